@@ -1,0 +1,55 @@
+package app.client.api;
+
+import android.os.Bundle;
+
+import com.google.android.gms.common.api.internal.LifecycleCallback;
+
+/**
+ * Same replay as LifecycleDispatchTask, but it reads the state and saved bundle from a
+ * FragmentLifecycleHost.
+ */
+final class FragmentLifecycleDispatchTask implements Runnable {
+    final FragmentLifecycleHost host;
+    final LifecycleCallback callback;
+    final String tag;
+
+    FragmentLifecycleDispatchTask(FragmentLifecycleHost host, LifecycleCallback callback, String tag) {
+        this.host = host;
+        this.callback = callback;
+        this.tag = tag;
+    }
+
+    public final void run() {
+        // Any state above 0 replays f with the bundle stored under tag, or null when there is no
+        // saved state.
+        if (FragmentLifecycleHost.getFragmentLifecycleState(this.host) > 0) {
+            LifecycleCallback lifecycleCallback = this.callback;
+            Bundle savedState;
+            if (FragmentLifecycleHost.getFragmentSavedInstanceState(this.host) != null) {
+                savedState = FragmentLifecycleHost.getFragmentSavedInstanceState(this.host).getBundle(this.tag);
+            } else {
+                savedState = null;
+            }
+
+            lifecycleCallback.f(savedState);
+        }
+
+        // Later stages follow in ascending order, each gated on the state having reached it.
+        if (FragmentLifecycleHost.getFragmentLifecycleState(this.host) >= 2) {
+            this.callback.j();
+        }
+
+        if (FragmentLifecycleHost.getFragmentLifecycleState(this.host) >= 3) {
+            this.callback.h();
+        }
+
+        if (FragmentLifecycleHost.getFragmentLifecycleState(this.host) >= 4) {
+            this.callback.k();
+        }
+
+        if (FragmentLifecycleHost.getFragmentLifecycleState(this.host) >= 5) {
+            this.callback.g();
+        }
+
+    }
+}

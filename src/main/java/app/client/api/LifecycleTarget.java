@@ -1,0 +1,37 @@
+package app.client.api;
+
+import android.app.Activity;
+
+import support.Checks;
+
+/**
+ * Wraps the object that lifecycle callbacks attach to. The constructor rejects a null activity.
+ */
+public class LifecycleTarget {
+    private final Object target;
+
+    public LifecycleTarget(Activity activity) {
+        Checks.notNull(activity, "Activity must not be null");
+        this.target = activity;
+    }
+
+    /**
+     * The getters cast without checking, so call isActivity or isFragment first to avoid a
+     * ClassCastException.
+     */
+    public final Activity getActivity() {
+        return (Activity)this.target;
+    }
+
+    public final androidx.fragment.app.d_2 getFragmentActivity() {
+        return (androidx.fragment.app.d_2)this.target;
+    }
+
+    public final boolean isActivity() {
+        return this.target instanceof Activity;
+    }
+
+    public final boolean isFragment() {
+        return this.target instanceof androidx.fragment.app.d_2;
+    }
+}

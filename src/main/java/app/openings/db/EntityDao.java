@@ -1,0 +1,29 @@
+package app.openings.db;
+
+import androidx.lifecycle.LiveData;
+
+import app.openings.model.OpeningMove;
+
+public abstract class EntityDao {
+    public abstract void insert(OpeningMove move);
+
+    public abstract void update(OpeningMove move);
+
+    public abstract LiveData findById(long id);
+
+    public abstract LiveData observeById(long id);
+
+    public abstract void deleteAll(OpeningMove... moves);
+
+    public abstract void deleteById(long id);
+
+    /**
+     * Each id is deleted by its own deleteById call. An empty array does nothing, and a null
+     * element throws on unboxing.
+     */
+    public void deleteByIds(Long... ids) {
+        for (Long id : ids) {
+            deleteById(id);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.google.android.gms.internal.ads;
+
+import client.FlagRegistry;
+
+import java.util.concurrent.ScheduledExecutorService;
+
+public final class O00 implements ny0 {
+    private final Dy0 a;
+    private final Dy0 b;
+
+    @Override
+    public final Object a() {
+		// This reads through the y00 type rather than the Dy0 type, so the first constructor
+		// argument must be a y00 or this line throws ClassCastException.
+		w00 w00Value = ((y00) a).a();
+		ScheduledExecutorService service = (ScheduledExecutorService) b.a();
+		Oe delayFlag = Xe.xb;
+		// The delay is read from the flag on every call. The flag must hold an Integer, which is
+		// widened to long.
+		long delay = ((Integer) FlagRegistry.instance().a(delayFlag)).intValue();
+		return new m20(w00Value, delay, service);
+    }
+
+    public O00(Dy0 y00Provider, Dy0 executorProvider) {
+        this.a = y00Provider;
+        this.b = executorProvider;
+    }
+}

@@ -1,0 +1,1473 @@
+package com.talvazo.chessrepertoiretrainer.ui.newopening;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.PathShape;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentManager;
+
+import base.BaseChessActivity;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+import butterknife.OnLongClick;
+
+import app.chessboard.ChessBoardFragment;
+
+import com.talvazo.chessrepertoiretrainer.R;
+import com.talvazo.chessrepertoiretrainer.R2;
+import com.talvazo.chessrepertoiretrainer.engine.Alliance;
+import com.talvazo.chessrepertoiretrainer.engine.board.Board;
+
+import com.google.common.collect.E_2;
+
+import theme.NightMode;
+
+import model.OpeningMove;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import widget.MessageToast;
+
+import contract.BoardListener;
+import contract.OpeningView;
+
+public class CreateNewOpeningActivity extends BaseChessActivity
+        implements TextToSpeech.OnInitListener, OpeningView {
+
+    private FragmentManager fragmentManager = f1();
+    private ChessBoardFragment boardFragment;
+
+    private ArrayList squarePoints;
+    private int squareSize;
+    private int boardWidth;
+    private int boardHeight;
+
+    private boolean crosshairOn;
+    private boolean speechEnabled;
+    private boolean soundOn;
+    private boolean nightMode;
+
+
+    private MovesOverlayView movesOverlay;
+
+    private Animation engineAnimation = new AlphaAnimation(0.0f, 1.0f);
+    /**
+     * This is the request code for the voice data check. onActivityResult routes this code to the
+     * speech setup and every other code to boardListener.
+     */
+    private int ttsCheckRequestCode = 0;
+    private TextToSpeech textToSpeech;
+    private String ttsLanguage = null;
+    /**
+     * Holds the last spoken tag text so that the same comment is not spoken twice in a row.
+     */
+    private String lastPositionTag = "";
+
+    @BindView(R2.id.chessBoardAndMovesFrame)
+    FrameLayout chessBoardAndMovesFrame;
+    @BindView(R2.id.movesFrame)
+    FrameLayout movesFrame;
+    @BindView(R2.id.movesListView)
+    ListView movesListView;
+    @BindView(R2.id.positionTagTextView)
+    TextView positionTagTextView;
+    @BindView(R2.id.openingNameTextView)
+    TextView openingNameTextView;
+    @BindView(R2.id.playerToMoveTextView)
+    TextView playerToMoveTextView;
+    @BindView(R2.id.playerCueTextView)
+    TextView playerCueTextView;
+    @BindView(R2.id.ecoCode)
+    TextView ecoCode;
+    @BindView(R2.id.ecoName)
+    TextView ecoName;
+    @BindView(R2.id.bottomTakenPiecesTextView)
+    TextView bottomTakenPiecesTextView;
+    @BindView(R2.id.topTakenPiecesTextView)
+    TextView topTakenPiecesTextView;
+    @BindView(R2.id.engineScore1)
+    TextView engineScore1;
+    @BindView(R2.id.engineScore2)
+    TextView engineScore2;
+    @BindView(R2.id.tagPositionButton)
+    ImageButton tagPositionButton;
+    @BindView(R2.id.deleteMoveButton)
+    ImageButton deleteMoveButton;
+    @BindView(R2.id.moveOccurenceButton)
+    ImageButton moveOccurrenceButton;
+    @BindView(R2.id.firstPositionButton)
+    ImageButton firstPositionButton;
+    @BindView(R2.id.previousPositionButton)
+    ImageButton previousPositionButton;
+    @BindView(R2.id.previousBranchButton)
+    ImageButton previousBranchButton;
+    @BindView(R2.id.nextPositionButton)
+    ImageButton nextPositionButton;
+    @BindView(R2.id.flipBoardButton)
+    ImageButton flipBoardButton;
+    @BindView(R2.id.importButton)
+    ImageButton importButton;
+    @BindView(R2.id.engineButton)
+    ImageButton engineButton;
+    @BindView(R2.id.progressBar)
+    LinearLayout progressBar;
+    @BindView(R2.id.progress)
+    ProgressBar progress;
+    @BindView(R2.id.progressBarMessage)
+    TextView progressBarMessage;
+    @BindView(R2.id.createNewOpeningLayout)
+    FrameLayout createNewOpeningLayout;
+    @BindView(R2.id.favoriteImageView)
+    ImageView favoriteImageView;
+
+    BoardListener boardListener;
+
+    /**
+     * Builds the 64 square centres in view pixels. Index i maps to column i % 8 and row i / 8,
+     * counted from the top-left corner. For a 400 px board, squareSize is 50 and index 9 lands at
+     * (75, 75). Integer division drops any remainder: with a 403 px board, the last 3 px lie
+     * outside every square. This must run after boardWidth is set, which happens only inside the
+     * post() runnable in onCreate.
+     */
+    private ArrayList createSquarePoints(){
+        ArrayList squarePoints = new ArrayList<Point>();
+        squareSize = boardWidth / 8;
+        for(int i = 0; i < 64; i++){
+            int x = i % 8;
+            int y = i / 8;
+            Point pt = new Point();
+            pt.x = x * squareSize + squareSize / 2;
+            pt.y = y * squareSize + squareSize / 2;
+            squarePoints.add(pt);
+        }
+        return squarePoints;
+    }
+
+    private boolean isIntentResolvable(Intent intent){
+        PackageManager packageManager = getPackageManager();
+        List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        return (list.size() > 0);
+    }
+
+    /**
+     * Fallback order: the chosen language with the device country, then the chosen language alone,
+     * then the device locale, then the device language alone, then English. For example, with "de"
+     * chosen on an en_US device, the order is de_US, de, en_US, en, English. The checks compare
+     * for exact result codes, so each step needs exactly the code it tests for. If no step
+     * matches, the engine keeps its own default language.
+     */
+    private void configureTextToSpeechLanguage(){
+        Locale defaultLocale = new Locale(Locale.getDefault().getLanguage());
+        Locale originalDefaultLocale = Locale.getDefault();
+        if(textToSpeech == null){
+            return;
+        }
+        if(ttsLanguage != null){
+            Locale locale = new Locale(ttsLanguage);
+            Locale variantLocale = new Locale(ttsLanguage, Locale.getDefault().getCountry());
+            if(textToSpeech.isLanguageAvailable(variantLocale) == TextToSpeech.LANG_COUNTRY_AVAILABLE){
+                textToSpeech.setLanguage(variantLocale);
+            } else if(textToSpeech.isLanguageAvailable(locale) == TextToSpeech.LANG_AVAILABLE){
+                textToSpeech.setLanguage(locale);
+            } else if(textToSpeech.isLanguageAvailable(originalDefaultLocale) == TextToSpeech.LANG_COUNTRY_AVAILABLE){
+                textToSpeech.setLanguage(originalDefaultLocale);
+            } else if(textToSpeech.isLanguageAvailable(defaultLocale) == TextToSpeech.LANG_AVAILABLE){
+                textToSpeech.setLanguage(defaultLocale);
+            } else if(textToSpeech.isLanguageAvailable(Locale.ENGLISH) == TextToSpeech.LANG_AVAILABLE){
+                textToSpeech.setLanguage(Locale.ENGLISH);
+            }
+        } else {
+            if(textToSpeech.isLanguageAvailable(originalDefaultLocale) == TextToSpeech.LANG_COUNTRY_AVAILABLE){
+                textToSpeech.setLanguage(originalDefaultLocale);
+            } else if(textToSpeech.isLanguageAvailable(defaultLocale) == TextToSpeech.LANG_AVAILABLE){
+                textToSpeech.setLanguage(defaultLocale);
+            } else if(textToSpeech.isLanguageAvailable(Locale.ENGLISH) == TextToSpeech.LANG_AVAILABLE){
+                textToSpeech.setLanguage(Locale.ENGLISH);
+            }
+        }
+    }
+
+    @Override
+    public void showImportToast() {
+        MessageToast toast = (MessageToast) MessageToast.makeText(this, R.string.import_successful, Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        // The toast is shown only while the window is visible, so no message appears after the
+        // screen has been hidden. The other toast methods use the same check.
+        if (this.getWindow().getDecorView().getRootView().isShown()) {
+            toast.show();
+        }
+    }
+
+    @Override
+    public void enablePreviousPosition() {
+        previousPositionButton.setEnabled(true);
+        previousPositionButton.setImageAlpha(255);
+    }
+
+    @Override
+    public void setPlayerToMove(String playerToMove, String cue) {
+        playerToMoveTextView.setSelected(true);
+        playerToMoveTextView.setText(playerToMove);
+        playerCueTextView.setSelected(true);
+        playerCueTextView.setText(cue);
+    }
+
+    @Override
+    public void showMoves(final ArrayList fenDTOs, int selectedIndex, int overwriteMoveSelectedIndex) {
+        // An overwriteMoveSelectedIndex of -1 means normal display. Any other value switches rows
+        // to medium text and checks that row. Single choice keeps only one checked row, so when
+        // both indexes are set, the overwrite index set last is the one that stays checked.
+        movesListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        final ArrayAdapter<String> fenListAdapter;
+        if(overwriteMoveSelectedIndex == -1) {
+            fenListAdapter = new ArrayAdapter<String>(this, R.layout.list_item, fenDTOs) {
+                @Override
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    TextView textView = (TextView) super.getView(position, convertView, parent);
+                    TypedValue typedValue = new TypedValue();
+                    getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
+                    // Falls back to white when the attribute cannot be resolved.
+                    int color = obtainStyledAttributes(typedValue.data, new int[]{android.R.attr.colorControlNormal}).getColor(0, Color.WHITE);
+                    textView.setTextColor(color);
+
+                    float scale = getResources().getDisplayMetrics().density;
+                    // Converts 2 dp to pixels and rounds. For example, a density of 3 gives 6 px,
+                    // and 2.625 gives 5 px.
+                    int dpAsPixels = (int) (2 * scale + 0.5f);
+                    textView.setPadding(dpAsPixels, dpAsPixels, dpAsPixels, dpAsPixels);
+                    return textView;
+                }
+            };
+        } else {
+            movesListView.setItemChecked(overwriteMoveSelectedIndex, true);
+            fenListAdapter = new ArrayAdapter<String>(this, R.layout.list_item, fenDTOs) {
+                @Override
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    TextView textView = (TextView) super.getView(position, convertView, parent);
+                    textView.setTextAppearance(movesListView.getContext(), android.R.style.TextAppearance_Medium);
+                    TypedValue typedValue = new TypedValue();
+                    getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
+                    int color = obtainStyledAttributes(typedValue.data, new int[]{android.R.attr.colorControlNormal}).getColor(0, Color.WHITE);
+                    textView.setTextColor(color);
+                    float scale = getResources().getDisplayMetrics().density;
+                    int dpAsPixels = (int) (2 * scale + 0.5f);
+                    textView.setPadding(dpAsPixels, dpAsPixels, dpAsPixels, dpAsPixels);
+                    return textView;
+                }
+            };
+        }
+        movesListView.setAdapter(fenListAdapter);
+        if(selectedIndex != -1){
+            movesListView.setItemChecked(selectedIndex, true);
+        }
+        if(overwriteMoveSelectedIndex != -1){
+            movesListView.setItemChecked(overwriteMoveSelectedIndex, true);
+        }
+    }
+
+    @Override
+    public void setProgressValue(int progressValue){
+        progress.setProgress(progressValue);
+    }
+
+    @Override
+    public void showTurnToast(Alliance player){
+        String whiteToMove = getResources().getString(R.string.white_to_move);
+        MessageToast toast = MessageToast.create(this, player == Alliance.BLACK ? getResources().getString(R.string.black_to_move) : whiteToMove, Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        if (this.getWindow().getDecorView().getRootView().isShown()) {
+            toast.show();
+        }
+    }
+
+    @Override
+    public void disableNextPosition() {
+        nextPositionButton.setEnabled(false);
+        // Disabled buttons are faded to alpha 205 in night mode and 50 in day mode. Enabling them
+        // always restores 255.
+        if(nightMode){
+            nextPositionButton.setImageAlpha(205);
+        } else {
+            nextPositionButton.setImageAlpha(50);
+        }
+    }
+
+    public void speak(String text) {
+        // textToSpeech stays null until the voice data check passes and the engine is created. The
+        // catch covers calls made before that point. QUEUE_FLUSH cuts off anything still being
+        // spoken.
+        if(speechEnabled && soundOn) {
+            try {
+                textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, null);
+            } catch (Exception e) {
+                Log.v("CRT", "TextToSpeech not ready...");
+            }
+        }
+    }
+
+    @Override
+    public void enablePreviousBranch() {
+        previousBranchButton.setEnabled(true);
+        previousBranchButton.setImageAlpha(255);
+    }
+
+    @Override
+    public void disableDeleteMove() {
+        deleteMoveButton.setEnabled(false);
+        if(nightMode){
+            deleteMoveButton.setImageAlpha(125);
+        } else {
+            deleteMoveButton.setImageAlpha(50);
+        }
+        deleteMoveButton.setColorFilter(getResources().getColor(R.color.grey_dark));
+    }
+
+    @Override
+    public void enableEngineButton() {
+        // clearAnimation ends the endless blink started by startEngineAnimation. Each engine state
+        // first clears it and then sets its own colour: orange for ready, green for idle, and the
+        // theme colour for enabled.
+        engineButton.clearAnimation();
+        TypedValue typedValue = new TypedValue();
+        getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
+        int color = obtainStyledAttributes(typedValue.data, new int[] { android.R.attr.colorControlNormal }).getColor(0, Color.WHITE);
+        engineButton.setColorFilter(color);
+        engineButton.setEnabled(true);
+        engineButton.setImageAlpha(255);
+    }
+
+    @Override
+    public void enableFirstPosition() {
+        firstPositionButton.setEnabled(true);
+        firstPositionButton.setImageAlpha(255);
+    }
+
+    @Override
+    public void setProgressBarVisible(Boolean visible) {
+        if(visible){
+            progressBar.setVisibility(View.VISIBLE);
+        } else {
+            progressBar.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    @Override
+    public void setEngineIdle() {
+        engineButton.clearAnimation();
+        engineButton.setColorFilter(getResources().getColor(R.color.green));
+        engineButton.setEnabled(true);
+        engineButton.setImageAlpha(255);
+    }
+
+    @Override
+    public void onBoardTouch(int tile, MotionEvent event) {
+        boardListener.onTouch(tile, squareSize, event);
+    }
+
+    @Override
+    public void enableDeleteMove() {
+        deleteMoveButton.setEnabled(true);
+        deleteMoveButton.setImageAlpha(255);
+        deleteMoveButton.setColorFilter(getResources().getColor(R.color.grey_dark));
+    }
+
+    @Override
+    public void disableFirstPosition() {
+        firstPositionButton.setEnabled(false);
+        if(nightMode){
+            firstPositionButton.setImageAlpha(205);
+        } else {
+            firstPositionButton.setImageAlpha(50);
+        }
+    }
+
+    @Override
+    public void onTileClicked(int tileId) {
+        boardListener.onTileClicked(tileId);
+    }
+
+    @Override
+    public void showMoveArrows(int lastMoveTileCoordinateSource, int lastMoveTileCoordinateDestination,
+                               int boardMoveSource, int boardMoveDest, E_2 moveDTOs, int moveDTOsIndex,
+                               Boolean isFlipped, int moveDTOsIndexForward, ArrayList forwardArrowsLevel1,
+                               ArrayList forwardArrowsLevel2, ArrayList forwardArrowsLevel3,
+                               int checkTileForThreeFold) {
+        movesFrame.removeAllViews();
+        // squarePoints stays null until the first layout pass has sized the board. Until then, no
+        // overlay is built and movesFrame is simply left empty.
+        if (squarePoints != null) {
+            movesOverlay = new MovesOverlayView(movesFrame.getContext(),
+                    lastMoveTileCoordinateSource, lastMoveTileCoordinateDestination,
+                    boardMoveSource, boardMoveDest, moveDTOs, moveDTOsIndex, isFlipped,
+                    moveDTOsIndexForward, forwardArrowsLevel1, forwardArrowsLevel2, forwardArrowsLevel3,
+                    checkTileForThreeFold);
+            movesFrame.addView(movesOverlay);
+        }
+    }
+
+    @Override
+    public void closeScreen() {
+        // This calls the platform back handling directly, because this class's own onBackPressed
+        // only forwards to boardListener and would never close the screen.
+        CreateNewOpeningActivity.super.onBackPressed();
+        CreateNewOpeningActivity.this.finish();
+    }
+
+    @Override
+    public void disablePreviousBranch() {
+        previousBranchButton.setEnabled(false);
+        if(nightMode) {
+            previousBranchButton.setImageAlpha(205);
+        } else {
+            previousBranchButton.setImageAlpha(50);
+        }
+    }
+
+    @Override
+    public void clearMoveSelection() {
+        movesListView.clearChoices();
+        movesListView.requestLayout();
+    }
+
+    @Override
+    public void setProgressMessage(String message) {
+        progressBarMessage.setText(message);
+    }
+
+    @Override
+    public void setPositionTag(String tag) {
+        // Removes only the first [%csl ...] and the first [%cal ...] command before the text is
+        // shown and spoken. The lazy .*? stops at the first closing bracket, and replace() removes
+        // every identical copy of each matched command.
+        Matcher csls = Pattern.compile("\\[%[Cc][Ss][Ll]\\s+.*?]").matcher(tag);
+        String csl = "";
+        while(csls.find()){
+            csl = csls.group();
+            break;
+        }
+        Matcher cals = Pattern.compile("\\[%[Cc][Aa][Ll]\\s+.*?]").matcher(tag);
+        String cal = "";
+        while(cals.find()){
+            cal = cals.group();
+            break;
+        }
+        String speech = tag.replace(csl, "");
+        speech = speech.replace(cal, "");
+        speech = speech.trim();
+        positionTagTextView.setText(speech);
+        // The tag is spoken only when its text differs from the last one, so redrawing the same
+        // position does not read the comment again.
+        if(!speech.equals(lastPositionTag)){
+            lastPositionTag = speech;
+            speak(speech);
+        }
+        positionTagTextView.setSelected(true);
+        TypedValue typedValue = new TypedValue();
+        getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
+        int color = obtainStyledAttributes(typedValue.data, new int[] { android.R.attr.colorControlNormal }).getColor(0, Color.WHITE);
+        positionTagTextView.setTextColor(color);
+
+    }
+
+    @Override
+    public void showNoMovesToast() {
+        MessageToast toast = (MessageToast) MessageToast.makeText(this, R.string.no_moves_to_show, Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        if (this.getWindow().getDecorView().getRootView().isShown()) {
+            toast.show();
+        }
+    }
+
+    @Override
+    public void drawBoard(Boolean flip, Board board, ArrayList tileedges, ArrayList debugTiles, int selectedTileId, ArrayList selectedPieceLegalTileIds, ArrayList attackingTileIds, ArrayList lastMoveTileIds) {
+        boardFragment.drawBoard(flip, board, tileedges, debugTiles, selectedTileId, selectedPieceLegalTileIds, attackingTileIds, lastMoveTileIds);
+    }
+
+    @Override
+    public void setEco(String eco, String ecoName) {
+        this.ecoCode.setText(eco);
+        this.ecoName.setText(ecoName);
+        this.ecoName.setSelected(true);
+    }
+
+    @Override
+    public void setOpeningName(String name, String subtitle) {
+        // For example, "Sicilian" with "Najdorf" shows as "Sicilian (Najdorf)".
+        openingNameTextView.setText(String.format("%s (%s)", name, subtitle));
+        openingNameTextView.setSelected(true);
+    }
+
+    @Override
+    public Context getAppContext() {
+        return getApplicationContext();
+    }
+
+    @Override
+    public void setProgressMax(int progressMaxValue) {
+        progress.setMax(progressMaxValue);
+    }
+
+    @Override
+    public void setLanguage(String language) {
+        ttsLanguage = language;
+    }
+
+    @Override
+    public void onPositionChanged(int currentFenIndex) {
+        boardListener.onPositionChanged(currentFenIndex);
+    }
+
+    /**
+     * This view is rebuilt on every showMoveArrows call. The constructor turns all arrows, the
+     * circle and the crosshair into drawables, and onDraw only paints them. Every tile index given
+     * to it must be in 0..63, and any index other than -1 must be valid, or squarePoints.get
+     * throws.
+     */
+    private class MovesOverlayView extends View{
+        private ArrayList squares = new ArrayList<ShapeDrawable>();
+        private ArrayList arrows = new ArrayList<ShapeDrawable>();
+        private ArrayList arrows1 = new ArrayList<ShapeDrawable>();
+        private ArrayList arrows2 = new ArrayList<ShapeDrawable>();
+        private ArrayList arrows3 = new ArrayList<ShapeDrawable>();
+        /**
+         * One unit is 1/64 of the board width and drives all stroke widths and head sizes. For
+         * example, an 810 px board gives unit 12: move lines are 12 px wide, highlighted and
+         * forward lines are 24 px, and arrow heads are 36 px long. This value is read when the
+         * view is created, so boardWidth must already be set.
+         */
+        private int unit = boardWidth / 64;
+        private OpeningMove forwardMove;
+        private OpeningMove currentMove;
+        private Path path2;
+        private PathShape pathshape2;
+        private Paint paint2;
+        private ShapeDrawable shape2;
+        private ShapeDrawable head2;
+        private ShapeDrawable shape3;
+        private ShapeDrawable shape4;
+        private ShapeDrawable lastMoveShape;
+        private ShapeDrawable lastMoveHead;
+        private ShapeDrawable boardMoveShape;
+        private ShapeDrawable boardMoveHead;
+
+        public MovesOverlayView(Context context, int lastMoveTileCoordinateSource, int lastMoveTileCoordinateDestination,
+                                int boardMoveSource, int boardMoveDest, E_2 moveDTOs,
+                                int moveDTOsIndex, Boolean isFlipped,  int moveDTOsIndexForward,
+                                ArrayList forwardArrowsLevel1, ArrayList forwardArrowsLevel2, ArrayList forwardArrowsLevel3,
+                                int checkTileForThreeFold) {
+            super(context);
+            // When moveDTOs is empty, no move arrows are built, and currentMove and forwardMove
+            // stay null.
+            if (moveDTOs.size() > 0) {
+                // current move
+                if(moveDTOsIndex >= 0){
+                    currentMove = (OpeningMove) moveDTOs.get(moveDTOsIndex);
+                } else {
+                    currentMove = null;
+                }
+                // forward move
+                if(moveDTOsIndexForward >= 0){
+                    forwardMove = (OpeningMove) moveDTOs.get(moveDTOsIndexForward);
+                } else {
+                    forwardMove = null;
+                }
+                for (Object moveObject : moveDTOs) {
+                    OpeningMove move = (OpeningMove) moveObject;
+
+                    Paint paint = new Paint();
+                    paint.setStyle(Paint.Style.FILL_AND_STROKE);
+                    paint.setStrokeWidth(unit);
+                    Path path = new Path();
+                    int sx, sy, ex, ey;
+                    if(isFlipped) {
+                        // The index 63 - i mirrors both the column and the row, turning the board
+                        // half a turn for the flipped view. For example, tile 0 becomes point 63,
+                        // the bottom-right centre, and tile 9 becomes point 54.
+                        sx = ((Point) squarePoints.get(63 - move.tileCoordinateSource)).x;
+                        sy = ((Point) squarePoints.get(63 - move.tileCoordinateSource)).y;
+                        ex = ((Point) squarePoints.get(63 - move.tileCoordinateDestination)).x;
+                        ey = ((Point) squarePoints.get(63 - move.tileCoordinateDestination)).y;
+                    } else {
+                        sx = ((Point) squarePoints.get(move.tileCoordinateSource)).x;
+                        sy = ((Point) squarePoints.get(move.tileCoordinateSource)).y;
+                        ex = ((Point) squarePoints.get(move.tileCoordinateDestination)).x;
+                        ey = ((Point) squarePoints.get(move.tileCoordinateDestination)).y;
+                    }
+                    TypedValue typedValue = new TypedValue();
+                    getTheme().resolveAttribute(R.attr.threefoldRepetitionLineColor, typedValue, true);
+                    paint.setColor(typedValue.data);
+                    // Java gives & a higher precedence than ||, so this reads as "the move is
+                    // neither the current nor the forward move, or neither of those is set". Only
+                    // then does the occurrence count pick the alpha: 1 gives 100, 5 gives 250, and
+                    // any other count gives 140. The current and forward moves get 140 here and
+                    // are drawn again on top with a solid paint.
+                    if ((currentMove != move) & (forwardMove != move) || (currentMove == null) & (forwardMove == null) ) {
+                        switch (move.occurrence) {
+                            case 1:  paint.setAlpha(100);
+                                break;
+                            case 5:  paint.setAlpha(250);
+                                break;
+                            default: paint.setAlpha(140);
+                                break;
+                        }
+                    } else {
+                        paint.setAlpha(140);
+                    }
+                    path.moveTo(sx, sy);
+                    path.lineTo(ex, ey);
+
+                    // The PathShape's standard size equals the bounds set below, so path
+                    // coordinates map one to one onto view pixels.
+                    PathShape pathshape = new PathShape(path, boardWidth, boardHeight);
+                    ShapeDrawable shape = new ShapeDrawable(pathshape);
+                    shape.getPaint().set(paint);
+                    shape.setBounds(0, 0, boardWidth, boardHeight);
+                    squares.add(shape);
+                    Path path1 = arrowHead(3 * unit, paint2, sx, sy, ex, ey);
+                    PathShape pathshape1 = new PathShape(path1, boardWidth, boardHeight);
+                    ShapeDrawable shape1 = new ShapeDrawable(pathshape1);
+                    shape1.getPaint().set(paint);
+                    shape1.setBounds(0, 0, boardWidth, boardHeight);
+                    squares.add(shape1);
+
+                    // The comparison uses reference identity, which works because currentMove and
+                    // forwardMove are taken from this same moveDTOs. shape2 and head2 hold a
+                    // single arrow, so when both the current and the forward move appear, only the
+                    // one later in moveDTOs keeps its highlight.
+                    if ((currentMove == move) || (forwardMove == move)) {
+                        paint2 = new Paint();
+                        paint2.setStyle(Paint.Style.FILL_AND_STROKE);
+                        paint2.setStrokeWidth(unit * 2);
+                        path2 = new Path();
+                        if (currentMove == move) {
+                            TypedValue typedValue2 = new TypedValue();
+                            getTheme().resolveAttribute(R.attr.threefoldRepetitionNLineColor, typedValue2, true);
+                            paint2.setColor(typedValue2.data);
+                        } else {
+                            TypedValue typedValue2 = new TypedValue();
+                            getTheme().resolveAttribute(R.attr.threefoldRepetitionMLineColor, typedValue2, true);
+                            paint2.setColor(typedValue2.data);
+                        }
+                        paint2.setAlpha(255);
+                        path2.moveTo(sx, sy);
+                        path2.lineTo(ex, ey);
+                        pathshape2 = new PathShape(path2, boardWidth, boardHeight);
+                        shape2 = new ShapeDrawable(pathshape2);
+                        shape2.getPaint().set(paint2);
+                        shape2.setBounds(0, 0, boardWidth, boardHeight);
+
+                        path2 = arrowHead(3 * unit, paint2, sx, sy, ex, ey);
+                        pathshape2 = new PathShape(path2, boardWidth, boardHeight);
+                        head2 = new ShapeDrawable(pathshape2);
+                        head2.getPaint().set(paint2);
+                        head2.setBounds(0, 0, boardWidth, boardHeight);
+                    }
+                }
+            }
+            if (forwardArrowsLevel1.size() > 0) {
+                // Each entry is a list whose first two Integers are the source and destination
+                // tile indices. All three forward levels share this layout and differ only in
+                // colour and target list.
+                for (Object o : forwardArrowsLevel1) {
+                    ArrayList<Integer> coords = (ArrayList<Integer>) o;
+
+                    Paint paint = new Paint();
+                    paint.setStyle(Paint.Style.FILL_AND_STROKE);
+                    paint.setStrokeWidth(unit * 2);
+                    Path path = new Path();
+                    int sx, sy, ex, ey;
+                    if(isFlipped) {
+                        sx = ((Point) squarePoints.get(63 - (int) coords.get(0))).x;
+                        sy = ((Point) squarePoints.get(63 - (int) coords.get(0))).y;
+                        ex = ((Point) squarePoints.get(63 - (int) coords.get(1))).x;
+                        ey = ((Point) squarePoints.get(63 - (int) coords.get(1))).y;
+                    } else {
+                        sx = ((Point) squarePoints.get((int) coords.get(0))).x;
+                        sy = ((Point) squarePoints.get((int) coords.get(0))).y;
+                        ex = ((Point) squarePoints.get((int) coords.get(1))).x;
+                        ey = ((Point) squarePoints.get((int) coords.get(1))).y;
+                    }
+                    paint.setColor(getResources().getColor(R.color.occurrence4));
+                    paint.setAlpha(140);
+
+                    path.moveTo(sx, sy);
+                    path.lineTo(ex, ey);
+
+                    PathShape pathshape = new PathShape(path, boardWidth, boardHeight);
+                    ShapeDrawable shape = new ShapeDrawable(pathshape);
+                    shape.getPaint().set(paint);
+                    shape.setBounds(0, 0, boardWidth, boardHeight);
+                    arrows1.add(shape);
+                    Path path1 = arrowHead(3 * unit, paint, sx, sy, ex, ey);
+                    PathShape pathshape1 = new PathShape(path1, boardWidth, boardHeight);
+                    ShapeDrawable shape1 = new ShapeDrawable(pathshape1);
+                    shape1.getPaint().set(paint);
+                    shape1.setBounds(0, 0, boardWidth, boardHeight);
+                    arrows1.add(shape1);
+                }
+            }
+            if (forwardArrowsLevel2.size() > 0) {
+                for (Object o : forwardArrowsLevel2) {
+                    ArrayList<Integer> coords = (ArrayList<Integer>) o;
+
+                    Paint paint = new Paint();
+                    paint.setStyle(Paint.Style.FILL_AND_STROKE);
+                    paint.setStrokeWidth(unit * 2);
+                    Path path = new Path();
+                    int sx, sy, ex, ey;
+                    if(isFlipped) {
+                        sx = ((Point) squarePoints.get(63 - (int) coords.get(0))).x;
+                        sy = ((Point) squarePoints.get(63 - (int) coords.get(0))).y;
+                        ex = ((Point) squarePoints.get(63 - (int) coords.get(1))).x;
+                        ey = ((Point) squarePoints.get(63 - (int) coords.get(1))).y;
+                    } else {
+                        sx = ((Point) squarePoints.get((int) coords.get(0))).x;
+                        sy = ((Point) squarePoints.get((int) coords.get(0))).y;
+                        ex = ((Point) squarePoints.get((int) coords.get(1))).x;
+                        ey = ((Point) squarePoints.get((int) coords.get(1))).y;
+                    }
+                    paint.setColor(getResources().getColor(R.color.occurrence3));
+                    paint.setAlpha(140);
+
+                    path.moveTo(sx, sy);
+                    path.lineTo(ex, ey);
+
+                    PathShape pathshape = new PathShape(path, boardWidth, boardHeight);
+                    ShapeDrawable shape = new ShapeDrawable(pathshape);
+                    shape.getPaint().set(paint);
+                    shape.setBounds(0, 0, boardWidth, boardHeight);
+                    arrows2.add(shape);
+                    Path path1 = arrowHead(3 * unit, paint, sx, sy, ex, ey);
+                    PathShape pathshape1 = new PathShape(path1, boardWidth, boardHeight);
+                    ShapeDrawable shape1 = new ShapeDrawable(pathshape1);
+                    shape1.getPaint().set(paint);
+                    shape1.setBounds(0, 0, boardWidth, boardHeight);
+                    arrows2.add(shape1);
+                }
+            }
+            if (forwardArrowsLevel3.size() > 0) {
+                for (Object o : forwardArrowsLevel3) {
+                    ArrayList<Integer> coords = (ArrayList<Integer>) o;
+
+                    Paint paint = new Paint();
+                    paint.setStyle(Paint.Style.FILL_AND_STROKE);
+                    paint.setStrokeWidth(unit * 2);
+                    Path path = new Path();
+                    int sx, sy, ex, ey;
+                    if(isFlipped) {
+                        sx = ((Point) squarePoints.get(63 - (int) coords.get(0))).x;
+                        sy = ((Point) squarePoints.get(63 - (int) coords.get(0))).y;
+                        ex = ((Point) squarePoints.get(63 - (int) coords.get(1))).x;
+                        ey = ((Point) squarePoints.get(63 - (int) coords.get(1))).y;
+                    } else {
+                        sx = ((Point) squarePoints.get((int) coords.get(0))).x;
+                        sy = ((Point) squarePoints.get((int) coords.get(0))).y;
+                        ex = ((Point) squarePoints.get((int) coords.get(1))).x;
+                        ey = ((Point) squarePoints.get((int) coords.get(1))).y;
+                    }
+                    paint.setColor(getResources().getColor(R.color.occurrence2));
+                    paint.setAlpha(140);
+
+                    path.moveTo(sx, sy);
+                    path.lineTo(ex, ey);
+
+                    PathShape pathshape = new PathShape(path, boardWidth, boardHeight);
+                    ShapeDrawable shape = new ShapeDrawable(pathshape);
+                    shape.getPaint().set(paint);
+                    shape.setBounds(0, 0, boardWidth, boardHeight);
+                    arrows3.add(shape);
+                    Path path1 = arrowHead(3 * unit, paint, sx, sy, ex, ey);
+                    PathShape pathshape1 = new PathShape(path1, boardWidth, boardHeight);
+                    ShapeDrawable shape1 = new ShapeDrawable(pathshape1);
+                    shape1.getPaint().set(paint);
+                    shape1.setBounds(0, 0, boardWidth, boardHeight);
+                    arrows3.add(shape1);
+                }
+            }
+            // A value of -1 means there is no tile to mark. Otherwise a filled circle 1.25 squares
+            // in radius is drawn around the tile; for example, a 50 px square gives a radius of 62
+            // px.
+            if(checkTileForThreeFold != -1){
+                paint2 = new Paint();
+                paint2.setStyle(Paint.Style.FILL_AND_STROKE);
+                paint2.setStrokeWidth(1);
+                path2 = new Path();
+                paint2.setColor(getResources().getColor(R.color.fenBlue));
+                paint2.setAlpha(125);
+                int cx, cy;
+                if(isFlipped){
+                    cx = ((Point) squarePoints.get(63 - checkTileForThreeFold)).x;
+                    cy = ((Point) squarePoints.get(63 - checkTileForThreeFold)).y;
+                } else {
+                    cx = ((Point) squarePoints.get(checkTileForThreeFold)).x;
+                    cy = ((Point) squarePoints.get(checkTileForThreeFold)).y;
+                }
+                int radius = (int) (1.25 * squareSize);
+                int left = cx - radius;
+                int right = cx + radius;
+                int top =  cy - radius;
+                int bottom = cy + radius;
+                // A 360 degree sweep closes the arc into a full circle.
+                path2.addArc(left,
+                        top,
+                        right,
+                        bottom , 0, 360);
+                path2.moveTo(cx, cy);
+
+                pathshape2 = new PathShape(path2, boardWidth, boardHeight);
+                shape3 = new ShapeDrawable(pathshape2);
+                shape3.getPaint().set(paint2);
+                shape3.setBounds(0, 0, boardWidth, boardHeight);
+
+
+                // Draw Crosshairs
+                paint2 = new Paint();
+                paint2.setStyle(Paint.Style.STROKE);
+                paint2.setStrokeWidth(unit / 2);
+                paint2.setColor(getResources().getColor(R.color.fenBlue));
+                paint2.setAlpha(255);
+                path2 = new Path();
+
+                // horizontal
+                path2.moveTo((float) (cx - 1.5 * squareSize), cy);
+                path2.lineTo((float) (cx + 1.5 * squareSize), cy);
+
+
+                
+                // vertical
+                path2.moveTo(cx, (float) (cy - 1.5 * squareSize));
+                path2.lineTo(cx, (float) (cy + 1.5 * squareSize));
+
+
+                // horizontal
+                path2.moveTo(cx - 2 * boardWidth, cy);
+                path2.lineTo(cx + 2 * boardWidth, cy);
+
+
+                // vertical
+                path2.moveTo(cx, cy - 2 * boardHeight);
+                path2.lineTo(cx, cy + 2 * boardHeight);
+
+
+                pathshape2 = new PathShape(path2, boardWidth, boardHeight);
+                shape4 = new ShapeDrawable(pathshape2);
+                shape4.getPaint().set(paint2);
+                shape4.setBounds(0, 0, boardWidth, boardHeight);
+            }
+            if (lastMoveTileCoordinateSource != -1 && lastMoveTileCoordinateDestination != -1) {
+                int sx, sy, ex, ey;
+                if(isFlipped){
+                    sx = ((Point) squarePoints.get(63 - lastMoveTileCoordinateSource)).x;
+                    sy = ((Point) squarePoints.get(63 - lastMoveTileCoordinateSource)).y;
+                    ex = ((Point) squarePoints.get(63 - lastMoveTileCoordinateDestination)).x;
+                    ey = ((Point) squarePoints.get(63 - lastMoveTileCoordinateDestination)).y;
+                } else {
+                    sx = ((Point) squarePoints.get(lastMoveTileCoordinateSource)).x;
+                    sy = ((Point) squarePoints.get(lastMoveTileCoordinateSource)).y;
+                    ex = ((Point) squarePoints.get(lastMoveTileCoordinateDestination)).x;
+                    ey = ((Point) squarePoints.get(lastMoveTileCoordinateDestination)).y;
+                }
+                paint2 = new Paint();
+                paint2.setStyle(Paint.Style.FILL_AND_STROKE);
+                paint2.setStrokeWidth(unit * 2);
+                path2 = new Path();
+                paint2.setColor(getResources().getColor(R.color.lastMoveDest));
+                paint2.setAlpha(255);
+                path2.moveTo(sx, sy);
+                path2.lineTo(ex, ey);
+                pathshape2 = new PathShape(path2, boardWidth, boardHeight);
+                lastMoveShape = new ShapeDrawable(pathshape2);
+                lastMoveShape.getPaint().set(paint2);
+                lastMoveShape.setBounds(0, 0, boardWidth, boardHeight);
+                path2 = arrowHead(3 * unit, paint2, sx, sy, ex, ey);
+                pathshape2 = new PathShape(path2, boardWidth, boardHeight);
+                lastMoveHead = new ShapeDrawable(pathshape2);
+                lastMoveHead.getPaint().set(paint2);
+                lastMoveHead.setBounds(0, 0, boardWidth, boardHeight);
+            }
+            if (boardMoveSource != -1 && boardMoveDest != -1) {
+                int sx, sy, ex, ey;
+                if(isFlipped){
+                    sx = ((Point) squarePoints.get(63 - boardMoveSource)).x;
+                    sy = ((Point) squarePoints.get(63 - boardMoveSource)).y;
+                    ex = ((Point) squarePoints.get(63 - boardMoveDest)).x;
+                    ey = ((Point) squarePoints.get(63 - boardMoveDest)).y;
+                } else {
+                    sx = ((Point) squarePoints.get(boardMoveSource)).x;
+                    sy = ((Point) squarePoints.get(boardMoveSource)).y;
+                    ex = ((Point) squarePoints.get(boardMoveDest)).x;
+                    ey = ((Point) squarePoints.get(boardMoveDest)).y;
+                }
+                paint2 = new Paint();
+                paint2.setStyle(Paint.Style.FILL_AND_STROKE);
+                paint2.setStrokeWidth(unit * 2);
+                path2 = new Path();
+                paint2.setColor(getResources().getColor(R.color.currentBoardDest));
+                paint2.setAlpha(255);
+                path2.moveTo(sx, sy);
+                path2.lineTo(ex, ey);
+                pathshape2 = new PathShape(path2, boardWidth, boardHeight);
+                boardMoveShape = new ShapeDrawable(pathshape2);
+                boardMoveShape.getPaint().set(paint2);
+                boardMoveShape.setBounds(0, 0, boardWidth, boardHeight);
+                path2 = arrowHead(3 * unit, paint2, sx, sy, ex, ey);
+                pathshape2 = new PathShape(path2, boardWidth, boardHeight);
+                boardMoveHead = new ShapeDrawable(pathshape2);
+                boardMoveHead.getPaint().set(paint2);
+                boardMoveHead.setBounds(0, 0, boardWidth, boardHeight);
+            }
+        }
+
+        /**
+         * Builds a closed triangle whose tip sits on the end point. Its two back corners lie
+         * length pixels behind the tip, each turned 25 degrees from the line, which gives a 50
+         * degree spread in total. For a line pointing right with length 36, the corners fall at
+         * about (ex - 32.6, ey + 15.2) and (ex - 32.6, ey - 15.2).
+         */
+        private Path arrowHead(int length, Paint paint, float sx, float sy, float ex, float ey) {
+            float degrees = 50;
+            float x_end = ex;
+            float y_end = ey;
+            float cur_angle = (float) Math.atan2((y_end - sy), (x_end - sx));
+            Path path = new Path();
+            path.setFillType(Path.FillType.EVEN_ODD);
+            path.moveTo(x_end, y_end);
+            path.lineTo((float) (x_end - (length * Math.cos(cur_angle - (degrees * Math.PI / 180) / 2))),
+                    (float) (y_end - (length * Math.sin(cur_angle - (degrees * Math.PI / 180) / 2))));
+            path.lineTo((float) (x_end - (length * Math.cos(cur_angle + (degrees * Math.PI / 180 / 2)))),
+                    (float) (y_end - (length * Math.sin(cur_angle + (degrees * Math.PI / 180 / 2)))));
+            path.close();
+            return path;
+        }
+
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            super.onDraw(canvas);
+            for(ShapeDrawable s: (ArrayList<ShapeDrawable>) arrows1){
+                s.draw(canvas);
+            }
+            for(ShapeDrawable s: (ArrayList<ShapeDrawable>) arrows2){
+                s.draw(canvas);
+            }
+            for(ShapeDrawable s: (ArrayList<ShapeDrawable>) arrows3){
+                s.draw(canvas);
+            }
+            if(shape3 != null) {
+                shape3.draw(canvas);
+            }
+            // The crosshair is built whenever a check tile is given, but it is drawn only when the
+            // crosshair_on preference was set at onCreate.
+            if(crosshairOn && shape4 != null) {
+                shape4.draw(canvas);
+            }
+            if(lastMoveShape != null) {
+                lastMoveShape.draw(canvas);
+            }
+            if(lastMoveHead != null) {
+                lastMoveHead.draw(canvas);
+            }
+            if(boardMoveShape != null) {
+                boardMoveShape.draw(canvas);
+            }
+            if(boardMoveHead != null) {
+                boardMoveHead.draw(canvas);
+            }
+            if(shape2 != null) {
+                shape2.draw(canvas);
+            }
+            if(head2 != null) {
+                head2.draw(canvas);
+            }
+
+            for(ShapeDrawable s: (ArrayList<ShapeDrawable>) squares){
+                s.draw(canvas);
+            }
+        }
+    }
+
+
+    @Override
+    public void showSaveToast(){
+        MessageToast toast = (MessageToast) MessageToast.makeText(this, R.string.already_saved, Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        if (this.getWindow().getDecorView().getRootView().isShown()) {
+            toast.show();
+        }
+    }
+
+    @Override
+    public void onActivityResult (int requestCode, int resultCode, final Intent results)
+    {
+        super.onActivityResult(requestCode, resultCode, results);
+        // Request code 0 is reserved for the voice data check. Every other code goes to
+        // boardListener, which therefore must not use 0.
+        if(requestCode == ttsCheckRequestCode){
+            //the user has the necessary data - create the TTS
+            if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
+                // The engine reports readiness through onInit. Speech stays unavailable until that
+                // call succeeds.
+                textToSpeech = new TextToSpeech(this, this);
+            } else {
+                try {
+                    //no data - install it now
+                    Intent installTTSIntent = new Intent();
+                    installTTSIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
+                    startActivity(installTTSIntent);
+                } catch(Exception e){
+                    // If no installer can be started, speech is turned off for this screen.
+                    speechEnabled = false;
+                }
+            }
+        } else {
+            boardListener.handleActivityResult(requestCode, resultCode, results);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        boardListener.handleBack();
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        // This is called before setContentView and ButterKnife.bind, so none of the bound views
+        // exist yet while attach runs.
+        boardListener.attach(CreateNewOpeningActivity.this);
+
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean darkModeOn = sharedPrefs.getBoolean("dark_mode_on", false);
+        crosshairOn = sharedPrefs.getBoolean("crosshair_on", true);
+        speechEnabled = sharedPrefs.getBoolean("read_comments_on", true);
+        soundOn = sharedPrefs.getBoolean("sound_on", true);
+        // When the system reports night mode, that setting wins. When it reports day, the
+        // dark_mode_on preference can still switch on night mode. When the mode is undefined,
+        // nightMode keeps its default of false. Disabled buttons use nightMode to pick their
+        // alpha.
+        int nightModeFlags = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        switch (nightModeFlags) {
+            case Configuration.UI_MODE_NIGHT_YES:
+                nightMode = true;
+                break;
+            case Configuration.UI_MODE_NIGHT_NO:
+                if(darkModeOn) {
+                    NightMode.setMode(2);
+                    nightMode = true;
+                } else {
+                    nightMode = false;
+                }
+                break;
+            case Configuration.UI_MODE_NIGHT_UNDEFINED:
+                break;
+        }
+
+        // The layout must be set before bind; otherwise every @BindView field stays unset.
+        setContentView(R.layout.activity_create_new_opening);
+        ButterKnife.bind(this);
+
+        if (boardFragment == null) {
+            boardFragment = new ChessBoardFragment();
+            // The board fragment is added only when none is held yet.
+            fragmentManager.i()
+                    .b(R.id.chessBoardFrame, boardFragment)
+                    .g();
+        }
+
+        tagPositionButton.setColorFilter(getResources().getColor(R.color.orange));
+        deleteMoveButton.setColorFilter(getResources().getColor(R.color.grey_dark));
+
+        Intent checkIntent = new Intent();
+        checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
+        //if text to speech installed
+        if(isIntentResolvable(checkIntent)){
+            startActivityForResult(checkIntent, ttsCheckRequestCode);
+        } else {
+            speechEnabled = false;
+        }
+        // A fresh start loads from the launching intent, and a recreation restores the saved
+        // bundle instead.
+        if (savedInstanceState == null) {
+            boardListener.loadIntent(getIntent());
+        } else {
+            boardListener.restoreState(savedInstanceState);
+        }
+
+        // Get Board Width
+        chessBoardAndMovesFrame.post(new Runnable() {
+            @Override
+            public void run() {
+                Rect rectangle = new Rect();
+                Window window = CreateNewOpeningActivity.this.getWindow();
+                window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
+                int statusBarHeight = rectangle.top;
+                int contentViewTop = window.findViewById(Window.ID_ANDROID_CONTENT).getTop();
+                DisplayMetrics displaymetrics = new DisplayMetrics();
+                getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+                int height = displaymetrics.heightPixels;
+                int width = displaymetrics.widthPixels;
+                int desiredHeight;
+                if (height <= width) {
+                    desiredHeight = height - (contentViewTop + statusBarHeight);
+                } else {
+                    desiredHeight = width;
+                }
+                ViewGroup.LayoutParams params = chessBoardAndMovesFrame.getLayoutParams();
+                // Height and width get the same value, so the board is always square and
+                // boardHeight equals boardWidth.
+                params.height = (int) (0.75 * desiredHeight);
+                boardHeight = params.height;
+                params.width = (int) (0.75 * desiredHeight);
+                boardWidth = params.width;
+                chessBoardAndMovesFrame.setLayoutParams(params);
+                // This must follow the width assignment, because createSquarePoints divides
+                // boardWidth by 8.
+                squarePoints = createSquarePoints();
+            }
+        });
+
+        movesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // In single choice mode, the list checks the tapped row before calling this
+                // listener, so the checked position matches the tapped row.
+                int selectedItem = movesListView.getCheckedItemPosition();
+                boardListener.onMoveClicked(selectedItem);
+            }
+        });
+        movesListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                // The selection is cleared before the long-pressed row is handed on. Returning
+                // true consumes the press, so no click follows it.
+                clearMoveSelection();
+                boardListener.onMoveLongClicked(position);
+                return true;
+            }
+        });
+
+    }
+
+    @OnClick(R2.id.deleteMoveButton)
+    public void onDeleteMoveButtonClick() {
+        // getCheckedItemPosition returns ListView.INVALID_POSITION (-1) when no row is checked.
+        boardListener.onDeleteMoveClicked(movesListView.getCheckedItemPosition());
+    }
+
+    @Override
+    public void onDestroy() {
+        // The engine is stopped and shut down before super.onDestroy so that it is released with
+        // the screen.
+        if(textToSpeech != null){
+            textToSpeech.stop();
+            textToSpeech.shutdown();
+        }
+        super.onDestroy();
+        boardListener.destroy();
+    }
+
+    @OnClick(R2.id.engineButton)
+    public void onEngineButtonClick() {
+        boardListener.onEngineClicked();
+    }
+
+    @OnClick(R2.id.firstPositionButton)
+    public void onFirstPositionButtonClick() {
+        boardListener.onFirstPositionClicked();
+    }
+
+    @OnClick(R2.id.flipBoardButton)
+    public void onFlipBoardButtonClick() {
+        boardListener.onFlipBoardClicked();
+    }
+
+    @OnClick(R2.id.importButton)
+    public void onImportButtonClick() {
+        boardListener.onImportClicked();
+    }
+
+    @Override
+    public void onInit(int status) {
+        //check for successful instantiation
+        if (status == TextToSpeech.SUCCESS) {
+            // Call set language method
+            configureTextToSpeechLanguage();
+        }
+        else if (status == TextToSpeech.ERROR) {
+            Toast.makeText(this, "Sorry! Text To Speech failed...", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @OnClick(R2.id.moveOccurenceButton)
+    public void onMoveOccurenceButtonClick() {
+        boardListener.onMoveOccurrenceClicked(movesListView.getCheckedItemPosition());
+    }
+
+    @OnClick(R2.id.nextPositionButton)
+    public void onNextPositionButtonClick() {
+        boardListener.onNextPositionClicked();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Speaking an empty string with QUEUE_FLUSH stops any comment that is still being read
+        // aloud.
+        speak("");
+        boardListener.pause();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        boardListener.postCreate();
+    }
+
+    @OnClick(R2.id.previousBranchButton)
+    public void onPreviousBranchButtonClick() {
+        boardListener.onPreviousBranchClicked();
+    }
+
+    @OnClick(R2.id.previousPositionButton)
+    public void onPreviousPositionButtonClick() {
+        boardListener.onPreviousPositionClicked();
+    }
+
+    @OnLongClick(R2.id.previousPositionButton)
+    public boolean onPreviousPositionButtonLongClick() {
+        return boardListener.onPreviousBranchClicked();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boardListener.handlePermissions(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        boardListener.resume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        boardListener.saveState(bundle);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        boardListener.start();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        boardListener.stop();
+    }
+
+    @OnClick(R2.id.tagPositionButton)
+    public void onTagPositionButtonClick() {
+        boardListener.onTagPositionClicked();
+    }
+
+    /**
+     * The alpha runs from 0 to 1 over 100 ms and then reverses, repeating forever, so the button
+     * blinks in a 200 ms cycle until clearAnimation is called.
+     */
+    @Override
+    public void startEngineAnimation() {
+        engineButton.setEnabled(true);
+        engineButton.setImageAlpha(255);
+        engineButton.setColorFilter(getResources().getColor(R.color.orange));
+        engineAnimation.setDuration(100);
+        engineAnimation.setStartOffset(40);
+        engineAnimation.setRepeatMode(Animation.REVERSE);
+        engineAnimation.setRepeatCount(Animation.INFINITE);
+        engineButton.startAnimation(engineAnimation);
+    }
+
+    @Override
+    public void enableNextPosition() {
+        nextPositionButton.setEnabled(true);
+        nextPositionButton.setImageAlpha(255);
+    }
+
+    @Override
+    public void setEngineScores(String score1, String score2) {
+        engineScore1.setText(score1);
+        engineScore2.setText(score2);
+    }
+
+    @Override
+    public void setBoardLabels(Boolean isFlipped) {
+        TextView one = (TextView) findViewById(R.id.l1);
+        TextView two = (TextView) findViewById(R.id.l2);
+        TextView three = (TextView) findViewById(R.id.l3);
+        TextView four = (TextView) findViewById(R.id.l4);
+        TextView five = (TextView) findViewById(R.id.l5);
+        TextView six = (TextView) findViewById(R.id.l6);
+        TextView seven = (TextView) findViewById(R.id.l7);
+        TextView eight = (TextView) findViewById(R.id.l8);
+        TextView a = (TextView) findViewById(R.id.upperLeftCornerLabel);
+        TextView b = (TextView) findViewById(R.id.l10);
+        TextView c = (TextView) findViewById(R.id.l11);
+        TextView d = (TextView) findViewById(R.id.l12);
+        TextView e = (TextView) findViewById(R.id.l13);
+        TextView f = (TextView) findViewById(R.id.l14);
+        TextView g = (TextView) findViewById(R.id.l15);
+        TextView h = (TextView) findViewById(R.id.upperRightCornerLabel);
+        // When flipped, both the rank labels and the file labels run in reverse, matching the
+        // half-turn mirroring used for the arrows.
+        if (isFlipped){
+            one.setText("8");
+            two.setText("7");
+            three.setText("6");
+            four.setText("5");
+            five.setText("4");
+            six.setText("3");
+            seven.setText("2");
+            eight.setText("1");
+            a.setText("h");
+            b.setText("g");
+            c.setText("f");
+            d.setText("e");
+            e.setText("d");
+            f.setText("c");
+            g.setText("b");
+            h.setText("a");
+        } else {
+            one.setText("1");
+            two.setText("2");
+            three.setText("3");
+            four.setText("4");
+            five.setText("5");
+            six.setText("6");
+            seven.setText("7");
+            eight.setText("8");
+            a.setText("a");
+            b.setText("b");
+            c.setText("c");
+            d.setText("d");
+            e.setText("e");
+            f.setText("f");
+            g.setText("g");
+            h.setText("h");
+        }
+    }
+
+    @Override
+    public void setTakenPieces(String bottomTakenPieces, String topTakenPieces, Boolean isFlipped) {
+        // When the board is flipped, the two captured-piece rows swap places so that each stays
+        // beside its own side.
+        if(isFlipped){
+            bottomTakenPiecesTextView.setText(topTakenPieces);
+            topTakenPiecesTextView.setText(bottomTakenPieces);
+        } else {
+            bottomTakenPiecesTextView.setText(bottomTakenPieces);
+            topTakenPiecesTextView.setText(topTakenPieces);
+        }
+    }
+
+    @Override
+    public void setEngineReady() {
+        engineButton.clearAnimation();
+        engineButton.setColorFilter(getResources().getColor(R.color.orange));
+        engineButton.setEnabled(true);
+        engineButton.setImageAlpha(255);
+    }
+
+    @Override
+    public void setFavorite(int favoriteId) {
+        // A value of 0 hides the favourite mark, and any other value shows it.
+        if(favoriteId == 0){
+            favoriteImageView.setVisibility(View.GONE);
+        } else {
+            favoriteImageView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void enableMoveOccurrence() {
+        moveOccurrenceButton.setEnabled(true);
+        moveOccurrenceButton.setImageAlpha(255);
+    }
+
+    @Override
+    public void showAlreadyExistsToast() {
+        MessageToast toast = (MessageToast) MessageToast.makeText(this, R.string.already_exists, Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        if (this.getWindow().getDecorView().getRootView().isShown()) {
+            toast.show();
+        }
+    }
+
+    @Override
+    public void disableMoveOccurrence() {
+        moveOccurrenceButton.setEnabled(false);
+        if(nightMode) {
+            moveOccurrenceButton.setImageAlpha(205);
+        } else {
+            moveOccurrenceButton.setImageAlpha(50);
+        }
+    }
+
+    @Override
+    public void disablePreviousPosition() {
+        previousPositionButton.setEnabled(false);
+        if(nightMode) {
+            previousPositionButton.setImageAlpha(205);
+        } else {
+            previousPositionButton.setImageAlpha(50);
+        }
+    }
+}

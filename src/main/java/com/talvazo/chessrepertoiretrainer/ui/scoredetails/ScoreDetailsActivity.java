@@ -1,0 +1,66 @@
+package com.talvazo.chessrepertoiretrainer.ui.scoredetails;
+
+import android.os.Bundle;
+import android.widget.ListView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.talvazo.chessrepertoiretrainer.R;
+
+import app.opening.ui.PositionBoardAdapter;
+import app.scoredetails.ScoreDetailsPresenter;
+import app.scoredetails.ScoreDetailsView;
+
+import java.util.ArrayList;
+
+public class ScoreDetailsActivity extends base.BaseActivity implements ScoreDetailsView {
+
+    private PositionBoardAdapter adapter;
+
+    @BindView(R.id.positions_listView)
+    ListView positionsListView;
+
+    /**
+     * This presenter is not created here. ScoreDetailsActivityPresenterInjector must set it before
+     * onCreate, which calls it right away.
+     */
+    ScoreDetailsPresenter presenter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Hand this view and its intent to the presenter.
+        presenter.attach(this, getIntent());
+        // The layout is set before ButterKnife.bind, because bind looks up positionsListView in
+        // the inflated layout.
+        setContentView(2131492899);
+
+        ButterKnife.bind(this);
+        presenter.loadData();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        presenter.resume();
+    }
+
+    /**
+     * For a non-empty list, a new adapter replaces any earlier one. For an empty list, the
+     * selections are cleared and start_loading is hidden. moves must not be null.
+     */
+    @Override
+    public void showScores(ArrayList moves, ArrayList fen, Boolean flip) {
+        if(moves.size() > 0){
+            adapter = new PositionBoardAdapter(ScoreDetailsActivity.this,moves,fen,flip);
+            positionsListView.setAdapter(adapter);
+        }else if(moves.size() == 0){
+            positionsListView.clearChoices();
+            android.view.View loading = findViewById(R.id.start_loading);
+            loading.setVisibility(android.view.View.GONE);
+        }
+
+    }
+}

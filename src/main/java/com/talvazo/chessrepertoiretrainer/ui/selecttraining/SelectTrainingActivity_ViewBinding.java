@@ -1,0 +1,97 @@
+package com.talvazo.chessrepertoiretrainer.ui.selecttraining;
+
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+
+import butterknife.Unbinder;
+
+import com.talvazo.chessrepertoiretrainer.R;
+
+import ui.debounce.c_2;
+
+/**
+ * Connects the activity's fields and click handlers to the views in source. unbind undoes both and
+ * can run only once.
+ */
+public class SelectTrainingActivity_ViewBinding implements Unbinder {
+    private SelectTrainingActivity target;
+
+    private View startTrainingView;
+    private View startFlashCardsView;
+    private View scoreDetailsView;
+    private View resetView;
+
+    /**
+     * Each button's view is kept so that unbind can remove its click listener.
+     */
+    public SelectTrainingActivity_ViewBinding(final SelectTrainingActivity target, View source) {
+        this.target = target;
+
+        View view;
+        target.openingsListView = c_2.c(source, R.id.openingsListView, "field 'openingsListView'", ExpandableListView.class);
+        view = c_2.b(source, R.id.startTrainingButton, "field 'startTrainingButton' and method 'onStartTrainingButtonClick'");
+        target.startTrainingButton = c_2.a(view, R.id.startTrainingButton, "field 'startTrainingButton'", ImageButton.class);
+        startTrainingView = view;
+        view.setOnClickListener(new e0.b_2() {
+            @Override
+            public void b(View v) {
+                target.onStartTrainingButtonClick();
+            }
+        });
+        view = c_2.b(source, R.id.startFlashCardsButton, "field 'startFlashCardsButton' and method 'onStartFlashCardsButtonClick'");
+        target.startFlashCardsButton = c_2.a(view, R.id.startFlashCardsButton, "field 'startFlashCardsButton'", ImageButton.class);
+        startFlashCardsView = view;
+        view.setOnClickListener(new e0.b_2() {
+            @Override
+            public void b(View v) {
+                target.onStartFlashCardsButtonClick();
+            }
+        });
+        view = c_2.b(source, R.id.scoreDetailsButton, "field 'scoreDetailsButton' and method 'onScoreDetailsButtonClick'");
+        target.scoreDetailsButton = c_2.a(view, R.id.scoreDetailsButton, "field 'scoreDetailsButton'", ImageButton.class);
+        scoreDetailsView = view;
+        view.setOnClickListener(new e0.b_2() {
+            @Override
+            public void b(View v) {
+                target.onScoreDetailsButtonClick();
+            }
+        });
+        view = c_2.b(source, R.id.resetButton, "field 'resetButton' and method 'onResetButtonClick'");
+        target.resetButton = c_2.a(view, R.id.resetButton, "field 'resetButton'", ImageButton.class);
+        resetView = view;
+        view.setOnClickListener(new e0.b_2() {
+            @Override
+            public void b(View v) {
+                target.onResetButtonClick();
+            }
+        });
+        target.adViewContainerSelectTraining = c_2.c(source, R.id.adViewContainerSelectTraining, "field 'adViewContainerSelectTraining'", LinearLayout.class);
+    }
+
+    @Override
+    public void unbind() {
+        SelectTrainingActivity target = this.target;
+        // A second unbind throws, because the first one cleared the target.
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.openingsListView = null;
+        target.startTrainingButton = null;
+        target.startFlashCardsButton = null;
+        target.scoreDetailsButton = null;
+        target.resetButton = null;
+        target.adViewContainerSelectTraining = null;
+
+        // The listeners are removed so the views no longer call back into the activity.
+        startTrainingView.setOnClickListener(null);
+        startTrainingView = null;
+        startFlashCardsView.setOnClickListener(null);
+        startFlashCardsView = null;
+        scoreDetailsView.setOnClickListener(null);
+        scoreDetailsView = null;
+        resetView.setOnClickListener(null);
+        resetView = null;
+    }
+}

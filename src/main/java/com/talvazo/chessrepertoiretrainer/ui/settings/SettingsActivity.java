@@ -1,0 +1,28 @@
+package com.talvazo.chessrepertoiretrainer.ui.settings;
+
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import androidx.core.app.g_2;
+
+import settings.SettingsFragment;
+
+public class SettingsActivity extends base.ActionBarActivity {
+	
+	@Override
+	public void onBackPressed() {
+		g_2.e(this);
+		super.onBackPressed();
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setContentView(new FrameLayout(this));
+		
+		// The fragment goes into android.R.id.content through the platform fragment manager, so
+		// SettingsFragment must be a platform fragment, not a support one.
+		getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
+	}
+}

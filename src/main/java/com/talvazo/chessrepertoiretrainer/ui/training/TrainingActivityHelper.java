@@ -1,0 +1,14 @@
+package com.talvazo.chessrepertoiretrainer.ui.training;
+
+import model.TrainingModel;
+
+public abstract class TrainingActivityHelper {
+	
+	/**
+	 * Replaces the activity's presenter field from outside the activity. This works only because
+	 * the helper shares the activity's package.
+	 */
+	public static void setTrainingModel(TrainingActivity trainingActivity, TrainingModel model) {
+		trainingActivity.presenter = model;
+	}
+}
