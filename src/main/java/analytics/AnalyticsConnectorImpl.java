@@ -3,13 +3,12 @@ package analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import checks.Checks;
-
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.measurement.a1_2;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.connector.internal.c_2;
-import com.google.firebase.f_2;
-
-import events.EventSubscriber;
+import com.google.firebase.events.Subscriber;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,27 +27,26 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
      * Creates one shared connector with double-checked locking. Later calls return that connector,
      * and their arguments matter only for the null checks.
      */
-    public static AnalyticsConnector getInstance(f_2 firebaseApp, final Context applicationContext,
-                                  final EventSubscriber subscriber) {
-        Checks.checkNotNull(firebaseApp);
-        Checks.checkNotNull(applicationContext);
-        Checks.checkNotNull(subscriber);
+    public static AnalyticsConnector getInstance(FirebaseApp firebaseApp, final Context applicationContext,
+                                  final Subscriber subscriber) {
+        Preconditions.checkNotNull(firebaseApp);
+        Preconditions.checkNotNull(applicationContext);
+        Preconditions.checkNotNull(subscriber);
         // The context must also return a non-null application context.
-        Checks.checkNotNull(applicationContext.getApplicationContext());
+        Preconditions.checkNotNull(applicationContext.getApplicationContext());
 
         if (instance == null) {
             synchronized (AnalyticsConnectorImpl.class) {
                 if (instance == null) {
                     Bundle bundle = new Bundle(1);
                     // The subscriber is registered and the data collection flag goes into the
-                    // bundle only when firebaseApp.u() is true. Otherwise the bundle stays empty.
-                    if (firebaseApp.u()) {
-                        subscriber.subscribe(com.google.firebase.b_2.class, Runnable::run,
-                                event -> {
-                                    throw null;
-                                });
+                    // bundle only for the default app. Otherwise the bundle stays empty.
+                    if (firebaseApp.isDefaultApp()) {
+                        subscriber.subscribe(DataCollectionDefaultChange.class, Runnable::run,
+                                event -> ((AnalyticsConnectorImpl) instance).appMeasurement
+                                        .setMeasurementEnabled(event.getPayload().enabled));
                         bundle.putBoolean("dataCollectionDefaultEnabled",
-                                firebaseApp.t());
+                                firebaseApp.isDataCollectionDefaultEnabled());
                     }
                     instance = new AnalyticsConnectorImpl(a1_2.g(
                             applicationContext, null, null, null, bundle).w());
@@ -59,7 +57,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     }
 
     private AnalyticsConnectorImpl(MeasurementClient appMeasurement) {
-        Checks.checkNotNull(appMeasurement);
+        Preconditions.checkNotNull(appMeasurement);
         this.appMeasurement = appMeasurement;
         this.listeners = new ConcurrentHashMap<>();
     }
@@ -67,7 +65,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     @Override
     public ListenerHandle registerListener(
             String origin, Listener listener) {
-        Checks.checkNotNull(listener);
+        Preconditions.checkNotNull(listener);
         // Returns null and registers nothing when c_2.f rejects the origin or a listener already
         // exists for it.
         if (!c_2.f(origin)) {

@@ -2,7 +2,7 @@ package permissions;
 
 import android.content.Context;
 
-import app.util.SdkVersion;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /**
  * Caches one answer per application context. A call with a different application context
@@ -27,7 +27,7 @@ public abstract class InstantApps {
         }
 
         cachedInstantApp = null;
-        if (SdkVersion.isOreoOrLater()) {
+        if (PlatformVersion.isAtLeastO()) {
             cachedInstantApp = applicationContext.getPackageManager()
                                       .isInstantApp();
         } else {

@@ -10,7 +10,7 @@ import android.os.Process;
 
 import androidx.core.util.Pair;
 
-import app.util.SdkVersion;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /**
  * Thin helper around the package manager of a context.
@@ -130,7 +130,7 @@ public class PackageHelper {
 
         // Before Oreo there is no per-package query, so any other caller counts as not instant. A
         // uid with no known name counts the same way.
-        if (SdkVersion.isOreoOrLater()) {
+        if (PlatformVersion.isAtLeastO()) {
             final String packageName = context.getPackageManager().getNameForUid(Binder.getCallingUid());
 
             if (packageName != null) {
@@ -153,7 +153,7 @@ public class PackageHelper {
         // On Marshmallow and later, checkPackage throws SecurityException when the package does
         // not belong to the uid, and that maps to false. A missing app ops service instead throws
         // NullPointerException to the caller.
-        if (SdkVersion.isMarshmallowOrLater()) {
+        if (PlatformVersion.isAtLeastM()) {
             try {
                 AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
     

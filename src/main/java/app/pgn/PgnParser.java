@@ -898,7 +898,7 @@ public abstract class PgnParser {
                                     // the previous move.
                                     if (transition.getMoveStatus().isDone()) {
                                         // Move is valid
-                                        currentBoard = transition.getTransitionBoard();
+                                        currentBoard = transition.getToBoard();
 
                                         if (plyCount <= moveDepth) {
                                             lastRecordedMove = currentMove;

@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-import permissions.PackageManagerHelper;
+import permissions.PackageHelper;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -28,7 +28,7 @@ public abstract class AppSignatures {
     public static byte[] getSignature(Context context, String packageName)
             throws PackageManager.NameNotFoundException {
         // GET_SIGNATURES is what makes packageInfo.signatures filled in.
-        PackageInfo packageInfo = PackageManagerHelper.from(context).getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+        PackageInfo packageInfo = new PackageHelper(context).getPackageInfo2(packageName, PackageManager.GET_SIGNATURES);
 
         Signature[] signatures = packageInfo.signatures;
         if (signatures != null) {

@@ -1,7 +1,7 @@
 package app.util;
 
-import collect.SmallMap;
-import collect.SmallSet;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -129,10 +129,10 @@ public abstract class CollectionUtils {
      * @return the HashMap
      */
     private static <K, V> Map<K, V> newHashMap(int initialCapacity, boolean forceMinimization) {
-        // Capacities up to 256 use SmallMap. Larger ones use a HashMap with load factor 1.0, which
+        // Capacities up to 256 use ArrayMap. Larger ones use a HashMap with load factor 1.0, which
         // grows only when full: 300 gives a 512-slot table that resizes past 512 entries.
         return (initialCapacity <= SMALL_MAP_SIZE_THRESHOLD)
-                ? new SmallMap<K, V>(initialCapacity)
+                ? new ArrayMap<K, V>(initialCapacity)
                 : new HashMap<K, V>(initialCapacity, 1.0f);
     }
 
@@ -150,7 +150,7 @@ public abstract class CollectionUtils {
                 forceMinimization ? SMALL_SET_SIZE_THRESHOLD_IN_MINIMIZED_MODE
                         : SMALL_SET_SIZE_THRESHOLD_IN_WEB_MODE;
         if (initialCapacity <= threshold) {
-            return new SmallSet<E>(initialCapacity);
+            return new ArraySet<E>(initialCapacity);
         } else {
             return new HashSet<E>(initialCapacity, forceMinimization ? 0.75f : 1.0f);
         }

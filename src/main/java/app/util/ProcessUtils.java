@@ -4,7 +4,8 @@ import android.app.Application;
 import android.os.Build;
 import android.os.StrictMode;
 
-import checks.ProcessNameChecks;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.util.IOUtils;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -51,14 +52,14 @@ public abstract class ProcessUtils {
             StrictMode.setThreadPolicy(policy);
           }
           String cmdline = reader.readLine();
-          ProcessNameChecks.check(cmdline);
+          Preconditions.checkNotNull(cmdline);
           // trim strips leading and trailing characters up to space, including NUL padding from
           // cmdline.
           processName = cmdline.trim();
         } catch (IOException ioException) {
           // No op.
         } finally {
-          IoUtils.closeQuietly(reader);
+          IOUtils.closeQuietly(reader);
         }
       }
     }

@@ -11,8 +11,9 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.u0_2;
-import androidx.core.content.res.c_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
 
@@ -112,12 +113,12 @@ public abstract class ColorResources {
         }
 
         // Not inflatable here, possibly a color resource: fall back to the compat lookup
-        return androidx.core.content.a_2.d(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
     }
 
 
     public static Drawable getDrawable(Context context, int resId) {
-        return u0_2.h().j(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 
     /**
@@ -145,7 +146,7 @@ public abstract class ColorResources {
         // Any inflation exception is logged and becomes null, which sends the caller to the
         // fallback lookup.
         try {
-            return c_2.a(r, xml, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(r, xml, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;

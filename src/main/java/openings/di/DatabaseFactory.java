@@ -2,10 +2,10 @@ package openings.di;
 
 import com.talvazo.chessrepertoiretrainer.data.db.OpeningsDatabase;
 
-import factory.ProvisionChecks;
-import factory.ProvisionFactory;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
-public final class DatabaseFactory implements ProvisionFactory {
+public final class DatabaseFactory implements Factory {
   private final OpeningsDatabaseModule module;
 
   public DatabaseFactory(OpeningsDatabaseModule module) {
@@ -16,11 +16,11 @@ public final class DatabaseFactory implements ProvisionFactory {
   public OpeningsDatabase get() {
     // Returns the single database the module built in its constructor, so every get() yields the
     // same instance.
-    return (OpeningsDatabase) ProvisionChecks.requireNonNull(module.getDatabase(),
+    return (OpeningsDatabase) Preconditions.checkNotNull(module.getDatabase(),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static ProvisionFactory create(OpeningsDatabaseModule module) {
+  public static Factory create(OpeningsDatabaseModule module) {
     return new DatabaseFactory(module);
   }
 }

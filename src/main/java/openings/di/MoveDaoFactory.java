@@ -3,22 +3,22 @@ package openings.di;
 import app.openings.db.EntityDao;
 import com.talvazo.chessrepertoiretrainer.data.db.OpeningsDatabase;
 
-import factory.ProvisionChecks;
-import factory.ProvisionFactory;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
-import provider.InstanceProvider;
+import javax.inject.Provider;
 
 /**
  * Supplies the move DAO from the module, using the database given by databaseProvider. It caches
  * nothing, so every get() asks both again.
  */
-public final class MoveDaoFactory implements ProvisionFactory {
+public final class MoveDaoFactory implements Factory {
   private final OpeningsDatabaseModule module;
 
-  private final InstanceProvider databaseProvider;
+  private final Provider databaseProvider;
 
   public MoveDaoFactory(OpeningsDatabaseModule module,
-      InstanceProvider databaseProvider) {
+      Provider databaseProvider) {
     this.module = module;
     this.databaseProvider = databaseProvider;
   }
@@ -26,13 +26,13 @@ public final class MoveDaoFactory implements ProvisionFactory {
   @Override
   public EntityDao get() {
     // databaseProvider must yield an OpeningsDatabase, or the cast throws ClassCastException. A
-    // null DAO goes to ProvisionChecks.requireNonNull with this message.
-    return (EntityDao) ProvisionChecks.requireNonNull(module.provideMoveDao((OpeningsDatabase) databaseProvider.get()),
+    // null DAO goes to Preconditions.checkNotNull with this message.
+    return (EntityDao) Preconditions.checkNotNull(module.provideMoveDao((OpeningsDatabase) databaseProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static ProvisionFactory create(OpeningsDatabaseModule module,
-      InstanceProvider databaseProvider) {
+  public static Factory create(OpeningsDatabaseModule module,
+      Provider databaseProvider) {
     return new MoveDaoFactory(module, databaseProvider);
   }
 }

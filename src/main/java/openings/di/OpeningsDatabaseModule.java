@@ -3,8 +3,10 @@ package openings.di;
 import android.app.Application;
 import android.util.Log;
 
-import androidx.room.i_2;
-import androidx.room.j_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import app.openings.db.EntityDao;
 import app.openings.db.OpeningDao;
@@ -18,11 +20,7 @@ import java.nio.channels.FileChannel;
 
 import repository.OpeningsRepository;
 
-import schema.SchemaMigration;
-
-import sqlite.SqlDatabase;
-
-import training.TrainingViewModelFactory;
+import viewmodel.TrainingViewModelFactory;
 
 /**
  * Builds the database once in the constructor, swapping in a pending restore file first if one
@@ -38,18 +36,18 @@ public class OpeningsDatabaseModule {
      * Each migration covers exactly one version step, from 1 to 2 up to 9 to 10. A new version
      * needs a new step here, plus an entry in the constructor's list.
      */
-    static final SchemaMigration migration1To2 = new SchemaMigration(1, 2) {
+    static final Migration migration1To2 = new Migration(1, 2) {
         @Override
-        public void migrate(SqlDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             // Nullable TEXT column, so existing rows get NULL.
             database.execSQL("ALTER TABLE openings " +
                 " ADD COLUMN opening_folder TEXT;");
         }
     };
 
-    static final SchemaMigration migration2To3 = new SchemaMigration(2, 3) {
+    static final Migration migration2To3 = new Migration(2, 3) {
         @Override
-        public void migrate(SqlDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             // The old index is dropped before the same three columns are indexed again with
             // position_id first. Creating the unique index fails if existing rows share position,
             // source and destination.
@@ -58,9 +56,9 @@ public class OpeningsDatabaseModule {
         }
     };
 
-    static final SchemaMigration migration3To4 = new SchemaMigration(3, 4) {
+    static final Migration migration3To4 = new Migration(3, 4) {
         @Override
-        public void migrate(SqlDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             // ALTER TABLE can add a NOT NULL column only with a non-null default. Existing rows
             // here start at 0.
             database.execSQL("ALTER TABLE openings " +
@@ -70,9 +68,9 @@ public class OpeningsDatabaseModule {
         }
     };
 
-    static final SchemaMigration migration4To5 = new SchemaMigration(4, 5) {
+    static final Migration migration4To5 = new Migration(4, 5) {
         @Override
-        public void migrate(SqlDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             database.execSQL("ALTER TABLE positions " +
                 " ADD COLUMN last_results TEXT;");
             database.execSQL("ALTER TABLE positions " +
@@ -80,9 +78,9 @@ public class OpeningsDatabaseModule {
         }
     };
 
-    static final SchemaMigration migration5To6 = new SchemaMigration(5, 6) {
+    static final Migration migration5To6 = new Migration(5, 6) {
         @Override
-        public void migrate(SqlDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             database.execSQL("ALTER TABLE positions " +
                 " ADD COLUMN position_depth INTEGER NOT NULL DEFAULT 0;");
             database.execSQL("ALTER TABLE positions " +
@@ -92,9 +90,9 @@ public class OpeningsDatabaseModule {
         }
     };
 
-    static final SchemaMigration migration6To7 = new SchemaMigration(6, 7) {
+    static final Migration migration6To7 = new Migration(6, 7) {
         @Override
-        public void migrate(SqlDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             database.execSQL("ALTER TABLE positions " +
                 " ADD COLUMN fens_leading_to_current_fen TEXT;");
             database.execSQL("ALTER TABLE openings " +
@@ -102,25 +100,25 @@ public class OpeningsDatabaseModule {
         }
     };
 
-    static final SchemaMigration migration7To8 = new SchemaMigration(7, 8) {
+    static final Migration migration7To8 = new Migration(7, 8) {
         @Override
-        public void migrate(SqlDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             database.execSQL("ALTER TABLE moves " +
                 " ADD COLUMN priority_order INTEGER NOT NULL DEFAULT 0;");
         }
     };
 
-    static final SchemaMigration migration8To9 = new SchemaMigration(8, 9) {
+    static final Migration migration8To9 = new Migration(8, 9) {
         @Override
-        public void migrate(SqlDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             database.execSQL("ALTER TABLE openings " +
                 " ADD COLUMN is_favorite_mode_enabled INTEGER NOT NULL DEFAULT 0;");
         }
     };
 
-    static final SchemaMigration migration9To10 = new SchemaMigration(9, 10) {
+    static final Migration migration9To10 = new Migration(9, 10) {
         @Override
-        public void migrate(SqlDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             database.execSQL("ALTER TABLE openings " +
                 " ADD COLUMN initial_position_fen TEXT;");
         }
@@ -134,11 +132,11 @@ public class OpeningsDatabaseModule {
             this.restoreDatabase(app, restore);
         }
 
-        database = i_2.a(
+        database = Room.databaseBuilder(
                 app, OpeningsDatabase.class, databaseName
             )
-            .g(j_2.c_2.TRUNCATE)
-            .b(
+            .setJournalMode(RoomDatabase.JournalMode.TRUNCATE)
+            .addMigrations(
                 migration1To2,
                 migration2To3,
                 migration3To4,
@@ -149,7 +147,7 @@ public class OpeningsDatabaseModule {
                 migration8To9,
                 migration9To10
             )
-            .d();
+            .build();
     }
 
     // Replaces the current database files with a pending restore file, then deletes it

@@ -4,29 +4,29 @@ import app.openings.db.EntityDao;
 import app.openings.db.OpeningDao;
 import app.openings.db.PositionDao;
 
-import factory.ProvisionChecks;
-import factory.ProvisionFactory;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
-import provider.InstanceProvider;
+import javax.inject.Provider;
 
 import repository.OpeningsRepository;
 
-public final class RepositoryFactory implements ProvisionFactory {
+public final class RepositoryFactory implements Factory {
   private final OpeningsDatabaseModule module;
 
-  private final InstanceProvider openingDaoProvider;
+  private final Provider openingDaoProvider;
 
-  private final InstanceProvider positionDaoProvider;
+  private final Provider positionDaoProvider;
 
-  private final InstanceProvider moveDaoProvider;
+  private final Provider moveDaoProvider;
 
   /**
    * Providers come in the same order as the parameters of provideRepository: opening, position,
    * move. Swapping any two makes the casts in get() throw ClassCastException.
    */
   public RepositoryFactory(OpeningsDatabaseModule module,
-      InstanceProvider openingDaoProvider, InstanceProvider positionDaoProvider,
-      InstanceProvider moveDaoProvider) {
+      Provider openingDaoProvider, Provider positionDaoProvider,
+      Provider moveDaoProvider) {
     this.module = module;
     this.openingDaoProvider = openingDaoProvider;
     this.positionDaoProvider = positionDaoProvider;
@@ -37,14 +37,14 @@ public final class RepositoryFactory implements ProvisionFactory {
   public OpeningsRepository get() {
     // All three providers are asked on every call, and provideRepository constructs a new
     // repository each time, so repeated calls return distinct instances.
-    return (OpeningsRepository) ProvisionChecks.requireNonNull(module.provideRepository((OpeningDao) openingDaoProvider.get(),
+    return (OpeningsRepository) Preconditions.checkNotNull(module.provideRepository((OpeningDao) openingDaoProvider.get(),
         (PositionDao) positionDaoProvider.get(), (EntityDao) moveDaoProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static ProvisionFactory create(OpeningsDatabaseModule module,
-      InstanceProvider openingDaoProvider, InstanceProvider positionDaoProvider,
-      InstanceProvider moveDaoProvider) {
+  public static Factory create(OpeningsDatabaseModule module,
+      Provider openingDaoProvider, Provider positionDaoProvider,
+      Provider moveDaoProvider) {
     return new RepositoryFactory(module, openingDaoProvider, positionDaoProvider, moveDaoProvider);
   }
 }

@@ -1,25 +1,25 @@
 package openings.di;
 
-import factory.ProvisionChecks;
-import factory.ProvisionFactory;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
-import provider.InstanceProvider;
+import javax.inject.Provider;
 
 import repository.OpeningsRepository;
 
-import training.TrainingViewModelFactory;
+import viewmodel.TrainingViewModelFactory;
 
 /**
  * Supplies the TrainingViewModelFactory from the module, using the repository given by
  * repositoryProvider. A new one is built on every get().
  */
-public final class TrainerFactory implements ProvisionFactory {
+public final class TrainerFactory implements Factory {
   private final OpeningsDatabaseModule module;
 
-  private final InstanceProvider repositoryProvider;
+  private final Provider repositoryProvider;
 
   public TrainerFactory(OpeningsDatabaseModule module,
-      InstanceProvider repositoryProvider) {
+      Provider repositoryProvider) {
     this.module = module;
     this.repositoryProvider = repositoryProvider;
   }
@@ -27,13 +27,13 @@ public final class TrainerFactory implements ProvisionFactory {
   @Override
   public TrainingViewModelFactory get() {
     // repositoryProvider must yield an OpeningsRepository, or the cast throws ClassCastException.
-    // A null result goes to ProvisionChecks.requireNonNull with this message.
-    return (TrainingViewModelFactory) ProvisionChecks.requireNonNull(module.provideTrainer((OpeningsRepository) repositoryProvider.get()),
+    // A null result goes to Preconditions.checkNotNull with this message.
+    return (TrainingViewModelFactory) Preconditions.checkNotNull(module.provideTrainer((OpeningsRepository) repositoryProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static ProvisionFactory create(OpeningsDatabaseModule module,
-      InstanceProvider repositoryProvider) {
+  public static Factory create(OpeningsDatabaseModule module,
+      Provider repositoryProvider) {
     return new TrainerFactory(module, repositoryProvider);
   }
 }

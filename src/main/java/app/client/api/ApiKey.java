@@ -1,34 +1,35 @@
 package app.client.api;
 
-import support.ObjectHelper;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
 
 /**
  * Value key made from api, options and scopeKey. Two keys are equal exactly when all three fields
  * are equal.
  */
 public final class ApiKey {
-    private final com.google.android.gms.common.api.a_2 api;
-    private final com.google.android.gms.common.api.a_2.d_2 options;
+    private final Api api;
+    private final Api.ApiOptions options;
     private final String scopeKey;
     private final int hash;
 
-    private ApiKey(com.google.android.gms.common.api.a_2 api, com.google.android.gms.common.api.a_2.d_2 options,
+    private ApiKey(Api api, Api.ApiOptions options,
             String scopeKey) {
         this.api = api;
         this.options = options;
         this.scopeKey = scopeKey;
         // The hash is computed once, from the same three fields that equals compares. This keeps
         // hashCode consistent only while those objects keep their own equality unchanged.
-        this.hash = ObjectHelper.hashOf(new Object[]{this.api, this.options, scopeKey});
+        this.hash = Objects.hashCode(new Object[]{this.api, this.options, scopeKey});
     }
 
-    public static ApiKey of(com.google.android.gms.common.api.a_2 api,
-            com.google.android.gms.common.api.a_2.d_2 options, String scopeKey) {
+    public static ApiKey of(Api api,
+            Api.ApiOptions options, String scopeKey) {
         return new ApiKey(api, options, scopeKey);
     }
 
     public final String getApiName() {
-        return this.api.c();
+        return this.api.zad();
     }
 
     public final boolean equals(Object other) {
@@ -40,7 +41,7 @@ public final class ApiKey {
             return false;
         } else {
             ApiKey otherKey = (ApiKey)other;
-            return ObjectHelper.equal(this.api, otherKey.api) && ObjectHelper.equal(this.options, otherKey.options) && ObjectHelper.equal(this.scopeKey, otherKey.scopeKey);
+            return Objects.equal(this.api, otherKey.api) && Objects.equal(this.options, otherKey.options) && Objects.equal(this.scopeKey, otherKey.scopeKey);
         }
     }
 

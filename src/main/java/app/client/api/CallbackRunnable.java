@@ -1,15 +1,15 @@
 package app.client.api;
 
-import service.ServiceResponse;
+import com.google.android.gms.signin.internal.zak;
 
 /**
  * Defers ClientManager.dispatchCallback for this owner and callback until run is called.
  */
 final class CallbackRunnable implements Runnable {
     final ClientManager owner;
-    final ServiceResponse callback;
+    final zak callback;
 
-    CallbackRunnable(ClientManager owner, ServiceResponse callback) {
+    CallbackRunnable(ClientManager owner, zak callback) {
         this.owner = owner;
         this.callback = callback;
     }

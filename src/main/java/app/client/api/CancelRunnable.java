@@ -1,6 +1,6 @@
 package app.client.api;
 
-import connection.ConnectionStatus;
+import com.google.android.gms.common.ConnectionResult;
 
 final class CancelRunnable implements Runnable {
     final ClientManager owner;
@@ -10,9 +10,9 @@ final class CancelRunnable implements Runnable {
     }
 
     /**
-     * Reports a failure with ConnectionStatus code 4 to the owner's handler.
+     * Reports a failure with ConnectionResult code 4 to the owner's handler.
      */
     public final void run() {
-        ClientManager.getHandler(this.owner).onFailure(new ConnectionStatus(4));
+        ClientManager.getHandler(this.owner).onFailure(new ConnectionResult(4));
     }
 }

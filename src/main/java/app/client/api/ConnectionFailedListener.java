@@ -1,10 +1,10 @@
 package app.client.api;
 
-import connection.ConnectionStatus;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
- * Receives the ConnectionStatus describing why a connection attempt failed.
+ * Receives the ConnectionResult describing why a connection attempt failed.
  */
 public interface ConnectionFailedListener {
-    public void onConnectionFailed(ConnectionStatus connectionResult);
+    public void onConnectionFailed(ConnectionResult connectionResult);
 }

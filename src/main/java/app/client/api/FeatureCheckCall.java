@@ -1,18 +1,17 @@
 package app.client.api;
 
-import com.google.android.gms.common.api.internal.n_2;
-
-import connection.ApiFeature;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.zabq;
 
 /**
- * Keyed call that reports, for a given connection, availability and its ApiFeature entries.
+ * Keyed call that reports, for a given connection, availability and its Feature entries.
  */
-public abstract class FeatureCheckCall extends com.google.android.gms.common.api.internal.y_2 {
+public abstract class FeatureCheckCall extends com.google.android.gms.common.api.internal.zai {
     public FeatureCheckCall(int key) {
         super(key);
     }
 
-    public abstract boolean isAvailable(n_2 connection);
+    public abstract boolean isAvailable(zabq connection);
 
-    public abstract ApiFeature[] getAvailableFeatures(n_2 connection);
+    public abstract Feature[] getAvailableFeatures(zabq connection);
 }

@@ -20,7 +20,7 @@ final class FragmentLifecycleDispatchTask implements Runnable {
     }
 
     public final void run() {
-        // Any state above 0 replays f with the bundle stored under tag, or null when there is no
+        // Any state above 0 replays onCreate with the bundle stored under tag, or null when there is no
         // saved state.
         if (FragmentLifecycleHost.getFragmentLifecycleState(this.host) > 0) {
             LifecycleCallback lifecycleCallback = this.callback;
@@ -31,24 +31,24 @@ final class FragmentLifecycleDispatchTask implements Runnable {
                 savedState = null;
             }
 
-            lifecycleCallback.f(savedState);
+            lifecycleCallback.onCreate(savedState);
         }
 
         // Later stages follow in ascending order, each gated on the state having reached it.
         if (FragmentLifecycleHost.getFragmentLifecycleState(this.host) >= 2) {
-            this.callback.j();
+            this.callback.onStart();
         }
 
         if (FragmentLifecycleHost.getFragmentLifecycleState(this.host) >= 3) {
-            this.callback.h();
+            this.callback.onResume();
         }
 
         if (FragmentLifecycleHost.getFragmentLifecycleState(this.host) >= 4) {
-            this.callback.k();
+            this.callback.onStop();
         }
 
         if (FragmentLifecycleHost.getFragmentLifecycleState(this.host) >= 5) {
-            this.callback.g();
+            this.callback.onDestroy();
         }
 
     }

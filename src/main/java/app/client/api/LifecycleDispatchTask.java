@@ -19,7 +19,7 @@ final class LifecycleDispatchTask implements Runnable {
     }
 
     public final void run() {
-        // Any state above 0 replays f, passing this callback's own bundle looked up by tag, or
+        // Any state above 0 replays onCreate, passing this callback's own bundle looked up by tag, or
         // null when the host has no saved state.
         if (LifecycleHost.getLifecycleState(this.host) > 0) {
             LifecycleCallback lifecycleCallback = this.callback;
@@ -30,25 +30,25 @@ final class LifecycleDispatchTask implements Runnable {
                 savedState = null;
             }
 
-            lifecycleCallback.f(savedState);
+            lifecycleCallback.onCreate(savedState);
         }
 
         // Each later stage runs only once the state has reached it, so the callback sees stages 2
         // to 5 in ascending order.
         if (LifecycleHost.getLifecycleState(this.host) >= 2) {
-            this.callback.j();
+            this.callback.onStart();
         }
 
         if (LifecycleHost.getLifecycleState(this.host) >= 3) {
-            this.callback.h();
+            this.callback.onResume();
         }
 
         if (LifecycleHost.getLifecycleState(this.host) >= 4) {
-            this.callback.k();
+            this.callback.onStop();
         }
 
         if (LifecycleHost.getLifecycleState(this.host) >= 5) {
-            this.callback.g();
+            this.callback.onDestroy();
         }
 
     }

@@ -2,7 +2,9 @@ package app.client.api;
 
 import android.app.Activity;
 
-import support.Checks;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Wraps the object that lifecycle callbacks attach to. The constructor rejects a null activity.
@@ -11,7 +13,7 @@ public class LifecycleTarget {
     private final Object target;
 
     public LifecycleTarget(Activity activity) {
-        Checks.notNull(activity, "Activity must not be null");
+        Preconditions.checkNotNull(activity, "Activity must not be null");
         this.target = activity;
     }
 
@@ -23,8 +25,8 @@ public class LifecycleTarget {
         return (Activity)this.target;
     }
 
-    public final androidx.fragment.app.d_2 getFragmentActivity() {
-        return (androidx.fragment.app.d_2)this.target;
+    public final FragmentActivity getFragmentActivity() {
+        return (FragmentActivity)this.target;
     }
 
     public final boolean isActivity() {
@@ -32,6 +34,6 @@ public class LifecycleTarget {
     }
 
     public final boolean isFragment() {
-        return this.target instanceof androidx.fragment.app.d_2;
+        return this.target instanceof FragmentActivity;
     }
 }

@@ -2,15 +2,15 @@ package app.client.api;
 
 import java.util.Set;
 
-import connection.ConnectionStatus;
-import support.ServiceAccessor;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.IAccountAccessor;
 
 /**
  * Receives either the accessor with its item set on completion, or a failure status.
  */
 public interface ResultListener {
 
-    public void onCompleted(ServiceAccessor accessor, Set items);
+    public void onCompleted(IAccountAccessor accessor, Set items);
 
-    public void onFailure(ConnectionStatus status);
+    public void onFailure(ConnectionResult status);
 }

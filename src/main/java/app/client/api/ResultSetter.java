@@ -3,16 +3,16 @@ package app.client.api;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
 
-import tasks.ResultSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public abstract class ResultSetter {
 
     /**
-     * When status.n0() is true the source gets result; otherwise it fails with an ApiException
+     * When the status is a success the source gets result; otherwise it fails with an ApiException
      * carrying the status.
      */
-    public static void setResultOrApiException(Status status, Object result, ResultSource source) {
-        if (status.n0()) {
+    public static void setResultOrApiException(Status status, Object result, TaskCompletionSource source) {
+        if (status.isSuccess()) {
             source.setResult(result);
         } else {
             source.setException(new ApiException(status));

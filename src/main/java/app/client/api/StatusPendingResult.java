@@ -4,14 +4,14 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 
 public class StatusPendingResult extends BasePendingResult {
-    public StatusPendingResult(com.google.android.gms.common.api.d_2 client) {
+    public StatusPendingResult(com.google.android.gms.common.api.GoogleApiClient client) {
         super(client);
     }
 
     /**
      * Returns the given Status unchanged as the result for that status.
      */
-    protected final com.google.android.gms.common.api.i_2 b(Status status) {
+    protected final com.google.android.gms.common.api.Result createFailedResult(Status status) {
         return status;
     }
 }

@@ -2,12 +2,16 @@ package app.openings.db;
 
 import androidx.lifecycle.LiveData;
 
-import app.openings.model.OpeningMove;
+import model.OpeningMove;
 
 public abstract class EntityDao {
     public abstract void insert(OpeningMove move);
 
+    public abstract void insertAll(OpeningMove... moves);
+
     public abstract void update(OpeningMove move);
+
+    public abstract void delete(OpeningMove move);
 
     public abstract LiveData findById(long id);
 

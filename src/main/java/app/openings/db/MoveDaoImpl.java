@@ -10,13 +10,13 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import entity.OpeningMove;
+import model.OpeningMove;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import sqlite.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 @SuppressWarnings("unchecked")
 public final class MoveDaoImpl extends EntityDao {
@@ -34,7 +34,7 @@ public final class MoveDaoImpl extends EntityDao {
     this.database = _db;
     this.insertionAdapter = new EntityInsertionAdapter<OpeningMove>(_db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif turns an id of 0 into NULL, so a new move can leave the key to the database. OR
         // REPLACE means a conflicting row, such as one with the same id, is replaced rather than
         // kept.
@@ -42,7 +42,7 @@ public final class MoveDaoImpl extends EntityDao {
       }
 
       @Override
-      public void bind(SqlStatement stmt, OpeningMove value) {
+      public void bind(SupportSQLiteStatement stmt, OpeningMove value) {
         // Bind positions 1 to 8 follow the column list in the SQL above. Reordering either side
         // writes values into the wrong columns.
         stmt.bindLong(1, value.id);
@@ -62,25 +62,25 @@ public final class MoveDaoImpl extends EntityDao {
     };
     this.deletionAdapter = new EntityDeletionOrUpdateAdapter<OpeningMove>(_db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `moves` WHERE `id` = ?";
       }
 
       @Override
-      public void bind(SqlStatement stmt, OpeningMove value) {
+      public void bind(SupportSQLiteStatement stmt, OpeningMove value) {
         stmt.bindLong(1, value.id);
       }
     };
     this.updateAdapter = new EntityDeletionOrUpdateAdapter<OpeningMove>(_db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // OR ABORT stops this statement on a constraint conflict. The row is found by its current
         // id, and the id column is set again to that same value.
         return "UPDATE OR ABORT `moves` SET `id` = ?,`tileCoordinate_source` = ?,`tileCoordinate_destination` = ?,`opening_id` = ?,`position_id` = ?,`label` = ?,`occurrence` = ?,`priority_order` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void bind(SqlStatement stmt, OpeningMove value) {
+      public void bind(SupportSQLiteStatement stmt, OpeningMove value) {
         stmt.bindLong(1, value.id);
         stmt.bindLong(2, value.tileCoordinateSource);
         stmt.bindLong(3, value.tileCoordinateDestination);
@@ -99,7 +99,7 @@ public final class MoveDaoImpl extends EntityDao {
     };
     this.deleteByIdStatement = new SharedSQLiteStatement(_db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM moves WHERE id = ?";
         return _query;
       }
@@ -108,64 +108,86 @@ public final class MoveDaoImpl extends EntityDao {
 
   @Override
   public void delete(final OpeningMove move) {
-    database.c();
+    database.beginTransaction();
     try {
       deletionAdapter.handle(move);
-      database.s();
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
+    }
+  }
+
+  @Override
+  public void deleteAll(final OpeningMove... moves) {
+    database.beginTransaction();
+    try {
+      deletionAdapter.handleMultiple(moves);
+      database.setTransactionSuccessful();
+    } finally {
+      database.endTransaction();
+    }
+  }
+
+  @Override
+  public void update(final OpeningMove move) {
+    database.beginTransaction();
+    try {
+      updateAdapter.handle(move);
+      database.setTransactionSuccessful();
+    } finally {
+      database.endTransaction();
     }
   }
 
   @Override
   public void deleteById(final long id) {
     // The shared statement is taken before the bracket and given back in the finally block after
-    // database.g(). It is released even when the delete throws.
-    final SqlStatement _stmt = deleteByIdStatement.a();
-    database.c();
+    // database.endTransaction(). It is released even when the delete throws.
+    final SupportSQLiteStatement _stmt = deleteByIdStatement.acquire();
+    database.beginTransaction();
     try {
       int _argIndex = 1;
       _stmt.bindLong(_argIndex, id);
       _stmt.executeUpdateDelete();
-      database.s();
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
       deleteByIdStatement.release(_stmt);
     }
   }
 
   @Override
   public void deleteByIds(final Long... ids) {
-    database.c();
+    database.beginTransaction();
     try {
-      // All ids go through the superclass inside one bracket. database.s() is reached only if none
+      // All ids go through the superclass inside one bracket. database.setTransactionSuccessful() is reached only if none
       // of those deletes threw.
       super.deleteByIds(ids);
-      database.s();
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
   @Override
   public void insertAll(final OpeningMove... moves) {
-    database.c();
+    database.beginTransaction();
     try {
-      insertionAdapter.i(moves);
-      database.s();
+      insertionAdapter.insert(moves);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
   @Override
   public void insert(final OpeningMove move) {
-    database.c();
+    database.beginTransaction();
     try {
-      insertionAdapter.h(move);
-      database.s();
+      insertionAdapter.insert(move);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
@@ -180,22 +202,22 @@ public final class MoveDaoImpl extends EntityDao {
     // The argument is bound once here. Every recomputation of this LiveData reruns the same bound
     // statement, so its filter never changes.
     _statement.bindLong(_argIndex, openingId);
-    return (new androidx.lifecycle.ComputableLiveData<List<OpeningMove>>(database.k()){
+    return (new androidx.lifecycle.ComputableLiveData<List<OpeningMove>>(database.getQueryExecutor()){
       private InvalidationTracker.Observer _observer;
 
       @Override
-      protected List<OpeningMove> a() {
-        // The observer is built and passed to database.i().b(...) only on the first computation.
+      protected List<OpeningMove> compute() {
+        // The observer is built and passed to database.getInvalidationTracker().addWeakObserver(...) only on the first computation.
         // Later runs skip this block.
         if (_observer == null) {
           _observer = new InvalidationTracker.Observer("moves") {
             @Override
             public void onInvalidated(final Set<String> tables) {
               // re-runs the query when the table changes
-              c();
+              invalidate();
             }
           };
-          database.i().b(_observer);
+          database.getInvalidationTracker().addWeakObserver(_observer);
         }
         // The cursor is closed in the finally block even if a column lookup or read throws.
         final Cursor _cursor = database.query(_statement);
@@ -233,11 +255,11 @@ public final class MoveDaoImpl extends EntityDao {
 
       @Override
       protected void finalize() {
-        // _statement is handed to j() only when this LiveData object is finalized, because each
+        // _statement is handed to release() only when this LiveData object is finalized, because each
         // recomputation before then reuses it.
-        _statement.j();
+        _statement.release();
       }
-    }).b();
+    }).getLiveData();
   }
 
   @Override
@@ -247,20 +269,20 @@ public final class MoveDaoImpl extends EntityDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, positionId);
-    return (new androidx.lifecycle.ComputableLiveData<List<OpeningMove>>(database.k()){
+    return (new androidx.lifecycle.ComputableLiveData<List<OpeningMove>>(database.getQueryExecutor()){
       private InvalidationTracker.Observer _observer;
 
       @Override
-      protected List<OpeningMove> a() {
+      protected List<OpeningMove> compute() {
         if (_observer == null) {
           _observer = new InvalidationTracker.Observer("moves") {
             @Override
             public void onInvalidated(final Set<String> tables) {
               // re-runs the query when the table changes
-              c();
+              invalidate();
             }
           };
-          database.i().b(_observer);
+          database.getInvalidationTracker().addWeakObserver(_observer);
         }
         final Cursor _cursor = database.query(_statement);
         try {
@@ -294,8 +316,8 @@ public final class MoveDaoImpl extends EntityDao {
 
       @Override
       protected void finalize() {
-        _statement.j();
+        _statement.release();
       }
-    }).b();
+    }).getLiveData();
   }
 }

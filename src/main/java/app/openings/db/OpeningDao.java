@@ -2,8 +2,8 @@ package app.openings.db;
 
 import androidx.lifecycle.LiveData;
 
-import app.openings.model.Opening;
-import app.openings.model.OpeningColor;
+import model.Opening;
+import model.OpeningColor;
 
 /**
  * Results are raw LiveData: getAll yields a List of Opening, and findByNameAndColor yields one

@@ -10,18 +10,18 @@ import androidx.room.InvalidationTracker;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 
-import app.openings.model.ColorCode;
-import app.openings.model.Opening;
-import app.openings.model.OpeningColor;
+import model.ColorCode;
+import model.Opening;
+import model.OpeningColor;
 
-import sqlite.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 /**
- * Room DAO for the openings table. Each write runs its adapter call between __db.c() and __db.g().
+ * Room DAO for the openings table. Each write runs its adapter call between __db.beginTransaction() and __db.endTransaction().
  */
 public final class OpeningDaoImpl extends OpeningDao {
   private final RoomDatabase __db;
@@ -36,18 +36,18 @@ public final class OpeningDaoImpl extends OpeningDao {
     this.__db = __db;
     this.__insertionAdapterOfOpening = new EntityInsertionAdapter<Opening>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Through nullif, an id of 0 is inserted as NULL. With OR REPLACE, a row that conflicts on
         // a unique or primary key is deleted and replaced instead of the insert failing.
         return "INSERT OR REPLACE INTO `openings`(`id`,`opening_name`,`opening_color`,`opening_folder`,`min_depth`,`max_depth`,`max_position_depth`,`version`,`is_favorite_mode_enabled`,`initial_position_fen`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void bind(final SqlStatement statement, final Opening entity) {
+      public void bind(final SupportSQLiteStatement statement, final Opening entity) {
         bindInsertValues( statement, entity );
       }
 
-      public void bindInsertValues(final SqlStatement statement, final Opening entity) {
+      public void bindInsertValues(final SupportSQLiteStatement statement, final Opening entity) {
         // Parameter indexes are 1-based and must follow the column order in the SQL string.
         statement.bindLong(1, entity.id);
         if (entity.openingName == null) {
@@ -77,33 +77,33 @@ public final class OpeningDaoImpl extends OpeningDao {
     };
     this.__deletionAdapterOfOpening = new EntityDeletionOrUpdateAdapter<Opening>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Only the id is bound; every other field of the entity is ignored.
         return "DELETE FROM `openings` WHERE `id` = ?";
       }
 
       @Override
-      public void bind(final SqlStatement statement, final Opening entity) {
+      public void bind(final SupportSQLiteStatement statement, final Opening entity) {
         bindDeleteValues( statement, entity );
       }
 
-      public void bindDeleteValues(final SqlStatement statement, final Opening entity) {
+      public void bindDeleteValues(final SupportSQLiteStatement statement, final Opening entity) {
         statement.bindLong(1, entity.id);
       }
     };
     this.__updateAdapterOfOpening = new EntityDeletionOrUpdateAdapter<Opening>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // With OR ABORT, a constraint conflict fails this statement and undoes its changes.
         return "UPDATE OR ABORT `openings` SET `id` = ?,`opening_name` = ?,`opening_color` = ?,`opening_folder` = ?,`min_depth` = ?,`max_depth` = ?,`max_position_depth` = ?,`version` = ?,`is_favorite_mode_enabled` = ?,`initial_position_fen` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void bind(final SqlStatement statement, final Opening entity) {
+      public void bind(final SupportSQLiteStatement statement, final Opening entity) {
         bindUpdateValues( statement, entity );
       }
 
-      public void bindUpdateValues(final SqlStatement statement, final Opening entity) {
+      public void bindUpdateValues(final SupportSQLiteStatement statement, final Opening entity) {
         statement.bindLong(1, entity.id);
         if (entity.openingName == null) {
           statement.bindNull(2);
@@ -135,38 +135,38 @@ public final class OpeningDaoImpl extends OpeningDao {
 
   @Override
   public void delete(final Opening opening) {
-    // __db.g() sits in finally, so it runs even when the adapter throws. __db.s() is skipped in
+    // __db.endTransaction() sits in finally, so it runs even when the adapter throws. __db.setTransactionSuccessful() is skipped in
     // that case.
-    __db.c();
+    __db.beginTransaction();
     try {
       __deletionAdapterOfOpening.handle(opening);
-      __db.s();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void insert(final Opening opening) {
-    __db.c();
+    __db.beginTransaction();
     try {
       __insertionAdapterOfOpening.insert(opening);
-      __db.s();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public long insertAndReturnId(final Opening opening) {
-    __db.c();
+    __db.beginTransaction();
     try {
-      // The id is read before __db.s() and returned only after finally has run __db.g().
+      // The id is read before __db.setTransactionSuccessful() and returned only after finally has run __db.endTransaction().
       final long _result = __insertionAdapterOfOpening.insertAndReturnId(opening);
-      __db.s();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
@@ -175,22 +175,22 @@ public final class OpeningDaoImpl extends OpeningDao {
     final String _sql = "SELECT * FROM openings";
     // The query has no arguments, so the acquire count is 0.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return new ComputableLiveData<List<Opening>>(__db.k()) {
+    return new ComputableLiveData<List<Opening>>(__db.getQueryExecutor()) {
       private InvalidationTracker.Observer observer;
 
       @Override
-      protected List<Opening> a() {
+      protected List<Opening> compute() {
         // The observer is built on the first run only and kept in the field. It is therefore
-        // registered with __db.i() once per returned LiveData, and its onInvalidated fires for the
+        // registered with __db.getInvalidationTracker() once per returned LiveData, and its onInvalidated fires for the
         // openings table.
         if (observer == null) {
           observer = new InvalidationTracker.Observer("openings") {
             @Override
             public void onInvalidated(final Set tables) {
-              c();
+              invalidate();
             }
           };
-          __db.i().b(observer);
+          __db.getInvalidationTracker().addWeakObserver(observer);
         }
         final Cursor _cursor = __db.query(_statement);
         try {
@@ -233,9 +233,9 @@ public final class OpeningDaoImpl extends OpeningDao {
 
       @Override
       protected void finalize() {
-        _statement.j();
+        _statement.release();
       }
-    }.b();
+    }.getLiveData();
   }
 
   @Override
@@ -251,19 +251,19 @@ public final class OpeningDaoImpl extends OpeningDao {
       _statement.bindString(1, name);
     }
     _statement.bindLong(2, ColorCode.toCode(color));
-    return new ComputableLiveData<Opening>(__db.k()) {
+    return new ComputableLiveData<Opening>(__db.getQueryExecutor()) {
       private InvalidationTracker.Observer observer;
 
       @Override
-      protected Opening a() {
+      protected Opening compute() {
         if (observer == null) {
           observer = new InvalidationTracker.Observer("openings") {
             @Override
             public void onInvalidated(final Set tables) {
-              c();
+              invalidate();
             }
           };
-          __db.i().b(observer);
+          __db.getInvalidationTracker().addWeakObserver(observer);
         }
         final Cursor _cursor = __db.query(_statement);
         try {
@@ -302,19 +302,19 @@ public final class OpeningDaoImpl extends OpeningDao {
 
       @Override
       protected void finalize() {
-        _statement.j();
+        _statement.release();
       }
-    }.b();
+    }.getLiveData();
   }
 
   @Override
   public void update(final Opening opening) {
-    __db.c();
+    __db.beginTransaction();
     try {
       __updateAdapterOfOpening.handle(opening);
-      __db.s();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 }

@@ -2,7 +2,7 @@ package app.openings.db;
 
 import androidx.lifecycle.LiveData;
 
-import entity.PositionRecord;
+import model.PositionRecord;
 
 /**
  * Base DAO for PositionRecord. The two bulk methods are loops over the single-row operations.

@@ -10,13 +10,13 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import entity.PositionRecord;
+import model.PositionRecord;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import sqlite.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 @SuppressWarnings("unchecked")
 public final class PositionDaoImpl extends PositionDao {
@@ -34,14 +34,14 @@ public final class PositionDaoImpl extends PositionDao {
     this.database = _db;
     this.insertionAdapter = new EntityInsertionAdapter<PositionRecord>(_db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Unlike moves, OR IGNORE keeps an existing conflicting row and silently skips the new
         // one. nullif still turns an id of 0 into NULL so the database can choose the key.
         return "INSERT OR IGNORE INTO `positions`(`id`,`fen_notation`,`tag`,`opening_id`,`pass_counter`,`fail_counter`,`last_results`,`last_result_timestamp_in_hours`,`position_depth`,`favorite`,`fens_leading_to_current_fen`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void bind(SqlStatement stmt, PositionRecord value) {
+      public void bind(SupportSQLiteStatement stmt, PositionRecord value) {
         // Positions 1 to 11 follow the column list in the SQL above. The four text fields may be
         // null and are then bound as SQL NULL.
         stmt.bindLong(1, value.id);
@@ -75,25 +75,25 @@ public final class PositionDaoImpl extends PositionDao {
     };
     this.deletionAdapter = new EntityDeletionOrUpdateAdapter<PositionRecord>(_db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `positions` WHERE `id` = ?";
       }
 
       @Override
-      public void bind(SqlStatement stmt, PositionRecord value) {
+      public void bind(SupportSQLiteStatement stmt, PositionRecord value) {
         stmt.bindLong(1, value.id);
       }
     };
     this.updateAdapter = new EntityDeletionOrUpdateAdapter<PositionRecord>(_db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // OR ABORT stops this statement on a constraint conflict. Position 12 binds the id again
         // for the WHERE clause.
         return "UPDATE OR ABORT `positions` SET `id` = ?,`fen_notation` = ?,`tag` = ?,`opening_id` = ?,`pass_counter` = ?,`fail_counter` = ?,`last_results` = ?,`last_result_timestamp_in_hours` = ?,`position_depth` = ?,`favorite` = ?,`fens_leading_to_current_fen` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void bind(SqlStatement stmt, PositionRecord value) {
+      public void bind(SupportSQLiteStatement stmt, PositionRecord value) {
         stmt.bindLong(1, value.id);
         if (value.fenNotation == null) {
           stmt.bindNull(2);
@@ -126,7 +126,7 @@ public final class PositionDaoImpl extends PositionDao {
     };
     this.deleteByIdStatement = new SharedSQLiteStatement(_db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM positions WHERE id = ?";
         return _query;
       }
@@ -135,67 +135,67 @@ public final class PositionDaoImpl extends PositionDao {
 
   @Override
   public void deleteById(final long positionId) {
-    // The statement is taken before the bracket and released after database.g() in the finally
+    // The statement is taken before the bracket and released after database.endTransaction() in the finally
     // block, so a failed delete still gives it back.
-    final SqlStatement _stmt = deleteByIdStatement.a();
-    database.c();
+    final SupportSQLiteStatement _stmt = deleteByIdStatement.acquire();
+    database.beginTransaction();
     try {
       int _argIndex = 1;
       _stmt.bindLong(_argIndex, positionId);
       _stmt.executeUpdateDelete();
-      database.s();
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
       deleteByIdStatement.release(_stmt);
     }
   }
 
   @Override
   public void deleteAll(final Long... positionIds) {
-    database.c();
+    database.beginTransaction();
     try {
       // The inherited loop calls this class's deleteById for each id, and each call runs its own
-      // c()/g() pair inside this outer one.
+      // beginTransaction()/endTransaction() pair inside this outer one.
       super.deleteAll(positionIds);
-      database.s();
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
   @Override
   public void insertAll(final PositionRecord... positions) {
-    database.c();
+    database.beginTransaction();
     try {
-      insertionAdapter.i(positions);
-      database.s();
+      insertionAdapter.insert(positions);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
   @Override
   public void insert(final PositionRecord position) {
-    database.c();
+    database.beginTransaction();
     try {
-      insertionAdapter.h(position);
-      database.s();
+      insertionAdapter.insert(position);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
   @Override
   public long insertAndReturnId(final PositionRecord position) {
     long _result;
-    database.c();
+    database.beginTransaction();
     try {
-      // If j throws, database.g() still runs and the exception propagates. The return below is
+      // If insertAndReturnId throws, database.endTransaction() still runs and the exception propagates. The return below is
       // therefore only reached with an assigned result.
-      _result = insertionAdapter.j(position);
-      database.s();
+      _result = insertionAdapter.insertAndReturnId(position);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
     return _result;
   }
@@ -208,22 +208,22 @@ public final class PositionDaoImpl extends PositionDao {
     int _argIndex = 1;
     // Bound once here. Every recomputation reruns this same statement with the same opening id.
     _statement.bindLong(_argIndex, openingId);
-    return (new androidx.lifecycle.ComputableLiveData<List<PositionRecord>>(database.k()){
+    return (new androidx.lifecycle.ComputableLiveData<List<PositionRecord>>(database.getQueryExecutor()){
       private InvalidationTracker.Observer _observer;
 
       @Override
-      protected List<PositionRecord> a() {
-        // Built and passed to database.i().b(...) on the first computation only. It watches the
+      protected List<PositionRecord> compute() {
+        // Built and passed to database.getInvalidationTracker().addWeakObserver(...) on the first computation only. It watches the
         // `positions` table.
         if (_observer == null) {
           _observer = new InvalidationTracker.Observer("positions") {
             @Override
             public void onInvalidated(final Set<String> tables) {
               // re-runs the query when the table changes
-              c();
+              invalidate();
             }
           };
-          database.i().b(_observer);
+          database.getInvalidationTracker().addWeakObserver(_observer);
         }
         final Cursor _cursor = database.query(_statement);
         try {
@@ -266,34 +266,34 @@ public final class PositionDaoImpl extends PositionDao {
 
       @Override
       protected void finalize() {
-        // _statement is handed to j() only when this LiveData is finalized, since recomputations
+        // _statement is handed to release() only when this LiveData is finalized, since recomputations
         // reuse it until then.
-        _statement.j();
+        _statement.release();
       }
-    }).b();
+    }).getLiveData();
   }
 
   @Override
   public void updateAll(final PositionRecord... positionRecords) {
-    database.c();
+    database.beginTransaction();
     try {
-      // Each record goes through update, which runs its own bracket inside this one. database.s()
+      // Each record goes through update, which runs its own bracket inside this one. database.setTransactionSuccessful()
       // here is reached only if none of those updates threw.
       super.updateAll(positionRecords);
-      database.s();
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
   @Override
   public void update(final PositionRecord position) {
-    database.c();
+    database.beginTransaction();
     try {
       updateAdapter.handle(position);
-      database.s();
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 }

@@ -173,6 +173,26 @@ public final class OpeningsDatabase_Impl extends OpeningsDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+      _db.execSQL("DELETE FROM `openings`");
+      _db.execSQL("DELETE FROM `positions`");
+      _db.execSQL("DELETE FROM `moves`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
   public OpeningDao openingDao() {
     // Double-checked lazy creation: the volatile field lets the fast path skip the lock. The
     // second null check inside the lock keeps concurrent callers from creating two DAOs, so each

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.concurrent.Executor;
 
-import util.Clock;
+import com.google.android.gms.common.util.Clock;
 
 /**
  * Each call to a() reads all four providers again and builds a new uy around a new gy. Nothing is

@@ -10,9 +10,7 @@ public final class O00 implements ny0 {
 
     @Override
     public final Object a() {
-		// This reads through the y00 type rather than the Dy0 type, so the first constructor
-		// argument must be a y00 or this line throws ClassCastException.
-		w00 w00Value = ((y00) a).a();
+		w00 w00Value = (w00) a.a();
 		ScheduledExecutorService service = (ScheduledExecutorService) b.a();
 		Oe delayFlag = Xe.xb;
 		// The delay is read from the flag on every call. The flag must hold an Integer, which is

@@ -10,7 +10,7 @@ import client.SizeParcel;
 
 import java.util.List;
 
-import wrapper.ObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 /**
  * Binder interface. Methods without a throws clause (D, Z, c, e, f, f2, g, h, i, j, k, k0, y, zze)

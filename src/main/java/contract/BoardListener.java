@@ -1,0 +1,67 @@
+package contract;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MotionEvent;
+
+/**
+ * Presenter of the create-opening screen: the calls that CreateNewOpeningActivity makes on it.
+ */
+public interface BoardListener {
+
+    void attach(OpeningView view);
+
+    void initialize(Intent intent);
+
+    void restoreState(Bundle savedInstanceState);
+
+    void saveState(Bundle outState);
+
+    void start();
+
+    void resumeEngine();
+
+    void stopEngineIfEnabled();
+
+    void onIdle();
+
+    void updateView();
+
+    void stopEngineAndNotify();
+
+    void destroy();
+
+    void onBoardTouch(int piecePosition, int dragViewWidth, MotionEvent motionEvent);
+
+    void onTileClicked(int tileId);
+
+    void onTileTap(int tileCoordinate);
+
+    void onActivityResult(int requestCode, int resultCode, Intent resultData);
+
+    void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
+
+    void onFlipBoard();
+
+    void onTakeBack();
+
+    void onPlayNextMove();
+
+    boolean undo();
+
+    void resetToStart();
+
+    void onEditAnnotation();
+
+    void onToggleEngine();
+
+    void refresh();
+
+    void selectSourceTile(int tileId);
+
+    void selectCastleFlag(int tileId);
+
+    void selectExpectedMove(int index);
+
+    void onOpeningMoveSelected(int segmentIndex);
+}
