@@ -42,3 +42,7 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
   -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
   "${res_args[@]}" "${assets[@]}" --extra-packages "$extra" \
   -J "$out/generated-sources/r" -F "$out/resources.ap_"
+
+# ButterKnife's R2 (its Gradle plugin makes it elsewhere): the app's R ids as constants, for @BindView/@OnClick.
+r=$out/generated-sources/r/com/talvazo/chessrepertoiretrainer
+sed -e 's/^public final class R {/public final class R2 {/' -e 's/public static int /public static final int /' "$r/R.java" > "$r/R2.java"

@@ -9,13 +9,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The three DAOs, with the one background thread that runs every write, in the order given.
+ * The three DAOs, with the one background thread that runs every write of the app, in the order
+ * given.
  */
 public class OpeningsRepository {
     public final OpeningDao openingDao;
     public final PositionDao positionDao;
     public final EntityDao moveDao;
-    private final ExecutorService writer = Executors.newSingleThreadExecutor();
+    private static final ExecutorService writer = Executors.newSingleThreadExecutor();
 
     public OpeningsRepository(OpeningDao openingDao, PositionDao positionDao, EntityDao moveDao) {
         this.openingDao = openingDao;

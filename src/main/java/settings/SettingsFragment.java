@@ -21,7 +21,7 @@ import com.talvazo.chessrepertoiretrainer.ui.RepeatNumberPickerPreference;
 import com.talvazo.chessrepertoiretrainer.ui.SearchDepthNumberPickerPreference;
 
 import compat.ActionBarActivity;
-import compat.NightMode;
+import theme.NightMode;
 
 /**
  * Simple settings main screen.
@@ -57,7 +57,7 @@ public class SettingsFragment extends PreferenceFragment {
                 // same value the listeners below use for dark mode on, and treats this screen as
                 // night.
                 if(darkModeOn){
-                    NightMode.setNightMode(2);
+                    NightMode.setDefaultNightMode(2);
                     nightMode = true;
                 } else {
                     nightMode = false;
@@ -223,9 +223,9 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if(darkModeOn) {
-                    NightMode.setNightMode(2);
+                    NightMode.setDefaultNightMode(2);
                 } else {
-                    NightMode.setNightMode(-1);
+                    NightMode.setDefaultNightMode(-1);
                 }
                 getActivity().recreate();
                 return true;
@@ -240,9 +240,9 @@ public class SettingsFragment extends PreferenceFragment {
                 // opposite: 2 if it was off, -1 if it was on. Unlike the color listener, this one
                 // does not recreate the activity.
                 if(!darkModeOn) {
-                    NightMode.setNightMode(2);
+                    NightMode.setDefaultNightMode(2);
                 } else {
-                    NightMode.setNightMode(-1);
+                    NightMode.setDefaultNightMode(-1);
                 }
                 return true;
             }

@@ -42,7 +42,7 @@ import java.util.Locale;
 import viewmodel.OpeningRepository;
 import viewmodel.TrainingViewModelFactory;
 
-import services.PlayServicesChecker;
+import playservices.PlayServicesChecker;
 
 /**
  * Backs up and restores the openings database through the system document picker, shows the help
@@ -100,7 +100,7 @@ public class RepertoireController implements ScreenController {
 
     private void showMessageDialog(String title, String message) {
         AlertDialog.Builder b = new AlertDialog.Builder(((MainActivity) host), 2131820794);
-        b.p(title);
+        b.setTitle(title);
         final TextView messageTextView = new TextView(((MainActivity) host));
         messageTextView.setText(message);
         LinearLayout layout = new LinearLayout(((MainActivity) host));
@@ -113,18 +113,18 @@ public class RepertoireController implements ScreenController {
         layoutParams.setMargins(pad, pad, pad, pad);
         layout.addView(messageTextView);
         messageTextView.setLayoutParams(layoutParams);
-        b.q(layout);
-        b.k(2131755303, new DialogInterface.OnClickListener() {
+        b.setView(layout);
+        b.setPositiveButton(2131755303, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) { dialog.dismiss(); }});
-        b.d(false);
-        errorDialog = b.a();
+        b.setCancelable(false);
+        errorDialog = b.create();
         // A finishing or destroyed activity has no window for the dialog, so it is not shown.
         if((! ((MainActivity) host).isFinishing()) && ! ((MainActivity) host).isDestroyed()) errorDialog.show();
     }
 
     private void showRestoreDialog(String title, String message) {
         AlertDialog.Builder b = new AlertDialog.Builder(((MainActivity) host), 2131820794);
-        b.p(title);
+        b.setTitle(title);
         final TextView messageTextView = new TextView(((MainActivity) host));
         messageTextView.setText(message);
         LinearLayout layout = new LinearLayout(((MainActivity) host));
@@ -135,21 +135,21 @@ public class RepertoireController implements ScreenController {
         layoutParams.setMargins(pad, pad, pad, pad);
         layout.addView(messageTextView);
         messageTextView.setLayoutParams(layoutParams);
-        b.q(layout);
-        b.k(2131755303, new DialogInterface.OnClickListener() {
+        b.setView(layout);
+        b.setPositiveButton(2131755303, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 // The restored database is picked up on the next start.
                 RepertoireController.restartApp((MainActivity) host);
             }});
-        b.d(false);
-        restoreDialog = b.a();
+        b.setCancelable(false);
+        restoreDialog = b.create();
         if((! ((MainActivity) host).isFinishing()) && ! ((MainActivity) host).isDestroyed()) restoreDialog.show();
     }
 
     private boolean checkPlayServices() {
         PlayServicesChecker playServicesChecker = PlayServicesChecker.getInstance();
-        int resultCode = playServicesChecker.getAvailabilityStatus(((MainActivity) host));
+        int resultCode = playServicesChecker.checkAvailability(((MainActivity) host));
 
         // Any nonzero status counts as unavailable. The message shown depends on whether the user
         // can resolve the error.
@@ -205,8 +205,8 @@ public class RepertoireController implements ScreenController {
 
     private void showHelpDialog() {
         AlertDialog.Builder b = new AlertDialog.Builder(((MainActivity) host), 2131820794);
-        b.o(2131755226);
-        b.f(2131230997);
+        b.setTitle(2131755226);
+        b.setIcon(2131230997);
         final TextView messageTextView = new TextView(((MainActivity) host));
         messageTextView.setText(2131755126);
         LinearLayout layout = new LinearLayout(((MainActivity) host));
@@ -217,9 +217,9 @@ public class RepertoireController implements ScreenController {
         layoutParams.setMargins(pad, pad, pad, pad);
         layout.addView(messageTextView);
         messageTextView.setLayoutParams(layoutParams);
-        b.q(layout);
+        b.setView(layout);
 
-        b.k(2131755073, new DialogInterface.OnClickListener() {
+        b.setPositiveButton(2131755073, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 simpleDateFormat.format(new Date());
@@ -240,13 +240,13 @@ public class RepertoireController implements ScreenController {
                 dialog.dismiss();
             }});
 
-        b.i(2131755075, new DialogInterface.OnClickListener() {
+        b.setNegativeButton(2131755075, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }});
 
-        b.d(false);
-        helpDialog = b.a();
+        b.setCancelable(false);
+        helpDialog = b.create();
         if((! ((MainActivity) host).isFinishing()) && ! ((MainActivity) host).isDestroyed())
             helpDialog.show();
     }
@@ -398,9 +398,9 @@ public class RepertoireController implements ScreenController {
 
     public void showFilePicker() {
         AlertDialog.Builder b = new AlertDialog.Builder(((MainActivity) host), 2131820794);
-        b.o(2131755337);
-        b.q(((LayoutInflater) ((MainActivity) host).getSystemService(((MainActivity) host).LAYOUT_INFLATER_SERVICE)).inflate(2131492978, null));
-        b.k(2131755303, new DialogInterface.OnClickListener() {
+        b.setTitle(2131755337);
+        b.setView(((LayoutInflater) ((MainActivity) host).getSystemService(((MainActivity) host).LAYOUT_INFLATER_SERVICE)).inflate(2131492978, null));
+        b.setPositiveButton(2131755303, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -417,13 +417,13 @@ public class RepertoireController implements ScreenController {
 
             }});
 
-        b.i(2131755075, new DialogInterface.OnClickListener() {
+        b.setNegativeButton(2131755075, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }});
 
-        b.d(false);
-        pickFileDialog = b.a();
+        b.setCancelable(false);
+        pickFileDialog = b.create();
         if((! ((MainActivity) host).isFinishing()) && ! ((MainActivity) host).isDestroyed())
             pickFileDialog.show();
     }
@@ -432,7 +432,7 @@ public class RepertoireController implements ScreenController {
     public synchronized void observeOpenings() {
         // The observer is bound to the host's lifecycle, and each change replaces the whole
         // openings list. synchronized covers only the registration, not later callbacks.
-        viewModel.getAllOpenings().observe(((MainActivity) host), new Observer() {
+        viewModel.getOpenings().observe(((MainActivity) host), new Observer() {
             @Override
             public void onChanged(Object newOpenings) {
                 updateOpenings((List) newOpenings);

@@ -3,7 +3,7 @@ package app.scoredetails;
 import dagger.Module;
 import dagger.Provides;
 
-import training.TrainingViewModelFactory;
+import viewmodel.TrainingViewModelFactory;
 
 /**
  * Module for providing presenters that get injected into activities.

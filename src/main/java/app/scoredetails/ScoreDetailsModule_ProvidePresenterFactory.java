@@ -1,6 +1,6 @@
 package app.scoredetails;
 
-import training.TrainingViewModelFactory;
+import viewmodel.TrainingViewModelFactory;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;

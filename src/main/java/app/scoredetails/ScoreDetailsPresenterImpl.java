@@ -15,8 +15,8 @@ import model.OpeningMove;
 import model.PositionRecord;
 import app.pgn.FenUtils;
 import theme.NightMode;
-import training.OpeningRepository;
-import training.TrainingViewModelFactory;
+import viewmodel.OpeningRepository;
+import viewmodel.TrainingViewModelFactory;
 
 import com.talvazo.chessrepertoiretrainer.engine.Alliance;
 import com.talvazo.chessrepertoiretrainer.ui.scoredetails.ScoreDetailsActivity;
@@ -63,20 +63,20 @@ public class ScoreDetailsPresenterImpl implements ScoreDetailsPresenter {
 
         // Any color other than BLACK trains the white side.
         Alliance chosenSide = Alliance.WHITE;
-        if (opening.color == OpeningColor.BLACK) {
+        if (opening.openingColor == OpeningColor.BLACK) {
             chosenSide = Alliance.BLACK;
         }
 
         for (PositionRecord position : (ArrayList<PositionRecord>)games) {
             // Only positions where the trained side is to move are kept. The FEN is parsed once
             // for every record on every update.
-            if (FenUtils.parseFen(position.fen).currentPlayer().getAlliance() != chosenSide)
+            if (FenUtils.parseFen(position.fenNotation).currentPlayer().getAlliance() != chosenSide)
                 continue;
             // Records with no wins and no losses are skipped. A record is added once even when
             // several moves share its position id.
-            if (position.wins > 0 || position.losses > 0) {
+            if (position.passCounter > 0 || position.failCounter > 0) {
                 for (OpeningMove move : (ArrayList<OpeningMove>)positions) {
-                    if (move.positionId == position.positionId) {
+                    if (move.positionId == position.id) {
                         filteredGames.add(position);
                         break;
                     }
@@ -93,11 +93,11 @@ public class ScoreDetailsPresenterImpl implements ScoreDetailsPresenter {
                 // keeps none of them.
                 Integer percent1 = -1;
                 Integer percent2 = -1;
-                if ((s1.losses + s1.wins) > 0) {
-                    percent1 = s1.wins * 100 / (s1.losses + s1.wins);
+                if ((s1.failCounter + s1.passCounter) > 0) {
+                    percent1 = s1.passCounter * 100 / (s1.failCounter + s1.passCounter);
                 }
-                if ((s2.losses + s2.wins) > 0) {
-                    percent2 = s2.wins * 100 / (s2.losses + s2.wins);
+                if ((s2.failCounter + s2.passCounter) > 0) {
+                    percent2 = s2.passCounter * 100 / (s2.failCounter + s2.passCounter);
                 }
 
                 if (percent1 > percent2) {
@@ -130,7 +130,7 @@ public class ScoreDetailsPresenterImpl implements ScoreDetailsPresenter {
 
         openingName = intent.getStringExtra("opening_name");
         // A missing color extra converts from 0.
-        openingColor = ColorCode.toOpeningColor(intent.getIntExtra("opening_color", 0));
+        openingColor = ColorCode.toColor(intent.getIntExtra("opening_color", 0));
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences((ScoreDetailsActivity) this.view);
 
@@ -141,7 +141,7 @@ public class ScoreDetailsPresenterImpl implements ScoreDetailsPresenter {
                 & Configuration.UI_MODE_NIGHT_MASK;
         // The system is in light mode but dark mode is turned on in the settings: force night mode (2).
         if (nightMode == Configuration.UI_MODE_NIGHT_NO & darkModeOn) {
-            NightMode.setMode(2);
+            NightMode.setDefaultNightMode(2);
         }
 
         // Missing or unknown values get the same theme as "1".
@@ -192,7 +192,7 @@ public class ScoreDetailsPresenterImpl implements ScoreDetailsPresenter {
         // Stored before the next lookups, because handleGames and updateGames read its id and
         // color.
         opening = o;
-        viewModel.getPositionRecords(opening.id).observe((ScoreDetailsActivity)this.view, new Observer<List>() {
+        viewModel.getPositions(opening.id).observe((ScoreDetailsActivity)this.view, new Observer<List>() {
             @Override
             public void onChanged(List games) {
                 handleGames(games);

@@ -20,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import viewmodel.OpeningRepository;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class OpeningsDatabaseModuleTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

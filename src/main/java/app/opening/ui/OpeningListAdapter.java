@@ -17,6 +17,8 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.talvazo.chessrepertoiretrainer.R;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

@@ -235,7 +235,7 @@ public class PositionBoardAdapter extends ArrayAdapter {
         // measures the board through this field.
         boardView = convertView;
         //Build position boards
-        Board board = FenUtils.toBoard(positionRecord.fen);
+        Board board = FenUtils.parseFen(positionRecord.fenNotation);
         FrameLayout mBoardLayout = convertView.findViewById(R.id.board_layout);
         // When Black is to move, the board is drawn from Black's side.
         drawBoard(mBoardLayout, board.currentPlayer().getAlliance() == Alliance.BLACK, board);
@@ -243,7 +243,7 @@ public class PositionBoardAdapter extends ArrayAdapter {
         // The first entry with a matching positionId wins; later duplicates are ignored.
         selectedEntry = null;
         for (OpeningMove entry : (ArrayList<OpeningMove>) positionEntries) {
-            if (positionRecord.positionId == entry.positionId) {
+            if (positionRecord.id == entry.positionId) {
                 selectedEntry = entry;
                 break;
             }
@@ -262,8 +262,8 @@ public class PositionBoardAdapter extends ArrayAdapter {
         arrowsTarget.addView(moveArrowView);
 
         //Build mRatioTextView
-        losses = positionRecord.losses;
-        wins = positionRecord.wins;
+        losses = positionRecord.failCounter;
+        wins = positionRecord.passCounter;
         TextView ratioTextView = (TextView) convertView.findViewById(R.id.win_loss_ratio_container);
         int widthColorId;
         if (wins + losses > 0) {

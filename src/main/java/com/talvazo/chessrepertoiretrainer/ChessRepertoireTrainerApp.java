@@ -1,33 +1,32 @@
 package com.talvazo.chessrepertoiretrainer;
 
-import E.a_2;
-
-import R2.c_2;
-
 import android.content.Context;
 
+import androidx.multidex.MultiDex;
+
 import dagger.android.AndroidInjector;
+import dagger.android.support.DaggerApplication;
 
 import di.AppComponent;
 import di.DaggerAppComponent;
 
 import openings.di.OpeningsDatabaseModule;
 
-public class ChessRepertoireTrainerApp extends c_2 {
+public class ChessRepertoireTrainerApp extends DaggerApplication {
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        a_2.l(this);
+        MultiDex.install(this);
     }
 
     @Override
-    protected AndroidInjector c() {
+    protected AndroidInjector applicationInjector() {
         AppComponent appComponent = DaggerAppComponent.builder().application(this).openingsDatabaseModule(
             new OpeningsDatabaseModule(this)
         ).build();
         // The component injects this application before it is returned, so injected fields are
-        // already set once c() returns.
+        // already set once applicationInjector() returns.
         appComponent.inject(this);
         return appComponent;
     }

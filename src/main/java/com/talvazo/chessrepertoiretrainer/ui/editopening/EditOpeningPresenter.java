@@ -49,8 +49,8 @@ import viewmodel.TrainingViewModelFactory;
 
 import playservices.PlayServicesChecker;
 
-import contract.EditOpeningPresenterContract;
-import contract.EditOpeningViewContract;
+import presenter.EditOpeningsView;
+import presenter.OpeningsPresenter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -67,8 +67,8 @@ import java.util.Objects;
  * Presenter for the opening list screen. Every method casts the view to EditOpeningsActivity, so
  * attachView must be called with that activity before anything else runs.
  */
-class EditOpeningPresenter implements EditOpeningPresenterContract {
-    private EditOpeningViewContract view;
+class EditOpeningPresenter implements OpeningsPresenter {
+    private EditOpeningsView view;
     private OpeningRepository viewModel;
     private TrainingViewModelFactory viewModelFactory;
     private Intent intent;
@@ -158,7 +158,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
 
         for (Object item : openings) {
             if (((Opening) item).id != opening.id) {
-                if (((Opening) item).color == opening.color) {
+                if (((Opening) item).openingColor == opening.openingColor) {
                     unavailable = true;
                     break;
                 }
@@ -176,13 +176,13 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
         Boolean unavailable = false;
 
         for (Object item : openings) {
-            if (((Opening) item).variation == null) {
+            if (((Opening) item).openingFolder == null) {
                 continue;
             }
 
-            if(opening.variation != null) {
+            if(opening.openingFolder != null) {
                 if (((Opening) item).id != opening.id) {
-                    if (((Opening) item).variation.equals(opening.variation)) {
+                    if (((Opening) item).openingFolder.equals(opening.openingFolder)) {
                         unavailable = true;
                         break;
                     }
@@ -226,7 +226,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                     // slashes is reported as rank 6.
                     err = String.format(((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error)+
                             ((EditOpeningsActivity)view).getResources().getString(R.string.not_enough_squares), Integer.toString(8 - rankCount));
-                    view.showError(err);
+                    view.showToast(err);
                     return false;
                 }
                 fileCount = 0;
@@ -242,7 +242,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                     err = String.format(((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error)+
                             ((EditOpeningsActivity)view).getResources().getString(R.string.not_enough_squares), Integer.toString(8 - rankCount));
 
-                    view.showError(err);
+                    view.showToast(err);
                     return false;
                 }
                 for(int skipCount = 0; skipCount < skip; skipCount++) {
@@ -254,7 +254,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                 err = String.format(((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error)+
                         ((EditOpeningsActivity)view).getResources().getString(R.string.invalid_piece_symbol), Integer.toString(8 - rankCount), Character.valueOf(ch));
 
-                view.showError(err);
+                view.showToast(err);
                 return false;
             }
             fileCount++;
@@ -263,7 +263,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
         // A complete board is exactly seven slashes plus a full eighth rank. A trailing slash or a
         // short last rank ends here.
         if(rankCount != 7 || fileCount != 8) {
-            view.showError( ((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error) +
+            view.showToast( ((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error) +
                     ((EditOpeningsActivity)view).getResources().getString(R.string.incomplete_fen));
             return false;
         }
@@ -275,7 +275,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
             CharSequence turnCharacters = "wb";
 
             if(turnCharacters.toString().indexOf(fen.charAt(indexOfChar)) == -1) {
-                view.showError(((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error) +
+                view.showToast(((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error) +
                         ((EditOpeningsActivity)view).getResources().getString(R.string.invalid_turn));
                 return false;
             }
@@ -309,7 +309,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                         numOfForms = 3;
                     }
                     else{
-                        view.showError(((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error) +
+                        view.showToast(((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error) +
                                 ((EditOpeningsActivity)view).getResources().getString(R.string.invalid_castling_data));
                         return false;
                     }
@@ -321,7 +321,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
         }
 
         else{
-            view.showError(((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error) +
+            view.showToast(((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error) +
                     ((EditOpeningsActivity)view).getResources().getString(R.string.castling_not_mentioned));
             return false;
         }
@@ -343,7 +343,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
 
                     // the en passant target must lie on one of the two en passant ranks
                     if (!(coord >= 16 && coord <= 23) && !(coord >= 40 && coord <= 47)) {
-                        view.showError(((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error) +
+                        view.showToast(((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error) +
                                 ((EditOpeningsActivity)view).getResources().getString(R.string.invalid_en_passant_square));
                         return false;
                     }
@@ -356,7 +356,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
 
         }
         else{
-            view.showError(((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error) +
+            view.showToast(((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error) +
                     ((EditOpeningsActivity)view).getResources().getString(R.string.en_passant_not_mentioned));
             return false;
         }
@@ -392,20 +392,20 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
         whiteKing =  CharMatcher.is('K').countIn(firstPart);
 
         if (blackKing != 1) {
-            view.showError(((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error) +
+            view.showToast(((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error) +
                     ((EditOpeningsActivity)view).getResources().getString(R.string.need_one_black_king));
             return false;
         }
         else if (whiteKing != 1) {
             err = ((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error) +
                     ((EditOpeningsActivity)view).getResources().getString(R.string.need_one_white_king);
-            view.showError(err);
+            view.showToast(err);
             return false;
         }
 
         // The board is built only after the structural checks pass, so FenUtils only receives
         // strings with a complete placement field.
-        Board board = FenUtils.boardFromFen(fen);
+        Board board = FenUtils.parseFen(fen);
 
         // The side that is not to move may not be in check. Such a position could not have come
         // from a legal last move.
@@ -413,7 +413,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                 board.whitePlayer().isInCheck()){
             err = ((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error) +
                     ((EditOpeningsActivity)view).getResources().getString(R.string.white_is_in_check);
-            view.showError(err);
+            view.showToast(err);
             return false;
         }
         else if (board.currentPlayer() == board.whitePlayer() &&
@@ -421,7 +421,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
 
             err = ((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error) +
                     ((EditOpeningsActivity)view).getResources().getString(R.string.black_is_in_check);
-            view.showError(err);
+            view.showToast(err);
             return false;
         }
 
@@ -460,7 +460,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
         Collections.sort(displayedOpenings, new Comparator<Opening>() {
             public int compare(Opening opening1, Opening opening2)
             {
-                return opening1.name.compareTo(opening2.name);
+                return opening1.openingName.compareTo(opening2.openingName);
             }
         });
 
@@ -472,7 +472,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
             ((EditOpeningsActivity)view).selectedChild = -1;
             ((EditOpeningsActivity)view).openingsAdapter.setSelectedChild(-1);
             ((EditOpeningsActivity)view).selectedParent = -1;
-            ((EditOpeningsActivity)view).openingsAdapter.setSelectedParent(-1);
+            ((EditOpeningsActivity)view).openingsAdapter.setSelectedGroup(-1);
         }
         view.showOpenings(ImmutableList.copyOf(displayedOpenings), positionsByOpeningId);
     }
@@ -506,15 +506,15 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                     ((EditOpeningsActivity)view).selectedChild = -1;
                     ((EditOpeningsActivity)view).openingsAdapter.setSelectedChild(-1);
                     ((EditOpeningsActivity)view).selectedParent = -1;
-                    ((EditOpeningsActivity)view).openingsAdapter.setSelectedParent(-1);
+                    ((EditOpeningsActivity)view).openingsAdapter.setSelectedGroup(-1);
                 }
 
-                view.showLoading();
+                view.showProgress();
                 viewModel.deleteOpening(opening);
-                view.resetBoard();
-                view.refreshTiles();
-                view.updateMoveList();
-                view.updateButtons();
+                view.disableEditButton();
+                view.disableDeleteButton();
+                view.disableRenameButton();
+                view.disableCopyButton();
 
                 dialog.dismiss();
 
@@ -524,7 +524,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                 new RecreateTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, 2000);
             }
         });
-        dialogBuilder.setNegativeButton(R.string.action_delete, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
@@ -550,11 +550,11 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
         for(Object obj: selectedTiles) {
             currentIndex++;
             PositionRecord pr = new PositionRecord();
-            pr.reviewCount = 0;
-            pr.errorCount = 0;
+            pr.passCounter = 0;
+            pr.failCounter = 0;
             pr.openingId = savedOpeningId;
-            pr.fen = ((PositionRecord)obj).fen;
-            pr.notes = ((PositionRecord)obj).notes;
+            pr.fenNotation = ((PositionRecord)obj).fenNotation;
+            pr.tag = ((PositionRecord)obj).tag;
             long id = viewModel.insertPosition(pr);
             for(Object o: moves) {
                 if(((OpeningMove)o).positionId == ((PositionRecord)obj).id) {
@@ -625,13 +625,13 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
         dialogBuilder.setView(dialogLayout);
 
         final EditText nameInput = dialogLayout.findViewById(R.id.editOpeningName);
-        nameInput.setText(opening.name);
+        nameInput.setText(opening.openingName);
         AutoCompleteTextView variationInput = dialogLayout.findViewById(R.id.editOpeningVariation);
 
-        if(opening.variation != null) {
+        if(opening.openingFolder != null) {
             // The variation is prefilled only when it is not blank.
-            if (!opening.variation.replaceAll("\\s+", "").equals("")) {
-                variationInput.setText(opening.variation);
+            if (!opening.openingFolder.replaceAll("\\s+", "").equals("")) {
+                variationInput.setText(opening.openingFolder);
             }
         }
 
@@ -664,7 +664,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                     Boolean wantToCloseDialog = false;
 
                     if (TextUtils.isEmpty(nameInput.getText().toString().trim())) {
-                        view.showNameRequired();
+                        view.showEditFailedToast();
                     }
 
                     if (!TextUtils.isEmpty(nameInput.getText().toString().trim())) {
@@ -674,8 +674,8 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                         // A name is a duplicate when it matches another opening of the same color,
                         // ignoring case. The opening being edited is skipped by its id.
                         for (Object item : ImmutableList.copyOf(openings)) {
-                            if (((Opening) item).name.toUpperCase().equals(nameInput.getText().toString().trim().toUpperCase())) {
-                                if (((Opening) item).color == opening.color && ((Opening) item).id != opening.id) {
+                            if (((Opening) item).openingName.toUpperCase().equals(nameInput.getText().toString().trim().toUpperCase())) {
+                                if (((Opening) item).openingColor == opening.openingColor && ((Opening) item).id != opening.id) {
                                     duplicate = true;
                                     break;
                                 }
@@ -683,14 +683,14 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                         }
 
                         if (!duplicate) {
-                            opening.name = nameInput.getText().toString().trim();
+                            opening.openingName = nameInput.getText().toString().trim();
                             // An empty variation field is saved as an empty string, not null.
-                            opening.variation = variationInput.getText().toString().trim();
+                            opening.openingFolder = variationInput.getText().toString().trim();
                             viewModel.updateOpening(opening);
-                            view.resetBoard();
-                            view.refreshTiles();
-                            view.updateMoveList();
-                            view.updateButtons();
+                            view.disableEditButton();
+                            view.disableDeleteButton();
+                            view.disableRenameButton();
+                            view.disableCopyButton();
 
                             wantToCloseDialog = true;
                             selectedIndex = -1;
@@ -699,7 +699,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                             ((EditOpeningsActivity)view).openingsAdapter.setSelectedChildPosition(-1);
                             reloadOpenings();
                         } else {
-                            view.showDuplicateError();
+                            view.showRenameFailedToast();
                         }
                     }
 
@@ -771,10 +771,10 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
         selectedIndex = -1;
         ((EditOpeningsActivity)view).selectedChildPosition = -1;
         ((EditOpeningsActivity)view).openingsAdapter.setSelectedChildPosition(-1);
-        view.updateButtons();
-        view.resetBoard();
-        view.refreshTiles();
-        view.updateMoveList();
+        view.disableCopyButton();
+        view.disableEditButton();
+        view.disableDeleteButton();
+        view.disableRenameButton();
 
         // Reapplies keyboard resizing to the add dialog if it is still showing.
         if(dialog != null) {
@@ -791,7 +791,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
      * color theme from preferences.
      */
     @Override
-    public void attachView(EditOpeningViewContract view) {
+    public void attachView(EditOpeningsView view) {
         startTime = System.nanoTime() / 1000000;
         this.view = view;
         viewModel = new ViewModelProvider((EditOpeningsActivity)this.view, viewModelFactory).get(OpeningRepository.class);
@@ -840,7 +840,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
             showDeleteDialog((Opening)displayedOpenings.get(selectedOpeningPosition));
         }
         else{
-            view.showNoSelection();
+            view.showDeleteFailedToast();
         }
     }
 
@@ -850,7 +850,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
             showEditDialog((Opening)displayedOpenings.get(selectedOpeningPosition));
         }
         else{
-            view.showNoSelection();
+            view.showDeleteFailedToast();
         }
     }
 
@@ -862,14 +862,14 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
     public void onOpenClicked(int selectedOpeningPosition) {
         if(selectedOpeningPosition >= 0) {
             Bundle args = new Bundle();
-            args.putString("opening_name", ((Opening)displayedOpenings.get(selectedOpeningPosition)).name.toString() );
-            args.putInt("opening_color", ColorCode.toInt(((Opening)displayedOpenings.get(selectedOpeningPosition)).color));
+            args.putString("opening_name", ((Opening)displayedOpenings.get(selectedOpeningPosition)).openingName.toString() );
+            args.putInt("opening_color", ColorCode.toCode(((Opening)displayedOpenings.get(selectedOpeningPosition)).openingColor));
             intent.putExtras(args);
             openingEdited = true;
             ((EditOpeningsActivity)view).startActivity(intent);
         }
         else{
-            view.showNoSelection();
+            view.showDeleteFailedToast();
         }
     }
 
@@ -891,7 +891,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
     @Override
     public void onResume() {
         if(canSave) {
-            view.close();
+            view.exitScreen();
         }
     }
 
@@ -904,11 +904,11 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
         @Override
         protected Object doInBackground(Object[] objects) {
             Opening copiedOpening = new Opening();
-            copiedOpening.name = pendingName;
-            copiedOpening.variation = pendingVariation;
-            copiedOpening.color = selectedOpening.color;
-            copiedOpening.status = selectedOpening.status;
-            copiedOpening.fen = selectedOpening.fen;
+            copiedOpening.openingName = pendingName;
+            copiedOpening.openingFolder = pendingVariation;
+            copiedOpening.openingColor = selectedOpening.openingColor;
+            copiedOpening.version = selectedOpening.version;
+            copiedOpening.initialPositionFen = selectedOpening.initialPositionFen;
             // The copy keeps the source color, status and fen, but takes the name and variation
             // typed into the copy dialog. The new id is read later by savePositions.
             savedOpeningId =  viewModel.saveOpening(copiedOpening);
@@ -931,7 +931,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
             positions.clear();
-            viewModel.getMovesForOpening(selectedOpening.id).observe((EditOpeningsActivity)view, new Observer<List<OpeningMove>>() {
+            viewModel.getOpeningMoves(selectedOpening.id).observe((EditOpeningsActivity)view, new Observer<List<OpeningMove>>() {
                 @Override
                 public void onChanged(final List<OpeningMove> list) {
                     handleMoves(list);
@@ -964,10 +964,10 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
         }
         @Override
         protected void onPreExecute() {
-            view.resetBoard();
-            view.updateMoveList();
-            view.refreshTiles();
-            view.updateButtons();
+            view.disableEditButton();
+            view.disableRenameButton();
+            view.disableDeleteButton();
+            view.disableCopyButton();
             selectedIndex = -1;
         }
     }
@@ -1011,11 +1011,11 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            view.showLoading();
-            view.resetBoard();
-            view.refreshTiles();
-            view.updateMoveList();
-            view.updateButtons();
+            view.showProgress();
+            view.disableEditButton();
+            view.disableDeleteButton();
+            view.disableRenameButton();
+            view.disableCopyButton();
         }
     }
 
@@ -1037,12 +1037,12 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
         dialogBuilder.setView(dialogLayout);
 
         final EditText nameInput = dialogLayout.findViewById(R.id.editOpeningName);
-        nameInput.setText(String.format("%s2", ((Opening) openingsCopy.get(selectedOpeningPosition)).name));
+        nameInput.setText(String.format("%s2", ((Opening) openingsCopy.get(selectedOpeningPosition)).openingName));
         final AutoCompleteTextView variationInput = dialogLayout.findViewById(R.id.editOpeningVariation);
 
-        if(((Opening)openingsCopy.get(selectedOpeningPosition)).variation != null) {
-            if (!((Opening) openingsCopy.get(selectedOpeningPosition)).variation.replaceAll("\\s+", "").equals("")) {
-                variationInput.setText(((Opening) openingsCopy.get(selectedOpeningPosition)).variation);
+        if(((Opening)openingsCopy.get(selectedOpeningPosition)).openingFolder != null) {
+            if (!((Opening) openingsCopy.get(selectedOpeningPosition)).openingFolder.replaceAll("\\s+", "").equals("")) {
+                variationInput.setText(((Opening) openingsCopy.get(selectedOpeningPosition)).openingFolder);
             }
         }
 
@@ -1074,7 +1074,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                     Boolean wantToCloseDialog = false;
 
                     if (TextUtils.isEmpty(nameInput.getText().toString())) {
-                        view.showNameRequired();
+                        view.showEditFailedToast();
                     }
 
                     if (!TextUtils.isEmpty(nameInput.getText().toString())) {
@@ -1084,8 +1084,8 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                         // Unlike the edit dialog, no id is skipped here and the input is not
                         // trimmed, so the source opening's own name counts as a duplicate.
                         for (Object item : openingsCopy) {
-                            if (((Opening) item).name.toUpperCase().equals(nameInput.getText().toString().toUpperCase())) {
-                                if (((Opening) item).color == ((Opening) openingsCopy.get(selectedOpeningPosition)).color) {
+                            if (((Opening) item).openingName.toUpperCase().equals(nameInput.getText().toString().toUpperCase())) {
+                                if (((Opening) item).openingColor == ((Opening) openingsCopy.get(selectedOpeningPosition)).openingColor) {
                                     duplicate = true;
                                     break;
                                 }
@@ -1097,7 +1097,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                             pendingVariation = variationInput.getText().toString();
                             selectedOpening = (Opening) openingsCopy.get(selectedOpeningPosition);
 
-                            view.showLoading();
+                            view.showProgress();
                             // Touch stays blocked and canSave stays false until the activity is
                             // recreated at the end of the copy chain.
                             canSave = false;
@@ -1109,7 +1109,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                             ((EditOpeningsActivity)view).selectedChildPosition = -1;
                             ((EditOpeningsActivity)view).openingsAdapter.setSelectedChildPosition(-1);
                         } else {
-                            view.showDuplicateError();
+                            view.showRenameFailedToast();
                         }
                     }
 
@@ -1146,8 +1146,8 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
         variationInput.setThreshold(1);
         variationInput.setAdapter(adapter);
 
-        dialogBuilder.setSingleChoiceItems(new CharSequence[]{((EditOpeningsActivity)view).getResources().getString(R.string.White),
-                ((EditOpeningsActivity)view).getResources().getString(R.string.Black)}, -1, new DialogInterface.OnClickListener() {
+        dialogBuilder.setSingleChoiceItems(new CharSequence[]{((EditOpeningsActivity)view).getResources().getString(R.string.white),
+                ((EditOpeningsActivity)view).getResources().getString(R.string.black)}, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch(which){
@@ -1183,19 +1183,19 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                     Boolean wantToCloseDialog = false;
 
                     if (TextUtils.isEmpty(nameInput.getText().toString().trim())) {
-                        view.showNameRequired();
+                        view.showEditFailedToast();
                     }
 
                     if (selectedColor == null) {
-                        view.showColorRequired();
+                        view.showNewOpeningToast();
                     }
 
                     if (!TextUtils.isEmpty(nameInput.getText().toString().trim()) && selectedColor != null) {
                         Boolean duplicate = false;
 
                         for (Object item : openings) {
-                            if (((Opening) item).name.toUpperCase().equals(nameInput.getText().toString().trim().toUpperCase())) {
-                                if (((Opening) item).color == selectedColor) {
+                            if (((Opening) item).openingName.toUpperCase().equals(nameInput.getText().toString().trim().toUpperCase())) {
+                                if (((Opening) item).openingColor == selectedColor) {
                                     duplicate = true;
                                     break;
                                 }
@@ -1211,10 +1211,10 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                             }
                             if (isValidFen(fen)) {
                                 Opening addedOpening = new Opening();
-                                addedOpening.name = nameInput.getText().toString().trim();
-                                addedOpening.variation = variationInput.getText().toString().trim();
-                                addedOpening.color = selectedColor;
-                                addedOpening.status = 1;
+                                addedOpening.openingName = nameInput.getText().toString().trim();
+                                addedOpening.openingFolder = variationInput.getText().toString().trim();
+                                addedOpening.openingColor = selectedColor;
+                                addedOpening.version = 1;
                                 // isValidFen has confirmed at least the placement, turn, castling
                                 // and en passant fields. The clocks are always replaced with "0
                                 // 1", so "... w KQkq - 12 30" becomes "... w KQkq - 0 1".
@@ -1225,11 +1225,11 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                                         movesSplit[3] + " " +
                                         "0 1";
 
-                                addedOpening.fen = FenUtils.toFenForOpening(FenUtils.boardFromFen(fullFen), addedOpening);
+                                addedOpening.initialPositionFen = FenUtils.toFen(FenUtils.parseFen(fullFen), addedOpening);
                                 viewModel.insertOpening(addedOpening);
                                 Bundle args = new Bundle();
                                 args.putString("opening_name", nameInput.getText().toString().trim());
-                                args.putInt("opening_color", ColorCode.toInt(selectedColor));
+                                args.putInt("opening_color", ColorCode.toCode(selectedColor));
                                 intent.putExtras(args);
                                 // Setting openingEdited makes the next reloadOpenings recreate the
                                 // activity when the user returns.
@@ -1238,7 +1238,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                                 wantToCloseDialog = true;
                             }
                         } else {
-                            view.showDuplicateError();
+                            view.showRenameFailedToast();
                         }
                     }
 
@@ -1258,17 +1258,17 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
         if((selectedIndex == rowNumber && selectedIndex != -1) || rowNumber == -1) {
             view.clearSelection();
             selectedIndex = -1;
-            view.resetBoard();
-            view.refreshTiles();
-            view.updateMoveList();
-            view.updateButtons();
+            view.disableEditButton();
+            view.disableDeleteButton();
+            view.disableRenameButton();
+            view.disableCopyButton();
         }
         else {
             selectedIndex = rowNumber;
-            view.showSelectedTile();
-            view.highlightTiles();
-            view.updateTileColors();
-            view.showMoves();
+            view.enableEditButton();
+            view.enableDeleteButton();
+            view.enableRenameButton();
+            view.enableCopyButton();
         }
 
         return selectedIndex;
@@ -1284,7 +1284,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
             ((EditOpeningsActivity)view).recreate();
         }
 
-        viewModel.clearCache();
+        viewModel.reset();
 
         openingsLoaded = positionsLoaded = false;
 
@@ -1316,7 +1316,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                     // copy dialogs pass it to their adapters.
                     HashSet variationSet = new HashSet<String>();
                     for (Object obj : openings) {
-                        variationSet.add(((Opening) obj).variation);
+                        variationSet.add(((Opening) obj).openingFolder);
                     }
                     List filteredVariations = new ArrayList();
                     filteredVariations.clear();
@@ -1348,7 +1348,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                                 final Opening opening = (Opening) item;
                                 // Each opening gets its own one-shot positions observer, and
                                 // results are keyed by opening id.
-                                viewModel.getPositionsForOpening(opening.id).observe((EditOpeningsActivity)view, new Observer<List<PositionRecord>>() {
+                                viewModel.getPositions(opening.id).observe((EditOpeningsActivity)view, new Observer<List<PositionRecord>>() {
                                     @Override
                                     public void onChanged(final List<PositionRecord> list) {
                                         handlePositions(list);
@@ -1356,7 +1356,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
 
                                     public void handlePositions(final List<PositionRecord> list) {
                                         if (list != null) {
-                                            viewModel.getPositionsForOpening(opening.id).removeObservers((EditOpeningsActivity)view);
+                                            viewModel.getPositions(opening.id).removeObservers((EditOpeningsActivity)view);
                                             positionsByOpeningId.put(opening.id, new ArrayList<PositionRecord>(list));
                                             // Positions count as loaded once every opening has
                                             // reported. For example, with 3 openings this becomes
@@ -1372,7 +1372,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                                                     if (openingsLoaded && positionsLoaded && readyToReload) {
                                                         refreshOpenings();
                                                         canSave = true;
-                                                        view.hideLoading();
+                                                        view.hideProgress();
 
                                                         // Load time is measured once, from attachView to the
                                                         // first complete load. SavePositionsTask later adds
@@ -1400,7 +1400,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
                                 if (openingsLoaded && positionsLoaded && readyToReload) {
                                     refreshOpenings();
                                     canSave = true;
-                                    view.hideLoading();
+                                    view.hideProgress();
                                 }
                             }
                         });
@@ -1427,7 +1427,7 @@ class EditOpeningPresenter implements EditOpeningPresenterContract {
             }
         }
         else{
-            view.showNoSelection();
+            view.showDeleteFailedToast();
         }
     }
 }

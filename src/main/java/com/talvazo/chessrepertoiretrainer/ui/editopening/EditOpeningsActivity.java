@@ -25,9 +25,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 
-import butterknife.BindView;
 import butterknife.ButterKnife;
-import butterknife.OnClick;
 
 import com.talvazo.chessrepertoiretrainer.R;
 import com.talvazo.chessrepertoiretrainer.engine.board.Board;
@@ -44,7 +42,7 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import com.google.common.collect.E_2;
+import com.google.common.collect.ImmutableList;
 
 import app.opening.ui.DisplayUtils;
 import adapter.OpeningsAdapter;
@@ -53,8 +51,8 @@ import app.pgn.FenUtils;
 import model.Opening;
 import model.OpeningColor;
 import model.PositionRecord;
-import presentation.EditOpeningsPresenter;
-import presentation.EditOpeningsView;
+import presenter.EditOpeningsView;
+import presenter.OpeningsPresenter;
 import widget.MessageToast;
 
 import java.io.IOException;
@@ -80,32 +78,25 @@ import org.json.JSONObject;
 public class EditOpeningsActivity extends BaseActivity implements EditOpeningsView, OpeningsAdapter.Listener
 {
 
-    @Inject EditOpeningsPresenter presenter;
+    @Inject OpeningsPresenter presenter;
 
-    @BindView(R.id.edit_opening_ad_view_container)
     LinearLayout adViewContainerEditOpening;
     private InterstitialAd interstitialAd;
 
-    @BindView(R.id.copy_opening_button)
     ImageButton copyOpeningButton;
-    @BindView(R.id.delete_opening_button)
     ImageButton deleteOpeningButton;
-    @BindView(R.id.edit_opening_button)
     ImageButton editOpeningButton;
-    @BindView(R.id.new_opening_button)
     ImageButton newOpeningButton;
-    @BindView(R.id.rename_opening_button)
     ImageButton renameOpeningButton;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
 
-    @BindView(R.id.openings_list_view)
     ExpandableListView openingsListView;
 
     /**
      * groupNames holds the localized colour labels. childNamesByGroup maps a label to its sorted
-     * "w_"/"b_"-prefixed opening names. childKeysByGroup maps each prefixed name, not the label,
-     * to its sorted prefix+FEN keys. The adapter gets these same instances, so showOpenings clears
+     * "w_"/"b_"-prefixed folder names. childKeysByGroup maps each prefixed folder, not the label,
+     * to its sorted prefix+opening-name keys. The adapter gets these same instances, so showOpenings clears
      * and refills them rather than replacing them.
      */
     List groupNames;
@@ -113,7 +104,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     HashMap childKeysByGroup;
 
     /**
-     * Maps each prefix+FEN key to the eight-item list built by computeStats.
+     * Maps each prefix+opening-name key to the eight-item list built by computeStats.
      */
     HashMap statsByOpening;
     /**
@@ -126,7 +117,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     private long firstOpenInMinutes;
     private long currentMinutes;
     AlertDialog errorDialog;
-    E_2 positions;
+    ImmutableList positions;
     /**
      * Keyed by the "fen" field of eco.json, with values [eco, name, moves] in that order.
      * mergeOpeningNames looks entries up by the first three FEN fields only.
@@ -274,7 +265,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     {
         TypedValue value = new TypedValue();
         // The unselected row colour comes from the theme attribute friendPrevalence.
-        getTheme().resolveAttribute(R.attr.friendPrevalence, value, true);
+        getTheme().resolveAttribute(R.attr.listViewBackgroundColor, value, true);
         int defaultColor = value.data;
         if (selectedView != null)
             selectedView.setBackgroundColor(defaultColor);
@@ -319,7 +310,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     public void onChildSelected(ExpandableListView parent, View v, int groupPosition, int childPosition, int position)
     {
         TypedValue value = new TypedValue();
-        getTheme().resolveAttribute(R.attr.friendPrevalence, value, true);
+        getTheme().resolveAttribute(R.attr.listViewBackgroundColor, value, true);
         int defaultColor = value.data;
         // The previously highlighted row goes back to the default colour before v takes its place.
         if (selectedView != null)
@@ -426,10 +417,10 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
         for (Object item : positions)
         {
             Opening opening = (Opening) item;
-            if ((opening.color == color) && (opening.fen.equals(secondChunk)))
+            if ((opening.openingColor == color) && (opening.openingName.equals(secondChunk)))
             {
                 // Found a match; the index is not advanced past it
-                presenter.selectOpening(index);
+                presenter.toggleSelection(index);
                 selectedOpeningIndex = index;
                 continue;
             }
@@ -440,14 +431,13 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     @Override
     public void onBackPressed()
     {
-        presenter.onBackPressed();
+        presenter.onResume();
     }
 
-    @OnClick(R.id.copy_opening_button)
     public void onCopyOpeningButtonClick()
     {
         // selectedOpeningIndex stays -1 until selectChildByKey finds a match.
-        presenter.copyOpening(selectedOpeningIndex);
+        presenter.onPlayClicked(selectedOpeningIndex);
     }
 
     @Override
@@ -620,7 +610,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
                 openingsAdapter.setSelectedGroup(groupPosition);
                 openingsAdapter.setSelectedChild(-1);
                 openingsAdapter.setSelectedChildPosition(-1);
-                presenter.selectOpening(-1);
+                presenter.toggleSelection(-1);
                 // Returning false lets the list do its normal expand or collapse.
                 return false;
             }
@@ -678,12 +668,12 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
                            //Now complete the original action
                            if (newOpeningPending)
                            {
-                               presenter.newOpening();
+                               presenter.onAddClicked();
                            }
                            else
                            {
                                // Uses selectedOpeningIndex as it stands when the ad is dismissed.
-                               presenter.editOpening(selectedOpeningIndex);
+                               presenter.onOpenClicked(selectedOpeningIndex);
                            }
                        }
 
@@ -713,10 +703,9 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
 
     }
 
-    @OnClick(R.id.delete_opening_button)
     public void onDeleteOpeningButtonClick()
     {
-        presenter.deleteOpening(selectedOpeningIndex);
+        presenter.onDeleteClicked(selectedOpeningIndex);
     }
 
     @Override
@@ -725,7 +714,6 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
         super.onDestroy();
     }
 
-    @OnClick(R.id.edit_opening_button)
     public void onEditOpeningButtonClick()
     {
         // The ad is shown only when the time check passes and an ad has loaded; otherwise the edit
@@ -740,16 +728,15 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
             }
             else
             {
-                presenter.editOpening(selectedOpeningIndex);
+                presenter.onOpenClicked(selectedOpeningIndex);
             }
         }
         else
         {
-            presenter.editOpening(selectedOpeningIndex);
+            presenter.onOpenClicked(selectedOpeningIndex);
         }
     }
 
-    @OnClick(R.id.new_opening_button)
     public void onNewOpeningButtonClick()
     {
         if ((currentMinutes - firstOpenInMinutes) > 10)
@@ -762,12 +749,12 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
             }
             else
             {
-                presenter.newOpening();
+                presenter.onAddClicked();
             }
         }
         else
         {
-            presenter.newOpening();
+            presenter.onAddClicked();
         }
     }
 
@@ -777,10 +764,9 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
         super.onPause();
     }
 
-    @OnClick(R.id.rename_opening_button)
     public void onRenameOpeningButtonClick()
     {
-        presenter.renameOpening(selectedOpeningIndex);
+        presenter.onEditClicked(selectedOpeningIndex);
     }
 
     @Override
@@ -800,7 +786,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
         super.onResume();
         // Touches stay blocked from here until hideProgress.
         showProgress();
-        presenter.refreshOpenings();
+        presenter.reloadOpenings();
         // Child-row highlight is reset on every resume.
         selectedChildPosition = -1;
     }
@@ -818,7 +804,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     }
 
     @Override
-    public void showOpenings(E_2 positions, LongSparseArray stats)
+    public void showOpenings(ImmutableList positions, LongSparseArray stats)
     {
         this.positions = positions;
         groupNames.clear();
@@ -833,7 +819,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
             StringBuffer childOpeningName = new StringBuffer("");
             StringBuffer key = new StringBuffer("");
             String colorString;
-            if (opening.color == OpeningColor.WHITE)
+            if (opening.openingColor == OpeningColor.WHITE)
             {
                 //Group
                 colorString = getResources().getString(R.string.white);
@@ -864,8 +850,8 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
             if (keyExists == false)
                 groupNames.add(colorString);
             // Now deal with names
-            String openingName = opening.openingName;
-            // A null or whitespace-only name is shown as untitled.
+            String openingName = opening.openingFolder;
+            // A null or whitespace-only folder is shown as untitled.
             if (openingName == null)
             {
                 openingName = getResources().getString(R.string.untitled);
@@ -874,10 +860,10 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
                 openingName = getResources().getString(R.string.untitled);
             }
             childOpeningName.append(openingName);
-            key.append(opening.fen);
+            key.append(opening.openingName);
             // Now add to children array
             List<String> nameChildren = new ArrayList<>();
-            // Openings of the same colour and name share one child row. Each distinct FEN goes
+            // Openings of the same colour and folder share one child row. Each distinct name goes
             // into that row's key list.
             if (childNamesByGroup.containsKey(colorString) == true)
             {
@@ -932,7 +918,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
                 statsByOpening.put(key.toString(), computeStats(opening, stats));
 
             }
-            // Keys sort by their FEN text.
+            // Keys sort by their opening names.
             Collections.sort(keyChildren);
             childKeysByGroup.put(childOpeningName.toString(), keyChildren);
 
@@ -962,7 +948,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     /**
      * Returns eight items in a fixed order: win percentage (-1 with no scored moves), wins,
      * losses, side percentage (-1 with no counted positions), counted positions with wins, counted
-     * positions, ECO code list, and opening.index.
+     * positions, ECO code list, and opening.version.
      */
     private List computeStats(Opening opening, LongSparseArray stats)
     {
@@ -971,17 +957,17 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
         int nodeVisits = 0;
         int countVisitedSideMoves = 0;
 
-        // A null sideToMove is replaced with "" on the opening itself.
-        if (opening.sideToMove == null)
-            opening.sideToMove = "";
-        // For a white opening whose sideToMove is empty or equals the start-board FEN, counting
+        // A null start FEN is replaced with "" on the opening itself.
+        if (opening.initialPositionFen == null)
+            opening.initialPositionFen = "";
+        // For a white opening whose start FEN is empty or equals the start-board FEN, counting
         // starts at -1, so the first same-colour position is not counted. With 3 white-to-move
         // records the count is 2. Black always starts at 0.
-        if ((opening.sideToMove.equals("")) || (opening.sideToMove.equals(FenUtils.toFen(Board.createStandardBoard(), opening))))
+        if ((opening.initialPositionFen.equals("")) || (opening.initialPositionFen.equals(FenUtils.toFen(Board.createStandardBoard(), opening))))
         {
             nodeVisits = -1;
         }
-        if (opening.color == OpeningColor.BLACK)
+        if (opening.openingColor == OpeningColor.BLACK)
             nodeVisits = 0;
 
         // Need to get number of scored moves that are same colour
@@ -990,12 +976,12 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
         String fenString = "";
         if (stats != null)
         {
-            E_2 openingPositions;
+            ImmutableList openingPositions;
             try
             {
                 // If copying this id's records throws, a placeholder list of the same length and
                 // order is returned.
-                openingPositions = E_2.copyOf((Collection) stats.get(opening.id));
+                openingPositions = ImmutableList.copyOf((Collection) stats.get(opening.id));
             }
             catch (Exception e)
             {
@@ -1006,25 +992,25 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
                 stat.add(0);        //visitedSideMoves
                 stat.add(0);        //sideMoves
                 stat.add("");    //opening name
-                stat.add(opening.index);
+                stat.add(opening.version);
                 return stat;
             }
             for (Object item : openingPositions)
             {
                 PositionRecord position = (PositionRecord) item;
-                losingMoves = losingMoves + position.losses;
-                winningMoves = winningMoves + position.wins;
+                losingMoves = losingMoves + position.failCounter;
+                winningMoves = winningMoves + position.passCounter;
                 // FEN field 1 is the side to move, and anything but "w" counts as black.
-                String fenName = position.fen.split("\\s+")[1].toLowerCase();
+                String fenName = position.fenNotation.split("\\s+")[1].toLowerCase();
                 //Check again that it's the correct colour
 
                 OpeningColor color = OpeningColor.BLACK;
                 if (fenName.equals("w"))
                     color = OpeningColor.WHITE;
-                if (color == opening.color)
+                if (color == opening.openingColor)
                 {
                     nodeVisits++;
-                    if (position.wins > 0)
+                    if (position.passCounter > 0)
                         countVisitedSideMoves++;
                 }
                 // Now set the name of the opening from ECO opening if not already set, need the three key elements of FEN
@@ -1061,7 +1047,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
         stat.add(nodeVisits);
         stat.add(fenString);
 
-        stat.add(opening.index);
+        stat.add(opening.version);
 
         return stat;
     }
@@ -1073,7 +1059,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
      */
     private String mergeOpeningNames(String fenString, PositionRecord position)
     {
-        String[] chunks = position.fen.split("\\s+");
+        String[] chunks = position.fenNotation.split("\\s+");
         // The lookup key is the first three FEN fields: placement, side to move and castling.
         String chunk3 = chunks[0] + " " + chunks[1] + " " + chunks[2];
         String chunk;
@@ -1155,6 +1141,6 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     @Override
     public void clearSelectedOpening(String fen, String openingName)
     {
-        presenter.selectOpening(-1);
+        presenter.toggleSelection(-1);
     }
 }

@@ -39,7 +39,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 
 import base.BaseActivity;
 
@@ -54,7 +54,7 @@ import com.talvazo.chessrepertoiretrainer.engine.board.Board;
 
 import theme.NightMode;
 
-import opening.OpeningMove;
+import model.OpeningMove;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,10 +62,10 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import toast.MessageToast;
+import widget.MessageToast;
 
-import training.FlashTrainingController;
-import training.FlashTrainingView;
+import contract.FlashTrainingController;
+import contract.FlashTrainingView;
 
 /**
  * Flash-training screen. It holds the board fragment, the arrow overlay, the result strip and the
@@ -76,12 +76,12 @@ public class FlashTrainingActivity extends BaseActivity implements FlashTraining
         TextToSpeech.OnInitListener {
 	
     @BindView(R.id.training_layout) LinearLayout trainingLayout;
-    @BindView(R.id.buttons) FrameLayout chessBoardAndMovesFrame;
+    @BindView(R.id.chess_board_and_moves_frame) FrameLayout chessBoardAndMovesFrame;
 	@BindView(R.id.move_score_text_view) TextView moveScoreTextView;
-	@BindView(R.id.chess_board_image_view) FrameLayout chessBoardFrame;
-	@BindView(R.id.frameLayout1) FrameLayout movesFrame;
+	@BindView(R.id.chess_board_frame) FrameLayout chessBoardFrame;
+	@BindView(R.id.moves_frame) FrameLayout movesFrame;
 	@BindView(R.id.cue_text_view) TextView cueTextView;
-    @BindView(R.id.training_panel) LinearLayout trainingPanelLayout;
+    @BindView(R.id.training_panel_layout) LinearLayout trainingPanelLayout;
     @BindView(R.id.result_1_text_view) TextView result1TextView;
     @BindView(R.id.result_2_text_view) TextView result2TextView;
     @BindView(R.id.result_3_text_view) TextView result3TextView;
@@ -117,7 +117,7 @@ public class FlashTrainingActivity extends BaseActivity implements FlashTraining
     private BoardOverlayView boardView;
 
     FlashTrainingController presenter;
-    private m_2 fragmentManager = f1();
+    private FragmentManager fragmentManager = getSupportFragmentManager();
 
     /**
      * Maps tile index i to the pixel center of its square, with file = i % 8 and rank = i / 8, so
@@ -344,7 +344,7 @@ public class FlashTrainingActivity extends BaseActivity implements FlashTraining
 
     @Override
     public void onBoardTouch(int boardWidth, MotionEvent motionEvent) {
-        presenter.onTouch(boardWidth, squareSize, motionEvent);
+        presenter.onTileTouched(boardWidth, squareSize, motionEvent);
     }
 
     @Override
@@ -452,11 +452,11 @@ public class FlashTrainingActivity extends BaseActivity implements FlashTraining
 
     @Override
     public void onUndo(int numberOfTiles) {
-        presenter.undoMove();
+        presenter.copyFenToClipboard();
     }
 
     @Override
-    public void showMoves(OpeningMove helperMove, OpeningMove secondHelperMove, Boolean showSecondMoveArrow, Boolean blackOnTop,
+    public void showBestMoveHighlights(OpeningMove helperMove, OpeningMove secondHelperMove, Boolean showSecondMoveArrow, Boolean blackOnTop,
                           ArrayList bestMoveArrows, ArrayList secondMoveArrows,  ArrayList emptyArrows, int selectedTile) {
         // Dropping the second move here keeps its arrow out of the overlay when the caller
         // disables it. The marker lists must be non-null because their size is read
@@ -540,16 +540,16 @@ public class FlashTrainingActivity extends BaseActivity implements FlashTraining
 
     @OnClick(R.id.max_depth_button)
     public void onMaxButtonClick() {
-        presenter.chooseDepth();
+        presenter.onMaxDepthClicked();
     }
 
     @Override
     public void onBackPressed() {
-        presenter.handleBack();
+        presenter.closeTraining();
     }
 
 @OnClick(R.id.checkmark_button)
-public void onCheckmarkButtonButtonClick() {presenter.submitAnswer();}
+public void onCheckmarkButtonButtonClick() {presenter.cancelDelay();}
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -585,9 +585,9 @@ public void onCheckmarkButtonButtonClick() {presenter.submitAnswer();}
         }
         if (movesFragment == null) {
             movesFragment = new ChessBoardFragment();
-            fragmentManager.i()
-                    .m(R.id.movesFragmentFrame, movesFragment)
-                    .g();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.movesFragmentFrame, movesFragment)
+                    .commit();
         }
         TypedValue typedValue = new TypedValue();
         getTheme().resolveAttribute(android.R.attr.colorControlNormal, typedValue, true);
@@ -696,7 +696,7 @@ public void onCheckmarkButtonButtonClick() {presenter.submitAnswer();}
 
     @OnClick(R.id.help_button)
     public void onHelpButtonClick() {
-        presenter.showBestMove();
+        presenter.revealBestMove();
     }
 
     @Override
@@ -715,7 +715,7 @@ public void onCheckmarkButtonButtonClick() {presenter.submitAnswer();}
         // Speaking an empty string flushes the queue, which stops any comment still being read.
         // This only happens when both speech preferences are on.
         speakText("");
-        presenter.onHidden();
+        presenter.suppressSound();
     }
 
     @Override
@@ -727,7 +727,7 @@ public void onCheckmarkButtonButtonClick() {presenter.submitAnswer();}
     @Override
     protected void onRestart() {
         super.onRestart();
-        presenter.onRestarted();
+        presenter.allowSound();
     }
 
     @Override
@@ -751,7 +751,7 @@ public void onCheckmarkButtonButtonClick() {presenter.submitAnswer();}
     @Override
     protected void onStop() {
         super.onStop();
-        presenter.onStopped();
+        presenter.onExtraAction();
     }
 
     @Override

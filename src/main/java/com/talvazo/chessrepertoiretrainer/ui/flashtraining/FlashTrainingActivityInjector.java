@@ -1,6 +1,6 @@
 package com.talvazo.chessrepertoiretrainer.ui.flashtraining;
 
-import controller.FlashTrainingController;
+import contract.FlashTrainingController;
 
 public abstract class FlashTrainingActivityInjector {
 

@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
@@ -205,7 +206,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
     /**
      * Passes the move string to a move factory and returns the created move.
      */
-    private Move createMove(OpeningMove moveToExecute, Board board)
+    public Move createMove(OpeningMove moveToExecute, Board board)
     {
         // Check if it's a promotion move
         Piece.PieceType promotionPieceType = null;
@@ -332,10 +333,10 @@ public class FlashTrainingPresenter implements FlashTrainingController
     private int sideIndexOf(Board board)
     {
         // Returns the side to move of the given board as a ColorCode value.
-        int color = ColorCode.toInt(OpeningColor.WHITE);
+        int color = ColorCode.toCode(OpeningColor.WHITE);
         if (board.currentPlayer().getAlliance() == Alliance.BLACK)
         {
-            color = ColorCode.toInt(OpeningColor.BLACK);
+            color = ColorCode.toCode(OpeningColor.BLACK);
         }
         return color;
     }
@@ -346,10 +347,10 @@ public class FlashTrainingPresenter implements FlashTrainingController
      */
     private int currentTurnSide()
     {
-        int playerColor = ColorCode.toInt(OpeningColor.WHITE);
+        int playerColor = ColorCode.toCode(OpeningColor.WHITE);
         if (board.currentPlayer().getAlliance() == Alliance.BLACK)
         {
-            playerColor = ColorCode.toInt(OpeningColor.BLACK);
+            playerColor = ColorCode.toCode(OpeningColor.BLACK);
         }
         return playerColor;
     }
@@ -358,7 +359,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
     {
         AlertDialog.Builder d = new AlertDialog.Builder(
                 (FlashTrainingActivity) view, R.style.CustomDialog);
-        d.p(title);
+        d.setTitle(title);
 
         // Create number picker
         final NumberPicker picker = new NumberPicker((FlashTrainingActivity) view);
@@ -378,9 +379,9 @@ public class FlashTrainingPresenter implements FlashTrainingController
         params.setMargins(pixelMargin, pixelMargin, pixelMargin, pixelMargin);
         linear.addView(picker);
         picker.setLayoutParams(params);
-        d.q(linear);
+        d.setView(linear);
 
-        d.k(R.string.ok, new DialogInterface.OnClickListener()
+        d.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
 
             @Override
@@ -395,7 +396,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
                 viewModel.updateOpening(trainingOpening);
             }
         });
-        d.i(R.string.cancel, new DialogInterface.OnClickListener()
+        d.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
         {
 
             @Override
@@ -404,8 +405,8 @@ public class FlashTrainingPresenter implements FlashTrainingController
                 dialog.dismiss();
             }
         });
-        d.d(false);
-        Dialog dialog = d.a();
+        d.setCancelable(false);
+        Dialog dialog = d.create();
         if (!((FlashTrainingActivity) view).isFinishing() || ((FlashTrainingActivity) view).isDestroyed())
         {
             dialog.show();
@@ -420,15 +421,15 @@ public class FlashTrainingPresenter implements FlashTrainingController
         Board standardBoard = Board.createStandardBoard();
 
         // Avoid a null starting FEN
-        if (trainingOpening.startFen == null)
+        if (trainingOpening.initialPositionFen == null)
         {
             // A null start FEN is treated like an empty one, which means the standard start.
-            trainingOpening.startFen = "";
+            trainingOpening.initialPositionFen = "";
         }
 
         PositionRecord startingPosition;
-        if ((!trainingOpening.startFen.equals(""))
-                && (!trainingOpening.startFen.equals(FenUtils.createFen(Board.createStandardBoard(), trainingOpening))))
+        if ((!trainingOpening.initialPositionFen.equals(""))
+                && (!trainingOpening.initialPositionFen.equals(FenUtils.toFen(Board.createStandardBoard(), trainingOpening))))
         {
             // Non-standard opening
             startingPosition = new PositionRecord();
@@ -439,19 +440,19 @@ public class FlashTrainingPresenter implements FlashTrainingController
         else
         {
             // Standard opening
-            startingPosition = positionsByFen.get(FenUtils.createFen(standardBoard, trainingOpening));
+            startingPosition = positionsByFen.get(FenUtils.toFen(standardBoard, trainingOpening));
         }
 
         // For black openings, the first stored move from the start is played on the board before
         // positions are chosen.
-        if ((trainingOpening.color == OpeningColor.BLACK))
+        if ((trainingOpening.openingColor == OpeningColor.BLACK))
         {
             if (movesByPositionId.get(startingPosition.id) != null)
             {
                 // Opposite plays next
                 Move blackMove = createMove(movesByPositionId.get(startingPosition.id).get(0), standardBoard);
                 board = board.currentPlayer().makeMove(blackMove).getToBoard();
-                startingPosition = positionsByFen.get(FenUtils.createFen(standardBoard, trainingOpening));
+                startingPosition = positionsByFen.get(FenUtils.toFen(standardBoard, trainingOpening));
             }
             else if (startingPosition.id != -1L)
             {
@@ -494,13 +495,13 @@ public class FlashTrainingPresenter implements FlashTrainingController
         for (PositionRecord pos : positionsByFen.values())
         {
             // Skip the starting position, the last tested positions and positions that are too deep
-            if (((pos.id != startingPosition.id) && (pos.id != lastPositionIdA) && (pos.id != lastPositionIdB)) && (pos.depth <= maxDepth))
+            if (((pos.id != startingPosition.id) && (pos.id != lastPositionIdA) && (pos.id != lastPositionIdB)) && (pos.positionDepth <= maxDepth))
             {
                 // With favourites mode on, only positions marked as favourite are drawn.
-                if ((trainingOpening.favorite == 1 && pos.favorite == 1) || (trainingOpening.favorite == 0))
+                if ((trainingOpening.isFavoriteModeEnabled == 1 && pos.favorite == 1) || (trainingOpening.isFavoriteModeEnabled == 0))
                 {
                     // Check if this position has the right side to play
-                    if ((sideIndexOf(FenUtils.createBoard(pos.fen)) == ColorCode.toInt(trainingOpening.color)))
+                    if ((sideIndexOf(FenUtils.parseFen(pos.fenNotation)) == ColorCode.toCode(trainingOpening.openingColor)))
                     {
                         // Check that there is a move from this position
                         if (movesByPositionId.get(pos.id) != null)
@@ -510,8 +511,8 @@ public class FlashTrainingPresenter implements FlashTrainingController
                             // Calculate the probability
 
                             // Weakness criterion (failed more often than succeeded)
-                            int failledTries = pos.failedCount;
-                            int successTries = pos.correctCount;
+                            int failledTries = pos.failCounter;
+                            int successTries = pos.passCounter;
                             Integer weaknessValue = 0;
                             // Weakness is the share of failed tries, from 0 to 100. Example: 3
                             // failed and 1 correct give 300 / 4 = 75.
@@ -529,25 +530,25 @@ public class FlashTrainingPresenter implements FlashTrainingController
                             Integer knownValue = 0;
                             // results holds the latest outcomes as 'p' (correct) and 'f' (failed),
                             // at most five characters. Without results the middle value is used.
-                            if (pos.results == null)
+                            if (pos.lastResults == null)
                             {
                                 knownValue = 50;
                             }
                             else
                             {
-                                StringBuilder test = new StringBuilder(pos.results);
-                                if (pos.results.length() > 1)
+                                StringBuilder test = new StringBuilder(pos.lastResults);
+                                if (pos.lastResults.length() > 1)
                                 {
                                     // The failures counted here are the characters other than 'p',
                                     // divided by one less than the length. So this value can
                                     // exceed 100. Example: "ppfff" gives 3 * 100 / 4 = 75, and
                                     // "fffff" gives 500 / 4 = 125.
-                                    knownValue = ((test.toString().replace("p", "").length()) * 100) / (pos.results.length() - 1);
+                                    knownValue = ((test.toString().replace("p", "").length()) * 100) / (pos.lastResults.length() - 1);
                                 }
                                 else
                                 {
                                     // A single result gives 100 for "f" and 0 for "p".
-                                    knownValue = ((test.toString().replace("p", "").length()) * 100) / (pos.results.length());
+                                    knownValue = ((test.toString().replace("p", "").length()) * 100) / (pos.lastResults.length());
                                 }
                             }
 
@@ -555,7 +556,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
                             Integer inactivityValue = 0;
                             // A lastTestedHour of 0 means the position was never tested. It gets
                             // the same value as the capped maximum below.
-                            if (pos.lastTestedHour == 0)
+                            if (pos.lastResultTimestampInHours == 0)
                             {
                                 // This position was never tested
                                 inactivityValue = 100;
@@ -565,7 +566,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
                                 // Hours since the epoch minus the hour of the last test. Example:
                                 // 150 hours idle gives 150 / 3 = 50. The cap of 300 hours limits
                                 // this to 100.
-                                long tmp = (System.currentTimeMillis() / (1000 * 60 * 60)) - pos.lastTestedHour;
+                                long tmp = (System.currentTimeMillis() / (1000 * 60 * 60)) - pos.lastResultTimestampInHours;
                                 if (tmp > 300L)
                                 {
                                     // Shorten extremely long inactivity
@@ -588,7 +589,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
                         else
                         {
                             // Field 1 of the FEN is the side to move.
-                            String stm = pos.fen.split("\\s+")[1].toLowerCase();
+                            String stm = pos.fenNotation.split("\\s+")[1].toLowerCase();
 
                             OpeningColor stmSide = OpeningColor.BLACK;
                             if (stm.equals("w"))
@@ -599,9 +600,9 @@ public class FlashTrainingPresenter implements FlashTrainingController
                             // A position of the training side with no stored move gets its correct
                             // count set to 1 once, and this is saved. Positions that already have
                             // a count are left alone.
-                            if ((stmSide == trainingOpening.color) && (pos.correctCount == 0))
+                            if ((stmSide == trainingOpening.openingColor) && (pos.passCounter == 0))
                             {
-                                pos.correctCount = 1;
+                                pos.passCounter = 1;
                                 viewModel.updatePosition(pos);
                             }
                         }
@@ -636,16 +637,16 @@ public class FlashTrainingPresenter implements FlashTrainingController
             });
 
             // Avoid a null starting FEN
-            if (trainingOpening.startFen == null)
+            if (trainingOpening.initialPositionFen == null)
             {
-                trainingOpening.startFen = "";
+                trainingOpening.initialPositionFen = "";
             }
 
             // Check if standard opening
-            if ((!trainingOpening.startFen.equals("")) && (!(trainingOpening.startFen.equals(FenUtils.createFen(Board.createStandardBoard(), trainingOpening)))))
+            if ((!trainingOpening.initialPositionFen.equals("")) && (!(trainingOpening.initialPositionFen.equals(FenUtils.toFen(Board.createStandardBoard(), trainingOpening)))))
             {
                 // Return the starting position of the opening
-                return FenUtils.createBoard(trainingOpening.startFen);
+                return FenUtils.parseFen(trainingOpening.initialPositionFen);
             }
             else
             {
@@ -710,7 +711,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
         }
 
         // Return the board of the next training position
-        return FenUtils.createBoard(candidatePositions.get(index).fen);
+        return FenUtils.parseFen(candidatePositions.get(index).fenNotation);
     }
 
 
@@ -720,8 +721,8 @@ public class FlashTrainingPresenter implements FlashTrainingController
         AlertDialog.Builder d = new AlertDialog.Builder(
                 (FlashTrainingActivity) view, R.style.CustomDialog);
         // Set the title
-        d.o(R.string.pick_promotion_piece);
-        d.d(false);
+        d.setTitle(R.string.pick_promotion_piece);
+        d.setCancelable(false);
         // Set its contents and default selection
         CharSequence[] promotionOptions = {
                 ((FlashTrainingActivity) view).getResources().getString(R.string.toolbar_queen_icon),
@@ -760,7 +761,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
         });
 
         // Set listeners
-        d.l("OK", new DialogInterface.OnClickListener()
+        d.setPositiveButton("OK", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -774,7 +775,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
                 dialog.dismiss();
             }
         });
-        Dialog dialog = d.a();
+        Dialog dialog = d.create();
         if (!((FlashTrainingActivity) view).isFinishing() || ((FlashTrainingActivity) view).isDestroyed())
         {
             dialog.show();
@@ -785,7 +786,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
     {
         // Check languages of the received comments
         String noCommentsMsg = ((FlashTrainingActivity) view).getResources().getString(R.string.game_no_comment);
-        if (trainingOpening.color == OpeningColor.BLACK)
+        if (trainingOpening.openingColor == OpeningColor.BLACK)
         {
             // Get a predefined comment for black openings
             noCommentsMsg = ((FlashTrainingActivity) view).getResources().getString(R.string.game_opponent_move);
@@ -808,9 +809,9 @@ public class FlashTrainingPresenter implements FlashTrainingController
                     List<PositionRecord> positionRecordList = new ArrayList<>(positionsByFen.values());
                     for (PositionRecord position : positionRecordList)
                     {
-                        if (position.comment != null)
+                        if (position.tag != null)
                         {
-                            sb.append(position.comment.trim());
+                            sb.append(position.tag.trim());
                             sb.append(" ");
                         }
 
@@ -818,21 +819,21 @@ public class FlashTrainingPresenter implements FlashTrainingController
                     allComments = sb.toString();
                     Log.v("CRT", "all comments: " + allComments);
                     // Get the language
-                    com.google.firebase.ml.naturallanguage.a_2.a().c().c(allComments)
-                            .f(new J1.f_2<String>()
+                    com.google.firebase.ml.naturallanguage.FirebaseNaturalLanguage.getInstance().getLanguageIdentification().identifyLanguage(allComments)
+                            .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<String>()
                             {
                                 @Override
-                                public void a(String languageCode)
+                                public void onSuccess(String languageCode)
                                 {
                                     view.setCommentLanguage(languageCode);
                                     commentsLanguageDetected = true;
                                     Log.v("CRT", "Language code: " + languageCode);
                                 }
                             })
-                            .d(new J1.e_2()
+                            .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener()
                             {
                                 @Override
-                                public void d(Exception e)
+                                public void onFailure(Exception e)
                                 {
                                     // The language was not detected
                                     view.setCommentLanguage("und");
@@ -864,11 +865,11 @@ public class FlashTrainingPresenter implements FlashTrainingController
         {
             // Tags follow the "[%csl Gd4,Re5]" and "[%cal Ge2e4]" forms. The tag name is matched
             // case-insensitively and entries are separated by commas.
-            if ((positionData.getValue() != null) && (positionData.getValue().comment != null) && (!positionData.getValue().comment.equals("")))
+            if ((positionData.getValue() != null) && (positionData.getValue().tag != null) && (!positionData.getValue().tag.equals("")))
             {
                 // Check for circles
                 Pattern pattern = Pattern.compile(".*\\[%[Cc][Ss][Ll]\\s+(.*?)\\].*");
-                Matcher matcher = pattern.matcher(positionData.getValue().comment);
+                Matcher matcher = pattern.matcher(positionData.getValue().tag);
                 if (matcher.find())
                 {
                     String legalCirclesList = matcher.group(1);
@@ -906,7 +907,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
 
                 // Check for arrows
                 Pattern pattern2 = Pattern.compile(".*\\[%[Cc][Aa][Ll]\\s+(.*?)\\].*");
-                Matcher matcher2 = pattern2.matcher(positionData.getValue().comment);
+                Matcher matcher2 = pattern2.matcher(positionData.getValue().tag);
                 if (matcher2.find())
                 {
                     String legalArrowsList = matcher2.group(1);
@@ -958,7 +959,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
 
         if (showTags)
         {
-            view.setPositionTag(positionData.getValue().comment);
+            view.setPositionTag(positionData.getValue().tag);
         }
         else
         {
@@ -966,8 +967,8 @@ public class FlashTrainingPresenter implements FlashTrainingController
         }
 
         // Fill in the score
-        Integer failedTries = positionData.getValue().failedCount;
-        Integer correctTries = positionData.getValue().correctCount;
+        Integer failedTries = positionData.getValue().failCounter;
+        Integer correctTries = positionData.getValue().passCounter;
         String score = "";
         int colorOfScore = android.R.color.transparent;
         // Score is the share of correct tries. The green shades step every 3 points from 65 to 98.
@@ -1019,9 +1020,9 @@ public class FlashTrainingPresenter implements FlashTrainingController
         // For example, "rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 1" is looked up
         // as "rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq". Keys in eco.json must use the
         // same form.
-        String fenBoardPart = positionData.getValue().fen.split("\\s+")[0];
-        String moveSide = positionData.getValue().fen.split("\\s+")[1];
-        String castling = positionData.getValue().fen.split("\\s+")[2];
+        String fenBoardPart = positionData.getValue().fenNotation.split("\\s+")[0];
+        String moveSide = positionData.getValue().fenNotation.split("\\s+")[1];
+        String castling = positionData.getValue().fenNotation.split("\\s+")[2];
         ArrayList<String> ecoPositionInfo = ecoOpenings.get(fenBoardPart + " " + moveSide + " " + castling);
         if (ecoPositionInfo != null)
         {
@@ -1045,7 +1046,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
         view.disableHelpButton();
 
         // Check if this is a favorite and update UI
-        if (trainingOpening.favorite == 1)
+        if (trainingOpening.isFavoriteModeEnabled == 1)
         {
             view.setFavoriteActive();
         }
@@ -1058,10 +1059,10 @@ public class FlashTrainingPresenter implements FlashTrainingController
         ((FlashTrainingActivity) view).setMaxDepthText(String.valueOf(maxDepth));
 
         // Set positive / negative indicators
-        view.setResultBackgrounds(positionData.getValue().results);
+        view.setResultBackgrounds(positionData.getValue().lastResults);
     }
 
-    private void handleMove(int time, Move move)
+    public void handleMove(int time, Move move)
     {
         // An illegal move is treated as a tap choosing another piece.
         MoveTransition moveTransition = board.currentPlayer().makeMove(move);
@@ -1087,26 +1088,26 @@ public class FlashTrainingPresenter implements FlashTrainingController
                         (move.toString().equals(bestMove.label)))
                 {
                     // Update the array of statuses
-                    if (currentTrainedPosition.results == null)
+                    if (currentTrainedPosition.lastResults == null)
                     {
-                        currentTrainedPosition.results = "p";
+                        currentTrainedPosition.lastResults = "p";
                     }
                     else
                     {
                         // results keeps a sliding window of the last five outcomes. For example,
                         // "ppfpf" followed by a correct move becomes "pfpfp".
-                        if (currentTrainedPosition.results.length() < 5)
+                        if (currentTrainedPosition.lastResults.length() < 5)
                         {
-                            currentTrainedPosition.results = new StringBuilder(currentTrainedPosition.results).append("p").toString();
+                            currentTrainedPosition.lastResults = new StringBuilder(currentTrainedPosition.lastResults).append("p").toString();
                         }
                         else
                         {
-                            currentTrainedPosition.results = new StringBuilder(currentTrainedPosition.results.substring(1)).append("p").toString();
+                            currentTrainedPosition.lastResults = new StringBuilder(currentTrainedPosition.lastResults.substring(1)).append("p").toString();
                         }
                     }
 
                     // Update the amount of correct tries
-                    currentTrainedPosition.correctCount++;
+                    currentTrainedPosition.passCounter++;
 
                     // Hide the button
                     this.bestMove = null;
@@ -1119,7 +1120,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
                     view.setCueText(((FlashTrainingActivity) view).getResources().getString(R.string.choice_correct), Color.GREEN);
 
                     // Mark the last tested position
-                    currentTrainedPosition.lastTestedHour = currTimeInHours;
+                    currentTrainedPosition.lastResultTimestampInHours = currTimeInHours;
                     // Save to database
                     viewModel.updatePosition(currentTrainedPosition);
                 }
@@ -1128,28 +1129,28 @@ public class FlashTrainingPresenter implements FlashTrainingController
                     // Incorrect move
 
                     // Update the array of statuses
-                    if (currentTrainedPosition.results == null)
+                    if (currentTrainedPosition.lastResults == null)
                     {
-                        positionData.getValue().results = "f";
+                        positionData.getValue().lastResults = "f";
                     }
                     else
                     {
-                        if (currentTrainedPosition.results.length() < 5)
+                        if (currentTrainedPosition.lastResults.length() < 5)
                         {
-                            positionData.getValue().results = new StringBuilder(currentTrainedPosition.results).append("f").toString();
+                            positionData.getValue().lastResults = new StringBuilder(currentTrainedPosition.lastResults).append("f").toString();
                         }
                         else
                         {
-                            positionData.getValue().results = new StringBuilder(currentTrainedPosition.results.substring(1)).append("f").toString();
+                            positionData.getValue().lastResults = new StringBuilder(currentTrainedPosition.lastResults.substring(1)).append("f").toString();
                         }
                     }
 
                     // Update the amount of failed tries
-                    currentTrainedPosition.failedCount++;
+                    currentTrainedPosition.failCounter++;
                     view.setCueText(((FlashTrainingActivity) view).getResources().getString(R.string.choice_wrong), Color.RED);
 
                     // Mark the last tested position
-                    currentTrainedPosition.lastTestedHour = currTimeInHours;
+                    currentTrainedPosition.lastResultTimestampInHours = currTimeInHours;
                     // Save to database
                     viewModel.updatePosition(currentTrainedPosition);
 
@@ -1196,7 +1197,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
     /**
      * Handles a background loading of game data.
      */
-    private synchronized void loadTrainingData()
+    public synchronized void loadTrainingData()
     {
         // The repository is reset before the observers are attached. They are attached in a chain:
         // the opening first, then its moves, then its positions.
@@ -1242,7 +1243,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
                                             // Records are keyed by their full FEN string, which is
                                             // produced by FenUtils.createFen for the lookups
                                             // elsewhere.
-                                            positionsByFen.put(record.fen, record);
+                                            positionsByFen.put(record.fenNotation, record);
                                         }
                                         // Load moves in the hashmap
                                         for (OpeningMove move : legal_moves)
@@ -1263,14 +1264,14 @@ public class FlashTrainingPresenter implements FlashTrainingController
                                         // The first position is picked only while the board is
                                         // still at the standard start. A board restored from saved
                                         // state is kept as it is.
-                                        if ((FenUtils.createFen(board, trainingOpening).equals(FenUtils.createFen(Board.createStandardBoard(), trainingOpening))))
+                                        if ((FenUtils.toFen(board, trainingOpening).equals(FenUtils.toFen(Board.createStandardBoard(), trainingOpening))))
                                         {
                                             board = loadNextPositionBoard();
 
-                                            PositionRecord firstTrainingPosition = positionsByFen.get(FenUtils.createFen(board, trainingOpening));
+                                            PositionRecord firstTrainingPosition = positionsByFen.get(FenUtils.toFen(board, trainingOpening));
                                             // positionData is set before refreshPositionView,
                                             // which reads its value.
-                                            positionData.n(firstTrainingPosition);
+                                            positionData.setValue(firstTrainingPosition);
 
                                             // Clear the board and generate legal moves and update the view
                                             refreshPositionView();
@@ -1302,7 +1303,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
                                         }
 
                                         // Remove legalPositionsObserver after the first load
-                                        legalPositionsData.l(legalPositionsObserver);
+                                        legalPositionsData.removeObserver(legalPositionsObserver);
                                     }
                                 };
                                 // When a complete list of legal positions is loaded
@@ -1322,7 +1323,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
                 // A change to a position with the opponent to move, while training is active,
                 // means a correct move was just played. Input is locked and the next position is
                 // loaded. The inputEnabled check keeps this from starting twice.
-                if ((currentTurnSide() != (ColorCode.toInt(trainingOpening.color)))
+                if ((currentTurnSide() != (ColorCode.toCode(trainingOpening.openingColor)))
                         && (trainingActive == true) && (inputEnabled == true))
                 {
                     // Set the user input to "disabled"
@@ -1346,7 +1347,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
                             bestMoves.clear();
                             bestMoves.addAll(openingMoves);
 
-                            currentPosition = positionsByFen.get(FenUtils.createFen(board, trainingOpening));
+                            currentPosition = positionsByFen.get(FenUtils.toFen(board, trainingOpening));
 
                             // Check if the position exists in the db
                             loadCurrentPosition();
@@ -1388,7 +1389,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
         // Dark mode is applied only when the preference is on and the device is in light mode.
         if (darkModeOn & deviceLightModeOn)
         {
-            e.d_2.F(2);
+            AppCompatDelegate.setDefaultNightMode(2);
         }
 
         // Theme preference values are the strings "1" to "7". Any other value falls back to
@@ -1576,12 +1577,12 @@ public class FlashTrainingPresenter implements FlashTrainingController
         showBestMove = false;
         bestMove = null;
         // Black openings are shown from Black's side.
-        boardFlipped = ColorCode.fromInt(intent.getIntExtra("opening_color", 0)) == OpeningColor.BLACK;
+        boardFlipped = ColorCode.toColor(intent.getIntExtra("opening_color", 0)) == OpeningColor.BLACK;
 
         board = Board.createStandardBoard();
 
         openingName = intent.getStringExtra("opening_name");
-        openingSide = ColorCode.fromInt(intent.getIntExtra("opening_color", 0x000000));
+        openingSide = ColorCode.toColor(intent.getIntExtra("opening_color", 0x000000));
 
         // The random source is seeded from the clock, so the order of positions differs between
         // sessions.
@@ -1619,13 +1620,17 @@ public class FlashTrainingPresenter implements FlashTrainingController
     public void loadCurrentPosition()
     {
         // Check if position was saved in DB
-        PositionRecord currentPositionScanned = positionsByFen.get(FenUtils.createFen(board, trainingOpening));
+        PositionRecord currentPositionScanned = positionsByFen.get(FenUtils.toFen(board, trainingOpening));
         // A position not yet in positionsByFen is inserted as new, with empty comment and zero
         // counts.
         if (currentPositionScanned != null)
         {
-            // This position is not new
-            positionData.k(currentPositionScanned);
+            // This position is not new. Setting it again would make the observers reload its moves
+            // and come back here without end.
+            if (positionData.getValue() != currentPositionScanned)
+            {
+                positionData.setValue(currentPositionScanned);
+            }
 
             // Find best move
             if ((bestMoves != null) && (bestMoves.size() >= 1))
@@ -1639,13 +1644,14 @@ public class FlashTrainingPresenter implements FlashTrainingController
             // Add new position to the database with available information
             final PositionRecord newPosition = new PositionRecord();
             newPosition.openingId = trainingOpening.id;
-            newPosition.fen = FenUtils.createFen(board, trainingOpening);
-            newPosition.comment = "";
-            newPosition.correctCount = 0;
-            newPosition.failedCount = 0;
+            newPosition.fenNotation = FenUtils.toFen(board, trainingOpening);
+            newPosition.tag = "";
+            newPosition.passCounter = 0;
+            newPosition.failCounter = 0;
 
-            viewModel.insertPosition(newPosition);
-            positionData.k(newPosition);
+            newPosition.id = viewModel.insertPosition(newPosition);
+            positionsByFen.put(newPosition.fenNotation, newPosition);
+            positionData.setValue(newPosition);
         }
     }
 
@@ -1667,7 +1673,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
     public void toggleFavorite()
     {
         // Toggling changes which positions qualify, so the recent-pick exclusions are cleared.
-        if (trainingOpening.favorite == 1)
+        if (trainingOpening.isFavoriteModeEnabled == 1)
         {
             // Clear tracking of positions
             lastPositionIdA = -1L;
@@ -1675,7 +1681,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
 
             view.updateFavoriteButton();
             // Unfavorite
-            trainingOpening.favorite = 0;
+            trainingOpening.isFavoriteModeEnabled = 0;
             viewModel.updateOpening(trainingOpening);
         }
         else
@@ -1686,7 +1692,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
 
             view.setFavoriteActive();
             // Favorite
-            trainingOpening.favorite = 1;
+            trainingOpening.isFavoriteModeEnabled = 1;
             viewModel.updateOpening(trainingOpening);
         }
     }
@@ -1711,12 +1717,12 @@ public class FlashTrainingPresenter implements FlashTrainingController
             {
                 // currentPosition is the position whose move was just played. The delay gives time
                 // to read its comment before the next position appears.
-                if ((currentPosition.comment != null))
+                if ((currentPosition.tag != null))
                 {
                     // Check for circles
                     String circles = "";
                     Pattern pattern1 = Pattern.compile("\\[%[Cc][Ss][Ll]\\s+.*?]");
-                    Matcher matcher1 = pattern1.matcher(currentPosition.comment);
+                    Matcher matcher1 = pattern1.matcher(currentPosition.tag);
                     if (matcher1.find())
                     {
                         circles = matcher1.group();
@@ -1725,14 +1731,14 @@ public class FlashTrainingPresenter implements FlashTrainingController
                     // Check for arrows
                     String arrows = "";
                     Pattern pattern2 = Pattern.compile("\\[%[Cc][Aa][Ll]\\s+.*?]");
-                    Matcher matcher2 = pattern2.matcher(currentPosition.comment);
+                    Matcher matcher2 = pattern2.matcher(currentPosition.tag);
                     if (matcher2.find())
                     {
                         arrows = matcher2.group();
                     }
 
                     // Remove tags from the comment
-                    String editedComment = currentPosition.comment.replace(circles, "").replace(arrows, "").trim();
+                    String editedComment = currentPosition.tag.replace(circles, "").replace(arrows, "").trim();
                     if (!(editedComment.equals("")))
                     {
                         String[] editedCommentArray = editedComment.split("\\s+");
@@ -1880,7 +1886,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
         trainingActive = false;
 
         openingName = savedInstanceState.getString("opening_name");
-        openingSide = ColorCode.fromInt(savedInstanceState.getInt("opening_color", 0));
+        openingSide = ColorCode.toColor(savedInstanceState.getInt("opening_color", 0));
 
         showBestMove = savedInstanceState.getBoolean("dipslay_best_move");
         bestMove = (OpeningMove) savedInstanceState.getSerializable("best_move");
@@ -1890,7 +1896,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
         showArrows = savedInstanceState.getBoolean("is_arrows_on", true);
         commentDelaySeconds = savedInstanceState.getInt("comment_posting_delay");
         boardFlipped = savedInstanceState.getBoolean("is_board_flipped");
-        board = FenUtils.createBoard(savedInstanceState.getString("current_board_fen"));
+        board = FenUtils.parseFen(savedInstanceState.getString("current_board_fen"));
         selectedTile = null;
         targetTile = null;
         // -1 marks "no tile", matching what saveState writes.
@@ -1930,7 +1936,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
         savedInstanceState.putBoolean("is_arrows_on", Boolean.TRUE.equals(showArrows));
         savedInstanceState.putInt("comment_posting_delay", commentDelaySeconds);
         savedInstanceState.putBoolean("is_board_flipped", boardFlipped);
-        savedInstanceState.putString("current_board_fen", FenUtils.createFen(board, trainingOpening));
+        savedInstanceState.putString("current_board_fen", FenUtils.toFen(board, trainingOpening));
         if (selectedTile != null)
         {
             savedInstanceState.putInt("source_tile", selectedTile.getTileCoordinate());
@@ -1951,7 +1957,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
         savedInstanceState.putIntegerArrayList("selected_tiles", selectedTiles);
         savedInstanceState.putIntegerArrayList("legal_tiles", legalTiles);
         savedInstanceState.putString("opening_name", openingName);
-        savedInstanceState.putInt("opening_color", ColorCode.toInt(openingSide));
+        savedInstanceState.putInt("opening_color", ColorCode.toCode(openingSide));
 
         savedInstanceState.putLong("last_tested_position_id1", lastPositionIdA);
         savedInstanceState.putLong("last_tested_position_id2", lastPositionIdB);
@@ -2118,7 +2124,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
     {
         // Copies the FEN of the position currently in positionData.
         ClipboardManager clipboard = (ClipboardManager) view.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData clip = ClipData.newPlainText("Copied Text", positionData.getValue().fen);
+        ClipData clip = ClipData.newPlainText("Copied Text", positionData.getValue().fenNotation);
         clipboard.setPrimaryClip(clip);
         view.showHintToast();
     }

@@ -21,18 +21,18 @@ import androidx.appcompat.app.AppCompatDelegate;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import toast.MessageToast;
+import widget.MessageToast;
 
 public class InfoActivity
   extends AppCompatActivity
 {
-  @BindView
+  @BindView(2131296331)
   TextView appVersionTextView;
-  @BindView
+  @BindView(2131296454)
   Button feedbackButton;
-  @BindView
+  @BindView(2131296619)
   Button policyButton;
-  @BindView
+  @BindView(2131296776)
   Button userManualButton;
 
   /**

@@ -40,7 +40,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
 
-import base.BaseChessActivity;
+import base.BaseActivity;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -54,7 +54,7 @@ import com.talvazo.chessrepertoiretrainer.R2;
 import com.talvazo.chessrepertoiretrainer.engine.Alliance;
 import com.talvazo.chessrepertoiretrainer.engine.board.Board;
 
-import com.google.common.collect.E_2;
+import com.google.common.collect.ImmutableList;
 
 import theme.NightMode;
 
@@ -71,10 +71,10 @@ import widget.MessageToast;
 import contract.BoardListener;
 import contract.OpeningView;
 
-public class CreateNewOpeningActivity extends BaseChessActivity
+public class CreateNewOpeningActivity extends BaseActivity
         implements TextToSpeech.OnInitListener, OpeningView {
 
-    private FragmentManager fragmentManager = f1();
+    private FragmentManager fragmentManager = getSupportFragmentManager();
     private ChessBoardFragment boardFragment;
 
     private ArrayList squarePoints;
@@ -103,61 +103,61 @@ public class CreateNewOpeningActivity extends BaseChessActivity
      */
     private String lastPositionTag = "";
 
-    @BindView(R2.id.chessBoardAndMovesFrame)
+    @BindView(R2.id.chess_board_and_moves_frame)
     FrameLayout chessBoardAndMovesFrame;
-    @BindView(R2.id.movesFrame)
+    @BindView(R2.id.moves_frame)
     FrameLayout movesFrame;
     @BindView(R2.id.movesListView)
     ListView movesListView;
-    @BindView(R2.id.positionTagTextView)
+    @BindView(R2.id.position_tag)
     TextView positionTagTextView;
-    @BindView(R2.id.openingNameTextView)
+    @BindView(R2.id.opening_name)
     TextView openingNameTextView;
-    @BindView(R2.id.playerToMoveTextView)
+    @BindView(R2.id.player_to_move)
     TextView playerToMoveTextView;
-    @BindView(R2.id.playerCueTextView)
+    @BindView(R2.id.player_cue)
     TextView playerCueTextView;
     @BindView(R2.id.ecoCode)
     TextView ecoCode;
     @BindView(R2.id.ecoName)
     TextView ecoName;
-    @BindView(R2.id.bottomTakenPiecesTextView)
+    @BindView(R2.id.bottom_taken_pieces)
     TextView bottomTakenPiecesTextView;
-    @BindView(R2.id.topTakenPiecesTextView)
+    @BindView(R2.id.top_taken_pieces)
     TextView topTakenPiecesTextView;
     @BindView(R2.id.engineScore1)
     TextView engineScore1;
     @BindView(R2.id.engineScore2)
     TextView engineScore2;
-    @BindView(R2.id.tagPositionButton)
+    @BindView(R2.id.tag_position_button)
     ImageButton tagPositionButton;
-    @BindView(R2.id.deleteMoveButton)
+    @BindView(R2.id.delete_move_button)
     ImageButton deleteMoveButton;
-    @BindView(R2.id.moveOccurenceButton)
+    @BindView(R2.id.move_occurrence_button)
     ImageButton moveOccurrenceButton;
-    @BindView(R2.id.firstPositionButton)
+    @BindView(R2.id.first_position_button)
     ImageButton firstPositionButton;
-    @BindView(R2.id.previousPositionButton)
+    @BindView(R2.id.previous_position_button)
     ImageButton previousPositionButton;
-    @BindView(R2.id.previousBranchButton)
+    @BindView(R2.id.previous_branch_button)
     ImageButton previousBranchButton;
-    @BindView(R2.id.nextPositionButton)
+    @BindView(R2.id.next_position_button)
     ImageButton nextPositionButton;
-    @BindView(R2.id.flipBoardButton)
+    @BindView(R2.id.flip_board_button)
     ImageButton flipBoardButton;
-    @BindView(R2.id.importButton)
+    @BindView(R2.id.import_button)
     ImageButton importButton;
-    @BindView(R2.id.engineButton)
+    @BindView(R2.id.engine_button)
     ImageButton engineButton;
     @BindView(R2.id.progressBar)
     LinearLayout progressBar;
     @BindView(R2.id.progress)
     ProgressBar progress;
-    @BindView(R2.id.progressBarMessage)
+    @BindView(R2.id.progress_bar_message)
     TextView progressBarMessage;
-    @BindView(R2.id.createNewOpeningLayout)
+    @BindView(R2.id.create_new_opening_layout)
     FrameLayout createNewOpeningLayout;
-    @BindView(R2.id.favoriteImageView)
+    @BindView(R2.id.favorite)
     ImageView favoriteImageView;
 
     BoardListener boardListener;
@@ -401,7 +401,7 @@ public class CreateNewOpeningActivity extends BaseChessActivity
 
     @Override
     public void onBoardTouch(int tile, MotionEvent event) {
-        boardListener.onTouch(tile, squareSize, event);
+        boardListener.onBoardTouch(tile, squareSize, event);
     }
 
     @Override
@@ -428,7 +428,7 @@ public class CreateNewOpeningActivity extends BaseChessActivity
 
     @Override
     public void showMoveArrows(int lastMoveTileCoordinateSource, int lastMoveTileCoordinateDestination,
-                               int boardMoveSource, int boardMoveDest, E_2 moveDTOs, int moveDTOsIndex,
+                               int boardMoveSource, int boardMoveDest, ImmutableList moveDTOs, int moveDTOsIndex,
                                Boolean isFlipped, int moveDTOsIndexForward, ArrayList forwardArrowsLevel1,
                                ArrayList forwardArrowsLevel2, ArrayList forwardArrowsLevel3,
                                int checkTileForThreeFold) {
@@ -554,7 +554,7 @@ public class CreateNewOpeningActivity extends BaseChessActivity
 
     @Override
     public void onPositionChanged(int currentFenIndex) {
-        boardListener.onPositionChanged(currentFenIndex);
+        boardListener.onTileTap(currentFenIndex);
     }
 
     /**
@@ -591,7 +591,7 @@ public class CreateNewOpeningActivity extends BaseChessActivity
         private ShapeDrawable boardMoveHead;
 
         public MovesOverlayView(Context context, int lastMoveTileCoordinateSource, int lastMoveTileCoordinateDestination,
-                                int boardMoveSource, int boardMoveDest, E_2 moveDTOs,
+                                int boardMoveSource, int boardMoveDest, ImmutableList moveDTOs,
                                 int moveDTOsIndex, Boolean isFlipped,  int moveDTOsIndexForward,
                                 ArrayList forwardArrowsLevel1, ArrayList forwardArrowsLevel2, ArrayList forwardArrowsLevel3,
                                 int checkTileForThreeFold) {
@@ -1060,13 +1060,13 @@ public class CreateNewOpeningActivity extends BaseChessActivity
                 }
             }
         } else {
-            boardListener.handleActivityResult(requestCode, resultCode, results);
+            boardListener.onActivityResult(requestCode, resultCode, results);
         }
     }
 
     @Override
     public void onBackPressed() {
-        boardListener.handleBack();
+        boardListener.stopEngineAndNotify();
     }
 
 
@@ -1094,7 +1094,7 @@ public class CreateNewOpeningActivity extends BaseChessActivity
                 break;
             case Configuration.UI_MODE_NIGHT_NO:
                 if(darkModeOn) {
-                    NightMode.setMode(2);
+                    NightMode.setDefaultNightMode(2);
                     nightMode = true;
                 } else {
                     nightMode = false;
@@ -1111,9 +1111,9 @@ public class CreateNewOpeningActivity extends BaseChessActivity
         if (boardFragment == null) {
             boardFragment = new ChessBoardFragment();
             // The board fragment is added only when none is held yet.
-            fragmentManager.i()
-                    .b(R.id.chessBoardFrame, boardFragment)
-                    .g();
+            fragmentManager.beginTransaction()
+                    .add(R.id.chessBoardFrame, boardFragment)
+                    .commit();
         }
 
         tagPositionButton.setColorFilter(getResources().getColor(R.color.orange));
@@ -1130,7 +1130,7 @@ public class CreateNewOpeningActivity extends BaseChessActivity
         // A fresh start loads from the launching intent, and a recreation restores the saved
         // bundle instead.
         if (savedInstanceState == null) {
-            boardListener.loadIntent(getIntent());
+            boardListener.initialize(getIntent());
         } else {
             boardListener.restoreState(savedInstanceState);
         }
@@ -1174,7 +1174,7 @@ public class CreateNewOpeningActivity extends BaseChessActivity
                 // In single choice mode, the list checks the tapped row before calling this
                 // listener, so the checked position matches the tapped row.
                 int selectedItem = movesListView.getCheckedItemPosition();
-                boardListener.onMoveClicked(selectedItem);
+                boardListener.selectSourceTile(selectedItem);
             }
         });
         movesListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -1183,17 +1183,17 @@ public class CreateNewOpeningActivity extends BaseChessActivity
                 // The selection is cleared before the long-pressed row is handed on. Returning
                 // true consumes the press, so no click follows it.
                 clearMoveSelection();
-                boardListener.onMoveLongClicked(position);
+                boardListener.selectCastleFlag(position);
                 return true;
             }
         });
 
     }
 
-    @OnClick(R2.id.deleteMoveButton)
+    @OnClick(R2.id.delete_move_button)
     public void onDeleteMoveButtonClick() {
         // getCheckedItemPosition returns ListView.INVALID_POSITION (-1) when no row is checked.
-        boardListener.onDeleteMoveClicked(movesListView.getCheckedItemPosition());
+        boardListener.onOpeningMoveSelected(movesListView.getCheckedItemPosition());
     }
 
     @Override
@@ -1208,24 +1208,24 @@ public class CreateNewOpeningActivity extends BaseChessActivity
         boardListener.destroy();
     }
 
-    @OnClick(R2.id.engineButton)
+    @OnClick(R2.id.engine_button)
     public void onEngineButtonClick() {
-        boardListener.onEngineClicked();
+        boardListener.onToggleEngine();
     }
 
-    @OnClick(R2.id.firstPositionButton)
+    @OnClick(R2.id.first_position_button)
     public void onFirstPositionButtonClick() {
-        boardListener.onFirstPositionClicked();
+        boardListener.resetToStart();
     }
 
-    @OnClick(R2.id.flipBoardButton)
+    @OnClick(R2.id.flip_board_button)
     public void onFlipBoardButtonClick() {
-        boardListener.onFlipBoardClicked();
+        boardListener.onFlipBoard();
     }
 
-    @OnClick(R2.id.importButton)
+    @OnClick(R2.id.import_button)
     public void onImportButtonClick() {
-        boardListener.onImportClicked();
+        boardListener.refresh();
     }
 
     @Override
@@ -1240,14 +1240,14 @@ public class CreateNewOpeningActivity extends BaseChessActivity
         }
     }
 
-    @OnClick(R2.id.moveOccurenceButton)
+    @OnClick(R2.id.move_occurrence_button)
     public void onMoveOccurenceButtonClick() {
-        boardListener.onMoveOccurrenceClicked(movesListView.getCheckedItemPosition());
+        boardListener.selectExpectedMove(movesListView.getCheckedItemPosition());
     }
 
-    @OnClick(R2.id.nextPositionButton)
+    @OnClick(R2.id.next_position_button)
     public void onNextPositionButtonClick() {
-        boardListener.onNextPositionClicked();
+        boardListener.onPlayNextMove();
     }
 
     @Override
@@ -1256,34 +1256,34 @@ public class CreateNewOpeningActivity extends BaseChessActivity
         // Speaking an empty string with QUEUE_FLUSH stops any comment that is still being read
         // aloud.
         speak("");
-        boardListener.pause();
+        boardListener.stopEngineIfEnabled();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        boardListener.postCreate();
+        boardListener.updateView();
     }
 
-    @OnClick(R2.id.previousBranchButton)
+    @OnClick(R2.id.previous_branch_button)
     public void onPreviousBranchButtonClick() {
-        boardListener.onPreviousBranchClicked();
+        boardListener.undo();
     }
 
-    @OnClick(R2.id.previousPositionButton)
+    @OnClick(R2.id.previous_position_button)
     public void onPreviousPositionButtonClick() {
-        boardListener.onPreviousPositionClicked();
+        boardListener.onTakeBack();
     }
 
-    @OnLongClick(R2.id.previousPositionButton)
+    @OnLongClick(R2.id.previous_position_button)
     public boolean onPreviousPositionButtonLongClick() {
-        return boardListener.onPreviousBranchClicked();
+        return boardListener.undo();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boardListener.handlePermissions(requestCode, permissions, grantResults);
+        boardListener.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -1294,7 +1294,7 @@ public class CreateNewOpeningActivity extends BaseChessActivity
     @Override
     protected void onResume() {
         super.onResume();
-        boardListener.resume();
+        boardListener.resumeEngine();
     }
 
     @Override
@@ -1312,12 +1312,12 @@ public class CreateNewOpeningActivity extends BaseChessActivity
     @Override
     protected void onStop() {
         super.onStop();
-        boardListener.stop();
+        boardListener.onIdle();
     }
 
-    @OnClick(R2.id.tagPositionButton)
+    @OnClick(R2.id.tag_position_button)
     public void onTagPositionButtonClick() {
-        boardListener.onTagPositionClicked();
+        boardListener.onEditAnnotation();
     }
 
     /**

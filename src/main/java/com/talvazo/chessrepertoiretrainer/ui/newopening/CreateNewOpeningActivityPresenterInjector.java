@@ -1,6 +1,6 @@
 package com.talvazo.chessrepertoiretrainer.ui.newopening;
 
-import board.BoardListener;
+import contract.BoardListener;
 
 /**
  * Sets the injected dependency on a {@link CreateNewOpeningActivity}.

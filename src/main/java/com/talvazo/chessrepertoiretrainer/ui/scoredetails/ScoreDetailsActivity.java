@@ -7,6 +7,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.talvazo.chessrepertoiretrainer.R;
+import com.talvazo.chessrepertoiretrainer.R2;
 
 import app.opening.ui.PositionBoardAdapter;
 import app.scoredetails.ScoreDetailsPresenter;
@@ -18,7 +19,7 @@ public class ScoreDetailsActivity extends base.BaseActivity implements ScoreDeta
 
     private PositionBoardAdapter adapter;
 
-    @BindView(R.id.positions_listView)
+    @BindView(R2.id.positions_listView)
     ListView positionsListView;
 
     /**
@@ -44,12 +45,12 @@ public class ScoreDetailsActivity extends base.BaseActivity implements ScoreDeta
     @Override
     protected void onResume() {
         super.onResume();
-        presenter.resume();
+        presenter.onResume();
     }
 
     /**
      * For a non-empty list, a new adapter replaces any earlier one. For an empty list, the
-     * selections are cleared and start_loading is hidden. moves must not be null.
+     * selections are cleared and loading_indicator is hidden. moves must not be null.
      */
     @Override
     public void showScores(ArrayList moves, ArrayList fen, Boolean flip) {
@@ -58,7 +59,7 @@ public class ScoreDetailsActivity extends base.BaseActivity implements ScoreDeta
             positionsListView.setAdapter(adapter);
         }else if(moves.size() == 0){
             positionsListView.clearChoices();
-            android.view.View loading = findViewById(R.id.start_loading);
+            android.view.View loading = findViewById(R.id.loading_indicator);
             loading.setVisibility(android.view.View.GONE);
         }
 

@@ -1,11 +1,5 @@
 package com.talvazo.chessrepertoiretrainer.ui.selecttraining;
 
-import L0.g_2;
-import L0.j_2;
-import L0.k_2;
-import L0.l_2;
-import L0.s_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -24,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -31,10 +26,22 @@ import butterknife.OnClick;
 
 import com.talvazo.chessrepertoiretrainer.R;
 import com.talvazo.chessrepertoiretrainer.engine.board.Board;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
-import com.google.common.collect.E_2;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.common.collect.ImmutableList;
 
+import adapter.OpeningsAdapter;
 import contract.SelectTrainingPresenter;
 import contract.SelectTrainingView;
 import model.Opening;
@@ -42,7 +49,6 @@ import model.OpeningColor;
 import model.PositionRecord;
 import app.pgn.FenUtils;
 import app.opening.ui.DisplayUtils;
-import openinglist.OpeningListAdapter;
 import widget.MessageToast;
 
 import java.io.IOException;
@@ -65,8 +71,8 @@ import org.json.JSONObject;
  * score summary. It starts training, flash cards, score details or a progress reset for the
  * selected opening.
  */
-public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView,
-        OpeningListAdapter.OpeningSelectionListener {
+public class SelectTrainingActivity extends dagger.android.support.DaggerAppCompatActivity
+        implements SelectTrainingView, OpeningsAdapter.Listener {
 
     /**
      * openingGroups holds the localized colour labels. groupChildren maps a label to its sorted
@@ -78,7 +84,7 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
     HashMap groupChildren;
     HashMap childKeys;
     HashMap openingStats;
-    OpeningListAdapter adapter;
+    OpeningsAdapter adapter;
     private HashMap ecoOpenings;
 
     View selectedView;
@@ -97,13 +103,13 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
     private long firstOpenMinutes;
     private long nowMinutes;
 
-    private Y0.a_2 trainingAd;
-    private Y0.a_2 flashCardsAd;
+    private InterstitialAd trainingAd;
+    private InterstitialAd flashCardsAd;
 
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
 
-    E_2 openings;
+    ImmutableList openings;
 
     private boolean darkMode;
 
@@ -126,7 +132,7 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
 
     @OnClick(2131296642)
     public void onResetButtonClick() {
-        presenter.resetProgress(selectedOpening);
+        presenter.confirmReset(selectedOpening);
     }
 
     @Override
@@ -201,7 +207,7 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
         // Callers index this list by position, so the error path below must add the same eight
         // entries in the same order. -1 marks a rate that can't be computed.
         List stats = new ArrayList();
-        E_2 openingRecords;
+        ImmutableList openingRecords;
         int w = 0;
         int t = 0;
         int positionCount = 0;
@@ -209,24 +215,24 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
         int total = 0;
         int success = 0;
         String eco = "";
-        if (opening.startFen == null) {
-            opening.startFen = "";
+        if (opening.initialPositionFen == null) {
+            opening.initialPositionFen = "";
         }
         // A white opening with an empty or standard start FEN begins counting at -1. For example,
         // three white-to-move records give a position count of 2. Black openings always start at
         // 0.
-        if (opening.startFen.equals("") ||
-                opening.startFen.equals(FenUtils.positionFen(Board.createStandardBoard(), opening))) {
+        if (opening.initialPositionFen.equals("") ||
+                opening.initialPositionFen.equals(FenUtils.toFen(Board.createStandardBoard(), opening))) {
             positionCount = -1;
         }
-        if (opening.color == OpeningColor.BLACK) {
+        if (opening.openingColor == OpeningColor.BLACK) {
             positionCount = 0;
         }
         if (longSparseArray != null) {
             try {
                 // Any exception while copying the records for this id yields the placeholder
                 // stats.
-                openingRecords = E_2.copyOf((Collection) longSparseArray.get(opening.id));
+                openingRecords = ImmutableList.copyOf((Collection) longSparseArray.get(opening.id));
             }
             catch (Exception e) {
                 stats.add(-1);
@@ -236,24 +242,24 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
                 stats.add(0);
                 stats.add(0);
                 stats.add("");
-                stats.add(opening.extraStat);
+                stats.add(opening.version);
                 return stats;
             }
             for (Object record : openingRecords) {
                 PositionRecord positionRecord = (PositionRecord) record;
-                total += positionRecord.total;
-                success += positionRecord.successes;
+                total += positionRecord.failCounter;
+                success += positionRecord.passCounter;
                 // The second FEN field is the side to move. Only positions where the opening's own
                 // colour is to move count towards positionCount and positionSuccess. Total and
                 // successes add up every record.
-                String[] s = positionRecord.fen.split("\\s+");
+                String[] s = positionRecord.fenNotation.split("\\s+");
                 OpeningColor openingColor = OpeningColor.BLACK;
                 if (s[1].toLowerCase().equals("w")) {
                     openingColor = OpeningColor.WHITE;
                 }
-                if (openingColor == opening.color) {
+                if (openingColor == opening.openingColor) {
                     positionCount++;
-                    if (positionRecord.successes > 0) {
+                    if (positionRecord.passCounter > 0) {
                         positionSuccess++;
                     }
                 }
@@ -280,14 +286,14 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
         stats.add(positionSuccess);
         stats.add(positionCount);
         stats.add(eco);
-        stats.add(opening.extraStat);
+        stats.add(opening.version);
         return stats;
     }
 
     // Adds the ECO code of the record's position to the sorted, comma separated list.
     private String mergeEcoNames(String eco, PositionRecord lowerOpening) {
         String ret;
-        String nextEco = lowerOpening.fen;
+        String nextEco = lowerOpening.fenNotation;
         // The lookup key is only the first three FEN fields: placement, side to move and castling.
         // En passant and the move counters don't affect it. It only matches if eco.json stores its
         // fens in the same three-field form.
@@ -357,7 +363,7 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
         // callback set in onCreate. Otherwise training starts at once.
         if (nowMinutes - firstOpenMinutes > 10L) {
             if (trainingAd != null) {
-                trainingAd.e(this);
+                trainingAd.show(this);
             } else {
                 presenter.startTraining(this.selectedOpening);
             }
@@ -403,18 +409,18 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
         // Same rule as for training, using the flash-card interstitial.
         if (nowMinutes - firstOpenMinutes > 10L) {
             if (flashCardsAd != null) {
-                flashCardsAd.e(this);
+                flashCardsAd.show(this);
             } else {
-                presenter.startFlashCards(this.selectedOpening);
+                presenter.startStudy(this.selectedOpening);
             }
         } else {
-            presenter.startFlashCards(this.selectedOpening);
+            presenter.startStudy(this.selectedOpening);
         }
     }
 
     @OnClick(2131296661)
     public void onScoreDetailsButtonClick() {
-        presenter.showScoreDetails(this.selectedOpening);
+        presenter.startReview(this.selectedOpening);
     }
 
     @Override
@@ -441,7 +447,7 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
         // Touches stay blocked until hideBusyOverlay is called. The row selection is dropped on
         // every resume; only the group and child are kept.
         this.showBusyOverlay();
-        presenter.refreshOpenings();
+        presenter.refresh();
         selectedRow = -1;
     }
 
@@ -449,7 +455,7 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // presenter is set by PresenterInjector and must already be there before this call.
-        this.presenter.attachView(this);
+        this.presenter.attach(this);
         ConnectivityManager cm =
                 (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -476,7 +482,7 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
 
             case Configuration.UI_MODE_NIGHT_NO:
                 if (darkModeOn) {
-                    e.d_2.F(2);
+                    AppCompatDelegate.setDefaultNightMode(2);
                     darkMode = true;
                 } else {
                     darkMode = false;
@@ -523,19 +529,20 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
         nowMinutes = System.currentTimeMillis() / (60 * 1000);
 
 
-        s_2 requestConfiguration = new s_2.a_2().c(1).b("PG").a();
-        MobileAds.b(requestConfiguration);
-        MobileAds.a(this, new R0.c_2() {
+        RequestConfiguration requestConfiguration = new RequestConfiguration.Builder()
+                .setTagForChildDirectedTreatment(1).setMaxAdContentRating("PG").build();
+        MobileAds.setRequestConfiguration(requestConfiguration);
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(R0.b_2 initializationStatus) { }
+            public void onInitializationComplete(InitializationStatus initializationStatus) { }
         });
-        g_2 adRequest = new g_2.a_2().g();
-        j_2 adSelectTrainingView = (AdView) findViewById(R.id.adSelectTrainingView);
-        adSelectTrainingView.b(adRequest);
-        adSelectTrainingView.setAdListener(new L0.d_2() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        BaseAdView adSelectTrainingView = (AdView) findViewById(R.id.adSelectTrainingView);
+        adSelectTrainingView.loadAd(adRequest);
+        adSelectTrainingView.setAdListener(new AdListener() {
 
             @Override
-            public void g(l_2 adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
             }
         });
 
@@ -544,12 +551,12 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
         this.childKeys = new HashMap();
         this.openingStats = new HashMap();
         if (openingsListView != null) {
-            adapter = new OpeningListAdapter(this, openingGroups, groupChildren, childKeys,
+            adapter = new OpeningsAdapter(this, openingGroups, groupChildren, childKeys,
                     this, openingStats);
             // onRestoreInstanceState runs after onCreate, so on a fresh create these values are
             // still -1 here.
             if (selectedRow != -1) {
-                this.adapter.setSelectedRow(selectedRow);
+                this.adapter.setSelectedChildPosition(selectedRow);
             }
             if (selectedChild != -1) {
                 this.adapter.setSelectedChild(selectedChild);
@@ -586,7 +593,7 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
                 }
                 adapter.setSelectedGroup(groupPosition);
                 adapter.setSelectedChild(-1);
-                adapter.setSelectedRow(-1);
+                adapter.setSelectedChildPosition(-1);
                 presenter.selectOpening(-1);
                 // Returning false lets the list do its own expand or collapse after the selection
                 // is cleared.
@@ -602,14 +609,14 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
         // Interstitial ads are only loaded once more than ten minutes have passed since the first launch.
         if (nowMinutes - firstOpenMinutes > 10L) {
 
-            s_2 trainingRequestConfiguration =
-                    new s_2.a_2().c(1).b("PG").a();
-            MobileAds.b(trainingRequestConfiguration);
-            MobileAds.a(this, new R0.c_2() {
+            RequestConfiguration trainingRequestConfiguration = new RequestConfiguration.Builder()
+                    .setTagForChildDirectedTreatment(1).setMaxAdContentRating("PG").build();
+            MobileAds.setRequestConfiguration(trainingRequestConfiguration);
+            MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
-                public void a(R0.b_2 initializationStatus) { }
+                public void onInitializationComplete(InitializationStatus initializationStatus) { }
             });
-            g_2 trainingAdRequest = new g_2.a_2().g();
+            AdRequest trainingAdRequest = new AdRequest.Builder().build();
             String localizedAdUnitId = getString(2131755042);
             if (Locale.getDefault().getLanguage().equals("zh")) {
                 localizedAdUnitId = getString(2131755041);
@@ -617,82 +624,83 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
             // Each interstitial uses its own ad unit, with a separate unit for Chinese locales. On
             // a load failure the field stays null, and the click handler then starts without an
             // ad.
-            Y0.a_2.b(this, localizedAdUnitId,
+            InterstitialAd.load(this, localizedAdUnitId,
                     trainingAdRequest,
-                    new Y0.b_2() {
+                    new InterstitialAdLoadCallback() {
 
             @Override
-            public void a(l_2 loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 trainingAd = null;
             }
 
             @Override
-            public void b(Y0.a_2 interstitialAd) {
+            public void onAdLoaded(InterstitialAd interstitialAd) {
                 trainingAd = interstitialAd;
-                trainingAd.c(new k_2() {
+                trainingAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void c(L0.b_2 adError) {}
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {}
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         // Training starts from this callback rather than from the click, so it
                         // follows the ad.
                         presenter.startTraining(selectedOpening);
                     }
 
                     @Override
-                    public void e() {
-                        super.e();
+                    public void onAdShowedFullScreenContent() {
+                        super.onAdShowedFullScreenContent();
                     }
 
                     @Override
-                    public void d() {
-                        super.d();
+                    public void onAdImpression() {
+                        super.onAdImpression();
                     }
                 });
             }
         });
 
-            s_2 flashCardsRequestConfiguration = new s_2.a_2().c(1).b("PG").a();
-            MobileAds.b(flashCardsRequestConfiguration);
-            MobileAds.a(this, new R0.c_2() {
+            RequestConfiguration flashCardsRequestConfiguration = new RequestConfiguration.Builder()
+                    .setTagForChildDirectedTreatment(1).setMaxAdContentRating("PG").build();
+            MobileAds.setRequestConfiguration(flashCardsRequestConfiguration);
+            MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
-                public void a(R0.b_2 initializationStatus) { }
+                public void onInitializationComplete(InitializationStatus initializationStatus) { }
             });
-            g_2 flashCardsAdRequest = new g_2.a_2().g();
+            AdRequest flashCardsAdRequest = new AdRequest.Builder().build();
             String localizedAdUnitIdFlashCards = getString(2131755040);
             if (Locale.getDefault().getLanguage().equals("zh")) {
                 localizedAdUnitIdFlashCards = getString(2131755039);
             }
-            Y0.a_2.b(this, localizedAdUnitIdFlashCards,
+            InterstitialAd.load(this, localizedAdUnitIdFlashCards,
                     flashCardsAdRequest,
-                    new Y0.b_2() {
+                    new InterstitialAdLoadCallback() {
 
                 @Override
-                public void a(l_2 loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     flashCardsAd = null;
                 }
 
                 @Override
-                public void b(Y0.a_2 interstitialAd) {
+                public void onAdLoaded(InterstitialAd interstitialAd) {
                     flashCardsAd = interstitialAd;
-                    flashCardsAd.c(new k_2() {
+                    flashCardsAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
-                        public void c(L0.b_2 adError) {}
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {}
                         @Override
-                        public void b() {
-                            presenter.startFlashCards(selectedOpening);
+                        public void onAdDismissedFullScreenContent() {
+                            presenter.startStudy(selectedOpening);
                         }
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onAdClicked() {
+                            super.onAdClicked();
                         }
                         @Override
-                        public void e() {
-                            super.e();
+                        public void onAdShowedFullScreenContent() {
+                            super.onAdShowedFullScreenContent();
                         }
                         @Override
-                        public void d() {
-                            super.d();
+                        public void onAdImpression() {
+                            super.onAdImpression();
                         }
                     });
                 }
@@ -704,7 +712,7 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
         // The dialog is not cancelable, and its only button removes the task and exits the
         // process. It is shown only while the activity is still alive.
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, 2131820794);
-        alertDialogBuilder.p(title);
+        alertDialogBuilder.setTitle(title);
         TextView textView = new TextView(this);
         textView.setText(message);
         LinearLayout layoutName = new LinearLayout(this);
@@ -716,15 +724,15 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
         layoutParams.setMargins(pixels, pixels, pixels, pixels);
         layoutName.addView(textView);
         textView.setLayoutParams(layoutParams);
-        alertDialogBuilder.q(layoutName);
-        alertDialogBuilder.k(2131755303,
+        alertDialogBuilder.setView(layoutName);
+        alertDialogBuilder.setPositiveButton(2131755303,
                 (dialog, which) -> {
                     dialog.dismiss();
                     finishAndRemoveTask();
                     System.exit(0);
                 });
-        alertDialogBuilder.d(false);
-        dialog = alertDialogBuilder.a();
+        alertDialogBuilder.setCancelable(false);
+        dialog = alertDialogBuilder.create();
         if(!this.isFinishing() && !this.isDestroyed()) {
             dialog.show();
         }
@@ -734,7 +742,7 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
 
 
     @Override
-    public void loadOpenings(E_2 openings, LongSparseArray lsa) {
+    public void loadOpenings(ImmutableList openings, LongSparseArray lsa) {
         // Rebuilds the tree in place: colour label, then tournament keys prefixed "w_" or "b_",
         // then opening keys with the same prefix. For example, a white opening "Italian" with no
         // tournament is placed under "w_" plus the default tournament label, as "w_Italian".
@@ -748,7 +756,7 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
             String key;
             StringBuffer groupKey = new StringBuffer();
             StringBuffer childKey = new StringBuffer();
-            if (o.color == OpeningColor.WHITE) {
+            if (o.openingColor == OpeningColor.WHITE) {
                 key = getResources().getString(2131755398);
                 groupKey.append("w_");
                 childKey.append("w_");
@@ -768,7 +776,7 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
                 this.openingGroups.add(key);
             }
 
-            String tournamentKey = o.tournament;
+            String tournamentKey = o.openingFolder;
             // Null or whitespace-only tournaments all fall under one default label.
             if (tournamentKey == null) {
                 tournamentKey = getResources().getString(2131755119);
@@ -778,7 +786,7 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
                 }
             }
             groupKey.append(tournamentKey);
-            childKey.append(o.name);
+            childKey.append(o.openingName);
 
             ArrayList childTournaments = new ArrayList();
             if (groupChildren.containsKey(key)) {
@@ -834,7 +842,7 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
         Collections.sort(openingGroups);
 
         if (selectedRow != -1) {
-            this.adapter.setSelectedRow(selectedRow);
+            this.adapter.setSelectedChildPosition(selectedRow);
         }
 
         if (selectedChild != -1) {
@@ -853,7 +861,7 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
     }
 
     @Override
-    public void selectParentGroup(int groupPosition, int childPosition) {
+    public void selectOpening(int groupPosition, int childPosition) {
         TypedValue typedValue = new TypedValue();
         this.getTheme().resolveAttribute(2130968627,
                 typedValue, true);
@@ -879,11 +887,11 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
             selectedChild = childPosition;
         }
         selectedRow = -1;
-        adapter.setSelectedRow(-1);
+        adapter.setSelectedChildPosition(-1);
     }
 
     @Override
-    public void selectChild(ExpandableListView parent, View v, int groupPosition, int childPosition,
+    public void onChildSelected(ExpandableListView parent, View v, int groupPosition, int childPosition,
                             int row) {
         TypedValue typedValue = new TypedValue();
         this.getTheme().resolveAttribute(2130968627,
@@ -898,17 +906,17 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
         // the new row. Group and child follow the tap either way.
         if (adapter.getSelectedGroup() == groupPosition &&
                 adapter.getSelectedChild() == childPosition &&
-                adapter.getSelectedRow() == row &&
+                adapter.getSelectedChildPosition() == row &&
                 selectedRow != -1) {
             adapter.setSelectedGroup(groupPosition);
             adapter.setSelectedChild(childPosition);
-            adapter.setSelectedRow(-1);
+            adapter.setSelectedChildPosition(-1);
             this.selectedView.setBackgroundColor(color);
             selectedRow = -1;
         } else {
             adapter.setSelectedGroup(groupPosition);
             adapter.setSelectedChild(childPosition);
-            adapter.setSelectedRow(row);
+            adapter.setSelectedChildPosition(row);
             this.selectedView.setBackgroundColor(this.getResources().getColor(
                     2131099735));
             selectedRow = row;
@@ -919,12 +927,12 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
     }
 
     @Override
-    public void onSelectionCleared(String tournament, String color) {
+    public void clearSelectedOpening(String tournament, String color) {
         presenter.selectOpening(-1);
     }
 
     @Override
-    public void selectOpeningByKey(ExpandableListView parent, View v, String color, String tournament,
+    public void selectChildByKey(ExpandableListView parent, View v, String color, String tournament,
                              String key) {
         // Keys start with "w_" for white openings and "b_" for black ones.
         OpeningColor openingColor = OpeningColor.BLACK;
@@ -941,7 +949,7 @@ public class SelectTrainingActivity extends R2.a_2 implements SelectTrainingView
         // presenter gets the opening's index in openings.
         while (i.hasNext()) {
             Opening opening = (Opening) i.next();
-            if (opening.color == openingColor && opening.name.equals(openingName)) {
+            if (opening.openingColor == openingColor && opening.openingName.equals(openingName)) {
                 presenter.selectOpening(position);
                 this.selectedOpening = position;
             } else {

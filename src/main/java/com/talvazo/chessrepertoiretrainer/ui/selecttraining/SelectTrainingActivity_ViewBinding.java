@@ -6,10 +6,11 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.talvazo.chessrepertoiretrainer.R;
 
-import ui.debounce.c_2;
+import ui.debounce.DebouncedClickListener;
 
 /**
  * Connects the activity's fields and click handlers to the views in source. unbind undoes both and
@@ -30,44 +31,44 @@ public class SelectTrainingActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.openingsListView = c_2.c(source, R.id.openingsListView, "field 'openingsListView'", ExpandableListView.class);
-        view = c_2.b(source, R.id.startTrainingButton, "field 'startTrainingButton' and method 'onStartTrainingButtonClick'");
-        target.startTrainingButton = c_2.a(view, R.id.startTrainingButton, "field 'startTrainingButton'", ImageButton.class);
+        target.openingsListView = Utils.findRequiredViewAsType(source, R.id.openingsListView, "field 'openingsListView'", ExpandableListView.class);
+        view = Utils.findRequiredView(source, R.id.startTrainingButton, "field 'startTrainingButton' and method 'onStartTrainingButtonClick'");
+        target.startTrainingButton = Utils.castView(view, R.id.startTrainingButton, "field 'startTrainingButton'", ImageButton.class);
         startTrainingView = view;
-        view.setOnClickListener(new e0.b_2() {
+        view.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void b(View v) {
+            public void onDebouncedClick(View v) {
                 target.onStartTrainingButtonClick();
             }
         });
-        view = c_2.b(source, R.id.startFlashCardsButton, "field 'startFlashCardsButton' and method 'onStartFlashCardsButtonClick'");
-        target.startFlashCardsButton = c_2.a(view, R.id.startFlashCardsButton, "field 'startFlashCardsButton'", ImageButton.class);
+        view = Utils.findRequiredView(source, R.id.startFlashCardsButton, "field 'startFlashCardsButton' and method 'onStartFlashCardsButtonClick'");
+        target.startFlashCardsButton = Utils.castView(view, R.id.startFlashCardsButton, "field 'startFlashCardsButton'", ImageButton.class);
         startFlashCardsView = view;
-        view.setOnClickListener(new e0.b_2() {
+        view.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void b(View v) {
+            public void onDebouncedClick(View v) {
                 target.onStartFlashCardsButtonClick();
             }
         });
-        view = c_2.b(source, R.id.scoreDetailsButton, "field 'scoreDetailsButton' and method 'onScoreDetailsButtonClick'");
-        target.scoreDetailsButton = c_2.a(view, R.id.scoreDetailsButton, "field 'scoreDetailsButton'", ImageButton.class);
+        view = Utils.findRequiredView(source, R.id.scoreDetailsButton, "field 'scoreDetailsButton' and method 'onScoreDetailsButtonClick'");
+        target.scoreDetailsButton = Utils.castView(view, R.id.scoreDetailsButton, "field 'scoreDetailsButton'", ImageButton.class);
         scoreDetailsView = view;
-        view.setOnClickListener(new e0.b_2() {
+        view.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void b(View v) {
+            public void onDebouncedClick(View v) {
                 target.onScoreDetailsButtonClick();
             }
         });
-        view = c_2.b(source, R.id.resetButton, "field 'resetButton' and method 'onResetButtonClick'");
-        target.resetButton = c_2.a(view, R.id.resetButton, "field 'resetButton'", ImageButton.class);
+        view = Utils.findRequiredView(source, R.id.resetButton, "field 'resetButton' and method 'onResetButtonClick'");
+        target.resetButton = Utils.castView(view, R.id.resetButton, "field 'resetButton'", ImageButton.class);
         resetView = view;
-        view.setOnClickListener(new e0.b_2() {
+        view.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void b(View v) {
+            public void onDebouncedClick(View v) {
                 target.onResetButtonClick();
             }
         });
-        target.adViewContainerSelectTraining = c_2.c(source, R.id.adViewContainerSelectTraining, "field 'adViewContainerSelectTraining'", LinearLayout.class);
+        target.adViewContainerSelectTraining = Utils.findRequiredViewAsType(source, R.id.adViewContainerSelectTraining, "field 'adViewContainerSelectTraining'", LinearLayout.class);
     }
 
     @Override

@@ -16,7 +16,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.talvazo.chessrepertoiretrainer.R;
-import com.google.common.collect.E_2;
+import com.google.common.collect.ImmutableList;
 
 import contract.SelectTrainingPresenter;
 import contract.SelectTrainingView;
@@ -85,21 +85,21 @@ public class SelectTrainingPresenterImpl implements SelectTrainingPresenter {
     private Boolean hasProgress(String openingName, OpeningColor oc) {
         boolean hasProgress = false;
         long openingId = -1;
-        E_2<Opening> localOpenings;
-        E_2<PositionRecord> localPositions;
-        localOpenings = E_2.copyOf(openings);
+        ImmutableList<Opening> localOpenings;
+        ImmutableList<PositionRecord> localPositions;
+        localOpenings = ImmutableList.copyOf(openings);
         // A null name always reports no progress.
         if (openingName != null) {
             for (Opening o : localOpenings) {
                 // When several openings match name and color, the last match wins; with none, the
                 // id stays -1.
-                if (o.name.equals(openingName) && o.color == oc) {
+                if (o.openingName.equals(openingName) && o.openingColor == oc) {
                     openingId = o.id;
                 }
             }
-            localPositions = E_2.copyOf(progressByOpening.get(openingId));
+            localPositions = ImmutableList.copyOf(progressByOpening.get(openingId));
             for (PositionRecord pr : localPositions) {
-                if (pr.correctCount > 0 || pr.wrongCount > 0) {
+                if (pr.passCounter > 0 || pr.failCounter > 0) {
                     hasProgress = true;
                     break;
                 }
@@ -119,11 +119,11 @@ public class SelectTrainingPresenterImpl implements SelectTrainingPresenter {
         Collections.sort(sortedOpenings, new Comparator<Opening>() {
             @Override
             public int compare(Opening opening1, Opening opening2) {
-                return opening1.name.compareTo(opening2.name);
+                return opening1.openingName.compareTo(opening2.openingName);
             }
         });
         // List indices from the view refer to sortedOpenings, not openings.
-        view.loadOpenings(E_2.copyOf(sortedOpenings), progressByOpening);
+        view.loadOpenings(ImmutableList.copyOf(sortedOpenings), progressByOpening);
     }
 
     /**
@@ -143,9 +143,9 @@ public class SelectTrainingPresenterImpl implements SelectTrainingPresenter {
                 List<PositionRecord> localUpdatePositions = new ArrayList<>();
                 int counter;
                 localUpdatePositions.clear();
-                for (PositionRecord pos : E_2.copyOf(progressByOpening.get(openingId))) {
-                    pos.correctCount = 0;
-                    pos.wrongCount = 0;
+                for (PositionRecord pos : ImmutableList.copyOf(progressByOpening.get(openingId))) {
+                    pos.passCounter = 0;
+                    pos.failCounter = 0;
                     localUpdatePositions.add(pos);
                     // Positions are written back in batches of 100
                     if (localUpdatePositions.size() == 100) {
@@ -155,18 +155,18 @@ public class SelectTrainingPresenterImpl implements SelectTrainingPresenter {
                             // field, with only the two counts zeroed.
                             updatePositions[counter] = new PositionRecord();
                             updatePositions[counter].id = localUpdatePositions.get(counter).id;
-                            updatePositions[counter].fen = localUpdatePositions.get(counter).fen;
-                            updatePositions[counter].expectedMoveCount = localUpdatePositions.get(counter).expectedMoveCount;
-                            updatePositions[counter].wrongCount = localUpdatePositions.get(counter).wrongCount;
-                            updatePositions[counter].correctCount = localUpdatePositions.get(counter).correctCount;
-                            updatePositions[counter].moveIndex = localUpdatePositions.get(counter).moveIndex;
-                            updatePositions[counter].lastReviewed = localUpdatePositions.get(counter).lastReviewed;
-                            updatePositions[counter].nextReview = localUpdatePositions.get(counter).nextReview;
-                            updatePositions[counter].intervalDays = localUpdatePositions.get(counter).intervalDays;
-                            updatePositions[counter].easeFactor = localUpdatePositions.get(counter).easeFactor;
-                            updatePositions[counter].repetitions = localUpdatePositions.get(counter).repetitions;
+                            updatePositions[counter].fenNotation = localUpdatePositions.get(counter).fenNotation;
+                            updatePositions[counter].openingId = localUpdatePositions.get(counter).openingId;
+                            updatePositions[counter].failCounter = localUpdatePositions.get(counter).failCounter;
+                            updatePositions[counter].passCounter = localUpdatePositions.get(counter).passCounter;
+                            updatePositions[counter].tag = localUpdatePositions.get(counter).tag;
+                            updatePositions[counter].favorite = localUpdatePositions.get(counter).favorite;
+                            updatePositions[counter].positionDepth = localUpdatePositions.get(counter).positionDepth;
+                            updatePositions[counter].fensLeadingToCurrentFen = localUpdatePositions.get(counter).fensLeadingToCurrentFen;
+                            updatePositions[counter].lastResults = localUpdatePositions.get(counter).lastResults;
+                            updatePositions[counter].lastResultTimestampInHours = localUpdatePositions.get(counter).lastResultTimestampInHours;
                         }
-                        viewModel.update(updatePositions);
+                        viewModel.updatePositions(updatePositions);
                         localUpdatePositions.clear();
                     }
                 }
@@ -176,26 +176,26 @@ public class SelectTrainingPresenterImpl implements SelectTrainingPresenter {
                 for (counter = 0; counter < localUpdatePositions.size(); counter++) {
                     updatePositions[counter] = new PositionRecord();
                     updatePositions[counter].id = localUpdatePositions.get(counter).id;
-                    updatePositions[counter].fen = localUpdatePositions.get(counter).fen;
-                    updatePositions[counter].expectedMoveCount = localUpdatePositions.get(counter).expectedMoveCount;
-                    updatePositions[counter].wrongCount = localUpdatePositions.get(counter).wrongCount;
-                    updatePositions[counter].correctCount = localUpdatePositions.get(counter).correctCount;
-                    updatePositions[counter].moveIndex = localUpdatePositions.get(counter).moveIndex;
-                    updatePositions[counter].lastReviewed = localUpdatePositions.get(counter).lastReviewed;
-                    updatePositions[counter].nextReview = localUpdatePositions.get(counter).nextReview;
-                    updatePositions[counter].intervalDays = localUpdatePositions.get(counter).intervalDays;
-                    updatePositions[counter].easeFactor = localUpdatePositions.get(counter).easeFactor;
-                    updatePositions[counter].repetitions = localUpdatePositions.get(counter).repetitions;
+                    updatePositions[counter].fenNotation = localUpdatePositions.get(counter).fenNotation;
+                    updatePositions[counter].openingId = localUpdatePositions.get(counter).openingId;
+                    updatePositions[counter].failCounter = localUpdatePositions.get(counter).failCounter;
+                    updatePositions[counter].passCounter = localUpdatePositions.get(counter).passCounter;
+                    updatePositions[counter].tag = localUpdatePositions.get(counter).tag;
+                    updatePositions[counter].favorite = localUpdatePositions.get(counter).favorite;
+                    updatePositions[counter].positionDepth = localUpdatePositions.get(counter).positionDepth;
+                    updatePositions[counter].fensLeadingToCurrentFen = localUpdatePositions.get(counter).fensLeadingToCurrentFen;
+                    updatePositions[counter].lastResults = localUpdatePositions.get(counter).lastResults;
+                    updatePositions[counter].lastResultTimestampInHours = localUpdatePositions.get(counter).lastResultTimestampInHours;
                 }
-                viewModel.update(updatePositions);
+                viewModel.updatePositions(updatePositions);
                 localUpdatePositions.clear();
 
                 // The selection is dropped in the presenter, the activity and the adapter, because
                 // the list is rebuilt after the reset.
                 selectedIndex = -1;
                 ((SelectTrainingActivity) view).selectedRow = -1;
-                ((SelectTrainingActivity) view).selectedRow = -1;
-                ((SelectTrainingActivity) view).adapter.setSelectedPosition(-1);
+                ((SelectTrainingActivity) view).selectedOpening = -1;
+                ((SelectTrainingActivity) view).adapter.setSelectedChildPosition(-1);
                 (new ReloadDelayTask()).execute(1000);
                 dialog.dismiss();
             }
@@ -247,8 +247,8 @@ public class SelectTrainingPresenterImpl implements SelectTrainingPresenter {
                     cachedProgress.clear();
                     progressByOpening.clear();
                     if (openings.size() > 0) {
-                        final E_2<Opening> openingList =
-                                E_2.copyOf(openings);
+                        final ImmutableList<Opening> openingList =
+                                ImmutableList.copyOf(openings);
 
                         for (final Opening opening : openingList) {
                             viewModel.getPositions(opening.id).observe((SelectTrainingActivity) view, new Observer<List<PositionRecord>>() {
@@ -318,8 +318,8 @@ public class SelectTrainingPresenterImpl implements SelectTrainingPresenter {
         if (selectedItem >= 0) {
             Bundle bundle = new Bundle();
             // The index is taken from sortedOpenings, matching the order shown in the list box.
-            bundle.putString("opening_name", sortedOpenings.get(selectedItem).name);
-            bundle.putInt("opening_color", ColorCode.fromOpeningColor(sortedOpenings.get(selectedItem).color));
+            bundle.putString("opening_name", sortedOpenings.get(selectedItem).openingName);
+            bundle.putInt("opening_color", ColorCode.toCode(sortedOpenings.get(selectedItem).openingColor));
             trainIntent.putExtras(bundle);
             // Start the training activity
             trainingLaunched = true;
@@ -351,12 +351,12 @@ public class SelectTrainingPresenterImpl implements SelectTrainingPresenter {
         if (selectedPosition >= 0) {
             // The id is looked up by name and color; if no opening matches, -1 is passed on to the
             // reset dialog.
-            String selOpeningName = sortedOpenings.get(selectedPosition).name;
-            OpeningColor selColor = sortedOpenings.get(selectedPosition).color;
+            String selOpeningName = sortedOpenings.get(selectedPosition).openingName;
+            OpeningColor selColor = sortedOpenings.get(selectedPosition).openingColor;
 
             long selId = -1;
-            for (Opening o : E_2.copyOf(openings)) {
-                if (o.name.equals(selOpeningName) && o.color == selColor) {
+            for (Opening o : ImmutableList.copyOf(openings)) {
+                if (o.openingName.equals(selOpeningName) && o.openingColor == selColor) {
                     selId = o.id;
                 }
             }
@@ -419,9 +419,9 @@ public class SelectTrainingPresenterImpl implements SelectTrainingPresenter {
     public void startStudy(int selectedItem) {
         if (selectedItem >= 0) {
             Bundle bundle = new Bundle();
-            bundle.putString("opening_name", sortedOpenings.get(selectedItem).name);
+            bundle.putString("opening_name", sortedOpenings.get(selectedItem).openingName);
             // The color is passed as a ColorCode int next to the opening name.
-            bundle.putInt("opening_color", ColorCode.fromOpeningColor(sortedOpenings.get(selectedItem).color));
+            bundle.putInt("opening_color", ColorCode.toCode(sortedOpenings.get(selectedItem).openingColor));
             studyIntent.putExtras(bundle);
             // Start the study activity
             trainingLaunched = true;
@@ -440,9 +440,9 @@ public class SelectTrainingPresenterImpl implements SelectTrainingPresenter {
     public void startReview(int selectedItem) {
         if (selectedItem >= 0) {
             Bundle bundle = new Bundle();
-            bundle.putString("opening_name", sortedOpenings.get(selectedItem).name);
+            bundle.putString("opening_name", sortedOpenings.get(selectedItem).openingName);
             // Review receives the same name and color extras as training and study.
-            bundle.putInt("opening_color", ColorCode.fromOpeningColor(sortedOpenings.get(selectedItem).color));
+            bundle.putInt("opening_color", ColorCode.toCode(sortedOpenings.get(selectedItem).openingColor));
             reviewIntent.putExtras(bundle);
             // Start the review activity
             trainingLaunched = true;
@@ -471,8 +471,8 @@ public class SelectTrainingPresenterImpl implements SelectTrainingPresenter {
             view.disableScoreDetailsButton();
             view.disableResetButton();
         } else {
-            String openingName = sortedOpenings.get(selectedItem).name;
-            OpeningColor oc = sortedOpenings.get(selectedItem).color;
+            String openingName = sortedOpenings.get(selectedItem).openingName;
+            OpeningColor oc = sortedOpenings.get(selectedItem).openingColor;
             selectedIndex = selectedItem;
             view.enableStartTrainingButton();
             view.enableStartFlashCardsButton();

@@ -3,15 +3,15 @@ package com.talvazo.chessrepertoiretrainer.ui.settings;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
-import androidx.core.app.g_2;
+import androidx.core.app.NavUtils;
 
 import settings.SettingsFragment;
 
-public class SettingsActivity extends base.ActionBarActivity {
+public class SettingsActivity extends compat.ActionBarActivity {
 	
 	@Override
 	public void onBackPressed() {
-		g_2.e(this);
+		NavUtils.navigateUpFromSameTask(this);
 		super.onBackPressed();
 	}
 	

@@ -1,0 +1,5 @@
+package app.openings;
+
+/** The screen that a {@link ScreenController} works in. */
+public interface HostScreen {
+}

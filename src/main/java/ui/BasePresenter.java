@@ -1,0 +1,9 @@
+package ui;
+
+/**
+ * What every screen presenter does when its activity resumes.
+ */
+public interface BasePresenter {
+
+    void onResume();
+}
