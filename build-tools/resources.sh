@@ -46,3 +46,5 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
 # ButterKnife's R2 (its Gradle plugin makes it elsewhere): the app's R ids as constants, for @BindView/@OnClick.
 r=$out/generated-sources/r/com/talvazo/chessrepertoiretrainer
 sed -e 's/^public final class R {/public final class R2 {/' -e 's/public static int /public static final int /' "$r/R.java" > "$r/R2.java"
+# The app's R ids as constants too, so that first-commit annotations that name R.id... compile unchanged.
+sed -i -e 's/public static int /public static final int /' "$r/R.java"

@@ -1,5 +1,5 @@
+/* Stand-in for the Google Mobile Ads SDK's ad format (the SDK is not served here): type only. */
 package adsapi;
 
-/** Stand-in for the Google Mobile Ads SDK's ad format (the SDK is not served here): type only. */
 public final class RequestFormat {
 }

@@ -1,6 +1,6 @@
+/* Stand-in for the Google Mobile Ads SDK's generated query info (the SDK is not served here): it holds the query. */
 package adsinternal;
 
-/** Stand-in for the Google Mobile Ads SDK's generated query info (the SDK is not served here): it holds the query. */
 public final class AdConfig {
     private final String query;
 

@@ -1,8 +1,8 @@
+/* Stand-in for the Google Mobile Ads SDK's flag reader (the SDK is not served here): it reads a flag's value. */
 package adsinternal;
 
 import com.google.android.gms.internal.ads.Oe;
 
-/** Stand-in for the Google Mobile Ads SDK's flag reader (the SDK is not served here): it reads a flag's value. */
 public final class AdFlags {
     private static final AdFlags READER = new AdFlags();
 

@@ -1,5 +1,5 @@
+/* Stand-in for the Google Mobile Ads SDK's internal request data that an AdRequest carries (the SDK is not served here): type only. */
 package adsinternal;
 
-/** Stand-in for the Google Mobile Ads SDK's internal request data (the SDK is not served here): type only. */
 public final class RequestData {
 }

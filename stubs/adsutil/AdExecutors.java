@@ -1,9 +1,9 @@
+/* Stand-in for the Google Mobile Ads SDK's executors (the SDK is not served here): a background pool. */
 package adsutil;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-/** Stand-in for the Google Mobile Ads SDK's executors (the SDK is not served here): a background pool. */
 public final class AdExecutors {
     public static final Executor background = Executors.newCachedThreadPool();
 }

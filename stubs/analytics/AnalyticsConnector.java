@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Firebase's analytics connector interface (Firebase Analytics is not served here), with the two
+ * calls that AnalyticsConnectorImpl offers.
+ */
 package analytics;
 
 import android.os.Bundle;
 
-/**
- * Stand-in for Firebase's analytics connector interface (Firebase Analytics is not served here), with the two
- * calls that AnalyticsConnectorImpl offers.
- */
 public interface AnalyticsConnector {
     ListenerHandle registerListener(String origin, Listener listener);
 

@@ -1,8 +1,8 @@
+/* Stand-in for the Google Mobile Ads SDK's flag registry (the SDK is not served here): it reads a flag's value. */
 package client;
 
 import com.google.android.gms.internal.ads.Oe;
 
-/** Stand-in for the Google Mobile Ads SDK's flag registry (the SDK is not served here): it reads a flag's value. */
 public final class FlagRegistry {
     private static final FlagRegistry INSTANCE = new FlagRegistry();
 

@@ -1,5 +1,5 @@
+/* Stand-in for a parcel type of the Google Mobile Ads SDK (the SDK is not served here): type only. */
 package client;
 
-/** Stand-in for a parcel type of the Google Mobile Ads SDK (the SDK is not served here): type only. */
 public final class RemoteController {
 }

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the measurement service client (Firebase Analytics is not served here): while measurement is
+ * enabled, each event goes to the log.
+ */
 package measurement;
 
 import android.os.Bundle;
 import android.util.Log;
 
-/**
- * Stand-in for the measurement service client (Firebase Analytics is not served here): while measurement is
- * enabled, each event goes to the log.
- */
 public final class MeasurementClient {
     private volatile boolean enabled;
 

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for appcompat-resources' DrawableContainer, whose members are package-private there: it keeps the
+ * constant state and, in it, the children of the container.
+ */
 package widget.drawable;
 
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-/**
- * Stand-in for appcompat-resources' DrawableContainer, whose members are package-private there: it keeps the
- * constant state and, in it, the children of the container.
- */
 abstract class DrawableContainer extends Drawable {
     private DrawableContainerState containerState;
 

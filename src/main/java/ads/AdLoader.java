@@ -1,7 +1,6 @@
 package ads;
 
 import adsapi.RequestFormat;
-import adsapi.RequestParams;
 
 import adsinternal.AdConfig;
 import adsinternal.AdFlags;
@@ -9,6 +8,8 @@ import adsinternal.AdFlags;
 import adsutil.AdExecutors;
 
 import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
 
 import com.google.android.gms.internal.ads.Tf;
 import com.google.android.gms.internal.ads.Xe;
@@ -26,13 +27,13 @@ public class AdLoader {
     }
 
     public static void load(final Context ctx, final RequestFormat request,
-        RequestParams params, LoadCallback listener) {
+        AdRequest params, LoadCallback listener) {
         // The ad unit id is always null on this path, and loadAd forwards it unchanged.
         loadAd(ctx, request, params, null, listener);
     }
 
     private static void loadAd(final Context ctx, final RequestFormat request,
-        RequestParams params, String adUnitId, LoadCallback listener) {
+        AdRequest params, String adUnitId, LoadCallback listener) {
         Xe.a(ctx);
         // With both flags on, the load runs on the background executor
         if ((Boolean) Tf.j.e() && (Boolean) AdFlags.getReader().read(Xe.ma)) {

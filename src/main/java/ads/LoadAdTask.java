@@ -1,11 +1,12 @@
 package ads;
 
 import adsapi.RequestFormat;
-import adsapi.RequestParams;
 
 import adsinternal.RequestData;
 
 import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
 
 import com.google.android.gms.internal.ads.rn;
 
@@ -17,11 +18,11 @@ public final class LoadAdTask implements Runnable {
 
     public final Context context;
     public final RequestFormat adRequest;
-    public final RequestParams requestHolder;
+    public final AdRequest requestHolder;
     public final String adUnitId;
     public final LoadCallback callback;
 
-    public LoadAdTask(Context context, RequestFormat adRequest, RequestParams requestHolder, String adUnitId, LoadCallback callback) {
+    public LoadAdTask(Context context, RequestFormat adRequest, AdRequest requestHolder, String adUnitId, LoadCallback callback) {
         this.context = context;
         this.adRequest = adRequest;
         this.requestHolder = requestHolder;

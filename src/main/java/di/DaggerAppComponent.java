@@ -7,7 +7,21 @@ import com.talvazo.chessrepertoiretrainer.ui.editopening.EditOpeningsActivity;
 import com.talvazo.chessrepertoiretrainer.ui.editopening.EditOpeningsActivityInjector;
 import com.talvazo.chessrepertoiretrainer.ui.editopening.EditOpeningsModule_ProvideIntentFactory;
 import com.talvazo.chessrepertoiretrainer.ui.editopening.EditOpeningsModule_ProvidePresenterFactory;
+import com.talvazo.chessrepertoiretrainer.ui.flashtraining.FlashTrainingActivity;
+import com.talvazo.chessrepertoiretrainer.ui.flashtraining.FlashTrainingActivityInjector;
+import com.talvazo.chessrepertoiretrainer.ui.flashtraining.FlashTrainingPresenter;
 import com.talvazo.chessrepertoiretrainer.ui.main.MainActivity;
+import com.talvazo.chessrepertoiretrainer.ui.newopening.CreateNewOpeningActivity;
+import com.talvazo.chessrepertoiretrainer.ui.newopening.CreateNewOpeningActivityPresenterInjector;
+import com.talvazo.chessrepertoiretrainer.ui.newopening.CreateNewOpeningPresenter;
+import com.talvazo.chessrepertoiretrainer.ui.scoredetails.ScoreDetailsActivity;
+import com.talvazo.chessrepertoiretrainer.ui.scoredetails.ScoreDetailsActivityPresenterInjector;
+import com.talvazo.chessrepertoiretrainer.ui.selecttraining.PresenterInjector;
+import com.talvazo.chessrepertoiretrainer.ui.selecttraining.SelectTrainingActivity;
+import com.talvazo.chessrepertoiretrainer.ui.selecttraining.SelectTrainingModule_ProvidePresenterFactory;
+import com.talvazo.chessrepertoiretrainer.ui.training.TrainingActivity;
+import com.talvazo.chessrepertoiretrainer.ui.training.TrainingActivityHelper;
+import com.talvazo.chessrepertoiretrainer.ui.training.TrainingPresenterImpl;
 
 import dagger.MembersInjector;
 import dagger.android.AndroidInjector;
@@ -32,6 +46,10 @@ import openings.di.OpeningsDatabaseModule;
 import openings.di.PositionDaoFactory;
 import openings.di.RepositoryFactory;
 import openings.di.TrainerFactory;
+
+import app.scoredetails.ScoreDetailsModule_ProvidePresenterFactory;
+
+import contract.SelectTrainingView;
 
 import presenter.EditOpeningsView;
 
@@ -70,6 +88,22 @@ public final class DaggerAppComponent implements AppComponent {
         activity -> EditOpeningsActivityInjector.injectPresenter(activity,
             EditOpeningsModule_ProvidePresenterFactory.create(trainingViewModelFactoryProvider,
                 EditOpeningsModule_ProvideIntentFactory.create(InstanceFactory.<EditOpeningsView>create(activity))).get())));
+    factories.put(SelectTrainingActivity.class, this.<SelectTrainingActivity>activityInjector(
+        activity -> PresenterInjector.injectPresenter(activity,
+            SelectTrainingModule_ProvidePresenterFactory.create(trainingViewModelFactoryProvider,
+                InstanceFactory.<SelectTrainingView>create(activity)).get())));
+    factories.put(ScoreDetailsActivity.class, this.<ScoreDetailsActivity>activityInjector(
+        activity -> ScoreDetailsActivityPresenterInjector.injectPresenter(activity,
+            ScoreDetailsModule_ProvidePresenterFactory.create(trainingViewModelFactoryProvider).get())));
+    factories.put(TrainingActivity.class, this.<TrainingActivity>activityInjector(
+        activity -> TrainingActivityHelper.setTrainingModel(activity,
+            new TrainingPresenterImpl(trainingViewModelFactoryProvider.get()))));
+    factories.put(FlashTrainingActivity.class, this.<FlashTrainingActivity>activityInjector(
+        activity -> FlashTrainingActivityInjector.injectPresenter(activity,
+            new FlashTrainingPresenter(trainingViewModelFactoryProvider.get()))));
+    factories.put(CreateNewOpeningActivity.class, this.<CreateNewOpeningActivity>activityInjector(
+        activity -> CreateNewOpeningActivityPresenterInjector.injectPresenter(activity,
+            new CreateNewOpeningPresenter(trainingViewModelFactoryProvider.get()))));
     return factories;
   }
 

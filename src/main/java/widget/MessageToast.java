@@ -15,6 +15,8 @@ public class MessageToast extends Toast {
 
     public static MessageToast create(Context context, CharSequence text, int duration) {
         MessageToast toast = new MessageToast(context);
+        // Before Android 11 a text toast needs the platform's toast view; from 11 on it has none.
+        toast.setView(Toast.makeText(context, text, duration).getView());
         toast.setText(text);
         toast.setDuration(duration);
         return toast;

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import adsapi.RequestFormat;
-import adsapi.RequestParams;
-
-import adsinternal.RequestData;
-
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.internal.ads.Tf;
 import com.google.android.gms.internal.ads.Xe;
 
@@ -33,7 +30,7 @@ public class AdLoaderTest {
     /** The load runs on the background executor only when both flags are on, else on the calling thread. */
     @Test
     public void loadReachesCallbackOnCallingThreadOrBackgroundExecutor() throws Exception {
-        RequestParams params = new RequestParams(new RequestData());
+        AdRequest params = new AdRequest.Builder().build();
         AdLoader.load(null, new RequestFormat(), params, callback);
         Tf.j.set(true);
         AdLoader.load(null, new RequestFormat(), null, callback);

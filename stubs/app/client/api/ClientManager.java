@@ -1,3 +1,7 @@
+/*
+ * Stand-in for play-services-base's sign-in connection helper (sign-in is not rebuilt): it hands a sign-in
+ * response on to its listener, the account accessor and scopes on success, the failure otherwise.
+ */
 package app.client.api;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -5,10 +9,6 @@ import com.google.android.gms.signin.internal.zak;
 
 import java.util.Set;
 
-/**
- * Stand-in for play-services-base's sign-in connection helper (sign-in is not rebuilt): it hands a sign-in
- * response on to its listener, the account accessor and scopes on success, the failure otherwise.
- */
 final class ClientManager {
     private final ResultListener handler;
     private final Set scopes;

@@ -19,7 +19,9 @@ import com.talvazo.chessrepertoiretrainer.engine.pieces.Piece;
 
 import java.util.ArrayList;
 
+import contract.FlashTrainingView;
 import contract.OpeningView;
+import contract.TrainingView;
 
 /**
  * The 8x8 board that a screen puts into its board frame. It draws the Board given to drawBoard with its
@@ -154,18 +156,30 @@ public class ChessBoardFragment extends Fragment {
     private void onSquareTouched(int tile, MotionEvent event) {
         if (getActivity() instanceof OpeningView) {
             ((OpeningView) getActivity()).onBoardTouch(tile, event);
+        } else if (getActivity() instanceof FlashTrainingView) {
+            ((FlashTrainingView) getActivity()).onBoardTouch(tile, event);
+        } else if (getActivity() instanceof TrainingView) {
+            ((TrainingView) getActivity()).onBoardTouch(tile, event);
         }
     }
 
     private void onSquareClicked(int tile) {
         if (getActivity() instanceof OpeningView) {
             ((OpeningView) getActivity()).onTileClicked(tile);
+        } else if (getActivity() instanceof FlashTrainingView) {
+            ((FlashTrainingView) getActivity()).onPositionSelected(tile);
+        } else if (getActivity() instanceof TrainingView) {
+            ((TrainingView) getActivity()).onSquareSelected(tile);
         }
     }
 
     private void onSquareLongPressed(int tile) {
         if (getActivity() instanceof OpeningView) {
             ((OpeningView) getActivity()).onPositionChanged(tile);
+        } else if (getActivity() instanceof FlashTrainingView) {
+            ((FlashTrainingView) getActivity()).onUndo(tile);
+        } else if (getActivity() instanceof TrainingView) {
+            ((TrainingView) getActivity()).onBoardEvent(tile);
         }
     }
 }

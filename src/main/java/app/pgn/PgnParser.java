@@ -2,7 +2,7 @@ package app.pgn;
 
 import android.net.Uri;
 
-import cachedFen.OpeningView;
+import contract.OpeningView;
 import com.talvazo.chessrepertoiretrainer.R;
 import com.talvazo.chessrepertoiretrainer.engine.Alliance;
 import com.talvazo.chessrepertoiretrainer.engine.board.Board;
@@ -13,8 +13,8 @@ import com.talvazo.chessrepertoiretrainer.engine.pieces.Piece.PieceType;
 import com.talvazo.chessrepertoiretrainer.pgn.ParsePGNException;
 import com.talvazo.chessrepertoiretrainer.ui.newopening.CreateNewOpeningActivity;
 import com.google.common.collect.ImmutableList;
-import opening.OpeningColor;
-import opening.OpeningMove;
+import model.OpeningColor;
+import model.OpeningMove;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -435,7 +435,7 @@ public abstract class PgnParser {
 
             //Updating the progressbar
             lineCounter++;
-            view.updateProgress(lineCounter);
+            view.setProgressValue(lineCounter);
 
 
             if (line.isEmpty()) {

@@ -2,6 +2,12 @@
 package com.google.android.gms.ads;
 
 public class AdRequest {
+    private final adsinternal.RequestData requestData = new adsinternal.RequestData();
+
+    public adsinternal.RequestData getRequestData() {
+        return requestData;
+    }
+
     public static class Builder {
         public AdRequest build() {
             return new AdRequest();

@@ -28,6 +28,12 @@ public abstract class BaseAdView extends ViewGroup {
         this.adListener = adListener;
     }
 
+    /** With no ad, the view takes no room, so the screen's other views keep theirs. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
     }

@@ -1,6 +1,6 @@
+/* Stand-in for a Google Mobile Ads SDK flag (the SDK is not served here): it keeps the value it is set to. */
 package com.google.android.gms.internal.ads;
 
-/* Stand-in for a Google Mobile Ads SDK flag (the SDK is not served here): it keeps the value it is set to. */
 public final class Oe {
     private volatile Object value;
 

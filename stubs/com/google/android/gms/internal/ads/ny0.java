@@ -1,5 +1,5 @@
+/* Stand-in for the Google Mobile Ads SDK's factory type, a provider (the SDK is not served here). */
 package com.google.android.gms.internal.ads;
 
-/* Stand-in for the Google Mobile Ads SDK's factory type, a provider (the SDK is not served here). */
 public interface ny0 extends Dy0 {
 }

@@ -1,3 +1,5 @@
+/* Stand-in for the Google Mobile Ads SDK's query-info generator (the SDK is not served here): with no ads SDK,
+ * every generation reports its failure to the callback. */
 package com.google.android.gms.internal.ads;
 
 import adsapi.RequestFormat;
@@ -8,8 +10,6 @@ import android.content.Context;
 
 import ads.LoadCallback;
 
-/* Stand-in for the Google Mobile Ads SDK's query-info generator (the SDK is not served here): with no ads SDK,
- * every generation reports its failure to the callback. */
 public final class rn {
     public rn(Context context, RequestFormat format, RequestData requestData, String adUnitId) {
     }

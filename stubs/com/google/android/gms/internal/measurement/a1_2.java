@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the measurement SDK's entry point (Firebase Analytics is not served here): it makes a client that
+ * measures unless the bundle turns data collection off.
+ */
 package com.google.android.gms.internal.measurement;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.os.Bundle;
 
 import measurement.MeasurementClient;
 
-/**
- * Stand-in for the measurement SDK's entry point (Firebase Analytics is not served here): it makes a client that
- * measures unless the bundle turns data collection off.
- */
 public final class a1_2 {
     private final MeasurementClient client;
 

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the analytics connector's event rules (Firebase Analytics is not served here): an origin and an
+ * event name must not be empty; nothing else is limited or rewritten.
+ */
 package com.google.firebase.analytics.connector.internal;
 
 import android.os.Bundle;
 
-/**
- * Stand-in for the analytics connector's event rules (Firebase Analytics is not served here): an origin and an
- * event name must not be empty; nothing else is limited or rewritten.
- */
 public final class c_2 {
     public static boolean f(String origin) {
         return origin != null && !origin.isEmpty();

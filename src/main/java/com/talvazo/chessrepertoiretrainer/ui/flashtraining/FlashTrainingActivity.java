@@ -50,6 +50,7 @@ import butterknife.OnClick;
 import app.chessboard.ChessBoardFragment;
 
 import com.talvazo.chessrepertoiretrainer.R;
+import com.talvazo.chessrepertoiretrainer.R2;
 import com.talvazo.chessrepertoiretrainer.engine.board.Board;
 
 import theme.NightMode;
@@ -75,26 +76,26 @@ import contract.FlashTrainingView;
 public class FlashTrainingActivity extends BaseActivity implements FlashTrainingView,
         TextToSpeech.OnInitListener {
 	
-    @BindView(R.id.training_layout) LinearLayout trainingLayout;
-    @BindView(R.id.chess_board_and_moves_frame) FrameLayout chessBoardAndMovesFrame;
-	@BindView(R.id.move_score_text_view) TextView moveScoreTextView;
-	@BindView(R.id.chess_board_frame) FrameLayout chessBoardFrame;
-	@BindView(R.id.moves_frame) FrameLayout movesFrame;
-	@BindView(R.id.cue_text_view) TextView cueTextView;
-    @BindView(R.id.training_panel_layout) LinearLayout trainingPanelLayout;
-    @BindView(R.id.result_1_text_view) TextView result1TextView;
-    @BindView(R.id.result_2_text_view) TextView result2TextView;
-    @BindView(R.id.result_3_text_view) TextView result3TextView;
-    @BindView(R.id.result_4_text_view) TextView result4TextView;
-    @BindView(R.id.result_5_text_view) TextView result5TextView;
-    @BindView(R.id.checkmark_button) ImageButton checkmarkButton;
-    @BindView(R.id.position_tag_text_view) TextView positionTagTextView;
-    @BindView(R.id.scroll_view_tag) ScrollView scrollViewTag;
-    @BindView(R.id.max_depth_button) Button maxDepthButton;
-    @BindView(R.id.favorite_button) ImageButton favoriteButton;
-    @BindView(R.id.help_button) ImageButton helpButton;
-    @BindView(R.id.eco_code) TextView ecoCode;
-    @BindView(R.id.eco_name) TextView ecoName;
+    @BindView(R2.id.training_layout) LinearLayout trainingLayout;
+    @BindView(R2.id.chess_board_and_moves_frame) FrameLayout chessBoardAndMovesFrame;
+	@BindView(R2.id.move_score_text_view) TextView moveScoreTextView;
+	@BindView(R2.id.chess_board_frame) FrameLayout chessBoardFrame;
+	@BindView(R2.id.moves_frame) FrameLayout movesFrame;
+	@BindView(R2.id.cue_text_view) TextView cueTextView;
+    @BindView(R2.id.training_panel_layout) LinearLayout trainingPanelLayout;
+    @BindView(R2.id.result_1_text_view) TextView result1TextView;
+    @BindView(R2.id.result_2_text_view) TextView result2TextView;
+    @BindView(R2.id.result_3_text_view) TextView result3TextView;
+    @BindView(R2.id.result_4_text_view) TextView result4TextView;
+    @BindView(R2.id.result_5_text_view) TextView result5TextView;
+    @BindView(R2.id.checkmark_button) ImageButton checkmarkButton;
+    @BindView(R2.id.position_tag_text_view) TextView positionTagTextView;
+    @BindView(R2.id.scroll_view_tag) ScrollView scrollViewTag;
+    @BindView(R2.id.max_depth_button) Button maxDepthButton;
+    @BindView(R2.id.favorite_button) ImageButton favoriteButton;
+    @BindView(R2.id.help_button) ImageButton helpButton;
+    @BindView(R2.id.eco_code) TextView ecoCode;
+    @BindView(R2.id.eco_name) TextView ecoName;
 
     private ChessBoardFragment movesFragment;
     /**
@@ -538,7 +539,7 @@ public class FlashTrainingActivity extends BaseActivity implements FlashTraining
         }
     }
 
-    @OnClick(R.id.max_depth_button)
+    @OnClick(R2.id.max_depth_button)
     public void onMaxButtonClick() {
         presenter.onMaxDepthClicked();
     }
@@ -548,7 +549,7 @@ public class FlashTrainingActivity extends BaseActivity implements FlashTraining
         presenter.closeTraining();
     }
 
-@OnClick(R.id.checkmark_button)
+@OnClick(R2.id.checkmark_button)
 public void onCheckmarkButtonButtonClick() {presenter.cancelDelay();}
 
     @Override
@@ -689,12 +690,12 @@ public void onCheckmarkButtonButtonClick() {presenter.cancelDelay();}
         presenter.destroy();
     }
 
-    @OnClick(R.id.favorite_button)
+    @OnClick(R2.id.favorite_button)
     public void onFavoriteButtonClick() {
         presenter.toggleFavorite();
     }
 
-    @OnClick(R.id.help_button)
+    @OnClick(R2.id.help_button)
     public void onHelpButtonClick() {
         presenter.revealBestMove();
     }

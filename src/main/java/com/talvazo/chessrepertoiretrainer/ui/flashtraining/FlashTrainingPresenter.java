@@ -206,7 +206,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
     /**
      * Passes the move string to a move factory and returns the created move.
      */
-    public Move createMove(OpeningMove moveToExecute, Board board)
+    public static Move createMove(OpeningMove moveToExecute, Board board)
     {
         // Check if it's a promotion move
         Piece.PieceType promotionPieceType = null;
@@ -247,6 +247,43 @@ public class FlashTrainingPresenter implements FlashTrainingController
         }
     }
 
+
+    /**
+     * Judges a played move against a stored one: same source, destination and label. Shared with the
+     * training screen.
+     */
+    public static boolean isExpectedMove(Move move, OpeningMove expectedMove)
+    {
+        return (move.getCurrentCoordinate() == expectedMove.tileCoordinateSource) &&
+                (move.getDestinationCoordinate() == expectedMove.tileCoordinateDestination) &&
+                (move.toString().equals(expectedMove.label));
+    }
+
+    /**
+     * Records a try on the position as handleMove does: "p" or "f" joins the last five results, the
+     * matching counter goes up and the hour is stamped. Shared with the training screen.
+     */
+    public static void recordResult(PositionRecord position, boolean correct)
+    {
+        String result = correct ? "p" : "f";
+        if ((position.lastResults == null) || (position.lastResults.length() < 5))
+        {
+            position.lastResults = (position.lastResults == null ? "" : position.lastResults) + result;
+        }
+        else
+        {
+            position.lastResults = position.lastResults.substring(1) + result;
+        }
+        if (correct)
+        {
+            position.passCounter++;
+        }
+        else
+        {
+            position.failCounter++;
+        }
+        position.lastResultTimestampInHours = System.currentTimeMillis() / (1000 * 60 * 60);
+    }
 
     // ==============================
     // UPDATE VIEW

@@ -10,6 +10,9 @@ import base.BaseActivity;
 
 import com.talvazo.chessrepertoiretrainer.R;
 import com.talvazo.chessrepertoiretrainer.ui.editopening.EditOpeningsActivity;
+import com.talvazo.chessrepertoiretrainer.ui.info.InfoActivity;
+import com.talvazo.chessrepertoiretrainer.ui.selecttraining.SelectTrainingActivity;
+import com.talvazo.chessrepertoiretrainer.ui.settings.SettingsActivity;
 
 import javax.inject.Inject;
 
@@ -37,7 +40,10 @@ public class MainActivity extends BaseActivity implements HostScreen {
         findViewById(R.id.backup_button).setOnClickListener(v -> controller.requestBackup());
         findViewById(R.id.restore_button).setOnClickListener(v -> controller.showFilePicker());
         findViewById(R.id.help_button).setOnClickListener(v -> controller.onHelpRequested());
+        opens(R.id.select_training_button, SelectTrainingActivity.class);
         opens(R.id.edit_openings_button, EditOpeningsActivity.class);
+        opens(R.id.settings_button, SettingsActivity.class);
+        opens(R.id.info_button, InfoActivity.class);
     }
 
     /** Makes the button start the screen. */

@@ -214,7 +214,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
     // ── Selection / drawing ───────────────────────────────────────────────────
     private Tile                selectedTile;
     private Tile                destinationMove;
-    private ArrayList           attackTiles;
+    private ArrayList attackTiles = new ArrayList<>();
     private ArrayList           analysisArrows   = new ArrayList<>();
     private ArrayList           analysisMoves    = new ArrayList<>();
     private ArrayList           analysisLines    = new ArrayList<>();

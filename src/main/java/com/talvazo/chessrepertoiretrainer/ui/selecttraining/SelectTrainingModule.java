@@ -2,7 +2,9 @@ package com.talvazo.chessrepertoiretrainer.ui.selecttraining;
 
 import android.content.Intent;
 
+import com.talvazo.chessrepertoiretrainer.ui.flashtraining.FlashTrainingActivity;
 import com.talvazo.chessrepertoiretrainer.ui.scoredetails.ScoreDetailsActivity;
+import com.talvazo.chessrepertoiretrainer.ui.training.TrainingActivity;
 
 import contract.SelectTrainingPresenter;
 import contract.SelectTrainingView;
@@ -19,13 +21,11 @@ public abstract class SelectTrainingModule {
   }
 
   static Intent createStudyIntent(SelectTrainingView selectTrainingView) {
-    return new Intent().setClassName((SelectTrainingActivity) selectTrainingView,
-        "com.talvazo.chessrepertoiretrainer.ui.flashtraining.FlashTrainingActivity");
+    return new Intent((SelectTrainingActivity) selectTrainingView, FlashTrainingActivity.class);
   }
 
   static Intent createTrainIntent(SelectTrainingView selectTrainingView) {
-    return new Intent().setClassName((SelectTrainingActivity) selectTrainingView,
-        "com.talvazo.chessrepertoiretrainer.ui.training.TrainingActivity");
+    return new Intent((SelectTrainingActivity) selectTrainingView, TrainingActivity.class);
   }
 
   static SelectTrainingPresenter providePresenter(TrainingViewModelFactory viewModelFactory,

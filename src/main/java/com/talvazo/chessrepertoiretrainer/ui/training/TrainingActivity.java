@@ -65,11 +65,11 @@ import java.util.regex.Pattern;
 
 import javax.inject.Inject;
 
-import opening.OpeningMove;
+import model.OpeningMove;
 
 import theme.NightMode;
 
-import toast.MessageToast;
+import widget.MessageToast;
 
 public class TrainingActivity extends BaseActivity
         implements TrainingView, TextToSpeech.OnInitListener {

@@ -1,6 +1,6 @@
 package com.talvazo.chessrepertoiretrainer.ui.training;
 
-import model.TrainingModel;
+import contract.TrainingPresenter;
 
 public abstract class TrainingActivityHelper {
 	
@@ -8,7 +8,7 @@ public abstract class TrainingActivityHelper {
 	 * Replaces the activity's presenter field from outside the activity. This works only because
 	 * the helper shares the activity's package.
 	 */
-	public static void setTrainingModel(TrainingActivity trainingActivity, TrainingModel model) {
+	public static void setTrainingModel(TrainingActivity trainingActivity, TrainingPresenter model) {
 		trainingActivity.presenter = model;
 	}
 }

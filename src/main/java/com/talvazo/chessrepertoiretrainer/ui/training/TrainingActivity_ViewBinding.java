@@ -11,7 +11,7 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 
 import ui.debounce.DebouncedClickListener;
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 import com.talvazo.chessrepertoiretrainer.R;
 
@@ -46,17 +46,17 @@ public class TrainingActivity_ViewBinding implements Unbinder {
     // One local is reused for each clickable view, so the cast and the listener always apply to
     // the same lookup.
     View view;
-    target.trainingLayout = ViewFinder.findRequiredViewAsType(source, R.id.training_layout, "field 'trainingLayout'", LinearLayout.class);
-    target.trainingPanelLayout = ViewFinder.findRequiredViewAsType(source, R.id.training_panel_layout, "field 'trainingPanelLayout'", LinearLayout.class);
-    target.chessBoardAndMovesFrame = ViewFinder.findRequiredViewAsType(source, R.id.chessboard_and_moves_frame, "field 'chessBoardAndMovesFrame'", FrameLayout.class);
-    target.movesFrame = ViewFinder.findRequiredViewAsType(source, R.id.moves_frame, "field 'movesFrame'", FrameLayout.class);
-    target.chessBoardFrame = ViewFinder.findRequiredViewAsType(source, R.id.chessboard_frame, "field 'chessBoardFrame'", FrameLayout.class);
-    target.scrollViewTag = ViewFinder.findRequiredViewAsType(source, R.id.scroll_view_tag, "field 'scrollViewTag'", ScrollView.class);
-    target.positionTagTextView = ViewFinder.findRequiredViewAsType(source, R.id.position_tag_text_view, "field 'positionTagTextView'", TextView.class);
-    target.cueTextView = ViewFinder.findRequiredViewAsType(source, R.id.cue_text_view, "field 'cueTextView'", TextView.class);
-    target.moveScoreTextView = ViewFinder.findRequiredViewAsType(source, R.id.move_score_textview, "field 'moveScoreTextView'", TextView.class);
-    view = ViewFinder.findRequiredView(source, R.id.flip_board_button, "field 'flipBoardButton' and method 'onFlipBoardButtonClick'");
-    target.flipBoardButton = ViewFinder.castView(view, R.id.flip_board_button, "field 'flipBoardButton'", ImageButton.class);
+    target.trainingLayout = Utils.findRequiredViewAsType(source, R.id.trainingLayout, "field 'trainingLayout'", LinearLayout.class);
+    target.trainingPanelLayout = Utils.findRequiredViewAsType(source, R.id.trainingPanelLayout, "field 'trainingPanelLayout'", LinearLayout.class);
+    target.chessBoardAndMovesFrame = Utils.findRequiredViewAsType(source, R.id.chessBoardAndMovesFrame, "field 'chessBoardAndMovesFrame'", FrameLayout.class);
+    target.movesFrame = Utils.findRequiredViewAsType(source, R.id.movesFrame, "field 'movesFrame'", FrameLayout.class);
+    target.chessBoardFrame = Utils.findRequiredViewAsType(source, R.id.chessBoardFrame, "field 'chessBoardFrame'", FrameLayout.class);
+    target.scrollViewTag = Utils.findRequiredViewAsType(source, R.id.scrollViewTag, "field 'scrollViewTag'", ScrollView.class);
+    target.positionTagTextView = Utils.findRequiredViewAsType(source, R.id.positionTagTextView, "field 'positionTagTextView'", TextView.class);
+    target.cueTextView = Utils.findRequiredViewAsType(source, R.id.cueTextView, "field 'cueTextView'", TextView.class);
+    target.moveScoreTextView = Utils.findRequiredViewAsType(source, R.id.moveScoreTextView, "field 'moveScoreTextView'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.flipBoardButton, "field 'flipBoardButton' and method 'onFlipBoardButtonClick'");
+    target.flipBoardButton = Utils.castView(view, R.id.flipBoardButton, "field 'flipBoardButton'", ImageButton.class);
     view2131296462 = view;
     // The handler runs from onDebouncedClick rather than onClick, so whatever filtering
     // DebouncedClickListener applies happens before the target sees the click.
@@ -66,8 +66,8 @@ public class TrainingActivity_ViewBinding implements Unbinder {
         target.onFlipBoardButtonClick();
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.help_button, "field 'helpButton' and method 'onHelpButtonClick'");
-    target.helpButton = ViewFinder.castView(view, R.id.help_button, "field 'helpButton'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.helpButton, "field 'helpButton' and method 'onHelpButtonClick'");
+    target.helpButton = Utils.castView(view, R.id.helpButton, "field 'helpButton'", ImageButton.class);
     view2131296474 = view;
     view.setOnClickListener(new DebouncedClickListener() {
       @Override
@@ -75,12 +75,12 @@ public class TrainingActivity_ViewBinding implements Unbinder {
         target.onHelpButtonClick();
       }
     });
-    target.depthTextView = ViewFinder.findRequiredViewAsType(source, R.id.depth_text_view, "field 'depthTextView'", TextView.class);
-    target.repeatTextView = ViewFinder.findRequiredViewAsType(source, R.id.repeat_text_view, "field 'repeatTextView'", TextView.class);
-    // The field minDepthButton is bound to minus_depth_button and maxDepthButton to
-    // plus_depth_button. Renaming either side means updating both the id and the quoted text.
-    view = ViewFinder.findRequiredView(source, R.id.minus_depth_button, "field 'minDepthButton' and method 'onMinDepthButtonClick'");
-    target.minDepthButton = ViewFinder.castView(view, R.id.minus_depth_button, "field 'minDepthButton'", Button.class);
+    target.depthTextView = Utils.findRequiredViewAsType(source, R.id.depthTextView, "field 'depthTextView'", TextView.class);
+    target.repeatTextView = Utils.findRequiredViewAsType(source, R.id.repeatTextView, "field 'repeatTextView'", TextView.class);
+    // The field minDepthButton is bound to minDepthButton and maxDepthButton to
+    // maxDepthButton. Renaming either side means updating both the id and the quoted text.
+    view = Utils.findRequiredView(source, R.id.minDepthButton, "field 'minDepthButton' and method 'onMinDepthButtonClick'");
+    target.minDepthButton = Utils.castView(view, R.id.minDepthButton, "field 'minDepthButton'", Button.class);
     view2131296535 = view;
     view.setOnClickListener(new DebouncedClickListener() {
       @Override
@@ -88,8 +88,8 @@ public class TrainingActivity_ViewBinding implements Unbinder {
         target.onMinDepthButtonClick();
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.plus_depth_button, "field 'maxDepthButton' and method 'onMaxDepthButtonClick'");
-    target.maxDepthButton = ViewFinder.castView(view, R.id.plus_depth_button, "field 'maxDepthButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.maxDepthButton, "field 'maxDepthButton' and method 'onMaxDepthButtonClick'");
+    target.maxDepthButton = Utils.castView(view, R.id.maxDepthButton, "field 'maxDepthButton'", Button.class);
     view2131296531 = view;
     view.setOnClickListener(new DebouncedClickListener() {
       @Override
@@ -97,8 +97,8 @@ public class TrainingActivity_ViewBinding implements Unbinder {
         target.onMaxDepthButtonClick();
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.repeat_button, "field 'repeatButton' and method 'onRepeatButtonClick'");
-    target.repeatButton = ViewFinder.castView(view, R.id.repeat_button, "field 'repeatButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.repeatButton, "field 'repeatButton' and method 'onRepeatButtonClick'");
+    target.repeatButton = Utils.castView(view, R.id.repeatButton, "field 'repeatButton'", Button.class);
     view2131296640 = view;
     view.setOnClickListener(new DebouncedClickListener() {
       @Override
@@ -107,8 +107,8 @@ public class TrainingActivity_ViewBinding implements Unbinder {
       }
     });
     // This view gets both a click and a long-click listener.
-    view = ViewFinder.findRequiredView(source, R.id.play_button, "field 'playButton', method 'onPlayButtonClick', and method 'onPlayButtonLongClick'");
-    target.playButton = ViewFinder.castView(view, R.id.play_button, "field 'playButton'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.playButton, "field 'playButton', method 'onPlayButtonClick', and method 'onPlayButtonLongClick'");
+    target.playButton = Utils.castView(view, R.id.playButton, "field 'playButton'", ImageButton.class);
     view2131296610 = view;
     view.setOnClickListener(new DebouncedClickListener() {
       @Override
@@ -126,8 +126,8 @@ public class TrainingActivity_ViewBinding implements Unbinder {
     });
     // The doubled "Button" in onCheckmarkButtonButtonClick must match the method name on
     // TrainingActivity exactly.
-    view = ViewFinder.findRequiredView(source, R.id.checkmark_button, "field 'checkmarkButton' and method 'onCheckmarkButtonButtonClick'");
-    target.checkmarkButton = ViewFinder.castView(view, R.id.checkmark_button, "field 'checkmarkButton'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.checkmarkButton, "field 'checkmarkButton' and method 'onCheckmarkButtonButtonClick'");
+    target.checkmarkButton = Utils.castView(view, R.id.checkmarkButton, "field 'checkmarkButton'", ImageButton.class);
     view2131296371 = view;
     view.setOnClickListener(new DebouncedClickListener() {
       @Override
@@ -135,9 +135,55 @@ public class TrainingActivity_ViewBinding implements Unbinder {
         target.onCheckmarkButtonButtonClick();
       }
     });
-    target.topTakenPiecesTextView = ViewFinder.findRequiredViewAsType(source, R.id.top_taken_pieces_textview, "field 'topTakenPiecesTextView'", TextView.class);
-    target.bottomTakenPiecesTextView = ViewFinder.findRequiredViewAsType(source, R.id.bottom_taken_pieces_textview, "field 'bottomTakenPiecesTextView'", TextView.class);
-    target.ecoCode = ViewFinder.findRequiredViewAsType(source, R.id.eco_code, "field 'ecoCode'", TextView.class);
-    target.ecoName = ViewFinder.findRequiredViewAsType(source, R.id.eco_name, "field 'ecoName'", TextView.class);
+    target.topTakenPiecesTextView = Utils.findRequiredViewAsType(source, R.id.topTakenPiecesTextView, "field 'topTakenPiecesTextView'", TextView.class);
+    target.bottomTakenPiecesTextView = Utils.findRequiredViewAsType(source, R.id.bottomTakenPiecesTextView, "field 'bottomTakenPiecesTextView'", TextView.class);
+    target.ecoCode = Utils.findRequiredViewAsType(source, R.id.ecoCode, "field 'ecoCode'", TextView.class);
+    target.ecoName = Utils.findRequiredViewAsType(source, R.id.ecoName, "field 'ecoName'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
+    TrainingActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.trainingLayout = null;
+    target.trainingPanelLayout = null;
+    target.chessBoardAndMovesFrame = null;
+    target.movesFrame = null;
+    target.chessBoardFrame = null;
+    target.scrollViewTag = null;
+    target.positionTagTextView = null;
+    target.cueTextView = null;
+    target.moveScoreTextView = null;
+    target.flipBoardButton = null;
+    target.helpButton = null;
+    target.depthTextView = null;
+    target.repeatTextView = null;
+    target.minDepthButton = null;
+    target.maxDepthButton = null;
+    target.repeatButton = null;
+    target.playButton = null;
+    target.checkmarkButton = null;
+    target.topTakenPiecesTextView = null;
+    target.bottomTakenPiecesTextView = null;
+    target.ecoCode = null;
+    target.ecoName = null;
+
+    view2131296462.setOnClickListener(null);
+    view2131296462 = null;
+    view2131296474.setOnClickListener(null);
+    view2131296474 = null;
+    view2131296535.setOnClickListener(null);
+    view2131296535 = null;
+    view2131296531.setOnClickListener(null);
+    view2131296531 = null;
+    view2131296640.setOnClickListener(null);
+    view2131296640 = null;
+    view2131296610.setOnClickListener(null);
+    view2131296610.setOnLongClickListener(null);
+    view2131296610 = null;
+    view2131296371.setOnClickListener(null);
+    view2131296371 = null;
   }
 }
