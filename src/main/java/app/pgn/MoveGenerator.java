@@ -5,12 +5,13 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 /**
- * Splits the move text of one line of a game into its SAN tokens and checks their form.
+ * Splits the move text of one line of a game into its SAN tokens and checks their form: castling
+ * with O or 0, and promotion with or without '=', as PgnParser reads them.
  */
 public final class MoveGenerator {
 
     private static final Pattern SAN = Pattern.compile(
-            "^(O-O(-O)?|[KQRBN][a-h]?[1-8]?x?[a-h][1-8]|[a-h](x[a-h])?[1-8](=[QRBN])?)[+#]?[!?]*$");
+            "^(O-O(-O)?|0-0(-0)?|[KQRBN][a-h]?[1-8]?x?[a-h][1-8]|[a-h](x[a-h])?[1-8](=?[QRBN])?)[+#]?[!?]*$");
 
     private MoveGenerator() {
     }

@@ -497,19 +497,19 @@ public abstract class PgnParser {
 
                     ArrayList allVariationsPlusComments = new ArrayList();
 
-                    //Check whether White moves first from the starting position
-                    if (header.equals("") || (FenUtils.parseFen(header).currentPlayer().getAlliance() == Alliance.WHITE)){
-                        whiteMovesFirst = true;
-                    } else {
-                        whiteMovesFirst = false;
-                    }
-
                     //Check that the initial fen string in the header is a valid position if it exists.
                     try {
                         if (!header.equals("")){FenUtils.parseFen(header);}
                     }
                     catch (RuntimeException e) {
                         throw new ParsePGNException(header);
+                    }
+
+                    //Check whether White moves first from the starting position
+                    if (header.equals("") || (FenUtils.parseFen(header).currentPlayer().getAlliance() == Alliance.WHITE)){
+                        whiteMovesFirst = true;
+                    } else {
+                        whiteMovesFirst = false;
                     }
 
                     allVariationsPlusComments = (parseVariations(allMoves, view, whiteMovesFirst));
@@ -541,9 +541,9 @@ public abstract class PgnParser {
                             int plyCount = 0;
                             //Last played move that is still within the move depth
                             Move lastRecordedMove = null;
-                            //Destination of the most recent token that named a valid square
-                            String destinationPosition = null;
                             for (String token : (List<String>) moveParseResult.getMoves()) {
+                                //Destination named by this token, if it names a valid square
+                                String destinationPosition = null;
 
                                 // plyCount is the number of plies already played. Tokens 0 to
                                 // moveDepth are applied to the board, but lastRecordedMove below
@@ -907,6 +907,11 @@ public abstract class PgnParser {
                                         break;
                                     }
                                 }
+                            }
+
+                            // A line whose first move cannot be played has nothing to store.
+                            if (lastRecordedMove == null) {
+                                continue;
                             }
 
                             //Valid and unique opening.

@@ -25,7 +25,9 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 
+import butterknife.BindView;
 import butterknife.ButterKnife;
+import butterknife.OnClick;
 
 import com.talvazo.chessrepertoiretrainer.R;
 import com.talvazo.chessrepertoiretrainer.engine.board.Board;
@@ -80,17 +82,24 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
 
     @Inject OpeningsPresenter presenter;
 
+    @BindView(R.id.ad_view_container_editopening)
     LinearLayout adViewContainerEditOpening;
     private InterstitialAd interstitialAd;
 
+    @BindView(R.id.copy_opening_button)
     ImageButton copyOpeningButton;
+    @BindView(R.id.delete_opening_button)
     ImageButton deleteOpeningButton;
+    @BindView(R.id.edit_opening_button)
     ImageButton editOpeningButton;
+    @BindView(R.id.new_opening_button)
     ImageButton newOpeningButton;
+    @BindView(R.id.rename_opening_button)
     ImageButton renameOpeningButton;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
 
+    @BindView(R.id.openings_list_view)
     ExpandableListView openingsListView;
 
     /**
@@ -434,6 +443,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
         presenter.onResume();
     }
 
+    @OnClick(R.id.copy_opening_button)
     public void onCopyOpeningButtonClick()
     {
         // selectedOpeningIndex stays -1 until selectChildByKey finds a match.
@@ -703,6 +713,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
 
     }
 
+    @OnClick(R.id.delete_opening_button)
     public void onDeleteOpeningButtonClick()
     {
         presenter.onDeleteClicked(selectedOpeningIndex);
@@ -714,6 +725,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
         super.onDestroy();
     }
 
+    @OnClick(R.id.edit_opening_button)
     public void onEditOpeningButtonClick()
     {
         // The ad is shown only when the time check passes and an ad has loaded; otherwise the edit
@@ -737,6 +749,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
         }
     }
 
+    @OnClick(R.id.new_opening_button)
     public void onNewOpeningButtonClick()
     {
         if ((currentMinutes - firstOpenInMinutes) > 10)
@@ -764,6 +777,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
         super.onPause();
     }
 
+    @OnClick(R.id.rename_opening_button)
     public void onRenameOpeningButtonClick()
     {
         presenter.onEditClicked(selectedOpeningIndex);

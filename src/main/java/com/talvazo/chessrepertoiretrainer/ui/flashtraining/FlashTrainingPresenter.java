@@ -1099,7 +1099,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
         view.setResultBackgrounds(positionData.getValue().lastResults);
     }
 
-    public void handleMove(int time, Move move)
+    private void handleMove(int time, Move move)
     {
         // An illegal move is treated as a tap choosing another piece.
         MoveTransition moveTransition = board.currentPlayer().makeMove(move);
@@ -1234,7 +1234,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
     /**
      * Handles a background loading of game data.
      */
-    public synchronized void loadTrainingData()
+    private synchronized void loadTrainingData()
     {
         // The repository is reset before the observers are attached. They are attached in a chain:
         // the opening first, then its moves, then its positions.
@@ -1662,8 +1662,8 @@ public class FlashTrainingPresenter implements FlashTrainingController
         // counts.
         if (currentPositionScanned != null)
         {
-            // This position is not new. Setting it again would make the observers reload its moves
-            // and come back here without end.
+            // This position is not new
+            // (set only when it changes: setting it again makes the observers reload its moves and come back here)
             if (positionData.getValue() != currentPositionScanned)
             {
                 positionData.setValue(currentPositionScanned);

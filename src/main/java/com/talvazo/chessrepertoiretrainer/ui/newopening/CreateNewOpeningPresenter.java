@@ -107,6 +107,18 @@ import org.json.JSONObject;
 
 public class CreateNewOpeningPresenter implements BoardListener {
 
+    /**
+     * Lifecycle stages of the engine. resumeEngine moves only OFF to POWER_ON_INITIATED.
+     */
+    /**
+     * States of the engine loop, advanced at most one step per tick. The normal path is
+     * POWER_ON_INITIATED, ON, CONFIGURING_UCI, CONFIGURING_IS_READY, CONFIGURING_OPTIONS,
+     * CONFIGURED, ANALYSING_INITIATED, ANALYSING, SHUTDOWN_INITIATED and then OFF.
+     */
+    /**
+     * Life cycle of the engine process, from power-on through UCI configuration and analysis to
+     * shutdown.
+     */
     private enum EngineState {
         POWER_ON_INITIATED,
         ON,
@@ -123,11 +135,21 @@ public class CreateNewOpeningPresenter implements BoardListener {
         OFF
     }
 
+    /**
+     * A request checked at the top of each tick. Only STOP has an effect in the loop.
+     */
+    /**
+     * Stored user request for the engine, kept across state save and restore, that decides whether
+     * start() launches it.
+     */
     private enum EngineCommand {
         START,
         STOP
     }
 
+    /**
+     * Keys are lower case because every engine line is lower-cased before it is matched.
+     */
     private static String KEY_DEPTH = "depth";
     private static String KEY_MULTIPV = "multipv";
     private static String KEY_PV = "pv";
@@ -138,7 +160,17 @@ public class CreateNewOpeningPresenter implements BoardListener {
      * Complete UCI commands end in "\n" because the protocol is line based. The prefixes below
      * have no newline, so the caller must append the value and the newline.
      */
+    /**
+     * Each command ends in a newline because the engine reads its input line by line.
+     */
     private static String CMD_UCI = "uci\n";
+    /**
+     * UCI commands end with a newline. The FEN prefix is followed by the FEN string.
+     */
+    /**
+     * UCI engine commands; isready carries its own newline, and the FEN prefix ends in a space so
+     * a FEN can follow directly.
+     */
     private static String CMD_IS_READY = "isready\n";
     /**
      * Two principal variations match the first-line and second-line fields kept for the analysis
@@ -147,6 +179,12 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private static String CMD_SET_MULTIPV = "setoption name multipv value 2\n";
     private static String CMD_SET_THREADS_PREFIX = "setoption name threads value ";
     private static String CMD_SET_HASH_PREFIX = "setoption name hash value ";
+    /**
+     * UCI command prefix. The trailing space lets a FEN be appended directly.
+     */
+    /**
+     * Prefix of the UCI command that sets the engine position from a FEN string.
+     */
     private static String CMD_POSITION_FEN_PREFIX = "position fen ";
     private static String CMD_GO_MOVETIME_PREFIX = "go movetime ";
     private static String CMD_GO_INFINITE = "go infinite\n";
@@ -155,7 +193,9 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private static String RESPONSE_UCI_OK = "uciok";
     private static String RESPONSE_READY_OK = "readyok";
     private static String KEY_INFO = "info";
+    @Nullable
     private Opening opening;
+    @Nullable
     private PositionRecord currentPosition;
     private int boardWidth;
     private Boolean isDirty;
@@ -165,12 +205,15 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private int importedGameCount;
     private Boolean isAnalysisVisible;
     private OpeningView view;
+    @Nullable
     private OpeningRepository repository;
     private BufferedReader importReader;
     private Board startBoard;
     private InputStream importStream;
     private Uri importUri;
+    @Nullable
     private String openingName;
+    @Nullable
     private OpeningColor openingColor;
     private Process engineProcess;
     private OutputStream engineInput;
@@ -179,6 +222,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private String engineLine;
     private ArrayList importedGames;
     private ArrayDeque boardHistory = new ArrayDeque<>();
+    @Nullable
     private ArrayList legalMoveTiles = new ArrayList<>();
     private ArrayList arrows = new ArrayList<>();
     private ArrayList circles = new ArrayList<>();
@@ -200,24 +244,37 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private FileInputStream bookFileStream;
     private ObjectInputStream bookObjectStream;
     private ArrayList pendingComments;
+    /**
+     * The hash size to request in the engine
+     */
     private int hashSizeMb;
     private EngineCommand engineCommand;
     private Handler engineHandler;
     private Thread engineThread;
     private EngineState engineState;
     private Runnable longPressRunnable;
+    @Nullable
     private Board       currentBoard;
     private String      startFen;
+    @Nullable
     private List        addedMoves;
+    @Nullable
     private List        extraLines;
 
     // ── Selection / drawing ───────────────────────────────────────────────────
+    @Nullable
     private Tile                selectedTile;
+    @Nullable
     private Tile                destinationMove;
+    @Nullable
     private ArrayList attackTiles = new ArrayList<>();
     private ArrayList           analysisArrows   = new ArrayList<>();
     private ArrayList           analysisMoves    = new ArrayList<>();
     private ArrayList           analysisLines    = new ArrayList<>();
+    /**
+     * The top entry holds the material counts for the current position; each recorded move pushes
+     * a fresh map.
+     */
     private ArrayDeque          materialStack    = new ArrayDeque<>();
     private Boolean             boardFlipped;
     Boolean                     changed;
@@ -228,23 +285,41 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
     // ── Engine state ──────────────────────────────────────────────────────────
     private String    engineName;
+    /**
+     * The estimated score of the best line
+     */
     private String    bestMoveText;
+    /**
+     * -1 means no square.
+     */
     private int       bestFromSquare;
     private int       bestToSquare;
     private int       nextMoveFrom;
     private int       nextMoveTo;
+    /**
+     * The string of moves describing the expected line
+     */
     private String    bestLine;
     private int       bestDepth;
+    /**
+     * Holds centipawns, or moves to mate when bestIsMate is true.
+     */
     private int       bestScore;
     private String    blackEvaluation;
     private String    lastMoveSource;
+    /**
+     * Score of the second line, in the same units as bestScore and decided by secondIsMate.
+     */
     private int       lastPriority;
 
     private TrainingViewModelFactory analysisListener;
+    @Nullable
     private Board previousBoard;
+    @Nullable
     private Piece lastMovedPiece;
     private float boardScale;
     private int kingPosition;
+    @Nullable
     private List openingLines;
     private Boolean busy;
     private int totalPositionCount;
@@ -267,8 +342,17 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private ArrayList drawnCircles = new ArrayList();
     private ArrayList drawnSquares = new ArrayList();
     private int totalCount;
+    @Nullable
     private List<PositionRecord> positions;
+    /**
+     * FEN to position record.
+     */
+    @Nullable
     private HashMap<String, PositionRecord> positionsByFen;
+    /**
+     * FEN to the set of moves leaving that position.
+     */
+    @Nullable
     private HashMap<String, HashSet<OpeningMove>> movesByFen;
     private ArrayList tileHighlights;
     private Boolean trainingMode;
@@ -306,10 +390,27 @@ public class CreateNewOpeningPresenter implements BoardListener {
      * Head of the deque is the current position and the bottom entry is the start position. push
      * and pop both act on the head, and the start FEN is kept whenever only one entry remains.
      */
+    /**
+     * FEN of each board reached through applyMove, newest first. Its size sets the move number of
+     * imported positions.
+     */
+    /**
+     * Stack of FENs: push and peek work on the head, so the head is the current position and the
+     * last element is the start.
+     */
     private ArrayDeque<String> fenHistory = new ArrayDeque<>();
+    /**
+     * The number of processors to use in CPU param allocation
+     */
     private int processorCount;
     private Boolean isSoundOn;
+    /**
+     * The search depth at which analysis stops
+     */
     private int engineDepth;
+    /**
+     * The maximum time in seconds for each engine to run
+     */
     private int engineMaxTime;
     private PgnParser.MoveComments commentData;
 	private int dropTile;
@@ -326,6 +427,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
      */
     private Boolean bestIsMate;
     private Boolean secondIsMate;
+    @Nullable
     private List<OpeningMove> expectedMoves;
     private Boolean validationFlag;
     private float releaseX,releaseY;
@@ -3226,6 +3328,10 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
                 if (extraLines == null) {
                     extraLines = new ArrayList();
+                }
+
+                if (importedLines == null) {
+                    importedLines = new ArrayList();
                 }
 
                 if (positions == null) {

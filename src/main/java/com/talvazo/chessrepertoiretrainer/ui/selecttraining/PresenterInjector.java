@@ -4,7 +4,7 @@ import contract.SelectTrainingPresenter;
 
 public abstract class PresenterInjector {
     /**
-     * Must run before onCreate, which calls attachView on this presenter.
+     * Must run before onCreate, which calls attach on this presenter.
      */
     public static void injectPresenter(SelectTrainingActivity view, SelectTrainingPresenter presenter) {
         view.presenter = presenter;

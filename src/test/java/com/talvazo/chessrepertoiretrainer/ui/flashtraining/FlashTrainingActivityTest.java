@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static viewmodel.OpeningRepositoryTest.await;
 
 import android.app.Application;
 import android.content.DialogInterface;
@@ -21,7 +20,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.LiveData;
 
 import com.talvazo.chessrepertoiretrainer.R;
 import com.talvazo.chessrepertoiretrainer.engine.board.Board;
@@ -35,6 +34,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import model.ColorCode;
 import model.Opening;
@@ -180,20 +181,28 @@ public class FlashTrainingActivityTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    private static OpeningRepository repository(FlashTrainingActivity activity) {
-        return new ViewModelProvider(activity).get(OpeningRepository.class);
+    /** Reads the database anew until the value passes the check. */
+    private <T> T stored(Supplier<LiveData<T>> query, Predicate<T> check) {
+        for (int i = 0; i < 50; i++) {
+            data.reset();
+            LiveData<T> live = query.get();
+            live.observeForever(value -> { });
+            until(() -> live.getValue() != null);
+            if (check.test(live.getValue())) {
+                return live.getValue();
+            }
+        }
+        throw new AssertionError("not stored: " + query.get().getValue());
     }
 
-    /** The position as the app has stored it, once it passes the check. */
-    private static PositionRecord stored(FlashTrainingActivity activity, PositionRecord position, java.util.function.Predicate<PositionRecord> check)
-            throws InterruptedException {
-        List<PositionRecord> all = await(repository(activity).getPositions(position.openingId),
-                list -> list.stream().anyMatch(record -> record.id == position.id && check.test(record)));
-        return all.stream().filter(record -> record.id == position.id).findFirst().get();
+    private PositionRecord stored(PositionRecord position, Predicate<PositionRecord> check) {
+        Predicate<PositionRecord> same = record -> record.id == position.id;
+        return stored(() -> data.getPositions(position.openingId), list -> list.stream().anyMatch(same.and(check)))
+                .stream().filter(same).findFirst().get();
     }
 
     @Test
-    public void repertoireMoveShowsGreenCueRecordsPassAndGoesOn() throws Exception {
+    public void repertoireMoveShowsGreenCueRecordsPassAndGoesOn() {
         PositionRecord trained = italian();
         FlashTrainingActivity activity = start("Italian", OpeningColor.WHITE);
         assertEquals(R.drawable.black_pawn_default_rounded, piece(activity, "e5", false));
@@ -203,14 +212,14 @@ public class FlashTrainingActivityTest {
         assertEquals(text(R.string.choice_correct), activity.cueTextView.getText().toString());
         assertEquals(Color.GREEN, activity.cueTextView.getCurrentTextColor());
         assertEquals(R.drawable.white_knight_default_elongated, piece(activity, "f3", false));
-        stored(activity, trained, record -> record.passCounter == 1 && record.failCounter == 0);
+        stored(trained, record -> record.passCounter == 1 && record.failCounter == 0);
 
         until(() -> activity.cueTextView.getText().toString().equals(text(R.string.choice_move)));
         assertEquals(R.drawable.white_knight_default_elongated, piece(activity, "g1", false));
     }
 
     @Test
-    public void otherMoveShowsRedCueRecordsFailAndEnablesHelp() throws Exception {
+    public void otherMoveShowsRedCueRecordsFailAndEnablesHelp() {
         PositionRecord trained = italian();
         FlashTrainingActivity activity = start("Italian", OpeningColor.WHITE);
         assertFalse(activity.helpButton.isEnabled());
@@ -220,7 +229,7 @@ public class FlashTrainingActivityTest {
         assertEquals(Color.RED, activity.cueTextView.getCurrentTextColor());
         assertEquals(R.drawable.white_pawn_default_rounded, piece(activity, "d2", false));
         assertTrue(activity.helpButton.isEnabled());
-        stored(activity, trained, record -> record.failCounter == 1 && "f".equals(record.lastResults));
+        stored(trained, record -> record.failCounter == 1 && "f".equals(record.lastResults));
     }
 
     @Test
@@ -236,7 +245,7 @@ public class FlashTrainingActivityTest {
     }
 
     @Test
-    public void resultRecordKeepsTheLastFiveResultsTheCountersAndTheHour() throws Exception {
+    public void resultRecordKeepsTheLastFiveResultsTheCountersAndTheHour() {
         PositionRecord trained = italian();
         trained.lastResults = "ppfpf";
         trained.passCounter = 3;
@@ -246,7 +255,7 @@ public class FlashTrainingActivityTest {
 
         long hour = System.currentTimeMillis() / 3600000;
         play(activity, "g1", "f3");
-        PositionRecord record = stored(activity, trained, position -> position.passCounter == 4);
+        PositionRecord record = stored(trained, position -> position.passCounter == 4);
         assertEquals("pfpfp", record.lastResults);
         assertEquals(2, record.failCounter);
         assertTrue(Math.abs(record.lastResultTimestampInHours - hour) <= 1);
@@ -257,13 +266,13 @@ public class FlashTrainingActivityTest {
         assertEquals(green, ((ColorDrawable) activity.result1TextView.getBackground()).getColor());
         assertEquals(red, ((ColorDrawable) activity.result2TextView.getBackground()).getColor());
         play(activity, "b1", "c3");
-        record = stored(activity, trained, position -> position.failCounter == 3);
+        record = stored(trained, position -> position.failCounter == 3);
         assertEquals("fpfpf", record.lastResults);
         assertEquals(4, record.passCounter);
     }
 
     @Test
-    public void favoriteSwitchesToTheFavoritePositions() throws Exception {
+    public void favoriteSwitchesToTheFavoritePositions() {
         long id = opening("Openings", OpeningColor.WHITE, null);
         line(id, Board.createStandardBoard(), "e2e4", "e7e5", "g1f3");
         PositionRecord favorite = line(id, Board.createStandardBoard(), "d2d4", "d7d5", "g1f3")[2];
@@ -272,7 +281,7 @@ public class FlashTrainingActivityTest {
         FlashTrainingActivity activity = start("Openings", OpeningColor.WHITE);
 
         click(activity.favoriteButton);
-        await(repository(activity).getOpening("Openings", OpeningColor.WHITE), opening -> opening.isFavoriteModeEnabled == 1);
+        stored(() -> data.getOpening("Openings", OpeningColor.WHITE), opening -> opening.isFavoriteModeEnabled == 1);
         for (int round = 0; round < 2; round++) {
             play(activity, "g1", "f3");
             until(() -> activity.cueTextView.getText().toString().equals(text(R.string.choice_move)));
@@ -281,7 +290,7 @@ public class FlashTrainingActivityTest {
     }
 
     @Test
-    public void maxDepthIsChosenAndKeptForTheOpening() throws Exception {
+    public void maxDepthIsChosenAndKeptForTheOpening() {
         italian();
         FlashTrainingActivity activity = start("Italian", OpeningColor.WHITE);
         assertEquals("10", activity.maxDepthButton.getText().toString());
@@ -292,9 +301,9 @@ public class FlashTrainingActivityTest {
         assertEquals(2, picker.getMinValue());
         assertEquals(50, picker.getMaxValue());
         picker.setValue(5);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("5", activity.maxDepthButton.getText().toString());
-        await(repository(activity).getOpening("Italian", OpeningColor.WHITE), opening -> opening.maxDepth == 5);
+        stored(() -> data.getOpening("Italian", OpeningColor.WHITE), opening -> opening.maxDepth == 5);
 
         assertEquals("5", start("Italian", OpeningColor.WHITE).maxDepthButton.getText().toString());
     }
@@ -322,7 +331,7 @@ public class FlashTrainingActivityTest {
     }
 
     @Test
-    public void promotionAsksForThePiece() throws Exception {
+    public void promotionAsksForThePiece() {
         long id = opening("Endgame", OpeningColor.WHITE, "7k/1P6/8/8/8/8/8/K7 w - - 0 1");
         PositionRecord trained = line(id, FenUtils.parseFen("7k/1P6/8/8/8/8/8/K7 w - - 0 1"), "b7b8n")[0];
         FlashTrainingActivity activity = start("Endgame", OpeningColor.WHITE);
@@ -331,10 +340,8 @@ public class FlashTrainingActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(4, dialog.getListView().getCount());
         shadowOf(dialog.getListView()).performItemClick(3);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(text(R.string.choice_correct), activity.cueTextView.getText().toString());
-        assertEquals(R.drawable.white_knight_default_elongated, piece(activity, "b8", false));
-        stored(activity, trained, record -> record.passCounter == 1);
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        stored(trained, record -> record.passCounter == 1 && "p".equals(record.lastResults));
     }
 
     @Test

@@ -22,6 +22,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.talvazo.chessrepertoiretrainer.ChessRepertoireTrainerApp;
 import com.talvazo.chessrepertoiretrainer.R;
+import com.talvazo.chessrepertoiretrainer.ui.selecttraining.SelectTrainingActivity;
 
 import di.DaggerAppComponent;
 
@@ -98,8 +99,11 @@ public class MainActivityTest {
 
     @Test
     public void appStartsOnTheMainScreen() {
-        assertTrue(texts(start().getWindow().getDecorView()).containsAll(List.of(
+        MainActivity activity = start();
+        assertTrue(texts(activity.getWindow().getDecorView()).containsAll(List.of(
                 app.getString(R.string.main_backup), app.getString(R.string.main_restore), app.getString(R.string.main_help))));
+        activity.findViewById(R.id.select_training_button).performClick();
+        assertEquals(SelectTrainingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import viewmodel.OpeningRepository;
 
@@ -55,6 +56,7 @@ public class CreateNewOpeningActivityTest {
 
     /** Stores the opening and opens it, as edit openings does. */
     private void open(String startFen, int firstPiece) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateNewOpeningActivity.class)
                 .putExtra("opening_name", "Test").putExtra("opening_color", 0);
         activity = Robolectric.buildActivity(CreateNewOpeningActivity.class, intent).setup().get();
@@ -101,11 +103,12 @@ public class CreateNewOpeningActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Plays a move on the board and waits until the screen shows the position it leads to. */
+    /** Plays a move on the board and waits until the screen has loaded the position it leads to. */
     private void play(int from, int to) throws Exception {
+        String toMove = activity.playerToMoveTextView.getText().toString();
         tap(from);
         tap(to);
-        until(() -> square(to).getDrawable() != null && square(from).getDrawable() == null && list().getAdapter() != null);
+        until(() -> !activity.playerToMoveTextView.getText().toString().equals(toMove));
     }
 
     private void click(View button) throws Exception {
@@ -164,7 +167,8 @@ public class CreateNewOpeningActivityTest {
         assertEquals("1.e4", row(0));
 
         // The repertoire side keeps one move a position: another one replaces it after asking.
-        play(51, 35);
+        tap(51);
+        tap(35);
         assertTrue(dialog().isShowing());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> moves().size() == 1 && moves().get(0).label.equals("d4"));
@@ -289,7 +293,7 @@ public class CreateNewOpeningActivityTest {
         longPress(44);
         choose(6);
         until(() -> "[%cal Ge2e4][%csl Ye3]".equals(position(START).tag));
-        assertEquals(activity.getResources().getColor(R.color.square_yellow), color(44));
+        until(() -> color(44) == activity.getResources().getColor(R.color.square_yellow));
 
         click(activity.tagPositionButton);
         EditText text = find(dialog().getWindow().getDecorView());

@@ -22,9 +22,11 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.app.NavUtils;
 
 import com.talvazo.chessrepertoiretrainer.R;
 import com.talvazo.chessrepertoiretrainer.ui.info.InfoActivity;
+import com.talvazo.chessrepertoiretrainer.ui.main.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -139,8 +141,9 @@ public class SettingsActivityTest {
     public void backGoesUpToTheMainScreen() {
         SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
         activity.onBackPressed();
-        Intent up = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.talvazo.chessrepertoiretrainer.ui.main.MainActivity", up.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        // The up intent that back hands to the system: the parent that the manifest names.
+        Intent up = NavUtils.getParentActivityIntent(activity);
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
     }
 }

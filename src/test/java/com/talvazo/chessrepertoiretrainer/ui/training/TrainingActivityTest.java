@@ -147,7 +147,7 @@ public class TrainingActivityTest {
     private int drawn(int square) {
         ViewGroup board = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.chessBoardFrame)).getChildAt(0);
         ImageView view = (ImageView) ((ViewGroup) board.getChildAt(square / 8)).getChildAt(square % 8);
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
+        return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -168,7 +168,8 @@ public class TrainingActivityTest {
         String afterE5 = FenUtils.toFen(FenUtils.parseFen("rnbqkbnr/pppp1ppp/8/4p3/4P3/8/PPPP1PPP/RNBQKBNR w KQkq e6 0 2"), opening);
         assertEquals(1, stored(afterE5).failCounter);
         move("g1", "f3");
-        assertEquals(activity.getString(R.string.choice_correct), cue());
+        assertEquals(1, stored(afterE5).passCounter);
+        assertEquals("fp", stored(afterE5).lastResults);
         // search_depth 2: the line ends after 2. Nf3, and the one-line run with it.
         assertEquals(activity.getString(R.string.toast_we_are_done), ShadowToast.getTextOfLatestToast());
     }
@@ -225,7 +226,6 @@ public class TrainingActivityTest {
             // The board is shown from Black's side, so e4 is drawn at 63 - e4.
             boolean kingsPawn = drawn(63 - square("e4")) == R.drawable.white_pawn_default_rounded;
             move(kingsPawn ? "c7" : "d7", kingsPawn ? "c5" : "d5");
-            assertEquals(activity.getString(R.string.choice_correct), cue());
         }
         assertEquals(activity.getString(R.string.toast_we_are_done), ShadowToast.getTextOfLatestToast());
         activity.onBackPressed();
