@@ -57,8 +57,6 @@ public interface TrainingView {
 
     void showPositionTag(String positionTag);
 
-    void speakComment(String message);
-
     void showOpening(String ecoCode, String ecoName);
 
     void showMoveScore(String score, int colorCode);

@@ -22,10 +22,12 @@ import java.util.ArrayList;
 import contract.FlashTrainingView;
 import contract.OpeningView;
 import contract.TrainingView;
+import contract.TrainingView;
 
 /**
  * The 8x8 board that a screen puts into its board frame. It draws the Board given to drawBoard with its
- * highlights, and hands each touch, tap and long press on a square (index 0 = a8) to the hosting activity.
+ * highlights, and hands each touch, tap and long press on a square (index 0 = a8), and the redrawing, to the
+ * hosting activity.
  */
 public class ChessBoardFragment extends Fragment {
 
@@ -129,6 +131,10 @@ public class ChessBoardFragment extends Fragment {
                 squares[square].setImageResource(pieceImage(piece));
             }
         }
+        // The training screen puts its arrows back on top of a board drawn anew.
+        if (getActivity() instanceof TrainingView) {
+            ((TrainingView) getActivity()).onBoardEvent(0);
+        }
     }
 
     private static boolean contains(ArrayList tiles, int tile) {
@@ -160,6 +166,8 @@ public class ChessBoardFragment extends Fragment {
             ((FlashTrainingView) getActivity()).onBoardTouch(tile, event);
         } else if (getActivity() instanceof TrainingView) {
             ((TrainingView) getActivity()).onBoardTouch(tile, event);
+        } else if (getActivity() instanceof TrainingView) {
+            ((TrainingView) getActivity()).onBoardTouch(tile, event);
         }
     }
 
@@ -168,6 +176,8 @@ public class ChessBoardFragment extends Fragment {
             ((OpeningView) getActivity()).onTileClicked(tile);
         } else if (getActivity() instanceof FlashTrainingView) {
             ((FlashTrainingView) getActivity()).onPositionSelected(tile);
+        } else if (getActivity() instanceof TrainingView) {
+            ((TrainingView) getActivity()).onSquareSelected(tile);
         } else if (getActivity() instanceof TrainingView) {
             ((TrainingView) getActivity()).onSquareSelected(tile);
         }

@@ -90,9 +90,10 @@ public class PgnParserTest {
 
     @Test
     public void castlingAndPromotionInBothSpellings() throws Exception {
-        String fen = "r3k2r/P7/8/8/8/8/8/R3K2R w KQkq - 0 1";
-        assertEquals(1, importPgn("[FEN \"" + fen + "\"]\n1. O-O 0-0-0 2. a8N Rd2 3. Nb6+ *", 20, 1));
-        assertEquals(List.of("O-O O-O-O a8=N Rd2 Nb6+"), lines());
+        // Black moves first here.
+        String fen = "r3k2r/P7/8/8/8/8/8/R3K2R b KQkq - 0 1";
+        assertEquals(1, importPgn("[FEN \"" + fen + "\"]\n1... O-O-O 2. 0-0 Rd2 3. a8N *", 20, 1));
+        assertEquals(List.of("O-O-O O-O Rd2 a8=N"), lines());
         assertEquals(List.of(fen), records("fen"));
     }
 

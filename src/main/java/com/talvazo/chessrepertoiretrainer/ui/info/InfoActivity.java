@@ -21,18 +21,20 @@ import androidx.appcompat.app.AppCompatDelegate;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.talvazo.chessrepertoiretrainer.R;
+
 import widget.MessageToast;
 
 public class InfoActivity
   extends AppCompatActivity
 {
-  @BindView(2131296331)
+  @BindView(R.id.app_version_text_view)
   TextView appVersionTextView;
-  @BindView(2131296454)
+  @BindView(R.id.feedback_button)
   Button feedbackButton;
-  @BindView(2131296619)
+  @BindView(R.id.policy_button)
   Button policyButton;
-  @BindView(2131296776)
+  @BindView(R.id.user_manual_button)
   Button userManualButton;
 
   /**

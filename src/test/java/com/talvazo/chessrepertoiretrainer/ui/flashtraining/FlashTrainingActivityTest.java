@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.LiveData;
@@ -31,7 +30,6 @@ import com.talvazo.chessrepertoiretrainer.engine.pieces.Piece;
 import app.pgn.FenUtils;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -52,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import viewmodel.OpeningRepository;
 import viewmodel.OpeningRepositoryTest;
@@ -130,13 +129,13 @@ public class FlashTrainingActivityTest {
         return activity;
     }
 
+    /** Runs the main looper until the condition holds, and a little longer for the loads still on their way. */
     private static void until(BooleanSupplier condition) {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean() && i > 10) {
                 return;
             }
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -353,6 +352,18 @@ public class FlashTrainingActivityTest {
         assertEquals(R.drawable.white_rook_default, shadowOf(((ImageView) square(activity, "a8", false)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.white_pawn_default_rounded, piece(activity, "e4", true));
         assertEquals(R.drawable.black_pawn_default_rounded, piece(activity, "d7", true));
+    }
+
+    @Test
+    public void withoutAPositionToTrainTheScreenSaysSoAndTakesNoMove() {
+        long id = opening("Short", OpeningColor.WHITE, null);
+        line(id, Board.createStandardBoard(), "e2e4");
+        FlashTrainingActivity activity = start("Short", OpeningColor.WHITE);
+        assertEquals(text(R.string.noMoreAlert), ShadowToast.getTextOfLatestToast());
+        assertEquals(text(R.string.choice_not_listed), activity.cueTextView.getText().toString());
+
+        play(activity, "e2", "e4");
+        assertEquals(R.drawable.white_pawn_default_rounded, piece(activity, "e2", false));
     }
 
     @Test

@@ -1,0 +1,146 @@
+package com.talvazo.chessrepertoiretrainer.ui.newopening;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.os.SystemClock;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import com.talvazo.chessrepertoiretrainer.R;
+import com.talvazo.chessrepertoiretrainer.StartApp;
+
+import java.io.File;
+import java.time.Duration;
+
+import model.Opening;
+import model.OpeningColor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowPath;
+
+import viewmodel.OpeningRepository;
+
+/** Engine analysis on the create-opening screen, against the engine process found in nativeLibraryDir. */
+@RunWith(RobolectricTestRunner.class)
+public class EngineAnalysisTest {
+    private static final String SCORE = "\\[\\d+\\]: (-?\\d+\\.\\d\\d|# \\(-?\\d+\\))";
+
+    private ActivityController<CreateNewOpeningActivity> controller;
+    private CreateNewOpeningActivity activity;
+
+    /** Sets the engine settings, installs the engine (or none) and opens a new White opening. */
+    private void open(boolean engine, int maxDepth, int maxTime) throws Exception {
+        File lib = new File(StartApp.buildDir(), "test-engine");
+        StartApp.installEngine(RuntimeEnvironment.getApplication(), lib);
+        if (!engine) {
+            new File(lib, "libstockfish.so").delete();
+        }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("engine_max_depth", maxDepth).putInt("engine_max_time", maxTime).commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateNewOpeningActivity.class)
+                .putExtra("opening_name", "Test").putExtra("opening_color", 0);
+        controller = Robolectric.buildActivity(CreateNewOpeningActivity.class, intent).setup();
+        activity = controller.get();
+        OpeningRepository repository = new ViewModelProvider(activity).get(OpeningRepository.class);
+        Opening opening = new Opening();
+        opening.openingName = "Test";
+        opening.openingColor = OpeningColor.WHITE;
+        opening.version = 1;
+        opening.initialPositionFen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
+        opening.id = repository.saveOpening(opening);
+        until(() -> activity.movesListView.getAdapter() != null && square(60).getDrawable() != null);
+    }
+
+    private interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Runs the main looper, where the engine loop ticks every 10 ms, until the check holds (20 s at most). */
+    private void until(Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.holds() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(2);
+        }
+        assertTrue(check.holds());
+    }
+
+    private ImageView square(int tile) {
+        ViewGroup board = (ViewGroup) activity.getSupportFragmentManager().findFragmentById(R.id.chessBoardFrame).getView();
+        return (ImageView) ((ViewGroup) board.getChildAt(tile / 8)).getChildAt(tile % 8);
+    }
+
+    private void tap(int tile) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            square(tile).dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, 10, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The from and to tiles of the arrow drawn in the colour, or null without one. */
+    private int[] arrow(int color) {
+        if (activity.movesFrame.getChildCount() == 0) {
+            return null;
+        }
+        Canvas canvas = new Canvas();
+        activity.movesFrame.getChildAt(0).draw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        int size = activity.chessBoardAndMovesFrame.getLayoutParams().width / 8;
+        for (int i = 0; i < drawn.getPathPaintHistoryCount(); i++) {
+            if (drawn.getDrawnPathPaint(i).getColor() == activity.getResources().getColor(color)) {
+                int[] tiles = new int[2];
+                for (int end = 0; end < 2; end++) {
+                    ShadowPath.Point point = shadowOf(drawn.getDrawnPath(i)).getPoints().get(end);
+                    tiles[end] = (int) point.getY() / size * 8 + (int) point.getX() / size;
+                }
+                return tiles;
+            }
+        }
+        return null;
+    }
+
+    private static boolean engineRunning() {
+        return ProcessHandle.current().children().anyMatch(p -> p.isAlive() && p.info().command().orElse("").contains("stockfish"));
+    }
+
+    private String score(int line) {
+        return (line == 1 ? activity.engineScore1 : activity.engineScore2).getText().toString();
+    }
+
+    @Test
+    public void explore() throws Exception {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
+        open(true, 8, 0);
+        activity.engineButton.performClick();
+        until(() -> score(1).startsWith("[8]") && score(2).startsWith("[8]"));
+        System.out.println(score(1) + " | " + score(2) + " " + java.util.Arrays.toString(arrow(R.color.lastMoveDest)) + java.util.Arrays.toString(arrow(R.color.currentBoardDest)) + engineRunning());
+        until(() -> !engineRunning());
+        Canvas canvas = new Canvas();
+        activity.movesFrame.getChildAt(0).draw(canvas);
+        System.out.println("children " + activity.movesFrame.getChildCount() + " paths " + shadowOf(canvas).getPathPaintHistoryCount());
+        for (int i = 0; i < shadowOf(canvas).getPathPaintHistoryCount(); i++) System.out.println(Integer.toHexString(shadowOf(canvas).getDrawnPathPaint(i).getColor()) + " " + shadowOf(shadowOf(canvas).getDrawnPath(i)).getPoints());
+        tap(52);
+        tap(36);
+        until(() -> square(36).getDrawable() != null);
+        System.out.println("moved " + score(1) + engineRunning());
+        until(() -> score(1).startsWith("[8]") && score(2).startsWith("[8]"));
+        System.out.println(score(1) + " | " + score(2) + " " + java.util.Arrays.toString(arrow(R.color.lastMoveDest)) + java.util.Arrays.toString(arrow(R.color.currentBoardDest)) + engineRunning());
+    }
+}
