@@ -27,7 +27,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -120,20 +119,18 @@ public class TrainingPresenterImpl implements TrainingPresenter {
     static List<List<OpeningMove>> collectLines(Board start, Opening opening, Map<String, PositionRecord> positionsByFen,
                                                 Map<Long, List<OpeningMove>> movesByPositionId,
                                                 int minDepth, int maxDepth, int[] illegalMoves) {
-        Alliance trained = opening.openingColor == OpeningColor.BLACK ? Alliance.BLACK : Alliance.WHITE;
-        LinkedHashMap<String, List<OpeningMove>> lines = new LinkedHashMap<>();
-        ArrayList<OpeningMove> path = new ArrayList<>();
-        ArrayList<Board> boards = new ArrayList<>();
-        boards.add(start);
-        walk(opening, positionsByFen, movesByPositionId, 2 * maxDepth, path, boards, lines, illegalMoves);
+        // The trained side makes the even moves of a line when it is to move at the start, else the odd ones.
+        boolean trainedStarts = (start.currentPlayer().getAlliance() == Alliance.BLACK) == (opening.openingColor == OpeningColor.BLACK);
+        List<List<OpeningMove>> found = new ArrayList<>();
+        walk(opening, positionsByFen, movesByPositionId, 2 * maxDepth, new ArrayList<>(), start, found, illegalMoves);
         List<List<OpeningMove>> result = new ArrayList<>();
-        for (List<OpeningMove> found : lines.values()) {
+        for (List<OpeningMove> line : found) {
             // The line ends with the last answer of the trained side.
-            int end = found.size();
-            while (end > 0 && boardBefore(start, found, end - 1).currentPlayer().getAlliance() != trained) {
+            int end = line.size();
+            while (end > 0 && ((end - 1) % 2 == 0) != trainedStarts) {
                 end--;
             }
-            List<OpeningMove> cut = new ArrayList<>(found.subList(0, end));
+            List<OpeningMove> cut = new ArrayList<>(line.subList(0, end));
             if (end > 0 && depthOf(end - 1) >= minDepth && !containsLine(result, cut)) {
                 result.add(cut);
             }
@@ -141,40 +138,29 @@ public class TrainingPresenterImpl implements TrainingPresenter {
         return result;
     }
 
+    /** Follows the stored moves from the board, adding each path that ends or reaches maxPlies to the lines. */
     private static void walk(Opening opening, Map<String, PositionRecord> positionsByFen,
                              Map<Long, List<OpeningMove>> movesByPositionId, int maxPlies, ArrayList<OpeningMove> path,
-                             ArrayList<Board> boards, LinkedHashMap<String, List<OpeningMove>> lines, int[] illegalMoves) {
-        Board current = boards.get(boards.size() - 1);
-        PositionRecord position = positionsByFen.get(FenUtils.toFen(current, opening));
+                             Board board, List<List<OpeningMove>> lines, int[] illegalMoves) {
+        PositionRecord position = positionsByFen.get(FenUtils.toFen(board, opening));
         List<OpeningMove> moves = position == null ? null : movesByPositionId.get(position.id);
         boolean extended = false;
         if (moves != null && path.size() < maxPlies) {
             for (OpeningMove openingMove : moves) {
-                MoveTransition transition = current.currentPlayer().makeMove(FlashTrainingPresenter.createMove(openingMove, current));
+                MoveTransition transition = board.currentPlayer().makeMove(FlashTrainingPresenter.createMove(openingMove, board));
                 if (!transition.getMoveStatus().isDone()) {
                     illegalMoves[0]++;
                     continue;
                 }
                 extended = true;
                 path.add(openingMove);
-                boards.add(transition.getToBoard());
-                walk(opening, positionsByFen, movesByPositionId, maxPlies, path, boards, lines, illegalMoves);
+                walk(opening, positionsByFen, movesByPositionId, maxPlies, path, transition.getToBoard(), lines, illegalMoves);
                 path.remove(path.size() - 1);
-                boards.remove(boards.size() - 1);
             }
         }
         if (!extended && !path.isEmpty()) {
-            lines.put(keyOf(path), new ArrayList<>(path));
+            lines.add(new ArrayList<>(path));
         }
-    }
-
-    /** The board before the move at index of the line. */
-    private static Board boardBefore(Board start, List<OpeningMove> line, int index) {
-        Board board = start;
-        for (int i = 0; i < index; i++) {
-            board = board.currentPlayer().makeMove(FlashTrainingPresenter.createMove(line.get(i), board)).getToBoard();
-        }
-        return board;
     }
 
     private static String keyOf(List<OpeningMove> line) {

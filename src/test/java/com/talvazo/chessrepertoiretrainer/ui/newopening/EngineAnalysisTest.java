@@ -124,6 +124,17 @@ public class EngineAnalysisTest {
         return (line == 1 ? activity.engineScore1 : activity.engineScore2).getText().toString();
     }
 
+    private String state() throws Exception {
+        Object p = activity.boardListener;
+        String r = "";
+        for (String f : new String[] {"engineState", "engineCommand", "engineThread", "changed", "currentPosition"}) {
+            java.lang.reflect.Field field = p.getClass().getDeclaredField(f);
+            field.setAccessible(true);
+            r += " " + f + "=" + field.get(p);
+        }
+        return r;
+    }
+
     @Test
     public void explore() throws Exception {
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
@@ -139,7 +150,9 @@ public class EngineAnalysisTest {
         tap(52);
         tap(36);
         until(() -> square(36).getDrawable() != null);
-        System.out.println("moved " + score(1) + engineRunning());
+        System.out.println("moved " + score(1) + engineRunning() + state() + org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode.class));
+        for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(20); }
+        System.out.println("later " + score(1) + engineRunning() + state());
         until(() -> score(1).startsWith("[8]") && score(2).startsWith("[8]"));
         System.out.println(score(1) + " | " + score(2) + " " + java.util.Arrays.toString(arrow(R.color.lastMoveDest)) + java.util.Arrays.toString(arrow(R.color.currentBoardDest)) + engineRunning());
     }
