@@ -1338,6 +1338,12 @@ public class FlashTrainingPresenter implements FlashTrainingController
                                                 });
                                             }
                                         }
+                                        else
+                                        {
+                                            // A restored board goes on with its own position
+                                            trainingActive = true;
+                                            positionData.setValue(positionsByFen.get(FenUtils.toFen(board, trainingOpening)));
+                                        }
 
                                         // Remove legalPositionsObserver after the first load
                                         legalPositionsData.removeObserver(legalPositionsObserver);

@@ -291,7 +291,7 @@ public class TrainingPresenterImpl implements TrainingPresenter {
         board = startBoard;
         int[] illegalMoves = {0};
         deepestDepth = 1;
-        for (List<OpeningMove> found : collectLines(startBoard, opening, positionsByFen, movesByPositionId, 1, 1000, illegalMoves)) {
+        for (List<OpeningMove> found : collectLines(startBoard, opening, positionsByFen, movesByPositionId, 1, 100, illegalMoves)) {
             deepestDepth = Math.max(deepestDepth, depthOf(found.size() - 1));
         }
         if (illegalMoves[0] > 0) {
@@ -760,6 +760,9 @@ public class TrainingPresenterImpl implements TrainingPresenter {
     /** Deepens the lines up to the opening's deepest one, where the toast tells so; one more starts from the min. */
     @Override
     public void onMaxDepthClick() {
+        if (!dataLoaded) {
+            return;
+        }
         maxDepth = maxDepth < deepestDepth ? maxDepth + 1 : minDepth;
         if (maxDepth == deepestDepth) {
             view.showMaxDepthToast();

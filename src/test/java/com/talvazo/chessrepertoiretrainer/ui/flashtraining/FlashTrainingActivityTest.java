@@ -367,6 +367,18 @@ public class FlashTrainingActivityTest {
     }
 
     @Test
+    public void recreatedScreenGoesOnWithItsPosition() {
+        PositionRecord trained = italian();
+        Intent intent = new Intent(app, FlashTrainingActivity.class).putExtra("opening_name", "Italian").putExtra("opening_color", 0);
+        FlashTrainingActivity activity = Robolectric.buildActivity(FlashTrainingActivity.class, intent).setup().recreate().get();
+        until(() -> activity.moveScoreTextView.getText().length() > 0);
+
+        play(activity, "g1", "f3");
+        assertEquals(text(R.string.choice_correct), activity.cueTextView.getText().toString());
+        stored(trained, record -> record.passCounter == 1);
+    }
+
+    @Test
     public void backLeavesTheScreen() {
         italian();
         FlashTrainingActivity activity = start("Italian", OpeningColor.WHITE);

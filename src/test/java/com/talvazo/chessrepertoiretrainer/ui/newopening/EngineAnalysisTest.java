@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
@@ -39,6 +40,7 @@ import viewmodel.OpeningRepository;
 
 /** Engine analysis on the create-opening screen, against the engine process found in nativeLibraryDir. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class EngineAnalysisTest {
     private static final String SCORE = "\\[\\d+\\]: (-?\\d+\\.\\d\\d|# \\(-?\\d+\\))";
 
@@ -94,26 +96,23 @@ public class EngineAnalysisTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The from and to tiles of the arrow drawn in the colour, or null without one. */
-    private int[] arrow(int color) {
+    /** The tiles that the arrow in the colour crosses on the board's overlay. */
+    private java.util.Set<Integer> arrow(int color) {
+        java.util.Set<Integer> tiles = new java.util.TreeSet<>();
+        int width = activity.chessBoardAndMovesFrame.getLayoutParams().width;
         if (activity.movesFrame.getChildCount() == 0) {
-            return null;
+            return tiles;
         }
-        Canvas canvas = new Canvas();
-        activity.movesFrame.getChildAt(0).draw(canvas);
-        ShadowCanvas drawn = shadowOf(canvas);
-        int size = activity.chessBoardAndMovesFrame.getLayoutParams().width / 8;
-        for (int i = 0; i < drawn.getPathPaintHistoryCount(); i++) {
-            if (drawn.getDrawnPathPaint(i).getColor() == activity.getResources().getColor(color)) {
-                int[] tiles = new int[2];
-                for (int end = 0; end < 2; end++) {
-                    ShadowPath.Point point = shadowOf(drawn.getDrawnPath(i)).getPoints().get(end);
-                    tiles[end] = (int) point.getY() / size * 8 + (int) point.getX() / size;
-                }
-                return tiles;
+        Bitmap bitmap = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
+        activity.movesFrame.getChildAt(0).draw(new Canvas(bitmap));
+        int[] pixels = new int[width * width];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, width);
+        for (int i = 0; i < pixels.length; i++) {
+            if (pixels[i] == activity.getResources().getColor(color) && i / width < width / 8 * 8 && i % width < width / 8 * 8) {
+                tiles.add(i / width / (width / 8) * 8 + i % width / (width / 8));
             }
         }
-        return null;
+        return tiles;
     }
 
     private static boolean engineRunning() {
@@ -124,6 +123,7 @@ public class EngineAnalysisTest {
         return (line == 1 ? activity.engineScore1 : activity.engineScore2).getText().toString();
     }
 
+    private static Object getF(Object o, String f) throws Exception { java.lang.reflect.Field fl = o.getClass().getDeclaredField(f); fl.setAccessible(true); return fl.get(o); }
     private String state() throws Exception {
         Object p = activity.boardListener;
         String r = "";
@@ -136,24 +136,31 @@ public class EngineAnalysisTest {
     }
 
     @Test
-    public void explore() throws Exception {
+    public void explore2() throws Exception {
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
-        open(true, 8, 0);
+        open(false, 8, 0);
         activity.engineButton.performClick();
-        until(() -> score(1).startsWith("[8]") && score(2).startsWith("[8]"));
-        System.out.println(score(1) + " | " + score(2) + " " + java.util.Arrays.toString(arrow(R.color.lastMoveDest)) + java.util.Arrays.toString(arrow(R.color.currentBoardDest)) + engineRunning());
-        until(() -> !engineRunning());
-        Canvas canvas = new Canvas();
-        activity.movesFrame.getChildAt(0).draw(canvas);
-        System.out.println("children " + activity.movesFrame.getChildCount() + " paths " + shadowOf(canvas).getPathPaintHistoryCount());
-        for (int i = 0; i < shadowOf(canvas).getPathPaintHistoryCount(); i++) System.out.println(Integer.toHexString(shadowOf(canvas).getDrawnPathPaint(i).getColor()) + " " + shadowOf(shadowOf(canvas).getDrawnPath(i)).getPoints());
+        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(5); }
+        System.out.println("nobin " + score(1) + state() + activity.engineButton.getAnimation());
         tap(52);
         tap(36);
         until(() -> square(36).getDrawable() != null);
-        System.out.println("moved " + score(1) + engineRunning() + state() + org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode.class));
-        for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(20); }
-        System.out.println("later " + score(1) + engineRunning() + state());
-        until(() -> score(1).startsWith("[8]") && score(2).startsWith("[8]"));
-        System.out.println(score(1) + " | " + score(2) + " " + java.util.Arrays.toString(arrow(R.color.lastMoveDest)) + java.util.Arrays.toString(arrow(R.color.currentBoardDest)) + engineRunning());
+        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(5); }
+        System.out.println("nobin moved " + score(1) + state() + activity.playerToMoveTextView.getText());
+        activity.engineButton.performClick();
+        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(5); }
+        System.out.println("nobin off " + score(1) + state() + activity.engineButton.getAnimation());
+    }
+
+    @Test
+    public void explore3() throws Exception {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
+        open(true, 99, 0);
+        activity.engineButton.performClick();
+        until(() -> engineRunning() && score(1).matches(SCORE));
+        System.out.println("leave " + score(1) + state());
+        controller.pause().stop().destroy();
+        until(() -> !engineRunning());
+        System.out.println("left " + score(1) + state() + activity.isFinishing());
     }
 }
