@@ -4913,6 +4913,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                                 bestIsMate = true;
                                             } else {
                                                 bestScore = Integer.parseInt(stringMap.get(KEY_CP));
+                                                bestIsMate = false;
                                             }
                                             bestDepth = Integer.parseInt(stringMap.get(KEY_DEPTH));
                                             // The first four characters of a UCI move are the from
@@ -4928,6 +4929,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                                 secondIsMate = true;
                                             } else {
                                                 lastPriority = Integer.parseInt(stringMap.get(KEY_CP));
+                                                secondIsMate = false;
                                             }
                                             secondDepth = Integer.parseInt(stringMap.get(KEY_DEPTH));
                                             nextMoveFrom = BoardUtils.getCoordinateAtPosition(lastMoveSource.substring(0, 2));
@@ -4947,7 +4949,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                                 else {
                                                     // The centipawn score is shown as pawns. For
                                                     // example, 134 gives "[depth]: 1.34".
-                                                    bestMoveText = "[" + Integer.toString(bestDepth) + "]: " + Integer.toString(bestScore / 100) + "." + Integer.toString(bestScore - bestScore / 100 * 100);
+                                                    bestMoveText = "[" + Integer.toString(bestDepth) + "]: " + Integer.toString(bestScore / 100) + "." + String.format("%02d", bestScore - bestScore / 100 * 100);
                                                 }
                                             } else {
                                                 if (bestIsMate) {
@@ -4956,7 +4958,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                                 else {
                                                     // Negative scores format their absolute value after
                                                     // a minus sign. For example, -134 gives "-1.34".
-                                                    bestMoveText = "[" + Integer.toString(bestDepth) + "]: -" + Integer.toString(Math.abs(bestScore / 100)) + "." + Integer.toString(Math.abs(bestScore) - Math.abs(bestScore) / 100 * 100);
+                                                    bestMoveText = "[" + Integer.toString(bestDepth) + "]: -" + Integer.toString(Math.abs(bestScore / 100)) + "." + String.format("%02d", Math.abs(bestScore) - Math.abs(bestScore) / 100 * 100);
                                                 }
                                             }
                                             if (lastPriority >= 0) {
@@ -4964,14 +4966,14 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                                     blackEvaluation = "[" + Integer.toString(secondDepth) + "]: " + "#" + " (" + Integer.toString(lastPriority) + ")";
                                                 }
                                                 else {
-                                                    blackEvaluation = "[" + Integer.toString(secondDepth) + "]: " + Integer.toString(lastPriority / 100) + "." + Integer.toString(lastPriority - lastPriority / 100 * 100);
+                                                    blackEvaluation = "[" + Integer.toString(secondDepth) + "]: " + Integer.toString(lastPriority / 100) + "." + String.format("%02d", lastPriority - lastPriority / 100 * 100);
                                                 }
                                             } else {
                                                 if (secondIsMate) {
                                                     blackEvaluation = "[" + Integer.toString(secondDepth) + "]: " + "#" + " (-" + Integer.toString(Math.abs(lastPriority)) + ")";
                                                 }
                                                 else {
-                                                    blackEvaluation = "[" + Integer.toString(secondDepth) + "]: -" + Integer.toString(Math.abs(lastPriority / 100)) + "." + Integer.toString(Math.abs(lastPriority) - Math.abs(lastPriority) / 100 * 100);
+                                                    blackEvaluation = "[" + Integer.toString(secondDepth) + "]: -" + Integer.toString(Math.abs(lastPriority / 100)) + "." + String.format("%02d", Math.abs(lastPriority) - Math.abs(lastPriority) / 100 * 100);
                                                 }
                                             }
 
@@ -4983,14 +4985,14 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                                 else {
                                                     // With Black to move, a positive score is printed
                                                     // with a minus sign. For example, 34 gives "-0.34".
-                                                    bestMoveText = "[" + Integer.toString(bestDepth) + "]: -" + Integer.toString(bestScore / 100) + "." + Integer.toString(bestScore - bestScore / 100 * 100);
+                                                    bestMoveText = "[" + Integer.toString(bestDepth) + "]: -" + Integer.toString(bestScore / 100) + "." + String.format("%02d", bestScore - bestScore / 100 * 100);
                                                 }
                                             } else {
                                                 if (bestIsMate) {
                                                     bestMoveText = "[" + Integer.toString(bestDepth) + "]: " + "#" + " (" + Integer.toString(bestScore) + ")";
                                                 }
                                                 else {
-                                                    bestMoveText = "[" + Integer.toString(bestDepth) + "]: " + Integer.toString(Math.abs(bestScore / 100)) + "." + Integer.toString(Math.abs(bestScore) - Math.abs(bestScore) / 100 * 100);
+                                                    bestMoveText = "[" + Integer.toString(bestDepth) + "]: " + Integer.toString(Math.abs(bestScore / 100)) + "." + String.format("%02d", Math.abs(bestScore) - Math.abs(bestScore) / 100 * 100);
                                                 }
                                             }
                                             if (lastPriority >= 0) {
@@ -4998,14 +5000,14 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                                     blackEvaluation = "[" + Integer.toString(secondDepth) + "]: " + "#" + " (-" + Integer.toString(Math.abs(lastPriority)) + ")";
                                                 }
                                                 else {
-                                                    blackEvaluation = "[" + Integer.toString(secondDepth) + "]: -" + Integer.toString(lastPriority / 100) + "." + Integer.toString(lastPriority - lastPriority / 100 * 100);
+                                                    blackEvaluation = "[" + Integer.toString(secondDepth) + "]: -" + Integer.toString(lastPriority / 100) + "." + String.format("%02d", lastPriority - lastPriority / 100 * 100);
                                                 }
                                             } else {
                                                 if (secondIsMate) {
                                                     blackEvaluation = "[" + Integer.toString(secondDepth) + "]: " + "#" + " (" + Integer.toString(lastPriority) + ")";
                                                 }
                                                 else {
-                                                    blackEvaluation = "[" + Integer.toString(secondDepth) + "]: " + Integer.toString(Math.abs(lastPriority / 100)) + "." + Integer.toString(Math.abs(lastPriority) - Math.abs(lastPriority) / 100 * 100);
+                                                    blackEvaluation = "[" + Integer.toString(secondDepth) + "]: " + Integer.toString(Math.abs(lastPriority / 100)) + "." + String.format("%02d", Math.abs(lastPriority) - Math.abs(lastPriority) / 100 * 100);
                                                 }
                                             }
                                         }
