@@ -260,29 +260,48 @@ public class FlashTrainingPresenter implements FlashTrainingController
     }
 
     /**
-     * Records a try on the position as handleMove does: "p" or "f" joins the last five results, the
-     * matching counter goes up and the hour is stamped. Shared with the training screen.
+     * Records a try on the position: "p" or "f" joins the last five results, the matching counter
+     * goes up and the hour is stamped. Shared with the training screen.
      */
-    public static void recordResult(PositionRecord position, boolean correct)
+    public static void recordResult(PositionRecord currentTrainedPosition, boolean correct)
     {
+        // Times are stored in whole hours since the epoch, matching the inactivity
+        // weighting.
+        long currTimeInHours = System.currentTimeMillis() / (1000 * 60 * 60);
         String result = correct ? "p" : "f";
-        if ((position.lastResults == null) || (position.lastResults.length() < 5))
+
+        // Update the array of statuses
+        if (currentTrainedPosition.lastResults == null)
         {
-            position.lastResults = (position.lastResults == null ? "" : position.lastResults) + result;
+            currentTrainedPosition.lastResults = result;
         }
         else
         {
-            position.lastResults = position.lastResults.substring(1) + result;
+            // results keeps a sliding window of the last five outcomes. For example,
+            // "ppfpf" followed by a correct move becomes "pfpfp".
+            if (currentTrainedPosition.lastResults.length() < 5)
+            {
+                currentTrainedPosition.lastResults = new StringBuilder(currentTrainedPosition.lastResults).append(result).toString();
+            }
+            else
+            {
+                currentTrainedPosition.lastResults = new StringBuilder(currentTrainedPosition.lastResults.substring(1)).append(result).toString();
+            }
         }
+
         if (correct)
         {
-            position.passCounter++;
+            // Update the amount of correct tries
+            currentTrainedPosition.passCounter++;
         }
         else
         {
-            position.failCounter++;
+            // Update the amount of failed tries
+            currentTrainedPosition.failCounter++;
         }
-        position.lastResultTimestampInHours = System.currentTimeMillis() / (1000 * 60 * 60);
+
+        // Mark the last tested position
+        currentTrainedPosition.lastResultTimestampInHours = currTimeInHours;
     }
 
     // ==============================
@@ -1113,38 +1132,13 @@ public class FlashTrainingPresenter implements FlashTrainingController
                 final PositionRecord currentTrainedPosition = positionData.getValue();
                 // The first stored move from this position is the one expected.
                 final OpeningMove bestMove = bestMoves.get(0);
-                // Times are stored in whole hours since the epoch, matching the inactivity
-                // weighting.
-                long currTimeInHours = System.currentTimeMillis() / (1000 * 60 * 60);
 
                 // Correct move: same source, destination and label
 
 
-                if ((selectedTile.getTileCoordinate() == bestMove.tileCoordinateSource) &&
-                        (targetTile.getTileCoordinate() == bestMove.tileCoordinateDestination) &&
-                        (move.toString().equals(bestMove.label)))
+                if (isExpectedMove(move, bestMove))
                 {
-                    // Update the array of statuses
-                    if (currentTrainedPosition.lastResults == null)
-                    {
-                        currentTrainedPosition.lastResults = "p";
-                    }
-                    else
-                    {
-                        // results keeps a sliding window of the last five outcomes. For example,
-                        // "ppfpf" followed by a correct move becomes "pfpfp".
-                        if (currentTrainedPosition.lastResults.length() < 5)
-                        {
-                            currentTrainedPosition.lastResults = new StringBuilder(currentTrainedPosition.lastResults).append("p").toString();
-                        }
-                        else
-                        {
-                            currentTrainedPosition.lastResults = new StringBuilder(currentTrainedPosition.lastResults.substring(1)).append("p").toString();
-                        }
-                    }
-
-                    // Update the amount of correct tries
-                    currentTrainedPosition.passCounter++;
+                    recordResult(currentTrainedPosition, true);
 
                     // Hide the button
                     this.bestMove = null;
@@ -1156,38 +1150,15 @@ public class FlashTrainingPresenter implements FlashTrainingController
 
                     view.setCueText(((FlashTrainingActivity) view).getResources().getString(R.string.choice_correct), Color.GREEN);
 
-                    // Mark the last tested position
-                    currentTrainedPosition.lastResultTimestampInHours = currTimeInHours;
                     // Save to database
                     viewModel.updatePosition(currentTrainedPosition);
                 }
                 else
                 {
                     // Incorrect move
-
-                    // Update the array of statuses
-                    if (currentTrainedPosition.lastResults == null)
-                    {
-                        positionData.getValue().lastResults = "f";
-                    }
-                    else
-                    {
-                        if (currentTrainedPosition.lastResults.length() < 5)
-                        {
-                            positionData.getValue().lastResults = new StringBuilder(currentTrainedPosition.lastResults).append("f").toString();
-                        }
-                        else
-                        {
-                            positionData.getValue().lastResults = new StringBuilder(currentTrainedPosition.lastResults.substring(1)).append("f").toString();
-                        }
-                    }
-
-                    // Update the amount of failed tries
-                    currentTrainedPosition.failCounter++;
+                    recordResult(currentTrainedPosition, false);
                     view.setCueText(((FlashTrainingActivity) view).getResources().getString(R.string.choice_wrong), Color.RED);
 
-                    // Mark the last tested position
-                    currentTrainedPosition.lastResultTimestampInHours = currTimeInHours;
                     // Save to database
                     viewModel.updatePosition(currentTrainedPosition);
 
