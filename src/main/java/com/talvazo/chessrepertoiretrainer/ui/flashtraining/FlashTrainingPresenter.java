@@ -100,6 +100,8 @@ public class FlashTrainingPresenter implements FlashTrainingController
     private Tile selectedTile;
     private Tile targetTile;
     private Board board;
+    // The next position's board: chosen in the background, set on the UI thread
+    private Board nextBoard;
     private MutableLiveData<PositionRecord> positionData = new MutableLiveData<>();
     private PositionRecord currentPosition = null;
     private LiveData<List<OpeningMove>> commentsData = new MutableLiveData<>();
@@ -1349,6 +1351,8 @@ public class FlashTrainingPresenter implements FlashTrainingController
                 if (positionRecord != null)
                 {
                     // Obtain all moves that can be played from the position in the database
+                    // (the previous position's moves, if they come late, must not replace these)
+                    commentsData.removeObservers((FlashTrainingActivity) view);
                     commentsData = viewModel.getMovesFromPosition(positionRecord.id);
                     // Obtain all best moves in an ArrayList
                     commentsData.observe((FlashTrainingActivity) view, new Observer<List<OpeningMove>>()
@@ -1719,7 +1723,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
         {
             // First load the new position to start playing
             long startTime = System.currentTimeMillis();
-            board = loadNextPositionBoard();
+            nextBoard = loadNextPositionBoard();
 
             long endTime = System.currentTimeMillis();
             long durationMillis = endTime - startTime;
@@ -1835,6 +1839,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
                 @Override
                 public void run()
                 {
+                    board = nextBoard;
                     loadCurrentPosition();
 
                     // Get the default primary text colour in theme

@@ -227,6 +227,11 @@ public class SelectTrainingPresenterImpl implements SelectTrainingPresenter {
         if (trainingLaunched) {
             ((SelectTrainingActivity) view).recreate();
         }
+        // The previous load's observers go first, so that none of its late results mixes into this one.
+        viewModel.getOpenings().removeObservers((SelectTrainingActivity) view);
+        for (Opening opening : openings) {
+            viewModel.getPositions(opening.id).removeObservers((SelectTrainingActivity) view);
+        }
         // Flags and caches are reset before observing, so a stale result from an earlier load
         // cannot satisfy the loaded check.
         viewModel.reset();
