@@ -1143,10 +1143,11 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 }
                 // update
                 OpeningMove[] moves = new OpeningMove[expectedMoves.size()];
-                // Fresh objects carry only these seven fields to updateMoves; any other
+                // Fresh objects carry only these eight fields to updateMoves; any other
                 // OpeningMove field keeps its default in what is passed.
                 for (int j = 0; j < expectedMoves.size(); j++) {
                     moves[j] = new OpeningMove();
+                    moves[j].id = ((OpeningMove) expectedMoves.get(j)).id;
                     moves[j].positionId = ((OpeningMove) expectedMoves.get(j)).positionId;
                     moves[j].openingId = ((OpeningMove) expectedMoves.get(j)).openingId;
                     moves[j].label = ((OpeningMove) expectedMoves.get(j)).label;
@@ -5770,7 +5771,6 @@ public class CreateNewOpeningPresenter implements BoardListener {
             // Move number from history depth, where fenHistory includes the starting position:
             // sizes 1 and 2 give 1, and sizes 3 and 4 give 2.
             positionRecord.positionDepth=(fenHistory.size()+1) /2;
-            positionRecord.id=-1L;
             if (opening.version > 0){
                 positionRecord.fensLeadingToCurrentFen = buildMoveAnnotation(positionRecord, previousBoard);
             } else{

@@ -230,6 +230,8 @@ public class CreateNewOpeningActivityTest {
         list().performItemClick(list().getChildAt(1), 1, 1);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> row(0).equals("1...c5"));
+        repository.reset(); // read the stored moves anew, not the screen's objects
+        until(() -> moveLabelled("c5").priorityOrder == 1 && moveLabelled("e5").priorityOrder == 2);
 
         list().performItemClick(list().getChildAt(0), 0, 0);
         click(activity.moveOccurrenceButton);
