@@ -5187,7 +5187,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         this.isSoundOn = savedInstanceState.getBoolean("is_sound_on");
         this.fanOn = savedInstanceState.getBoolean("is_fan_on");
         this.engineCommand = (EngineCommand) savedInstanceState.getSerializable("is_engine_process_command_start");
-        this.chunkSize = savedInstanceState.getInt("number_of_moves_to_import" );
+        this.chunkSize = savedInstanceState.getInt("number_of_moves_to_import" ) * 2;
         this.linesToImport = savedInstanceState.getInt("number_of_lines_to_import");
         this.engineDepth = savedInstanceState.getInt("engine_depth");
         this.engineMaxTime = savedInstanceState.getInt("engine_time");
@@ -5238,8 +5238,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         outState.putBoolean("is_sound_on", this.isSoundOn);
         outState.putBoolean("is_fan_on", this.fanOn);
         outState.putSerializable("is_engine_process_command_start", this.engineCommand);
-        // This key stores half of chunkSize, while restoreState reads the stored value straight
-        // into chunkSize.
+        // This key stores the number of moves, half of chunkSize, as the setting does.
         outState.putInt("number_of_moves_to_import", this.chunkSize /2);
         outState.putInt("number_of_lines_to_import", this.linesToImport);
         outState.putInt("engine_time", this.engineMaxTime);

@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +53,7 @@ import viewmodel.OpeningRepository;
 /** PGN import as the user starts it: the import button, the file picker (request 42) and its result. */
 @RunWith(RobolectricTestRunner.class)
 public class PgnImportTest {
+    private ActivityController<CreateNewOpeningActivity> controller;
     private static final String START = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
 
     private CreateNewOpeningActivity activity;
@@ -116,7 +118,8 @@ public class PgnImportTest {
         Robolectric.setupContentProvider(PgnProvider.class, "pgn.test");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateNewOpeningActivity.class)
                 .putExtra("opening_name", "Test").putExtra("opening_color", 1);
-        activity = Robolectric.buildActivity(CreateNewOpeningActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CreateNewOpeningActivity.class, intent).setup();
+        activity = controller.get();
         repository = new ViewModelProvider(activity).get(OpeningRepository.class);
         opening = new Opening();
         opening.openingName = "Test";
@@ -202,6 +205,8 @@ public class PgnImportTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("moves_to_import2", 1).putInt("lines_to_import", 1).commit();
         open(START);
+        // The limits hold on a recreated screen too (e.g. after a rotation).
+        activity = controller.recreate().get();
         StringBuilder pgn = new StringBuilder("1. e4 e5 2. Nf3 Nc6 *\n");
         for (int i = 0; i < 1000; i++) {
             pgn.append("% filler\n");
