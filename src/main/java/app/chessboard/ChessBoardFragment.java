@@ -100,6 +100,11 @@ public class ChessBoardFragment extends Fragment {
         this.yellowTiles = yellowTiles;
         this.redTiles = redTiles;
         render();
+        // A screen may refill the marked-square lists in place after this call (the create-opening screen
+        // does), so the squares are painted again from the lists as they stand when the board is drawn.
+        if (squares[0] != null) {
+            squares[0].post(this::paintSquares);
+        }
     }
 
     private int tileAt(int square) {
@@ -108,6 +113,25 @@ public class ChessBoardFragment extends Fragment {
 
     private void render() {
         if (squares[0] == null || board == null) {
+            return;
+        }
+        paintSquares();
+        for (int square = 0; square < 64; square++) {
+            Piece piece = board.getTile(tileAt(square)).getPiece();
+            if (piece == null) {
+                squares[square].setImageDrawable(null);
+            } else {
+                squares[square].setImageResource(pieceImage(piece));
+            }
+        }
+        // The training screen puts its arrows back on top of a board drawn anew.
+        if (getActivity() instanceof TrainingView) {
+            ((TrainingView) getActivity()).onBoardEvent(0);
+        }
+    }
+
+    private void paintSquares() {
+        if (getContext() == null) {
             return;
         }
         TypedArray colors = requireContext().obtainStyledAttributes(new int[]{R.attr.lightSquareColor, R.attr.darkSquareColor});
@@ -124,16 +148,6 @@ public class ChessBoardFragment extends Fragment {
             if (contains(selectedTiles, tile)) color = getResources().getColor(R.color.square_selected);
             if (tile == checkTile) color = getResources().getColor(R.color.square_check);
             squares[square].setBackgroundColor(color);
-            Piece piece = board.getTile(tile).getPiece();
-            if (piece == null) {
-                squares[square].setImageDrawable(null);
-            } else {
-                squares[square].setImageResource(pieceImage(piece));
-            }
-        }
-        // The training screen puts its arrows back on top of a board drawn anew.
-        if (getActivity() instanceof TrainingView) {
-            ((TrainingView) getActivity()).onBoardEvent(0);
         }
     }
 

@@ -2053,6 +2053,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 // again, and pendingMoves is cleared.
                 this.view.setProgressBarVisible(false);
                 ((CreateNewOpeningActivity) this.view).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                if (!this.busy) this.view.showImportToast();
                 this.busy = true;
                 this.extraLines.clear();
             }
@@ -3398,6 +3399,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                 // touches through again and drop the extra lines.
                                 view.setProgressBarVisible(false);
                                 ((CreateNewOpeningActivity) view).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                if (!busy) view.showImportToast();
                                 busy = true;
                                 extraLines.clear();
                             }
@@ -3499,6 +3501,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                     moveIndex2 = 0;
                                     view.setProgressBarVisible(false);
                                     ((CreateNewOpeningActivity) view).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                    if (!busy) view.showImportToast();
                                     busy = true;
                                     extraLines.clear();
                                 }

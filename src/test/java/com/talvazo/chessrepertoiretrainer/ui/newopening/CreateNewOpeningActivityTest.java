@@ -2,6 +2,7 @@ package com.talvazo.chessrepertoiretrainer.ui.newopening;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -307,5 +308,21 @@ public class CreateNewOpeningActivityTest {
         longPress(52);
         choose(8);
         until(() -> "Main line[%csl Ye3]".equals(position(START).tag));
+    }
+
+    @Test
+    public void eachPositionShowsItsOwnMarkedSquares() throws Exception {
+        open(START, 0);
+        play(52, 36);
+        longPress(35);
+        choose(5);
+        int green = activity.getResources().getColor(R.color.square_green);
+        until(() -> color(35) == green);
+        click(activity.firstPositionButton);
+        until(() -> square(52).getDrawable() != null);
+        assertNotEquals(green, color(35));
+        click(activity.nextPositionButton);
+        until(() -> square(36).getDrawable() != null);
+        assertEquals(green, color(35));
     }
 }

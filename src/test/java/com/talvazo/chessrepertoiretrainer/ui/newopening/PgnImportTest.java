@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import viewmodel.OpeningRepository;
 
@@ -198,6 +199,7 @@ public class PgnImportTest {
         assertEquals(List.of("Bc4", "Nc6", "Nf3", "Nf6", "e4", "e5"), labels().stream().sorted().toList());
         assertEquals("Open game", tag("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b"));
         assertEquals("Two knights", tag("rnbqkb1r/pppp1ppp/5n2/4p3/2B1P3/8/PPPP1PPP/RNBQK1NR w"));
+        until(() -> activity.getString(R.string.import_successful).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -225,5 +227,6 @@ public class PgnImportTest {
         importPgn("[FEN \"4k3/8/8/8/8/8/8/4K3 w - - 0 1\"]\n1. Kd2 (1. Kf2 *\n");
         until(() -> dialogText().contains(activity.getString(R.string.import_error_prefix)));
         assertEquals(List.of(), labels());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }
