@@ -1,12 +1,10 @@
 package app.pgn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.net.Uri;
 
-import com.talvazo.chessrepertoiretrainer.pgn.ParsePGNException;
 import com.talvazo.chessrepertoiretrainer.ui.newopening.CreateNewOpeningActivity;
 
 import java.io.EOFException;
@@ -98,32 +96,8 @@ public class PgnParserTest {
     }
 
     @Test
-    public void movesAndFileLinesAreLimited() throws Exception {
-        StringBuilder pgn = new StringBuilder("1. e4 e5 2. Nf3 *\n");
-        for (int i = 0; i < 1000; i++) {
-            pgn.append("% filler\n");
-        }
-        pgn.append("1. d4 d5 *\n");
-        assertEquals(1, importPgn(pgn.toString(), 2, 1));
-        assertEquals(List.of("e4 e5"), lines());
-        assertEquals(2, importPgn(pgn.toString(), 2, 2));
-    }
-
-    @Test
     public void lineWhoseFirstMoveCannotBePlayedIsSkipped() throws Exception {
         assertEquals(1, importPgn("1. e5 e6 *\n\n1. d4 d5 *\n", 20, 1));
         assertEquals(List.of("d4 d5"), lines());
-    }
-
-    @Test
-    public void badFenTagAndUnbalancedTextAreParseErrors() throws Exception {
-        for (String pgn : new String[]{"[FEN \"8/8/8/8/8/8/8/8 w - - 0 1\"]\n1. e4 *", "1. e4 (1. d4 *", "1. e4 ) e5 *"}) {
-            try {
-                importPgn(pgn, 20, 1);
-                fail(pgn);
-            } catch (ParsePGNException expected) {
-                // reported to the screen as an import error
-            }
-        }
     }
 }

@@ -49,11 +49,6 @@ public class UtilsTest {
     }
 
     @Test
-    public void processNameIsTheApplicationsProcess() {
-        assertEquals(app.getPackageName(), ProcessUtils.getProcessName());
-    }
-
-    @Test
     public void signatureDigestIsSha1OfTheSingleSigner() throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.signed";

@@ -335,12 +335,16 @@ public class FlashTrainingActivityTest {
         PositionRecord trained = line(id, FenUtils.parseFen("7k/1P6/8/8/8/8/8/K7 w - - 0 1"), "b7b8n")[0];
         FlashTrainingActivity activity = start("Endgame", OpeningColor.WHITE);
 
-        play(activity, "b7", "b8");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(4, dialog.getListView().getCount());
-        shadowOf(dialog.getListView()).performItemClick(3);
-        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-        stored(trained, record -> record.passCounter == 1 && "p".equals(record.lastResults));
+        // A queen is not the stored knight: it counts as wrong; the knight then counts.
+        for (int piece : new int[]{0, 3}) {
+            play(activity, "b7", "b8");
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(4, dialog.getListView().getCount());
+            shadowOf(dialog.getListView()).performItemClick(piece);
+            click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+            until(() -> activity.cueTextView.getText().length() > 0);
+        }
+        stored(trained, record -> record.passCounter == 1 && "fp".equals(record.lastResults));
     }
 
     @Test

@@ -221,11 +221,18 @@ public class PgnImportTest {
     @Test
     public void fenThatDoesNotFitAndMalformedTextShowAnErrorAndImportNothing() throws Exception {
         open("4k3/8/8/8/8/8/8/4K3 w - - 0 1");
-        importPgn("[FEN \"" + START + "\"]\n1. e4 e5 *\n");
-        assertTrue(dialogText().startsWith(activity.getString(R.string.error)));
-        dialog().dismiss();
-        importPgn("[FEN \"4k3/8/8/8/8/8/8/4K3 w - - 0 1\"]\n1. Kd2 (1. Kf2 *\n");
-        until(() -> dialogText().contains(activity.getString(R.string.import_error_prefix)));
+        // Another start than the opening's, and a FEN that is no position.
+        for (String fen : new String[]{START, "8/8/8/8/8/8/8/8 w - - 0 1"}) {
+            importPgn("[FEN \"" + fen + "\"]\n1. e4 e5 *\n");
+            assertTrue(dialogText().startsWith(activity.getString(R.string.error)));
+            dialog().dismiss();
+        }
+        // A variation left open, and one closed that was never opened.
+        for (String moves : new String[]{"1. Kd2 (1. Kf2 *", "1. Kd2 ) Kd7 *"}) {
+            importPgn("[FEN \"4k3/8/8/8/8/8/8/4K3 w - - 0 1\"]\n" + moves + "\n");
+            until(() -> dialogText().contains(activity.getString(R.string.import_error_prefix)));
+            dialog().dismiss();
+        }
         assertEquals(List.of(), labels());
         assertEquals(0, ShadowToast.shownToastCount());
     }

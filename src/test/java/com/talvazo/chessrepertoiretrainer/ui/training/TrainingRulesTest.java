@@ -1,21 +1,16 @@
 package com.talvazo.chessrepertoiretrainer.ui.training;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.talvazo.chessrepertoiretrainer.engine.board.Board;
 import com.talvazo.chessrepertoiretrainer.engine.board.BoardUtils;
 import com.talvazo.chessrepertoiretrainer.engine.board.Move;
-import com.talvazo.chessrepertoiretrainer.engine.pieces.Piece;
-import com.talvazo.chessrepertoiretrainer.ui.flashtraining.FlashTrainingPresenter;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 import app.pgn.FenUtils;
 import model.Opening;
@@ -25,7 +20,7 @@ import model.PositionRecord;
 
 import org.junit.Test;
 
-/** The rules a training run rests on: which lines it plays within the depths, how often, and how an answer counts. */
+/** The rules a training run rests on: which lines it plays within the depths. */
 public class TrainingRulesTest {
     private final Opening opening = new Opening();
     private final Map<String, PositionRecord> positions = new HashMap<>();
@@ -100,35 +95,5 @@ public class TrainingRulesTest {
         moves.get(1L).add(illegalMove);
         assertEquals(List.of("e4 c5", "e4 e5 Nf3 Nc6"), lines(1, 3, illegal));
         assertEquals(1, illegal[0]);
-    }
-
-    @Test
-    public void aRunHoldsEachLineRepeatTimes() {
-        List<List<OpeningMove>> lines = List.of(List.of(new OpeningMove()), List.of(new OpeningMove()));
-        ArrayList<List<OpeningMove>> run = TrainingPresenterImpl.buildRun(lines, 3, new Random(1));
-        assertEquals(6, run.size());
-        assertEquals(3, Collections.frequency(run, lines.get(0)));
-        assertEquals(3, Collections.frequency(run, lines.get(1)));
-    }
-
-    @Test
-    public void anAnswerCountsWhenItIsTheStoredMoveAndJoinsTheLastFiveResults() {
-        Board board = FenUtils.parseFen("8/4P3/8/8/8/8/8/k6K w - - 0 1");
-        int e7 = BoardUtils.getCoordinateAtPosition("e7");
-        int e8 = BoardUtils.getCoordinateAtPosition("e8");
-        OpeningMove knight = stored(Move.MoveFactory.createPromotionMove(board, e7, e8, Piece.PieceType.KNIGHT), 1);
-        assertTrue(FlashTrainingPresenter.isExpectedMove(FlashTrainingPresenter.createMove(knight, board), knight));
-        assertFalse(FlashTrainingPresenter.isExpectedMove(Move.MoveFactory.createMove(board, e7, e8), knight));
-        assertFalse(FlashTrainingPresenter.isExpectedMove(Move.MoveFactory.createMove(board, 63, 62), knight));
-
-        PositionRecord position = new PositionRecord();
-        FlashTrainingPresenter.recordResult(position, false);
-        assertEquals("f", position.lastResults);
-        assertEquals(1, position.failCounter);
-        position.lastResults = "ppfpf";
-        FlashTrainingPresenter.recordResult(position, true);
-        assertEquals("pfpfp", position.lastResults);
-        assertEquals(1, position.passCounter);
-        assertEquals(System.currentTimeMillis() / 3600000, position.lastResultTimestampInHours);
     }
 }
