@@ -26,16 +26,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as Android would: Robolectric creates the manifest's application, then this
  * starts the launcher (or -Dactivity=class with -Dextras=key=value,...) through create, start and
- * resume, prints the screen's visible texts and writes its screenshot to the build folder:
+ * resume, prints the screen's visible texts and writes its screenshot, on a common phone's screen, to the build folder:
  * mvn test -Dtest=StartApp [-Dactivity=.ui.info.InfoActivity] [-Dextras=opening_name=X,opening_color=0]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
     @Test
