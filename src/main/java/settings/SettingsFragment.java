@@ -41,8 +41,8 @@ public class SettingsFragment extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         final SharedPreferences prefs;
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // Read once and captured by the listeners below, so they act on the value stored when this
-        // fragment was created, not on later toggles of the switch.
+        // Read once, when this fragment is created; the listeners below read the switch as it
+        // stands when they run.
         final boolean darkModeOn = prefs.getBoolean("dark_mode_on",false);
         // An unset color falls back to "1", the same color the default branch uses.
         final String theme_color = prefs.getString("theme_color","1");
@@ -215,14 +215,14 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        // Changing the color first reapplies the night mode from the snapshot taken at creation.
+        // Changing the color first reapplies the night mode that the dark-mode switch holds now.
         // It then recreates the activity so that onCreate reads theme_color again and repaints the
         // action bar.
         ListPreference listPreference = (ListPreference) findPreference("theme_color");
         listPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                if(darkModeOn) {
+                if(prefs.getBoolean("dark_mode_on",false)) {
                     NightMode.setDefaultNightMode(2);
                 } else {
                     NightMode.setDefaultNightMode(-1);
@@ -236,10 +236,9 @@ public class SettingsFragment extends PreferenceFragment {
         switchPreferenceCompat.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                // Because darkModeOn is the snapshot from creation, toggling requests its
-                // opposite: 2 if it was off, -1 if it was on. Unlike the color listener, this one
-                // does not recreate the activity.
-                if(!darkModeOn) {
+                // The new value requests 2 when switched on and -1 when switched off. Unlike the
+                // color listener, this one does not recreate the activity.
+                if((Boolean) newValue) {
                     NightMode.setDefaultNightMode(2);
                 } else {
                     NightMode.setDefaultNightMode(-1);

@@ -180,6 +180,7 @@ public class ScoreDetailsPresenterImpl implements ScoreDetailsPresenter {
 
         // Observers are chained: opening, then its position records, then its opening moves. Only
         // the last step calls updateGames, so nothing is shown until all three have delivered.
+        viewModel.getOpening(openingName, openingColor).removeObservers((ScoreDetailsActivity)this.view);
         viewModel.getOpening(openingName, openingColor).observe((ScoreDetailsActivity)this.view, new Observer<Opening>() {
             @Override
             public void onChanged(Opening opening) {
@@ -192,6 +193,7 @@ public class ScoreDetailsPresenterImpl implements ScoreDetailsPresenter {
         // Stored before the next lookups, because handleGames and updateGames read its id and
         // color.
         opening = o;
+        viewModel.getPositions(opening.id).removeObservers((ScoreDetailsActivity)this.view);
         viewModel.getPositions(opening.id).observe((ScoreDetailsActivity)this.view, new Observer<List>() {
             @Override
             public void onChanged(List games) {
@@ -204,6 +206,7 @@ public class ScoreDetailsPresenterImpl implements ScoreDetailsPresenter {
         // The cast requires the repository to deliver an ArrayList. The same applies to positions
         // below.
         games = (ArrayList)g;
+        viewModel.getOpeningMoves(opening.id).removeObservers((ScoreDetailsActivity)this.view);
         viewModel.getOpeningMoves(opening.id).observe((ScoreDetailsActivity)this.view, new Observer<List>() {
             @Override
             public void onChanged(List pos) {

@@ -307,6 +307,7 @@ public class OpeningListAdapter extends BaseExpandableListAdapter {
         context.getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
         TypedArray arr = context.obtainStyledAttributes(typedValue.data, new int[]{android.R.attr.textColorPrimary});
         int textColor = arr.getColor(0, -1);
+        arr.recycle();
 
         groupNameTextView.setTextColor(textColor);
         groupNameTextView.setSelected(true);

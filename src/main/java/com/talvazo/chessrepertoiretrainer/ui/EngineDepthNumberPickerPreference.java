@@ -31,6 +31,7 @@ public class EngineDepthNumberPickerPreference extends DialogPreference {
         // the listener first.
         this.currentValue = value;
         persistInt(currentValue);
+        notifyChanged();
     }
 
     @Override

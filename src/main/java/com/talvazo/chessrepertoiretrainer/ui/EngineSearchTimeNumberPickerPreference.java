@@ -32,6 +32,7 @@ public class EngineSearchTimeNumberPickerPreference extends DialogPreference {
         // the listener first.
         this.currentValue = value;
         persistInt(currentValue);
+        notifyChanged();
     }
 
     @Override

@@ -30,6 +30,7 @@ public class PGNImportLinesNumberPickerPreference extends DialogPreference {
         // Stores the thousands count, e.g. 25, not 25000; anything reading the stored value must
         // scale it itself.
         persistInt(currentValue);
+        notifyChanged();
     }
 
     @Override

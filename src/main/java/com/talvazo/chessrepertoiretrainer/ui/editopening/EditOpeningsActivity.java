@@ -675,6 +675,8 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
                        @Override
                        public void onAdDismissedFullScreenContent()
                        {
+                           // A shown ad can't be shown again; the next tap runs its action at once.
+                           interstitialAd = null;
                            //Now complete the original action
                            if (newOpeningPending)
                            {

@@ -14,8 +14,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.arch.core.internal.SafeIterableMap;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProvider;
+
 import com.talvazo.chessrepertoiretrainer.R;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import viewmodel.OpeningRepository;
 import viewmodel.OpeningRepositoryTest;
@@ -46,6 +52,7 @@ public class ScoreDetailsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final OpeningRepository repository = OpeningRepositoryTest.open(new OpeningsDatabaseModule(app));
+    private ActivityController<ScoreDetailsActivity> controller;
 
     private long opening(String name) {
         Opening opening = new Opening();
@@ -79,7 +86,8 @@ public class ScoreDetailsActivityTest {
         OpeningRepositoryTest.await(repository.getOpeningMoves(openingId), list -> list.size() == moves);
         Intent intent = new Intent(app, ScoreDetailsActivity.class)
                 .putExtra("opening_name", name).putExtra("opening_color", 0);
-        ScoreDetailsActivity activity = Robolectric.buildActivity(ScoreDetailsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ScoreDetailsActivity.class, intent);
+        ScoreDetailsActivity activity = controller.setup().get();
         for (int i = 0; i < 200 && activity.findViewById(R.id.loading_indicator).getVisibility() == View.VISIBLE
                 && ((ListView) activity.findViewById(R.id.positions_listView)).getAdapter() == null; i++) {
             Thread.sleep(10);
@@ -150,5 +158,25 @@ public class ScoreDetailsActivityTest {
             fens.add(((PositionRecord) list.getAdapter().getItem(i)).fenNotation);
         }
         assertEquals(Arrays.asList(E4_E5, START, E4_E6), fens);
+    }
+
+    private static int observers(LiveData<?> data) throws Exception {
+        Field field = LiveData.class.getDeclaredField("mObservers");
+        field.setAccessible(true);
+        return ((SafeIterableMap<?, ?>) field.get(data)).size();
+    }
+
+    @Test
+    public void comingBackToTheScreenKeepsOneObserverOnEachStoredList() throws Exception {
+        long italian = opening("Italian");
+        position(italian, START, 1, 1, 52, 36, "e4");
+        ScoreDetailsActivity activity = open("Italian", italian, 1);
+        controller.pause().resume().pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        OpeningRepository model = new ViewModelProvider(activity).get(OpeningRepository.class);
+        assertEquals(1, observers(model.getOpening("Italian", OpeningColor.WHITE)));
+        assertEquals(1, observers(model.getPositions(italian)));
+        assertEquals(1, observers(model.getOpeningMoves(italian)));
     }
 }

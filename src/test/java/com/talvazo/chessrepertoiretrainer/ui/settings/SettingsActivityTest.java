@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -110,6 +111,22 @@ public class SettingsActivityTest {
         info.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
         assertEquals(info.getResources().getColor(R.color.primary_4), primary.data);
         assertEquals(Configuration.UI_MODE_NIGHT_YES, info.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+    }
+
+    /** With the system at night no toggle recreates the screen, so the listeners must act on the switch as it stands. */
+    @Test
+    @Config(qualifiers = "night")
+    public void darkModeFollowsEachToggleOfTheSwitchOnTheSameScreen() {
+        PreferenceFragment fragment = open();
+        tap(fragment, "dark_mode_on");
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        tap(fragment, "dark_mode_on");
+        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
+        tap(fragment, "dark_mode_on");
+        tap(fragment, "theme_color");
+        ((AlertDialog) ((DialogPreference) fragment.findPreference("theme_color")).getDialog()).getListView().performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
 
     @Test
