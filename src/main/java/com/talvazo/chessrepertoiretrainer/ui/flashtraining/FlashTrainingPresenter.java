@@ -501,7 +501,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
             startingPosition = positionsByFen.get(FenUtils.toFen(standardBoard, trainingOpening));
         }
 
-        // For black openings, the first stored move from the start is played on the board before
+        // For black openings, the first stored move from the start is played on the start board before
         // positions are chosen.
         if ((trainingOpening.openingColor == OpeningColor.BLACK))
         {
@@ -509,7 +509,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
             {
                 // Opposite plays next
                 Move blackMove = createMove(movesByPositionId.get(startingPosition.id).get(0), standardBoard);
-                board = board.currentPlayer().makeMove(blackMove).getToBoard();
+                standardBoard = standardBoard.currentPlayer().makeMove(blackMove).getToBoard();
                 startingPosition = positionsByFen.get(FenUtils.toFen(standardBoard, trainingOpening));
             }
             else if (startingPosition.id != -1L)
@@ -530,6 +530,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
                         int[] textColorAttr = new int[]{android.R.attr.textColorPrimary};
                         TypedArray attributes = ((FlashTrainingActivity) view).obtainStyledAttributes(color, textColorAttr);
                         int textColorPrimary = attributes.getColor(0, Color.WHITE);
+                        attributes.recycle();
 
                         view.setCueText(((FlashTrainingActivity) view).getResources().getString(R.string.choice_not_listed), textColorPrimary);
                     }
@@ -689,6 +690,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
                     int[] textColorAttr = new int[]{android.R.attr.textColorPrimary};
                     TypedArray attributes = ((FlashTrainingActivity) view).obtainStyledAttributes(color, textColorAttr);
                     int textColorPrimary = attributes.getColor(0, Color.WHITE);
+                    attributes.recycle();
 
                     view.setCueText(((FlashTrainingActivity) view).getResources().getString(R.string.choice_not_listed), textColorPrimary);
                 }
@@ -937,6 +939,9 @@ public class FlashTrainingPresenter implements FlashTrainingController
                         for (String circle : circleArray)
                         {
                             circle = circle.trim();
+                            // An entry too short for a colour and a square (a stray comma) is skipped
+                            if (circle.length() < 3)
+                                continue;
                             // The first character selects the colour. The rest is one square in
                             // the form read by BoardUtils.getCoordinateAtPosition.
                             Character firstLetter = circle.toUpperCase().charAt(0);
@@ -975,6 +980,9 @@ public class FlashTrainingPresenter implements FlashTrainingController
                         for (String arrow : arrowArray)
                         {
                             arrow = arrow.trim();
+                            // An entry too short for a colour and two squares is skipped
+                            if (arrow.length() < 5)
+                                continue;
                             Character firstLetter = arrow.toUpperCase().charAt(0);
                             switch (firstLetter)
                             {
@@ -1849,6 +1857,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
                     int[] textColorAttr = new int[]{android.R.attr.textColorPrimary};
                     TypedArray attributes = ((FlashTrainingActivity) view).obtainStyledAttributes(color, textColorAttr);
                     int textColorPrimary = attributes.getColor(0, Color.WHITE);
+                    attributes.recycle();
 
                     view.setCueText(((FlashTrainingActivity) view).getResources().getString(R.string.choice_move), textColorPrimary);
 

@@ -591,7 +591,7 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
                     adapter.setSelectedGroup(groupPosition);
                     selectedGroup = groupPosition;
                 }
-                adapter.setSelectedGroup(groupPosition);
+                adapter.setSelectedGroup(selectedGroup);
                 adapter.setSelectedChild(-1);
                 adapter.setSelectedChildPosition(-1);
                 presenter.selectOpening(-1);
@@ -638,11 +638,16 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
                 trainingAd = interstitialAd;
                 trainingAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void onAdFailedToShowFullScreenContent(AdError adError) {}
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
+                        // An interstitial shows once: a later click starts training at once
+                        trainingAd = null;
+                        presenter.startTraining(selectedOpening);
+                    }
                     @Override
                     public void onAdDismissedFullScreenContent() {
                         // Training starts from this callback rather than from the click, so it
                         // follows the ad.
+                        trainingAd = null;
                         presenter.startTraining(selectedOpening);
                     }
 
@@ -685,9 +690,13 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
                     flashCardsAd = interstitialAd;
                     flashCardsAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
-                        public void onAdFailedToShowFullScreenContent(AdError adError) {}
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {
+                            flashCardsAd = null;
+                            presenter.startStudy(selectedOpening);
+                        }
                         @Override
                         public void onAdDismissedFullScreenContent() {
+                            flashCardsAd = null;
                             presenter.startStudy(selectedOpening);
                         }
                         @Override

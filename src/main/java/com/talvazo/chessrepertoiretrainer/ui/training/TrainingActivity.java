@@ -349,6 +349,7 @@ public class TrainingActivity extends BaseActivity
         // -1 is the fallback color, opaque white (0xFFFFFFFF), used when colorControlNormal does
         // not resolve.
         int disabledButtonColor = arr.getColor(0, -1);
+        arr.recycle();
 
         playButton.setColorFilter(disabledButtonColor);
     }
@@ -376,6 +377,7 @@ public class TrainingActivity extends BaseActivity
         TypedArray arr = obtainStyledAttributes(typedValue.data, new int[]{
                 android.R.attr.colorControlNormal});
         int disabledButtonColor = arr.getColor(0, -1);
+        arr.recycle();
 
         checkmarkButton.setColorFilter(disabledButtonColor);
     }
@@ -393,6 +395,7 @@ public class TrainingActivity extends BaseActivity
         TypedArray arr = obtainStyledAttributes(typedValue.data, new int[]{
                 android.R.attr.colorControlNormal});
         int enabledButtonColor = arr.getColor(0, -1);
+        arr.recycle();
 
         checkmarkButton.setColorFilter(enabledButtonColor);
     }
@@ -435,6 +438,7 @@ public class TrainingActivity extends BaseActivity
         TypedArray arr = obtainStyledAttributes(typedValue.data, new int[]{
                 android.R.attr.colorControlNormal});
         int enabledButtonColor = arr.getColor(0, -1);
+        arr.recycle();
 
         helpButton.setColorFilter(enabledButtonColor);
         helpButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pan_tool_black_20dp));
@@ -474,6 +478,7 @@ public class TrainingActivity extends BaseActivity
         TypedArray arr = obtainStyledAttributes(typedValue.data, new int[]{
                 android.R.attr.colorControlNormal});
         int disabledButtonColor = arr.getColor(0, -1);
+        arr.recycle();
 
         playButton.setColorFilter(disabledButtonColor);
     }
@@ -728,6 +733,7 @@ public class TrainingActivity extends BaseActivity
         TypedArray arr = obtainStyledAttributes(typedValue.data, new int[]{
                 android.R.attr.colorControlNormal});
         int normalButtonColor = arr.getColor(0, -1);
+        arr.recycle();
         for (Drawable drawable : minDepthButton.getCompoundDrawablesRelative()) {
             if (drawable != null) {
                 drawable.setColorFilter(normalButtonColor, PorterDuff.Mode.SRC_ATOP);
@@ -966,6 +972,7 @@ public class TrainingActivity extends BaseActivity
         TypedArray arr = obtainStyledAttributes(typedValue.data, new int[]{
                 android.R.attr.colorControlNormal});
         int normalButtonColor = arr.getColor(0, -1);
+        arr.recycle();
 
         playButton.setColorFilter(normalButtonColor);
     }
@@ -1043,6 +1050,7 @@ public class TrainingActivity extends BaseActivity
         TypedArray arr = obtainStyledAttributes(typedValue.data, new int[]{
                 android.R.attr.colorControlNormal});
         int disabledButtonColor = arr.getColor(0, -1);
+        arr.recycle();
 
         helpButton.setColorFilter(disabledButtonColor);
         helpButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pan_tool_grey_20dp));
