@@ -190,7 +190,7 @@ public class RepertoireController implements ScreenController {
             FileChannel inChannel = inputStream.getChannel();
             FileChannel outChannel = fileOutputStream.getChannel();
             // Copies the whole database file from position 0 into the document opened in "w" mode.
-            // Failures are only logged, with no message to the user.
+            // A failure is shown to the user in an error dialog.
             outChannel.transferFrom(inChannel, 0, inChannel.size());
             inChannel.close();
             outChannel.close();
@@ -200,6 +200,7 @@ public class RepertoireController implements ScreenController {
             pfd.close();
         } catch (Exception e) {
             e.printStackTrace();
+            showMessageDialog(((MainActivity) host).getResources().getString(2131755151), e.getMessage());
         }
     }
 
@@ -357,6 +358,8 @@ public class RepertoireController implements ScreenController {
                         }
                     }
                     catch (Exception e) {
+                        // A copy that failed partway must not be restored on the next start.
+                        ((MainActivity) host).getApplication().getDatabasePath("restore.db").delete();
                         showMessageDialog(((MainActivity) host).getResources().getString(2131755151), e.getMessage());
                     }
                 }
@@ -381,8 +384,8 @@ public class RepertoireController implements ScreenController {
             if (grantResults.length == 1
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Each pending action runs once per grant, and its flag is then cleared.
-                // requestBackup sets pendingBackup and starts the backup at once without clearing
-                // it. A later grant for request code 2 therefore opens the create-document screen
+                // requestBackup sets pendingBackup and clears it once it has started the backup,
+                // so a later grant for request code 2 opens no create-document screen
                 // again.
                 if(pendingBackup) {
                     startBackup();
@@ -447,6 +450,7 @@ public class RepertoireController implements ScreenController {
     public void requestBackup() {
         pendingBackup = true;
         startBackup();
+        pendingBackup = false;
     }
 
     @Override

@@ -232,7 +232,7 @@ public abstract class PgnParser {
 
                     if (0 == commentDepth) {
 
-                        if (0 <= variationDepth) {
+                        if (0 < variationDepth) {
                             // Split into game variations
 
                             String currentSetOfMoves = moveBuffers.get(variationDepth).toString(); //reference the current set of moves
@@ -465,6 +465,9 @@ public abstract class PgnParser {
                     String fenNotation = fenMatcher.group(1).trim();
                     // At least four space-separated FEN fields are required here.
                     String[] splitNotation = fenNotation.split("\\s+");
+                    if (splitNotation.length < 4) {
+                        throw new ParsePGNException(fenNotation);
+                    }
                     StringBuilder fenNotationConcat = new StringBuilder();
                     fenNotationConcat.append(splitNotation[0].trim());
                     fenNotationConcat.append(" ");

@@ -152,10 +152,12 @@ public class OpeningsDatabaseModule {
 
     // Replaces the current database files with a pending restore file, then deletes it
     private void restoreDatabase(Application app, File restore) {
+        // The current database is set aside, not deleted, until the copy has succeeded.
+        File kept = app.getDatabasePath(databaseName + ".old");
         try {
             File db = app.getDatabasePath(databaseName);
             if (db.exists()) {
-                db.delete();
+                db.renameTo(kept);
             }
 
             File journal = app.getDatabasePath(journalName);
@@ -173,7 +175,10 @@ public class OpeningsDatabaseModule {
             // The restore file is removed only after the copy. If an earlier step throws, the file
             // stays and the restore is tried again on the next construction.
             restore.delete();
+            kept.delete();
         } catch (Exception ex) {
+            // The set-aside database is put back.
+            kept.renameTo(app.getDatabasePath(databaseName));
             // Failures are only logged. The constructor then opens whatever database file is
             // present.
             Log.e("CRT", "Was unable to restore openings database", ex);

@@ -82,4 +82,15 @@ public class OpeningsDatabaseModuleTest {
         assertEquals("Restored", openings.get(0).openingName);
         assertFalse(restore.exists());
     }
+
+    @Test
+    public void aRestoreThatCannotBeCopiedKeepsTheDatabase() throws Exception {
+        writeVersion1(app.getDatabasePath("Openings.db"), "Current");
+        // restore.db cannot be read as a file, so the copy fails.
+        app.getDatabasePath("restore.db").mkdirs();
+
+        List<Opening> openings = await(open(new OpeningsDatabaseModule(app)).getOpenings(), list -> true);
+        assertEquals(1, openings.size());
+        assertEquals("Current", openings.get(0).openingName);
+    }
 }

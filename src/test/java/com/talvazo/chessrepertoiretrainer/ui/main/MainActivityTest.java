@@ -120,6 +120,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void backupThatCannotBeWrittenShowsAnError() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.backup_button).performClick();
+        ShadowActivity.IntentForResult create = shadowOf(activity).getNextStartedActivityForResult();
+        // The picked document lies in a folder that does not exist, so it cannot be written.
+        File document = new File(app.getCacheDir(), "gone/BACKUP");
+        shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
+        idle();
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(error != null && error.isShowing());
+        assertTrue(texts(error.getWindow().getDecorView()).contains(app.getString(R.string.error)));
+    }
+
+    @Test
     public void restoredBackupIsStagedAndShownAfterTheRestart() throws Exception {
         MainActivity activity = start();
         save(activity, "Italian Game");
