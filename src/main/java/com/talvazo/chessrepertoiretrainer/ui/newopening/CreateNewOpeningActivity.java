@@ -993,6 +993,10 @@ public class CreateNewOpeningActivity extends BaseActivity
             for(ShapeDrawable s: (ArrayList<ShapeDrawable>) arrows3){
                 s.draw(canvas);
             }
+            // The listed moves go under the solid arrows drawn below.
+            for(ShapeDrawable s: (ArrayList<ShapeDrawable>) squares){
+                s.draw(canvas);
+            }
             if(shape3 != null) {
                 shape3.draw(canvas);
             }
@@ -1018,10 +1022,6 @@ public class CreateNewOpeningActivity extends BaseActivity
             }
             if(head2 != null) {
                 head2.draw(canvas);
-            }
-
-            for(ShapeDrawable s: (ArrayList<ShapeDrawable>) squares){
-                s.draw(canvas);
             }
         }
     }

@@ -330,11 +330,12 @@ public class CreateNewOpeningActivity_ViewBinding implements Unbinder {
   @Override
   public void unbind() {
     CreateNewOpeningActivity activity = this.activity;
-    // The check only guards against a binding that was never given an activity, because activity
+    // The check guards against a binding not (or no longer) given an activity, because activity
     // is the only state that tells whether binding took place.
     if (activity == null) {
       throw new IllegalStateException("Bindings already cleared.");
     }
+    this.activity = null;
 
     // Set all butter knife ref to null
     activity.createNewOpeningLayout = null;

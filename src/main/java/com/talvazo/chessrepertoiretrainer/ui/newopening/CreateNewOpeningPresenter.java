@@ -894,7 +894,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                     // only while no later letter has been seen, so "kQ" and "QQ" are rejected. Any
                     // other character, including '-' after a letter, ends validation with an
                     // error.
-                    if      (c == 'K') castle = 0;
+                    if      (c == 'K' && castle < 0) castle = 0;
                     else if (c == 'Q' && castle < 1) castle = 1;
                     else if (c == 'k' && castle < 2) castle = 2;
                     else if (c == 'q' && castle < 3) castle = 3;
@@ -999,6 +999,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         // engine reports.
         bestLine        = null;
         bestDepth       = 0;
+        secondDepth     = 0;
         bestMoveText    = "--";
         blackEvaluation = "--";
         bestFromSquare  = -1;
@@ -1904,14 +1905,16 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
         // Advances within the game, then to the next chunk, then finishes. The final branch closes
         // all six streams and clears lastMoveWasTransition, which makes this call the last one.
+        // resetToStart clears previousBoard, which the annotations below still need.
+        Board boardBeforeMove = this.previousBoard;
         if (moveIndex < this.importedLines.size() - 1) {
             this.moveIndex++;
         } else if(this.chunkIndex < this.chunkCount-1) {
             this.chunkIndex++;
             this.moveIndex = 0;
             try {
-                // The three streams are read in the same order. A read error is only printed, and
-                // any value not yet read keeps its previous content.
+                // The three streams are read in the same order. A read error ends the import with the
+                // games read before it and shows the error.
                 this.startFen = (String) this.fenObjectStream.readObject();
                 this.bookMoves = (ArrayList) this.bookObjectStream.readObject();
                 this.commentData = (MoveComments) this.commentReader.readObject();
@@ -1921,6 +1924,10 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 this.importedLines.addAll(bookMoves);
             } catch (ClassCastException | ClassNotFoundException | IOException | NullPointerException e) {
                 e.printStackTrace();
+                showErrorDialog(((CreateNewOpeningActivity) view).getString(2131755151), ((CreateNewOpeningActivity) view).getString(2131755167) + e.getMessage());
+                busy = true;
+                finished = false;
+                resetToStart();
             }
         } else {
             try {
@@ -1936,6 +1943,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
             finished = false;
             resetToStart();
         }
+        this.previousBoard = boardBeforeMove;
 
         Boolean found = false;
 
@@ -1948,8 +1956,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
             if (position.fenNotation.equals(tempPosition.fenNotation)) {
                 found = true;
                 if(shouldAdd && opening.version > 0) {
-                    position.fensLeadingToCurrentFen = buildMoveAnnotation(position, this.previousBoard);
-                    this.repository.updatePosition(position);
+                    tempPosition.fensLeadingToCurrentFen = buildMoveAnnotation(tempPosition, this.previousBoard);
+                    this.repository.updatePosition(tempPosition);
                 }
             }
         }
@@ -2531,6 +2539,15 @@ public class CreateNewOpeningPresenter implements BoardListener {
     }
 
 
+    private static void bookPromotedPiece(HashMap<String, Integer> counts, String ownKey, String opponentKey) {
+        if (counts.getOrDefault(ownKey, 0) > 0) {
+            counts.put(ownKey, counts.get(ownKey) - 1);
+        } else {
+            counts.put(opponentKey, counts.getOrDefault(opponentKey, 0) + 1);
+        }
+    }
+
+
     /**
      * Pushes a new count map for this move onto materialStack, copying the previous top so earlier
      * entries stay unchanged. The board must still hold the position before the move, because a
@@ -2548,15 +2565,16 @@ public class CreateNewOpeningPresenter implements BoardListener {
         }
 
         // A promoting pawn is counted as gone from its side, and the new piece is added to the
-        // opponent's queen key, the same way createMaterialStack books a piece beyond the starting
-        // set.
+        // counts of its type as createMaterialStack books a piece on the board: its own key goes
+        // down while above 0, else the opponent's key goes up.
         if (move.isPawnPromotionMove()) {
+            String piece = move.getPromotionPiece().toString();
             if (move.getPromotionPiece().getPieceAlliance() == Alliance.WHITE) {
                 counts.put("P", counts.getOrDefault("P", 0) + 1);
-                counts.put("q", counts.getOrDefault("q", 0) + 1);
+                bookPromotedPiece(counts, piece, piece.toLowerCase());
             } else {
                 counts.put("p", counts.getOrDefault("p", 0) + 1);
-                counts.put("Q", counts.getOrDefault("Q", 0) + 1);
+                bookPromotedPiece(counts, piece.toLowerCase(), piece);
             }
         }
 
@@ -2568,6 +2586,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
             // The en passant target is the square the pawn passed over on its two-square advance,
             // one rank behind it.
             boolean isEnPassant = (currentBoard.getEnPassantPawn() != null &&
+                    move.getMovedPiece().getPieceType() == Piece.PieceType.PAWN &&
                     currentBoard.getEnPassantPawn().getPiecePosition() +
                             currentBoard.getEnPassantPawn().getPieceAlliance().getOppositeDirection() * 8 ==
                             move.getDestinationCoordinate());
@@ -3127,7 +3146,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                             if (tempFenHistory.size() == 1) {
                                 moveName = "1... " + nextMove.label;
                             } else {
-                                moveName = nextMove.label;
+                                moveName = ((tempFenHistory.size() + 1) / 2) + "... " + nextMove.label;
                             }
 
                         }
@@ -3496,7 +3515,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
                                 // Once all expected moves are loaded, the counters go back to 0
                                 // and the board takes touches again.
-                                if (moveIndex2 >= openingLines.size()) {
+                                if (openingLines.size() >= moveIndex2) {
                                     totalPositionCount = 0;
                                     moveIndex2 = 0;
                                     view.setProgressBarVisible(false);
@@ -4148,7 +4167,6 @@ public class CreateNewOpeningPresenter implements BoardListener {
 		if ((processorCount = processors / 2) < 1) {
 			processorCount = 1;
 		}
-		processorCount = processors;
 		ActivityManager activityManager = (ActivityManager) ((CreateNewOpeningActivity) view).getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		activityManager.getMemoryInfo(memoryInfo);
@@ -4171,7 +4189,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
 			hashSizeMb = 256;
 		}
 		if (megaBytes >= 512) {
-			hashSizeMb = 256;
+			hashSizeMb = 512;
 		}
 		if (megaBytes >= 1024) {
 			hashSizeMb = 1024;
@@ -4672,6 +4690,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                         lastPriority = 0;
 
                         bestDepth = 0;
+                        secondDepth = 0;
                         bestMoveText = "--";
                         blackEvaluation = "--";
                         bestIsMate = false;
@@ -5133,6 +5152,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                 lastMoveSource = null;
                                 lastPriority = 0;
                                 bestDepth = 0;
+                                secondDepth = 0;
                                 bestMoveText = "--";
                                 blackEvaluation = "--";
                                 bestFromSquare = -1;
@@ -5144,6 +5164,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                 // launches a new one.
                                 engineInput.write(CMD_QUIT.getBytes());
                                 engineInput.flush();
+                                engineProcess.destroy();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -5961,6 +5982,10 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
                 } catch (ClassCastException | ClassNotFoundException | IOException | NullPointerException e) {
                     e.printStackTrace();
+                    showErrorDialog(((CreateNewOpeningActivity) view).getString(2131755151), ((CreateNewOpeningActivity) view).getString(2131755167) + e.getMessage());
+                    view.setProgressBarVisible(false);
+                    ((CreateNewOpeningActivity) view).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    busy = true;
                 }
             } else {
                 // The exception message is appended directly to the localized prefix text.

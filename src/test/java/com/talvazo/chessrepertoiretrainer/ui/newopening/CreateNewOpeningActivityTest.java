@@ -188,6 +188,14 @@ public class CreateNewOpeningActivityTest {
     }
 
     @Test
+    public void aPieceOnTheSquareAPawnPassedTakesNothing() throws Exception {
+        open("rnbqkb1r/pppppppp/8/8/6n1/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", 60);
+        play(52, 36);
+        play(38, 44);
+        assertEquals("", activity.topTakenPiecesTextView.getText().toString() + activity.bottomTakenPiecesTextView.getText());
+    }
+
+    @Test
     public void buttonsStepThroughTheLinesAndFlipTheBoard() throws Exception {
         open(START, 0);
         play(52, 36);

@@ -191,15 +191,51 @@ public class PgnImportTest {
         return texts.toString();
     }
 
+    /** Runs the main looper a task at a time until a toast shows, and gives the number of moves the screen had loaded then. */
+    private int movesLoadedAtToast() throws Exception {
+        for (int i = 0; i < 20000 && ShadowToast.shownToastCount() == 0; i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(1);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        return repository.getOpeningMoves(opening.id).getValue().size();
+    }
+
     @Test
     public void mainLineVariationsAndCommentsAreStored() throws Exception {
         open(START);
         importPgn("[Event \"Test\"]\n\n1. e4 {Open game} e5 2. Nf3 (2. Bc4 Nf6 {Two knights}) 2... Nc6 *\n");
+        // The import shows that it is done only once all its moves are loaded.
+        assertEquals(6, movesLoadedAtToast());
         until(() -> labels().size() == 6);
         assertEquals(List.of("Bc4", "Nc6", "Nf3", "Nf6", "e4", "e5"), labels().stream().sorted().toList());
         assertEquals("Open game", tag("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b"));
         assertEquals("Two knights", tag("rnbqkb1r/pppp1ppp/5n2/4p3/2B1P3/8/PPPP1PPP/RNBQK1NR w"));
         until(() -> activity.getString(R.string.import_successful).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void eachImportedPositionListsThePositionsLeadingThere() throws Exception {
+        String afterNc6 = "r1bqkbnr/pppp1ppp/2n5/4p3/4P3/5N2/PPPP1PPP/RNBQKB1R w";
+        open(START);
+        importPgn("1. e4 e5 2. Nf3 Nc6 *\n");
+        until(() -> labels().size() == 4 && ShadowToast.shownToastCount() == 1);
+        assertEquals("rnbqkbnr/pppp1ppp/8/4p3/4P3/5N2/PPPP1PPP/RNBQKB1R_b_KQkq_-_0_1", leadingFens(afterNc6));
+        // Another move order reaches the stored position.
+        importPgn("1. Nf3 e5 2. e4 Nc6 *\n");
+        until(() -> labels().size() == 8);
+        until(() -> leadingFens(afterNc6).split(" ").length == 2);
+    }
+
+    private String leadingFens(String fenStart) throws Exception {
+        for (PositionRecord position : await(repository.getPositions(opening.id), list -> true)) {
+            if (position.fenNotation.startsWith(fenStart)) {
+                return position.fensLeadingToCurrentFen;
+            }
+        }
+        return null;
     }
 
     @Test
