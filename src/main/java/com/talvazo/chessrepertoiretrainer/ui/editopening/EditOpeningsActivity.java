@@ -693,6 +693,8 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
                        public void onAdFailedToShowFullScreenContent(AdError adError)
                        {
                            // Called when ad fails to show.
+                           // The requested action still runs, as after a dismissed ad.
+                           onAdDismissedFullScreenContent();
                        }
 
                        @Override

@@ -2410,8 +2410,10 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 token = token.trim();
 
                 // Tokens are a color letter followed by a square, e.g. "Ge4", and the letter is
-                // matched case-insensitively. Each token must be non-empty after trimming, since
-                // charAt(0) is read unconditionally.
+                // matched case-insensitively. A token too short for both (a stray comma) is
+                // skipped.
+                if (token.length() < 3)
+                    continue;
                 char color = token.toUpperCase().charAt(0);
 
 
@@ -2451,7 +2453,9 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 token = token.trim();
 
                 // Arrow tokens carry two squares after the color, e.g. "Re2e4": characters 1 and 2
-                // are the start square and the rest is the end square.
+                // are the start square and the rest is the end square. A shorter token is skipped.
+                if (token.length() < 5)
+                    continue;
                 char color = token.toUpperCase().charAt(0);
 
                 switch (color) {
