@@ -639,9 +639,8 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
                 trainingAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
-                        // An interstitial shows once: a later click starts training at once
-                        trainingAd = null;
-                        presenter.startTraining(selectedOpening);
+                        // Training still starts, as after a dismissed ad.
+                        onAdDismissedFullScreenContent();
                     }
                     @Override
                     public void onAdDismissedFullScreenContent() {
@@ -691,8 +690,7 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
                     flashCardsAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
-                            flashCardsAd = null;
-                            presenter.startStudy(selectedOpening);
+                            onAdDismissedFullScreenContent();
                         }
                         @Override
                         public void onAdDismissedFullScreenContent() {
