@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import contract.FlashTrainingView;
 import contract.OpeningView;
 import contract.TrainingView;
-import contract.TrainingView;
 
 /**
  * The 8x8 board that a screen puts into its board frame. It draws the Board given to drawBoard with its
@@ -180,8 +179,6 @@ public class ChessBoardFragment extends Fragment {
             ((FlashTrainingView) getActivity()).onBoardTouch(tile, event);
         } else if (getActivity() instanceof TrainingView) {
             ((TrainingView) getActivity()).onBoardTouch(tile, event);
-        } else if (getActivity() instanceof TrainingView) {
-            ((TrainingView) getActivity()).onBoardTouch(tile, event);
         }
     }
 
@@ -190,8 +187,6 @@ public class ChessBoardFragment extends Fragment {
             ((OpeningView) getActivity()).onTileClicked(tile);
         } else if (getActivity() instanceof FlashTrainingView) {
             ((FlashTrainingView) getActivity()).onPositionSelected(tile);
-        } else if (getActivity() instanceof TrainingView) {
-            ((TrainingView) getActivity()).onSquareSelected(tile);
         } else if (getActivity() instanceof TrainingView) {
             ((TrainingView) getActivity()).onSquareSelected(tile);
         }
