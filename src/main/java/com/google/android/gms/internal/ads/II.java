@@ -11,25 +11,25 @@ import com.google.android.gms.common.util.Clock;
  * cached.
  */
 public final class II implements ny0 {
-    private final Dy0 a;
-    private final Dy0 b;
-    private final Dy0 c;
-    private final Dy0 d;
+    private final Dy0 gbProvider;
+    private final Dy0 executorProvider;
+    private final Dy0 contextProvider;
+    private final Dy0 clockProvider;
 
 	@Override
 	public final Object a() {
-		gb gb = (gb) a.a();
-		Executor executor = (Executor) b.a();
-		Context context = (Context) c.a();
-		Clock util = (Clock) d.a();
+		gb gbValue = (gb) gbProvider.a();
+		Executor executor = (Executor) executorProvider.a();
+		Context context = (Context) contextProvider.a();
+		Clock clock = (Clock) clockProvider.a();
 		// The context and gb go into gy, while the executor and clock go into uy.
-		return new uy(executor, new gy(context, gb), util);
+		return new uy(executor, new gy(context, gbValue), clock);
 	}
 
-    public II(Dy0 gbProvider, Dy0 executorProvider, Dy0 contextProvider, Dy0 utilProvider) {
-        this.a = gbProvider;
-        this.b = executorProvider;
-        this.c = contextProvider;
-        this.d = utilProvider;
+    public II(Dy0 gbProvider, Dy0 executorProvider, Dy0 contextProvider, Dy0 clockProvider) {
+        this.gbProvider = gbProvider;
+        this.executorProvider = executorProvider;
+        this.contextProvider = contextProvider;
+        this.clockProvider = clockProvider;
     }
 }

@@ -5,13 +5,13 @@ import client.FlagRegistry;
 import java.util.concurrent.ScheduledExecutorService;
 
 public final class O00 implements ny0 {
-    private final Dy0 a;
-    private final Dy0 b;
+    private final Dy0 w00Provider;
+    private final Dy0 executorProvider;
 
     @Override
     public final Object a() {
-		w00 w00Value = (w00) a.a();
-		ScheduledExecutorService service = (ScheduledExecutorService) b.a();
+		w00 w00Value = (w00) w00Provider.a();
+		ScheduledExecutorService service = (ScheduledExecutorService) executorProvider.a();
 		Oe delayFlag = Xe.xb;
 		// The delay is read from the flag on every call. The flag must hold an Integer, which is
 		// widened to long.
@@ -19,8 +19,8 @@ public final class O00 implements ny0 {
 		return new m20(w00Value, delay, service);
     }
 
-    public O00(Dy0 y00Provider, Dy0 executorProvider) {
-        this.a = y00Provider;
-        this.b = executorProvider;
+    public O00(Dy0 w00Provider, Dy0 executorProvider) {
+        this.w00Provider = w00Provider;
+        this.executorProvider = executorProvider;
     }
 }
