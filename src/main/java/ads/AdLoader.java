@@ -26,22 +26,22 @@ public class AdLoader {
         return adConfig.getResponseInfo();
     }
 
-    public static void load(final Context ctx, final RequestFormat request,
-        AdRequest params, LoadCallback listener) {
+    public static void load(final Context context, final RequestFormat format,
+        AdRequest adRequest, LoadCallback callback) {
         // The ad unit id is always null on this path, and loadAd forwards it unchanged.
-        loadAd(ctx, request, params, null, listener);
+        loadAd(context, format, adRequest, null, callback);
     }
 
-    private static void loadAd(final Context ctx, final RequestFormat request,
-        AdRequest params, String adUnitId, LoadCallback listener) {
-        Xe.a(ctx);
+    private static void loadAd(final Context context, final RequestFormat format,
+        AdRequest adRequest, String adUnitId, LoadCallback callback) {
+        Xe.a(context);
         // With both flags on, the load runs on the background executor
         if ((Boolean) Tf.j.e() && (Boolean) AdFlags.getReader().read(Xe.ma)) {
-            AdExecutors.background.execute(new LoadAdTask(ctx, request, params, adUnitId, listener));
+            AdExecutors.background.execute(new LoadAdTask(context, format, adRequest, adUnitId, callback));
         } else {
-            // Otherwise the load starts on the calling thread. A null params object becomes null
+            // Otherwise the load starts on the calling thread. A null adRequest object becomes null
             // request data, as in LoadAdTask.
-            new rn(ctx, request, params == null ? null : params.getRequestData(), adUnitId).b(listener);
+            new rn(context, format, adRequest == null ? null : adRequest.getRequestData(), adUnitId).b(callback);
         }
     }
 }

@@ -17,15 +17,15 @@ import com.google.android.gms.internal.ads.rn;
 public final class LoadAdTask implements Runnable {
 
     public final Context context;
-    public final RequestFormat adRequest;
-    public final AdRequest requestHolder;
+    public final RequestFormat format;
+    public final AdRequest adRequest;
     public final String adUnitId;
     public final LoadCallback callback;
 
-    public LoadAdTask(Context context, RequestFormat adRequest, AdRequest requestHolder, String adUnitId, LoadCallback callback) {
+    public LoadAdTask(Context context, RequestFormat format, AdRequest adRequest, String adUnitId, LoadCallback callback) {
         this.context = context;
+        this.format = format;
         this.adRequest = adRequest;
-        this.requestHolder = requestHolder;
         this.adUnitId = adUnitId;
         this.callback = callback;
     }
@@ -33,11 +33,11 @@ public final class LoadAdTask implements Runnable {
     @Override
     public final void run() {
         // The request data is read when the task runs on the executor, not when it is created. A
-        // null holder gives null data.
-        RequestData requestInfo = requestHolder == null ? null : requestHolder.getRequestData();
+        // null request gives null data.
+        RequestData requestData = adRequest == null ? null : adRequest.getRequestData();
         LoadCallback callback = this.callback;
         String adUnitId = this.adUnitId;
 
-        new rn(context, adRequest, requestInfo, adUnitId).b(callback);
+        new rn(context, format, requestData, adUnitId).b(callback);
     }
 }
