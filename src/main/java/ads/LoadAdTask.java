@@ -35,8 +35,6 @@ public final class LoadAdTask implements Runnable {
         // The request data is read when the task runs on the executor, not when it is created. A
         // null request gives null data.
         RequestData requestData = adRequest == null ? null : adRequest.getRequestData();
-        LoadCallback callback = this.callback;
-        String adUnitId = this.adUnitId;
 
         new rn(context, format, requestData, adUnitId).b(callback);
     }

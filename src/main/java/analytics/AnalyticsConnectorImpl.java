@@ -74,7 +74,6 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         if (hasListener(origin)) {
             return null;
         }
-        MeasurementClient appMeasurement = this.appMeasurement;
         Object listenerWrapper = null;
         if ("fiam".equals(origin)) {
             listenerWrapper =

@@ -23,7 +23,6 @@ final class FragmentLifecycleDispatchTask implements Runnable {
         // Any state above 0 replays onCreate with the bundle stored under tag, or null when there is no
         // saved state.
         if (FragmentLifecycleHost.getFragmentLifecycleState(this.host) > 0) {
-            LifecycleCallback lifecycleCallback = this.callback;
             Bundle savedState;
             if (FragmentLifecycleHost.getFragmentSavedInstanceState(this.host) != null) {
                 savedState = FragmentLifecycleHost.getFragmentSavedInstanceState(this.host).getBundle(this.tag);
@@ -31,7 +30,7 @@ final class FragmentLifecycleDispatchTask implements Runnable {
                 savedState = null;
             }
 
-            lifecycleCallback.onCreate(savedState);
+            this.callback.onCreate(savedState);
         }
 
         // Later stages follow in ascending order, each gated on the state having reached it.

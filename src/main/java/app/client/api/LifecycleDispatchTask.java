@@ -22,7 +22,6 @@ final class LifecycleDispatchTask implements Runnable {
         // Any state above 0 replays onCreate, passing this callback's own bundle looked up by tag, or
         // null when the host has no saved state.
         if (LifecycleHost.getLifecycleState(this.host) > 0) {
-            LifecycleCallback lifecycleCallback = this.callback;
             Bundle savedState;
             if (LifecycleHost.getSavedInstanceState(this.host) != null) {
                 savedState = LifecycleHost.getSavedInstanceState(this.host).getBundle(this.tag);
@@ -30,7 +29,7 @@ final class LifecycleDispatchTask implements Runnable {
                 savedState = null;
             }
 
-            lifecycleCallback.onCreate(savedState);
+            this.callback.onCreate(savedState);
         }
 
         // Each later stage runs only once the state has reached it, so the callback sees stages 2
