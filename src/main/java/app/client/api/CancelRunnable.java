@@ -10,9 +10,9 @@ final class CancelRunnable implements Runnable {
     }
 
     /**
-     * Reports a failure with ConnectionResult code 4 to the owner's handler.
+     * Reports a failure with ConnectionResult code SIGN_IN_REQUIRED to the owner's handler.
      */
     public final void run() {
-        ClientManager.getHandler(this.owner).onFailure(new ConnectionResult(4));
+        ClientManager.getHandler(this.owner).onFailure(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
     }
 }
