@@ -42,14 +42,12 @@ public class OpeningRepository extends ViewModel {
     }
 
     public LiveData<List<OpeningMove>> getOpeningMoves(long openingId) {
-        // findById selects the moves by opening_id.
-        return cache.computeIfAbsent("moves " + openingId, key -> repository.moveDao.findById(openingId));
+        return cache.computeIfAbsent("moves " + openingId, key -> repository.moveDao.getMovesByOpening(openingId));
     }
 
     public LiveData<List<OpeningMove>> getMovesFromPosition(long positionId) {
-        // observeById selects the moves by position_id.
         return cache.computeIfAbsent("position moves " + positionId,
-                key -> repository.moveDao.observeById(positionId));
+                key -> repository.moveDao.getMovesByPosition(positionId));
     }
 
     public void reset() {

@@ -13,9 +13,9 @@ public abstract class EntityDao {
 
     public abstract void delete(OpeningMove move);
 
-    public abstract LiveData findById(long id);
+    public abstract LiveData getMovesByOpening(long openingId);
 
-    public abstract LiveData observeById(long id);
+    public abstract LiveData getMovesByPosition(long positionId);
 
     public abstract void deleteAll(OpeningMove... moves);
 

@@ -192,7 +192,7 @@ public final class MoveDaoImpl extends EntityDao {
   }
 
   @Override
-  public LiveData findById(final long openingId) {
+  public LiveData getMovesByOpening(final long openingId) {
     // Selects every move of the given opening, matched on opening_id, not on a move's own id. LIKE
     // with a bound integer compares text forms, and digits hold no wildcards, so 12 matches 12 but
     // not 120.
@@ -263,8 +263,8 @@ public final class MoveDaoImpl extends EntityDao {
   }
 
   @Override
-  public LiveData observeById(final long positionId) {
-    // Same pattern as findById, but filtered on position_id: 5 matches 5 but not 15 or 50.
+  public LiveData getMovesByPosition(final long positionId) {
+    // Same pattern as getMovesByOpening, but filtered on position_id: 5 matches 5 but not 15 or 50.
     final String _sql = "SELECT * FROM moves WHERE position_id LIKE ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
