@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.talvazo.chessrepertoiretrainer.R;
 import com.talvazo.chessrepertoiretrainer.ui.main.MainActivity;
 
 import theme.NightMode;
@@ -99,7 +100,7 @@ public class RepertoireController implements ScreenController {
     }
 
     private void showMessageDialog(String title, String message) {
-        AlertDialog.Builder b = new AlertDialog.Builder(((MainActivity) host), 2131820794);
+        AlertDialog.Builder b = new AlertDialog.Builder(((MainActivity) host), R.style.AlertDialogTheme);
         b.setTitle(title);
         final TextView messageTextView = new TextView(((MainActivity) host));
         messageTextView.setText(message);
@@ -114,7 +115,7 @@ public class RepertoireController implements ScreenController {
         layout.addView(messageTextView);
         messageTextView.setLayoutParams(layoutParams);
         b.setView(layout);
-        b.setPositiveButton(2131755303, new DialogInterface.OnClickListener() {
+        b.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) { dialog.dismiss(); }});
         b.setCancelable(false);
         errorDialog = b.create();
@@ -123,7 +124,7 @@ public class RepertoireController implements ScreenController {
     }
 
     private void showRestoreDialog(String title, String message) {
-        AlertDialog.Builder b = new AlertDialog.Builder(((MainActivity) host), 2131820794);
+        AlertDialog.Builder b = new AlertDialog.Builder(((MainActivity) host), R.style.AlertDialogTheme);
         b.setTitle(title);
         final TextView messageTextView = new TextView(((MainActivity) host));
         messageTextView.setText(message);
@@ -136,7 +137,7 @@ public class RepertoireController implements ScreenController {
         layout.addView(messageTextView);
         messageTextView.setLayoutParams(layoutParams);
         b.setView(layout);
-        b.setPositiveButton(2131755303, new DialogInterface.OnClickListener() {
+        b.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 // The restored database is picked up on the next start.
@@ -155,11 +156,11 @@ public class RepertoireController implements ScreenController {
         // can resolve the error.
         if (resultCode != 0) {
             if (playServicesChecker.isUserResolvableError(resultCode)) {
-                showMessageDialog(((MainActivity) host).getResources().getString(2131755186),
-                        ((MainActivity) host).getResources().getString(2131755187));
+                showMessageDialog(((MainActivity) host).getResources().getString(R.string.supported_device_dialog_title),
+                        ((MainActivity) host).getResources().getString(R.string.supported_device_dialog_message));
             } else {
-                showMessageDialog(((MainActivity) host).getResources().getString(2131755186),
-                        ((MainActivity) host).getResources().getString(2131755188));
+                showMessageDialog(((MainActivity) host).getResources().getString(R.string.supported_device_dialog_title),
+                        ((MainActivity) host).getResources().getString(R.string.unsupported_device_dialog_message));
             }
             return false;
         }
@@ -200,16 +201,16 @@ public class RepertoireController implements ScreenController {
             pfd.close();
         } catch (Exception e) {
             e.printStackTrace();
-            showMessageDialog(((MainActivity) host).getResources().getString(2131755151), e.getMessage());
+            showMessageDialog(((MainActivity) host).getResources().getString(R.string.error), e.getMessage());
         }
     }
 
     private void showHelpDialog() {
-        AlertDialog.Builder b = new AlertDialog.Builder(((MainActivity) host), 2131820794);
-        b.setTitle(2131755226);
-        b.setIcon(2131230997);
+        AlertDialog.Builder b = new AlertDialog.Builder(((MainActivity) host), R.style.AlertDialogTheme);
+        b.setTitle(R.string.rate_dialog_title);
+        b.setIcon(R.drawable.ic_googleplay);
         final TextView messageTextView = new TextView(((MainActivity) host));
-        messageTextView.setText(2131755126);
+        messageTextView.setText(R.string.rate_dialog_message);
         LinearLayout layout = new LinearLayout(((MainActivity) host));
         messageTextView.setTextAppearance(((MainActivity) host), android.R.style.TextAppearance_Medium);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -220,13 +221,13 @@ public class RepertoireController implements ScreenController {
         messageTextView.setLayoutParams(layoutParams);
         b.setView(layout);
 
-        b.setPositiveButton(2131755073, new DialogInterface.OnClickListener() {
+        b.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 simpleDateFormat.format(new Date());
                 Intent googleIntent =
                         new Intent(Intent.ACTION_VIEW);
-                googleIntent.setData(Uri.parse(((MainActivity) host).getResources().getString(2131755182)));
+                googleIntent.setData(Uri.parse(((MainActivity) host).getResources().getString(R.string.market_link)));
                 // The link opens only when the availability check passes, and otherwise
                 // checkPlayServices has already shown its message. If no activity handles the view
                 // intent, startActivity throws and an error dialog appears instead.
@@ -234,14 +235,14 @@ public class RepertoireController implements ScreenController {
                     try {
                         ((MainActivity) host).startActivity(googleIntent);
                     } catch (Exception e) {
-                        showMessageDialog(((MainActivity) host).getResources().getString(2131755151),
-                                ((MainActivity) host).getResources().getString(2131755189));
+                        showMessageDialog(((MainActivity) host).getResources().getString(R.string.error),
+                                ((MainActivity) host).getResources().getString(R.string.market_error_message));
                     }
                 }
                 dialog.dismiss();
             }});
 
-        b.setNegativeButton(2131755075, new DialogInterface.OnClickListener() {
+        b.setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }});
@@ -284,12 +285,12 @@ public class RepertoireController implements ScreenController {
                     result = cursor.getString(idx);
                 }
                 else {
-                    showMessageDialog(((MainActivity) host).getString(2131755151),
-                            ((MainActivity) host).getString(2131755216));
+                    showMessageDialog(((MainActivity) host).getString(R.string.error),
+                            ((MainActivity) host).getString(R.string.file_not_readable));
                 }
             } catch (Exception e) {
-                showMessageDialog(((MainActivity) host).getString(2131755151),
-                        ((MainActivity) host).getString(2131755169));
+                showMessageDialog(((MainActivity) host).getString(R.string.error),
+                        ((MainActivity) host).getString(R.string.file_name_error));
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -349,18 +350,18 @@ public class RepertoireController implements ScreenController {
                             dst.transferFrom(src, 0, src.size());
                             src.close();
                             dst.close();
-                            showRestoreDialog(((MainActivity) host).getResources().getString(2131755336),
-                                    ((MainActivity) host).getResources().getString(2131755117) + fileName);
+                            showRestoreDialog(((MainActivity) host).getResources().getString(R.string.restore_done_title),
+                                    ((MainActivity) host).getResources().getString(R.string.restore_done_message) + fileName);
                         }
                         else {
-                            showMessageDialog(((MainActivity) host).getResources().getString(2131755151),
-                                    ((MainActivity) host).getString(2131755212));
+                            showMessageDialog(((MainActivity) host).getResources().getString(R.string.error),
+                                    ((MainActivity) host).getString(R.string.restore_not_a_database));
                         }
                     }
                     catch (Exception e) {
                         // A copy that failed partway must not be restored on the next start.
                         ((MainActivity) host).getApplication().getDatabasePath("restore.db").delete();
-                        showMessageDialog(((MainActivity) host).getResources().getString(2131755151), e.getMessage());
+                        showMessageDialog(((MainActivity) host).getResources().getString(R.string.error), e.getMessage());
                     }
                 }
             }
@@ -400,10 +401,10 @@ public class RepertoireController implements ScreenController {
     }
 
     public void showFilePicker() {
-        AlertDialog.Builder b = new AlertDialog.Builder(((MainActivity) host), 2131820794);
-        b.setTitle(2131755337);
-        b.setView(((LayoutInflater) ((MainActivity) host).getSystemService(((MainActivity) host).LAYOUT_INFLATER_SERVICE)).inflate(2131492978, null));
-        b.setPositiveButton(2131755303, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder b = new AlertDialog.Builder(((MainActivity) host), R.style.AlertDialogTheme);
+        b.setTitle(R.string.restore_pick_file_title);
+        b.setView(((LayoutInflater) ((MainActivity) host).getSystemService(((MainActivity) host).LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_pick_file, null));
+        b.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -414,13 +415,13 @@ public class RepertoireController implements ScreenController {
                 try {
                     ((MainActivity) host).startActivityForResult(intent, 42);
                 } catch (Exception e) {
-                    showMessageDialog(((MainActivity) host).getString(2131755151),
-                            ((MainActivity) host).getResources().getString(2131755151) + ": " + e.getMessage());
+                    showMessageDialog(((MainActivity) host).getString(R.string.error),
+                            ((MainActivity) host).getResources().getString(R.string.error) + ": " + e.getMessage());
                 }
 
             }});
 
-        b.setNegativeButton(2131755075, new DialogInterface.OnClickListener() {
+        b.setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }});
@@ -520,28 +521,28 @@ public class RepertoireController implements ScreenController {
         // same theme as "1". setTheme affects only views inflated after the call.
         switch(theme_color) {
             case "1":
-                ((MainActivity) host).setTheme(2131820554);
+                ((MainActivity) host).setTheme(R.style.MyAppTheme_Base_Green);
                 break;
             case "2":
-                ((MainActivity) host).setTheme(2131820553);
+                ((MainActivity) host).setTheme(R.style.MyAppTheme_Base_Brown);
                 break;
             case "3":
-                ((MainActivity) host).setTheme(2131820555);
+                ((MainActivity) host).setTheme(R.style.MyAppTheme_Base_Grey);
                 break;
             case "4":
-                ((MainActivity) host).setTheme(2131820556);
+                ((MainActivity) host).setTheme(R.style.MyAppTheme_Base_Indigo);
                 break;
             case "5":
-                ((MainActivity) host).setTheme(2131820557);
+                ((MainActivity) host).setTheme(R.style.MyAppTheme_Base_Orange);
                 break;
             case "6":
-                ((MainActivity) host).setTheme(2131820559);
+                ((MainActivity) host).setTheme(R.style.MyAppTheme_Base_Red);
                 break;
             case "7":
-                ((MainActivity) host).setTheme(2131820558);
+                ((MainActivity) host).setTheme(R.style.MyAppTheme_Base_Purple);
                 break;
             default:
-                ((MainActivity) host).setTheme(2131820554);
+                ((MainActivity) host).setTheme(R.style.MyAppTheme_Base_Green);
         }
     }
 
