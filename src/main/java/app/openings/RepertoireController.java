@@ -100,8 +100,8 @@ public class RepertoireController implements ScreenController {
     }
 
     private void showMessageDialog(String title, String message) {
-        AlertDialog.Builder b = new AlertDialog.Builder(((MainActivity) host), R.style.AlertDialogTheme);
-        b.setTitle(title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(((MainActivity) host), R.style.AlertDialogTheme);
+        builder.setTitle(title);
         final TextView messageTextView = new TextView(((MainActivity) host));
         messageTextView.setText(message);
         LinearLayout layout = new LinearLayout(((MainActivity) host));
@@ -114,18 +114,18 @@ public class RepertoireController implements ScreenController {
         layoutParams.setMargins(pad, pad, pad, pad);
         layout.addView(messageTextView);
         messageTextView.setLayoutParams(layoutParams);
-        b.setView(layout);
-        b.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(layout);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) { dialog.dismiss(); }});
-        b.setCancelable(false);
-        errorDialog = b.create();
+        builder.setCancelable(false);
+        errorDialog = builder.create();
         // A finishing or destroyed activity has no window for the dialog, so it is not shown.
         if((! ((MainActivity) host).isFinishing()) && ! ((MainActivity) host).isDestroyed()) errorDialog.show();
     }
 
     private void showRestoreDialog(String title, String message) {
-        AlertDialog.Builder b = new AlertDialog.Builder(((MainActivity) host), R.style.AlertDialogTheme);
-        b.setTitle(title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(((MainActivity) host), R.style.AlertDialogTheme);
+        builder.setTitle(title);
         final TextView messageTextView = new TextView(((MainActivity) host));
         messageTextView.setText(message);
         LinearLayout layout = new LinearLayout(((MainActivity) host));
@@ -136,15 +136,15 @@ public class RepertoireController implements ScreenController {
         layoutParams.setMargins(pad, pad, pad, pad);
         layout.addView(messageTextView);
         messageTextView.setLayoutParams(layoutParams);
-        b.setView(layout);
-        b.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(layout);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 // The restored database is picked up on the next start.
                 RepertoireController.restartApp((MainActivity) host);
             }});
-        b.setCancelable(false);
-        restoreDialog = b.create();
+        builder.setCancelable(false);
+        restoreDialog = builder.create();
         if((! ((MainActivity) host).isFinishing()) && ! ((MainActivity) host).isDestroyed()) restoreDialog.show();
     }
 
@@ -206,9 +206,9 @@ public class RepertoireController implements ScreenController {
     }
 
     private void showHelpDialog() {
-        AlertDialog.Builder b = new AlertDialog.Builder(((MainActivity) host), R.style.AlertDialogTheme);
-        b.setTitle(R.string.rate_dialog_title);
-        b.setIcon(R.drawable.ic_googleplay);
+        AlertDialog.Builder builder = new AlertDialog.Builder(((MainActivity) host), R.style.AlertDialogTheme);
+        builder.setTitle(R.string.rate_dialog_title);
+        builder.setIcon(R.drawable.ic_googleplay);
         final TextView messageTextView = new TextView(((MainActivity) host));
         messageTextView.setText(R.string.rate_dialog_message);
         LinearLayout layout = new LinearLayout(((MainActivity) host));
@@ -219,9 +219,9 @@ public class RepertoireController implements ScreenController {
         layoutParams.setMargins(pad, pad, pad, pad);
         layout.addView(messageTextView);
         messageTextView.setLayoutParams(layoutParams);
-        b.setView(layout);
+        builder.setView(layout);
 
-        b.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 simpleDateFormat.format(new Date());
@@ -242,13 +242,13 @@ public class RepertoireController implements ScreenController {
                 dialog.dismiss();
             }});
 
-        b.setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }});
 
-        b.setCancelable(false);
-        helpDialog = b.create();
+        builder.setCancelable(false);
+        helpDialog = builder.create();
         if((! ((MainActivity) host).isFinishing()) && ! ((MainActivity) host).isDestroyed())
             helpDialog.show();
     }
@@ -329,24 +329,24 @@ public class RepertoireController implements ScreenController {
                         // makes read return -1, so building the string throws and the catch shows
                         // an error dialog. A shorter file yields a shorter string, which fails the
                         // check.
-                        FileInputStream is = (FileInputStream) ((MainActivity) host).getContentResolver().openInputStream(uri);
-                        String s = "";
-                        int m = is.read(bytes, 0, 16);
-                        s += new String(bytes, 0, m);
-                        is.close();
+                        FileInputStream inputStream = (FileInputStream) ((MainActivity) host).getContentResolver().openInputStream(uri);
+                        String header = "";
+                        int bytesRead = inputStream.read(bytes, 0, 16);
+                        header += new String(bytes, 0, bytesRead);
+                        inputStream.close();
                         // Only accept files that start with the SQLite header.
-                        if (s.equals("SQLite format 3\0")) {
+                        if (header.equals("SQLite format 3\0")) {
                             String dbFileName = ((MainActivity) host).getApplication().getDatabasePath(databaseName).getAbsolutePath();
                             // Keeps the directory with its trailing slash, so "/x/y/Openings.db"
                             // becomes "/x/y/". The copy lands beside the database as restore.db,
                             // and Openings.db itself is not written here.
                             dbFileName = dbFileName.substring(0, dbFileName.lastIndexOf('/') + 1);
-                            File f = new File(dbFileName + "restore.db");
+                            File restoreFile = new File(dbFileName + "restore.db");
                             // The URI is opened again because the header read closed the first
                             // stream. transferFrom starts at 0 and copies src.size() bytes, so the
                             // whole file is copied.
                             FileChannel src = ((FileInputStream) ((MainActivity) host).getContentResolver().openInputStream(uri)).getChannel();
-                            FileChannel dst = new FileOutputStream(f).getChannel();
+                            FileChannel dst = new FileOutputStream(restoreFile).getChannel();
                             dst.transferFrom(src, 0, src.size());
                             src.close();
                             dst.close();
@@ -401,10 +401,10 @@ public class RepertoireController implements ScreenController {
     }
 
     public void showFilePicker() {
-        AlertDialog.Builder b = new AlertDialog.Builder(((MainActivity) host), R.style.AlertDialogTheme);
-        b.setTitle(R.string.restore_pick_file_title);
-        b.setView(((LayoutInflater) ((MainActivity) host).getSystemService(((MainActivity) host).LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_pick_file, null));
-        b.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(((MainActivity) host), R.style.AlertDialogTheme);
+        builder.setTitle(R.string.restore_pick_file_title);
+        builder.setView(((LayoutInflater) ((MainActivity) host).getSystemService(((MainActivity) host).LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_pick_file, null));
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -421,13 +421,13 @@ public class RepertoireController implements ScreenController {
 
             }});
 
-        b.setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }});
 
-        b.setCancelable(false);
-        pickFileDialog = b.create();
+        builder.setCancelable(false);
+        pickFileDialog = builder.create();
         if((! ((MainActivity) host).isFinishing()) && ! ((MainActivity) host).isDestroyed())
             pickFileDialog.show();
     }
@@ -508,18 +508,18 @@ public class RepertoireController implements ScreenController {
                 new ViewModelProvider(((MainActivity) host), viewModelFactory).get(OpeningRepository.class);
         SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences((MainActivity) host);
-        String theme_color = sharedPreferences.getString("theme_color", "1");
+        String themeColor = sharedPreferences.getString("theme_color", "1");
 
         // Force night mode when the user wants dark mode but the system is in light mode.
-        Boolean dark_mode = (sharedPreferences.getBoolean("dark_mode_on", false))
+        Boolean darkMode = (sharedPreferences.getBoolean("dark_mode_on", false))
                 & ((((MainActivity) host).getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO);
-        if (dark_mode) {
+        if (darkMode) {
             NightMode.setDefaultNightMode(2);
         }
 
         // The preference defaults to "1", and unknown values take the default branch, giving the
         // same theme as "1". setTheme affects only views inflated after the call.
-        switch(theme_color) {
+        switch(themeColor) {
             case "1":
                 ((MainActivity) host).setTheme(R.style.MyAppTheme_Base_Green);
                 break;
