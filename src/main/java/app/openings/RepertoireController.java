@@ -23,6 +23,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import com.talvazo.chessrepertoiretrainer.R;
 import com.talvazo.chessrepertoiretrainer.ui.main.MainActivity;
 
@@ -154,7 +156,7 @@ public class RepertoireController implements ScreenController {
 
         // Any nonzero status counts as unavailable. The message shown depends on whether the user
         // can resolve the error.
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (playServicesChecker.isUserResolvableError(resultCode)) {
                 showMessageDialog(((MainActivity) host).getResources().getString(R.string.supported_device_dialog_title),
                         ((MainActivity) host).getResources().getString(R.string.supported_device_dialog_message));
@@ -403,7 +405,7 @@ public class RepertoireController implements ScreenController {
     public void showFilePicker() {
         AlertDialog.Builder builder = new AlertDialog.Builder(((MainActivity) host), R.style.AlertDialogTheme);
         builder.setTitle(R.string.restore_pick_file_title);
-        builder.setView(((LayoutInflater) ((MainActivity) host).getSystemService(((MainActivity) host).LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_pick_file, null));
+        builder.setView(((LayoutInflater) ((MainActivity) host).getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_pick_file, null));
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
