@@ -16,7 +16,7 @@ public final class DatabaseFactory implements Factory {
   public OpeningsDatabase get() {
     // Returns the single database the module built in its constructor, so every get() yields the
     // same instance.
-    return (OpeningsDatabase) Preconditions.checkNotNull(module.getDatabase(),
+    return Preconditions.checkNotNull(module.getDatabase(),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 

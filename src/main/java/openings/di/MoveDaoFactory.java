@@ -27,7 +27,7 @@ public final class MoveDaoFactory implements Factory {
   public EntityDao get() {
     // databaseProvider must yield an OpeningsDatabase, or the cast throws ClassCastException. A
     // null DAO goes to Preconditions.checkNotNull with this message.
-    return (EntityDao) Preconditions.checkNotNull(module.provideMoveDao((OpeningsDatabase) databaseProvider.get()),
+    return Preconditions.checkNotNull(module.provideMoveDao((OpeningsDatabase) databaseProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 

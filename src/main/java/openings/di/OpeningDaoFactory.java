@@ -27,7 +27,7 @@ public final class OpeningDaoFactory implements Factory {
   public OpeningDao get() {
     // databaseProvider must yield an OpeningsDatabase, or the cast throws ClassCastException. A
     // null DAO goes to Preconditions.checkNotNull with this message.
-    return (OpeningDao) Preconditions.checkNotNull(module.provideOpeningDao((OpeningsDatabase) databaseProvider.get()),
+    return Preconditions.checkNotNull(module.provideOpeningDao((OpeningsDatabase) databaseProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 

@@ -27,7 +27,7 @@ public final class PositionDaoFactory implements Factory {
   public PositionDao get() {
     // databaseProvider must yield an OpeningsDatabase, or the cast throws ClassCastException. A
     // null DAO goes to Preconditions.checkNotNull with this message.
-    return (PositionDao) Preconditions.checkNotNull(module.providePositionDao((OpeningsDatabase) databaseProvider.get()),
+    return Preconditions.checkNotNull(module.providePositionDao((OpeningsDatabase) databaseProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 

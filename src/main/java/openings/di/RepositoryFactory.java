@@ -37,7 +37,7 @@ public final class RepositoryFactory implements Factory {
   public OpeningsRepository get() {
     // All three providers are asked on every call, and provideRepository constructs a new
     // repository each time, so repeated calls return distinct instances.
-    return (OpeningsRepository) Preconditions.checkNotNull(module.provideRepository((OpeningDao) openingDaoProvider.get(),
+    return Preconditions.checkNotNull(module.provideRepository((OpeningDao) openingDaoProvider.get(),
         (PositionDao) positionDaoProvider.get(), (EntityDao) moveDaoProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }

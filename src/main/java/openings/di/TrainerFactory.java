@@ -28,7 +28,7 @@ public final class TrainerFactory implements Factory {
   public TrainingViewModelFactory get() {
     // repositoryProvider must yield an OpeningsRepository, or the cast throws ClassCastException.
     // A null result goes to Preconditions.checkNotNull with this message.
-    return (TrainingViewModelFactory) Preconditions.checkNotNull(module.provideTrainer((OpeningsRepository) repositoryProvider.get()),
+    return Preconditions.checkNotNull(module.provideTrainer((OpeningsRepository) repositoryProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
