@@ -110,13 +110,13 @@ public abstract class PgnParser {
         array = partsList.toArray(array);
         final ImmutableList.Builder<String> builder = new ImmutableList.Builder<>();
         int counter = 1;
-        for (final String e : array) {
+        for (final String part : array) {
             // Each part holds the half-moves between two move numbers. These branches are what
             // drop a move that a variation replaces. A lone token is skipped unless its part is
             // the last one, or the first part of a Black-first text. A two-token first part of a
             // Black-first text keeps only its second token. A part with three or more tokens keeps
             // only its first and last.
-            final String[] halfMoves = normalizeWhitespace(e).split(" ");
+            final String[] halfMoves = normalizeWhitespace(part).split(" ");
             if (halfMoves.length == 1) {
                 // A one-token last part is always kept, whichever side moves first, so a line
                 // ending on White's move keeps that move.
@@ -204,15 +204,15 @@ public abstract class PgnParser {
                             String parsedSetOfMoves = " " + stripBraceComments(currentSetOfMoves);
                             parsedSetOfMoves = (cleanMoveText(parsedSetOfMoves, whiteMovesFirst));
                             moveBuffers.add(new StringBuffer(parsedSetOfMoves));
-                            MoveComments p;
+                            MoveComments lineComments;
                             if (moveComments.size() > variationDepth - 1) {
-                                p = moveComments.get(variationDepth - 1);
+                                lineComments = moveComments.get(variationDepth - 1);
                             } else {
                                 moveComments.add(new MoveComments());
-                                p = moveComments.get(variationDepth - 1);
+                                lineComments = moveComments.get(variationDepth - 1);
                             }
                             for (int j = 0; j < currentCommentPlies.size(); j++) {
-                                p.addComment(currentCommentPlies.get(j), commentBuffers.get(j).toString());
+                                lineComments.addComment(currentCommentPlies.get(j), commentBuffers.get(j).toString());
                             }
                             currentCommentPlies.clear();
                             commentBuffers.clear();
@@ -244,22 +244,22 @@ public abstract class PgnParser {
                                     (cleanMoveText(parsedSetOfMoves, whiteMovesFirst)).trim();
                             allVariations.add(parsedSetOfMoves);
                             moveBuffers.remove(variationDepth);
-                            MoveComments p;
+                            MoveComments lineComments;
                             if (moveComments.size() > variationDepth) {
-                                p = moveComments.get(variationDepth);
+                                lineComments = moveComments.get(variationDepth);
                             } else {
                                 moveComments.add(new MoveComments());
-                                p = moveComments.get(variationDepth);
+                                lineComments = moveComments.get(variationDepth);
                             }
                             for (int j = 0; j < currentCommentPlies.size(); j++) {
-                                p.addComment(currentCommentPlies.get(j), commentBuffers.get(j).toString());
+                                lineComments.addComment(currentCommentPlies.get(j), commentBuffers.get(j).toString());
                             }
                             // allVariations and allMoveCommentVariations are always appended
                             // together, here and after the loop, so their indices stay aligned
                             // through the reversal below.
                             allMoveCommentVariations.add(new MoveComments());
                             MoveComments tempCopy = (MoveComments) allMoveCommentVariations.get(allMoveCommentVariations.size() - 1);
-                            tempCopy.addComments(p.getComments());
+                            tempCopy.addComments(lineComments.getComments());
                             // The closed variation's buffer and comments are removed, so index
                             // variationDepth - 1 is again the parent line. The parent keeps
                             // collecting moves after the ')'.
@@ -345,18 +345,18 @@ public abstract class PgnParser {
             parsedSetOfMoves = stripBraceComments(currentSetOfMoves);
             parsedSetOfMoves = (cleanMoveText(parsedSetOfMoves, whiteMovesFirst)).trim();
             allVariations.add(parsedSetOfMoves);
-            MoveComments p;
+            MoveComments lineComments;
             if (moveComments.size() >= 1) {
-                p = moveComments.get(0);
+                lineComments = moveComments.get(0);
             } else {
-                p = new MoveComments();
+                lineComments = new MoveComments();
             }
             for (int j = 0; j < currentCommentPlies.size(); j++) {
-                p.addComment(currentCommentPlies.get(j), commentBuffers.get(j).toString());
+                lineComments.addComment(currentCommentPlies.get(j), commentBuffers.get(j).toString());
             }
             allMoveCommentVariations.add(new MoveComments());
             MoveComments tempCopy = (MoveComments) allMoveCommentVariations.get(allMoveCommentVariations.size() - 1);
-            tempCopy.addComments(p.getComments());
+            tempCopy.addComments(lineComments.getComments());
 
 
             // The main line was added last, so reversing puts it at index 0, followed by the
@@ -485,8 +485,8 @@ public abstract class PgnParser {
             } else if (isGameTerminated(moveText.toString(), line)) {
 
                 //We are finishing the current game. We have all the moves now except for the result which is at the end of the line
-                String[] temp = line.split(" ");
-                String resultToken = temp[temp.length - 1];
+                String[] tokens = line.split(" ");
+                String resultToken = tokens[tokens.length - 1];
 
                 //Append the remaining token on our line
                 moveText.append(line.replace(resultToken, ""));
@@ -1041,11 +1041,11 @@ public abstract class PgnParser {
         char[] chars = fullText.toCharArray();
         int curlyBraces = 0;
 
-        for (char i : chars) {
-            if (i == '{') {
+        for (char c : chars) {
+            if (c == '{') {
                 curlyBraces++;
             }
-            if (i == '}') {
+            if (c == '}') {
                 curlyBraces--;
             }
         }
@@ -1194,20 +1194,20 @@ public abstract class PgnParser {
      */
     private static String stripBraceComments(final String str) {
         final StringBuilder newStr = new StringBuilder();
-        int parenCount = 0;
-        final char[] ch = str.toCharArray();
-        for (final char ch2 : ch) {
-            if (ch2 == '{') {
-                ++parenCount;
+        int braceCount = 0;
+        final char[] chars = str.toCharArray();
+        for (final char c : chars) {
+            if (c == '{') {
+                ++braceCount;
             }
-            if (ch2 == '}') {
-                --parenCount;
+            if (c == '}') {
+                --braceCount;
             }
-            if (ch2 == '{' || ch2 == '}') {
+            if (c == '{' || c == '}') {
                 continue;
             }
-            if (parenCount == 0) {
-                newStr.append(ch2);
+            if (braceCount == 0) {
+                newStr.append(c);
             }
         }
         return newStr.toString();
@@ -1265,19 +1265,19 @@ public abstract class PgnParser {
         // (d4 {x}) e5" becomes "e4  e5".
         final StringBuilder newStr = new StringBuilder();
         int parenCount = 0;
-        final char[] ch = str.toCharArray();
-        for (final char ch2 : ch) {
-            if (ch2 == '(' || ch2 == '{') {
+        final char[] chars = str.toCharArray();
+        for (final char c : chars) {
+            if (c == '(' || c == '{') {
                 ++parenCount;
             }
-            if (ch2 == ')' || ch2 == '}') {
+            if (c == ')' || c == '}') {
                 --parenCount;
             }
-            if (ch2 == '(' || ch2 == '{' || ch2 == ')' || ch2 == '}') {
+            if (c == '(' || c == '{' || c == ')' || c == '}') {
                 continue;
             }
             if (parenCount == 0) {
-                newStr.append(ch2);
+                newStr.append(c);
             }
         }
         return newStr.toString();
@@ -1310,11 +1310,11 @@ public abstract class PgnParser {
 
         private final ArrayList<ArrayList<String>> comments = new ArrayList<>();
 
-        public void addComment(Integer i, String s){
-            ArrayList<String> temp = new ArrayList<>();
-            temp.add(i.toString());
-            temp.add(s.trim());
-            this.comments.add(temp);
+        public void addComment(Integer ply, String text){
+            ArrayList<String> pair = new ArrayList<>();
+            pair.add(ply.toString());
+            pair.add(text.trim());
+            this.comments.add(pair);
         }
 
         /**
@@ -1323,10 +1323,10 @@ public abstract class PgnParser {
          */
         public void addComments(ArrayList<ArrayList<String>> otherComments) {
             for (int i = 0; i<otherComments.size(); i++){
-                ArrayList<String> temp = new ArrayList<>();
-                temp.add(otherComments.get(i).get(0));
-                temp.add(otherComments.get(i).get(1));
-                this.comments.add(temp);
+                ArrayList<String> pair = new ArrayList<>();
+                pair.add(otherComments.get(i).get(0));
+                pair.add(otherComments.get(i).get(1));
+                this.comments.add(pair);
             }
         }
 
