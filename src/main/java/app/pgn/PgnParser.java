@@ -544,7 +544,7 @@ public abstract class PgnParser {
                             int plyCount = 0;
                             //Last played move that is still within the move depth
                             Move lastRecordedMove = null;
-                            for (String token : (List<String>) moveParseResult.getMoves()) {
+                            for (String token : moveParseResult.getMoves()) {
                                 //Destination named by this token, if it names a valid square
                                 String destinationPosition = null;
 
