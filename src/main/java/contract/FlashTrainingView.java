@@ -24,7 +24,7 @@ public interface FlashTrainingView {
                                 Boolean blackOnTop, ArrayList bestMoveArrows, ArrayList secondMoveArrows,
                                 ArrayList emptyArrows, int selectedTile);
 
-    void setPositionTag(String s);
+    void setPositionTag(String tag);
 
     void setCueText(String cueString, int cueTextColor);
 

@@ -35,8 +35,8 @@ public abstract class PositionDao {
      * Calls update once per record, in array order. An empty array does nothing.
      */
     public void updateAll(PositionRecord... positionRecords) {
-        for (PositionRecord p : positionRecords) {
-            update(p);
+        for (PositionRecord position : positionRecords) {
+            update(position);
         }
     }
 }
