@@ -378,7 +378,7 @@ public abstract class PgnParser {
      * CreateNewOpeningActivity: its content resolver opens the URI and its cache directory holds
      * the files. Returns the number of lines written, counting each variation separately.
      */
-    public static int importPgnFile(Uri uriToPgnLines, OpeningView view, int moveDepth, int numGames, OpeningColor openingColor) throws ParsePGNException, IOException { //numGames limits the number of lines read, in thousands
+    public static int importPgnFile(Uri uriToPgnLines, OpeningView view, int moveDepth, int thousandsOfLines, OpeningColor openingColor) throws ParsePGNException, IOException { //thousandsOfLines limits the number of lines read, in thousands
 
         ArrayList<OpeningMove> importedMoves = new ArrayList<>();
         ArrayList<String> initialFens = new ArrayList<>();
@@ -420,12 +420,12 @@ public abstract class PgnParser {
 
         //Below is for updating the progressbar
         int lineCounter = 0;
-        int gamesCounter = 0;
+        int linesWritten = 0;
         int outputBufferCounter = 0;
 
-        // numGames counts thousands of input lines, not games. The limit is checked before
-        // lineCounter is incremented, so with numGames = 2 at most 2001 lines are processed.
-        while ((line = lineReader.readLine()) != null && lineCounter <= numGames*1000) {
+        // thousandsOfLines counts input lines in thousands. The limit is checked before
+        // lineCounter is incremented, so with thousandsOfLines = 2 at most 2001 lines are processed.
+        while ((line = lineReader.readLine()) != null && lineCounter <= thousandsOfLines*1000) {
 
             // InputStreamReader keeps a UTF-8 byte order mark as a U+FEFF character. \s does not
             // match that character, so it would stop the first tag line from matching tagPattern.
@@ -864,11 +864,11 @@ public abstract class PgnParser {
                                                     }
 
                                                 } else {
-                                                    String afterMoveMovePieceFile = movePiecePosition.substring(0, 1);
-                                                    String afterMoveMovePieceRank = movePiecePosition.substring(1, 2);
+                                                    String movedPieceFile = movePiecePosition.substring(0, 1);
+                                                    String movedPieceRank = movePiecePosition.substring(1, 2);
 
-                                                    Pattern movePieceLocationFilePattern = Pattern.compile("^" + afterMoveMovePieceFile + "$");
-                                                    Pattern movePieceLocationRankPattern = Pattern.compile("^" + afterMoveMovePieceRank + "$");
+                                                    Pattern movePieceLocationFilePattern = Pattern.compile("^" + movedPieceFile + "$");
+                                                    Pattern movePieceLocationRankPattern = Pattern.compile("^" + movedPieceRank + "$");
 
                                                     // With disambiguation, the first candidate whose
                                                     // starting file and/or rank equals the given one is
@@ -919,17 +919,17 @@ public abstract class PgnParser {
 
                             //Valid and unique opening.
                             //Get the list of moves used in this opening and the fen strings for this new line
-                            gamesCounter++;
+                            linesWritten++;
 
                             ArrayList<OpeningMove> stagedGamesMoves = new ArrayList<>();
                             stagedGamesMoves.clear();
-                            Board currentBoardGenerator = Board.createStandardBoard();
+                            Board startingBoard = Board.createStandardBoard();
                             if (!header.trim().equals("")) {
-                                currentBoardGenerator = FenUtils.parseFen(header);
+                                startingBoard = FenUtils.parseFen(header);
                             }
 
                             //Walk back from the last recorded move to the starting position
-                            while (!lastRecordedMove.getBoard().toString().equals(currentBoardGenerator.toString())) { //Get OpeningMoves in reverse order
+                            while (!lastRecordedMove.getBoard().toString().equals(startingBoard.toString())) { //Get OpeningMoves in reverse order
 
                                 OpeningMove currentGeneratedMove = new OpeningMove();
 
@@ -1019,7 +1019,7 @@ public abstract class PgnParser {
 
         line = lineReader.readLine();
         lineReader.close();
-        return(gamesCounter);
+        return(linesWritten);
     }
 
     private static boolean isCommentLine(final String line) {
