@@ -20,7 +20,7 @@ public abstract class InstantApps {
      * @return {@code true} if this application is running as an instant application, {@code false}
      * otherwise
      */
-    public static synchronized boolean isInstantApp2(Context context) {
+    public static synchronized boolean isInstantApp(Context context) {
         Context applicationContext = context.getApplicationContext();
         if ((cachedContext != null) && (cachedInstantApp != null) && (cachedContext == applicationContext)) {
             return cachedInstantApp;

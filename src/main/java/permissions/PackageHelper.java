@@ -65,8 +65,8 @@ public class PackageHelper {
      *
      * @throws android.content.pm.PackageManager.NameNotFoundException if the package does not exist on the device
      */
-    public ApplicationInfo getApplicationInfo2(final String packageName,
-                                               final int flags) throws PackageManager.NameNotFoundException {
+    public ApplicationInfo getApplicationInfo(final String packageName,
+                                              final int flags) throws PackageManager.NameNotFoundException {
         return context.getPackageManager()
                       .getApplicationInfo(packageName, flags);
     }
@@ -78,7 +78,7 @@ public class PackageHelper {
      *
      * @throws android.content.pm.PackageManager.NameNotFoundException if the application is not found.
      */
-    public CharSequence getApplicationLabel2(final String packageName) throws PackageManager.NameNotFoundException {
+    public CharSequence getApplicationLabel(final String packageName) throws PackageManager.NameNotFoundException {
         // The package is looked up with flags 0 before its label is read. A missing package throws
         // NameNotFoundException before any label lookup.
         return context.getPackageManager()
@@ -112,8 +112,8 @@ public class PackageHelper {
      *
      * @throws android.content.pm.PackageManager.NameNotFoundException if the package does not exist on the device
      */
-    public PackageInfo getPackageInfo2(final String packageName,
-                                       final int flags) throws PackageManager.NameNotFoundException {
+    public PackageInfo getPackageInfo(final String packageName,
+                                      final int flags) throws PackageManager.NameNotFoundException {
         return context.getPackageManager()
                       .getPackageInfo(packageName, flags);
     }
@@ -125,7 +125,7 @@ public class PackageHelper {
         // The calling uid equals our own uid for calls from this process and when no binder call
         // is being handled. Both cases use the cached self check.
         if (Binder.getCallingUid() == Process.myUid()) {
-            return InstantApps.isInstantApp2(context);
+            return InstantApps.isInstantApp(context);
         }
 
         // Before Oreo there is no per-package query, so any other caller counts as not instant. A

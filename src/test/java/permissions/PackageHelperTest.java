@@ -25,8 +25,8 @@ public class PackageHelperTest {
     public void packageBelongsOnlyToItsOwnUidAndUnknownPackagesThrow() {
         assertTrue(helper.isPackageOwnedByUid(Process.myUid(), app.getPackageName()));
         assertFalse(helper.isPackageOwnedByUid(Process.myUid(), "com.example.other"));
-        assertThrows(PackageManager.NameNotFoundException.class, () -> helper.getApplicationLabel2("com.example.missing"));
-        assertThrows(PackageManager.NameNotFoundException.class, () -> helper.getPackageInfo2("com.example.missing", 0));
+        assertThrows(PackageManager.NameNotFoundException.class, () -> helper.getApplicationLabel("com.example.missing"));
+        assertThrows(PackageManager.NameNotFoundException.class, () -> helper.getPackageInfo("com.example.missing", 0));
     }
 
     @Test
@@ -35,6 +35,6 @@ public class PackageHelperTest {
         info.privateFlags |= ApplicationInfo.PRIVATE_FLAG_INSTANT;
         assertTrue(helper.isCallerInstantApp());
         info.privateFlags &= ~ApplicationInfo.PRIVATE_FLAG_INSTANT;
-        assertTrue(InstantApps.isInstantApp2(app));
+        assertTrue(InstantApps.isInstantApp(app));
     }
 }

@@ -28,7 +28,7 @@ public abstract class AppSignatures {
     public static byte[] getSignature(Context context, String packageName)
             throws PackageManager.NameNotFoundException {
         // GET_SIGNATURES is what makes packageInfo.signatures filled in.
-        PackageInfo packageInfo = new PackageHelper(context).getPackageInfo2(packageName, PackageManager.GET_SIGNATURES);
+        PackageInfo packageInfo = new PackageHelper(context).getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 
         Signature[] signatures = packageInfo.signatures;
         if (signatures != null) {
