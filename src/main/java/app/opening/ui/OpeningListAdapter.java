@@ -132,7 +132,7 @@ public class OpeningListAdapter extends BaseExpandableListAdapter {
                 scoreTextView.setText(N + "% (" + W + "/" + G + ")");
                 int s = score.intValue();
                 // Background shade of the colour mark follows the score band
-                backgroundColorID = 2131099951;
+                backgroundColorID = R.color.custom_score_low;
                 // The thresholds step by 3 from 68 to 98. Each later if overwrites the earlier
                 // one, so the highest threshold reached wins: a score of 75 ends on
                 // custom_green_3. Below 68 the initial value stays. The band follows the stored

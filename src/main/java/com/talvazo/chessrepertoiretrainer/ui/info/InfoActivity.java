@@ -65,31 +65,31 @@ public class InfoActivity
     // theme. Unknown values fall back to the same theme as "1".
     switch (prefs.getString("theme_color", "1")) {
       case "1":
-        setTheme(2131820554);
+        setTheme(R.style.MyAppTheme_Base_Green);
         break;
       case "2":
-        setTheme(2131820553);
+        setTheme(R.style.MyAppTheme_Base_Brown);
         break;
       case "3":
-        setTheme(2131820555);
+        setTheme(R.style.MyAppTheme_Base_Grey);
         break;
       case "4":
-        setTheme(2131820556);
+        setTheme(R.style.MyAppTheme_Base_Indigo);
         break;
       case "5":
-        setTheme(2131820557);
+        setTheme(R.style.MyAppTheme_Base_Orange);
         break;
       case "6":
-        setTheme(2131820559);
+        setTheme(R.style.MyAppTheme_Base_Red);
         break;
       case "7":
-        setTheme(2131820558);
+        setTheme(R.style.MyAppTheme_Base_Purple);
         break;
       default:
-        setTheme(2131820554);
+        setTheme(R.style.MyAppTheme_Base_Green);
     }
 
-    setContentView(2131492897);
+    setContentView(R.layout.activity_info);
     // The bound fields stay null until this call, so the listeners below must be attached after
     // it.
     ButterKnife.bind(this);
@@ -122,7 +122,7 @@ public class InfoActivity
         }
         catch (Exception e)
         {
-          MessageToast toast = (MessageToast) MessageToast.makeText(InfoActivity.this, 2131755284, Toast.LENGTH_SHORT);
+          MessageToast toast = (MessageToast) MessageToast.makeText(InfoActivity.this, R.string.link_open_failed, Toast.LENGTH_SHORT);
           toast.setGravity(Gravity.CENTER, 0, 0);
           // The toast is shown only while the window is visible.
           if (getWindow().getDecorView().getRootView().isShown()) toast.show();
@@ -142,7 +142,7 @@ public class InfoActivity
         }
         catch (Exception e)
         {
-          MessageToast toast = (MessageToast) MessageToast.makeText(InfoActivity.this, 2131755284, Toast.LENGTH_SHORT);
+          MessageToast toast = (MessageToast) MessageToast.makeText(InfoActivity.this, R.string.link_open_failed, Toast.LENGTH_SHORT);
           toast.setGravity(Gravity.CENTER, 0, 0);
           if (getWindow().getDecorView().getRootView().isShown()) toast.show();
         }
