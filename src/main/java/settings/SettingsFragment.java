@@ -10,6 +10,8 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.talvazo.chessrepertoiretrainer.R;
 import com.talvazo.chessrepertoiretrainer.ui.CommentPostingDelayNumberPickerPreference;
 import com.talvazo.chessrepertoiretrainer.ui.EngineDepthNumberPickerPreference;
@@ -57,7 +59,7 @@ public class SettingsFragment extends PreferenceFragment {
                 // same value the listeners below use for dark mode on, and treats this screen as
                 // night.
                 if(darkModeOn){
-                    NightMode.setDefaultNightMode(2);
+                    NightMode.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     nightMode = true;
                 } else {
                     nightMode = false;
@@ -223,9 +225,9 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if(prefs.getBoolean("dark_mode_on",false)) {
-                    NightMode.setDefaultNightMode(2);
+                    NightMode.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 } else {
-                    NightMode.setDefaultNightMode(-1);
+                    NightMode.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 }
                 getActivity().recreate();
                 return true;
@@ -236,12 +238,12 @@ public class SettingsFragment extends PreferenceFragment {
         switchPreferenceCompat.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                // The new value requests 2 when switched on and -1 when switched off. Unlike the
-                // color listener, this one does not recreate the activity.
+                // The new value requests night mode when switched on and the system's mode when
+                // switched off. Unlike the color listener, this one does not recreate the activity.
                 if((Boolean) newValue) {
-                    NightMode.setDefaultNightMode(2);
+                    NightMode.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 } else {
-                    NightMode.setDefaultNightMode(-1);
+                    NightMode.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 }
                 return true;
             }

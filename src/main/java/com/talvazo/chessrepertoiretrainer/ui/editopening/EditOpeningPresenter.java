@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -805,7 +806,7 @@ class EditOpeningPresenter implements OpeningsPresenter {
         // only when the preference is on and the current configuration is not night.
         int darkFlag = Configuration.UI_MODE_NIGHT_NO | Configuration.UI_MODE_NIGHT_YES;
         if(dark_mode & (((EditOpeningsActivity)this.view).getResources().getConfiguration().uiMode & darkFlag) == Configuration.UI_MODE_NIGHT_NO) {
-            NightMode.setDefaultNightMode(2);
+            NightMode.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
 
         // "1" and any unknown value fall back to Blue.
