@@ -13,15 +13,15 @@ public interface OpeningsPresenter {
 
     void onOpenClicked(int selectedOpeningPosition);
 
-    void onEditClicked(int selectedOpeningPosition);
+    void onRenameClicked(int selectedOpeningPosition);
 
-    void onPlayClicked(int selectedOpeningPosition);
+    void onCopyClicked(int selectedOpeningPosition);
 
     void onDeleteClicked(int selectedOpeningPosition);
 
     void reloadOpenings();
 
-    void onResume();
+    void onBackPressed();
 
     void onReset();
 }

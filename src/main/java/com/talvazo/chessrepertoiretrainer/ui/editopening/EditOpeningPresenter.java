@@ -82,7 +82,7 @@ class EditOpeningPresenter implements OpeningsPresenter {
     private int selectedIndex = -1;
     /**
      * Static, so it is shared by all presenter instances and outlives recreate(). The positions
-     * passed to onDeleteClicked, onEditClicked, onOpenClicked and showCopyDialog index into this
+     * passed to onDeleteClicked, onRenameClicked, onOpenClicked and showCopyDialog index into this
      * name-sorted list.
      */
     private static ArrayList displayedOpenings = new ArrayList();
@@ -93,8 +93,8 @@ class EditOpeningPresenter implements OpeningsPresenter {
     private ArrayList moves = new ArrayList();
     private Boolean tilesReady = false;
     /**
-     * canSave is false while a copy or delete is in progress, and onResume closes the view only
-     * when it is true.
+     * canSave is false while a copy or delete is in progress, and onBackPressed closes the view
+     * only when it is true.
      */
     private Boolean canSave;
     private Boolean readyToReload;
@@ -616,7 +616,7 @@ class EditOpeningPresenter implements OpeningsPresenter {
      * Renames the opening in place. The positive button's listener is replaced after show() so
      * that a failed check leaves the dialog open.
      */
-    private void showEditDialog(Opening opening) {
+    private void showRenameDialog(Opening opening) {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder((EditOpeningsActivity)view, R.style.AlertDialogTheme);
         dialogBuilder.setTitle(R.string.edit_opening);
@@ -846,9 +846,9 @@ class EditOpeningPresenter implements OpeningsPresenter {
     }
 
     @Override
-    public void onEditClicked(int selectedOpeningPosition) {
+    public void onRenameClicked(int selectedOpeningPosition) {
         if(selectedOpeningPosition >= 0) {
-            showEditDialog((Opening)displayedOpenings.get(selectedOpeningPosition));
+            showRenameDialog((Opening)displayedOpenings.get(selectedOpeningPosition));
         }
         else{
             view.showDeleteFailedToast();
@@ -890,7 +890,7 @@ class EditOpeningPresenter implements OpeningsPresenter {
     }
 
     @Override
-    public void onResume() {
+    public void onBackPressed() {
         if(canSave) {
             view.exitScreen();
         }
@@ -1419,7 +1419,7 @@ class EditOpeningPresenter implements OpeningsPresenter {
      * shown instead of the copy dialog.
      */
     @Override
-    public void onPlayClicked(int selectedOpeningPosition) {
+    public void onCopyClicked(int selectedOpeningPosition) {
         if(selectedOpeningPosition >= 0) {
             if (openings.size() >= 3) {
                 showRateDialog();

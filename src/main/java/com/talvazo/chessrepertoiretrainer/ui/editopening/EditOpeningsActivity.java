@@ -440,14 +440,14 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     @Override
     public void onBackPressed()
     {
-        presenter.onResume();
+        presenter.onBackPressed();
     }
 
     @OnClick(R.id.copy_opening_button)
     public void onCopyOpeningButtonClick()
     {
         // selectedOpeningIndex stays -1 until selectChildByKey finds a match.
-        presenter.onPlayClicked(selectedOpeningIndex);
+        presenter.onCopyClicked(selectedOpeningIndex);
     }
 
     @Override
@@ -784,7 +784,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     @OnClick(R.id.rename_opening_button)
     public void onRenameOpeningButtonClick()
     {
-        presenter.onEditClicked(selectedOpeningIndex);
+        presenter.onRenameClicked(selectedOpeningIndex);
     }
 
     @Override
