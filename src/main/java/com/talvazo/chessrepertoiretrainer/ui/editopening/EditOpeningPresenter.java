@@ -74,7 +74,7 @@ class EditOpeningPresenter implements OpeningsPresenter {
     private TrainingViewModelFactory viewModelFactory;
     private Intent intent;
     private ArrayList openings = new ArrayList();
-    private ArrayList positions = new ArrayList();
+    private ArrayList loadedMoves = new ArrayList();
     private LongSparseArray positionsByOpeningId = new LongSparseArray();
     private Boolean openingsLoaded = false;
     private Boolean positionsLoaded = false;
@@ -89,9 +89,9 @@ class EditOpeningPresenter implements OpeningsPresenter {
     private String pendingName;
     private String pendingVariation;
     private Opening selectedOpening;
-    private ArrayList selectedTiles = new ArrayList();
+    private ArrayList sourcePositions = new ArrayList();
     private ArrayList moves = new ArrayList();
-    private Boolean tilesReady = false;
+    private Boolean sourcePositionsReady = false;
     /**
      * canSave is false while a copy or delete is in progress, and onBackPressed closes the view
      * only when it is true.
@@ -101,7 +101,7 @@ class EditOpeningPresenter implements OpeningsPresenter {
     private long savedOpeningId;
     private AlertDialog dialog;
     private OpeningColor selectedColor;
-    private String[] openingNames;
+    private String[] variationNames;
     private boolean openingEdited = false;
     private long startTime = 0;
     /**
@@ -129,8 +129,8 @@ class EditOpeningPresenter implements OpeningsPresenter {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         // Converts 24 dp to pixels. For example, a density of 2.0 gives a 48 px margin.
-        int dp = (int)(24*((EditOpeningsActivity)view).getResources().getDisplayMetrics().density);
-        params.setMargins(dp,dp,dp,dp);
+        int margin = (int)(24*((EditOpeningsActivity)view).getResources().getDisplayMetrics().density);
+        params.setMargins(margin,margin,margin,margin);
 
         layout.addView(input);
         input.setLayoutParams(params);
@@ -288,9 +288,9 @@ class EditOpeningPresenter implements OpeningsPresenter {
         indexOfChar = i + 1;
 
         // castling rights, expected in KQkq order
-        int numOfForms = -1;
+        int castlingOrder = -1;
         // Castling is either '-' or letters in KQkq order. Q, k and q are each accepted only if no
-        // letter later in that order came before them. "KQkq" walks numOfForms through 0, 1, 2, 3;
+        // letter later in that order came before them. "KQkq" walks castlingOrder through 0, 1, 2, 3;
         // "qk" fails at the k.
         if(i < fen.length() && fen.charAt(i) == ' ' && indexOfChar < fen.length()) {
             if(fen.charAt(indexOfChar) == '-') {
@@ -301,13 +301,13 @@ class EditOpeningPresenter implements OpeningsPresenter {
                 for(; indexOfChar < fen.length() && fen.charAt(indexOfChar) != ' '; indexOfChar++) {
                     char ch = fen.charAt(indexOfChar);
                     if(ch == 'K'){
-                        numOfForms = 0;
-                    } else if(ch == 'Q' && numOfForms < 1) {
-                        numOfForms = 1;
-                    } else if(ch == 'k' && numOfForms < 2) {
-                        numOfForms = 2;
-                    } else if(ch == 'q' && numOfForms < 3) {
-                        numOfForms = 3;
+                        castlingOrder = 0;
+                    } else if(ch == 'Q' && castlingOrder < 1) {
+                        castlingOrder = 1;
+                    } else if(ch == 'k' && castlingOrder < 2) {
+                        castlingOrder = 2;
+                    } else if(ch == 'q' && castlingOrder < 3) {
+                        castlingOrder = 3;
                     }
                     else{
                         view.showToast(((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error) +
@@ -335,10 +335,10 @@ class EditOpeningPresenter implements OpeningsPresenter {
                 // A target square is two characters, so the substring runs from indexOfChar to i +
                 // 3 (for example "e3"). The square is checked only when at least one character
                 // follows it.
-                int increment = i + 3;
+                int enPassantEnd = i + 3;
 
-                if (increment < fen.length()) {
-                    String enPassantPos = fen.substring(indexOfChar, increment);
+                if (enPassantEnd < fen.length()) {
+                    String enPassantPos = fen.substring(indexOfChar, enPassantEnd);
 
                     int coord = BoardUtils.getCoordinateAtPosition(enPassantPos);
 
@@ -349,7 +349,7 @@ class EditOpeningPresenter implements OpeningsPresenter {
                         return false;
                     }
 
-                    indexOfChar = increment;
+                    indexOfChar = enPassantEnd;
                 }
             }
             i = indexOfChar;
@@ -380,17 +380,17 @@ class EditOpeningPresenter implements OpeningsPresenter {
         if(!(i + 1 < fen.length() && fen.charAt(i) == ' ')) {
             return false;
         }
-        String[] flanking_spaces = fen.trim().split("\\s+");
+        String[] fenFields = fen.trim().split("\\s+");
 
-        String firstPart =  flanking_spaces[0];
+        String placement =  fenFields[0];
 
         int blackKing = 0;
         int whiteKing = 0;
 
         // The placement field must hold exactly one king of each color. The black king is checked
         // first, so only that error shows when both are wrong.
-        blackKing = CharMatcher.is('k').countIn(firstPart);
-        whiteKing =  CharMatcher.is('K').countIn(firstPart);
+        blackKing = CharMatcher.is('k').countIn(placement);
+        whiteKing =  CharMatcher.is('K').countIn(placement);
 
         if (blackKing != 1) {
             view.showToast(((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error) +
@@ -539,74 +539,74 @@ class EditOpeningPresenter implements OpeningsPresenter {
     }
 
     /**
-     * Runs on a background thread from SavePositionsTask. Each position in selectedTiles is copied
+     * Runs on a background thread from SavePositionsTask. Each position in sourcePositions is copied
      * under savedOpeningId with review and error counts reset to 0. Moves whose positionId equals
      * the old position id are then copied and pointed at the newly inserted id.
      */
     private void savePositions() {
-        List movesWrapper = new ArrayList();
-        movesWrapper.clear();
+        List pendingMoves = new ArrayList();
+        pendingMoves.clear();
 
         int currentIndex = 0;
-        for(Object obj: selectedTiles) {
+        for(Object sourcePosition: sourcePositions) {
             currentIndex++;
-            PositionRecord pr = new PositionRecord();
-            pr.passCounter = 0;
-            pr.failCounter = 0;
-            pr.openingId = savedOpeningId;
-            pr.fenNotation = ((PositionRecord)obj).fenNotation;
-            pr.tag = ((PositionRecord)obj).tag;
-            long id = viewModel.insertPosition(pr);
-            for(Object o: moves) {
-                if(((OpeningMove)o).positionId == ((PositionRecord)obj).id) {
+            PositionRecord copiedPosition = new PositionRecord();
+            copiedPosition.passCounter = 0;
+            copiedPosition.failCounter = 0;
+            copiedPosition.openingId = savedOpeningId;
+            copiedPosition.fenNotation = ((PositionRecord)sourcePosition).fenNotation;
+            copiedPosition.tag = ((PositionRecord)sourcePosition).tag;
+            long id = viewModel.insertPosition(copiedPosition);
+            for(Object sourceMove: moves) {
+                if(((OpeningMove)sourceMove).positionId == ((PositionRecord)sourcePosition).id) {
                     OpeningMove move = new OpeningMove();
                     move.positionId = id;
                     move.openingId = savedOpeningId;
-                    move.label = ((OpeningMove)o).label;
-                    move.occurrence = ((OpeningMove)o).occurrence;
-                    move.priorityOrder = ((OpeningMove)o).priorityOrder;
-                    move.tileCoordinateDestination = ((OpeningMove)o).tileCoordinateDestination;
-                    move.tileCoordinateSource = ((OpeningMove)o).tileCoordinateSource;
-                    movesWrapper.add(move);
+                    move.label = ((OpeningMove)sourceMove).label;
+                    move.occurrence = ((OpeningMove)sourceMove).occurrence;
+                    move.priorityOrder = ((OpeningMove)sourceMove).priorityOrder;
+                    move.tileCoordinateDestination = ((OpeningMove)sourceMove).tileCoordinateDestination;
+                    move.tileCoordinateSource = ((OpeningMove)sourceMove).tileCoordinateSource;
+                    pendingMoves.add(move);
                     // Moves are inserted in batches of 1000. For example, 2500 matching moves go
                     // in as 1000, then 1000, then the remaining 500 after the last position.
-                    if(movesWrapper.size() == 1000) {
+                    if(pendingMoves.size() == 1000) {
                         // The array holds fresh copies of the buffered moves, so clearing the
                         // buffer afterwards does not touch what was passed to insertMoves.
-                        OpeningMove[] temp2 = new OpeningMove[1000];
-                        for (int i = 0; i < movesWrapper.size(); i++) {
-                            temp2[i] = new OpeningMove();
-                            temp2[i].positionId = ((OpeningMove) movesWrapper.get(i)).positionId;
-                            temp2[i].openingId = ((OpeningMove) movesWrapper.get(i)).openingId;
-                            temp2[i].label = ((OpeningMove) movesWrapper.get(i)).label;
-                            temp2[i].occurrence = ((OpeningMove) movesWrapper.get(i)).occurrence;
-                            temp2[i].priorityOrder = ((OpeningMove) movesWrapper.get(i)).priorityOrder;
-                            temp2[i].tileCoordinateDestination = ((OpeningMove) movesWrapper.get(i)).tileCoordinateDestination;
-                            temp2[i].tileCoordinateSource = ((OpeningMove) movesWrapper.get(i)).tileCoordinateSource;
+                        OpeningMove[] batch = new OpeningMove[1000];
+                        for (int i = 0; i < pendingMoves.size(); i++) {
+                            batch[i] = new OpeningMove();
+                            batch[i].positionId = ((OpeningMove) pendingMoves.get(i)).positionId;
+                            batch[i].openingId = ((OpeningMove) pendingMoves.get(i)).openingId;
+                            batch[i].label = ((OpeningMove) pendingMoves.get(i)).label;
+                            batch[i].occurrence = ((OpeningMove) pendingMoves.get(i)).occurrence;
+                            batch[i].priorityOrder = ((OpeningMove) pendingMoves.get(i)).priorityOrder;
+                            batch[i].tileCoordinateDestination = ((OpeningMove) pendingMoves.get(i)).tileCoordinateDestination;
+                            batch[i].tileCoordinateSource = ((OpeningMove) pendingMoves.get(i)).tileCoordinateSource;
                         }
-                        viewModel.insertMoves(temp2);
-                        movesWrapper.clear();
+                        viewModel.insertMoves(batch);
+                        pendingMoves.clear();
                     }
                 }
             }
             // The remaining moves are flushed only after the last position, and only then is
-            // readyToReload set back to true. If selectedTiles is empty, nothing is inserted and
+            // readyToReload set back to true. If sourcePositions is empty, nothing is inserted and
             // readyToReload stays false.
-            if(currentIndex == selectedTiles.size()) {
-                OpeningMove[] temp2 = new OpeningMove[movesWrapper.size()];
-                for (int i = 0; i < movesWrapper.size(); i++) {
-                    temp2[i] = new OpeningMove();
-                    temp2[i].positionId = ((OpeningMove) movesWrapper.get(i)).positionId;
-                    temp2[i].openingId = ((OpeningMove) movesWrapper.get(i)).openingId;
-                    temp2[i].label = ((OpeningMove) movesWrapper.get(i)).label;
-                    temp2[i].occurrence = ((OpeningMove) movesWrapper.get(i)).occurrence;
-                    temp2[i].priorityOrder = ((OpeningMove) movesWrapper.get(i)).priorityOrder;
-                    temp2[i].tileCoordinateDestination = ((OpeningMove) movesWrapper.get(i)).tileCoordinateDestination;
-                    temp2[i].tileCoordinateSource = ((OpeningMove) movesWrapper.get(i)).tileCoordinateSource;
+            if(currentIndex == sourcePositions.size()) {
+                OpeningMove[] batch = new OpeningMove[pendingMoves.size()];
+                for (int i = 0; i < pendingMoves.size(); i++) {
+                    batch[i] = new OpeningMove();
+                    batch[i].positionId = ((OpeningMove) pendingMoves.get(i)).positionId;
+                    batch[i].openingId = ((OpeningMove) pendingMoves.get(i)).openingId;
+                    batch[i].label = ((OpeningMove) pendingMoves.get(i)).label;
+                    batch[i].occurrence = ((OpeningMove) pendingMoves.get(i)).occurrence;
+                    batch[i].priorityOrder = ((OpeningMove) pendingMoves.get(i)).priorityOrder;
+                    batch[i].tileCoordinateDestination = ((OpeningMove) pendingMoves.get(i)).tileCoordinateDestination;
+                    batch[i].tileCoordinateSource = ((OpeningMove) pendingMoves.get(i)).tileCoordinateSource;
                 }
-                viewModel.insertMoves(temp2);
+                viewModel.insertMoves(batch);
 
-                movesWrapper.clear();
+                pendingMoves.clear();
                 readyToReload = true;
             }
         }
@@ -637,7 +637,7 @@ class EditOpeningPresenter implements OpeningsPresenter {
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>((EditOpeningsActivity)view,
-                android.R.layout.simple_dropdown_item_1line, openingNames);
+                android.R.layout.simple_dropdown_item_1line, variationNames);
         // Suggestions appear after one typed character.
         variationInput.setThreshold(1);
         variationInput.setAdapter(adapter);
@@ -658,8 +658,8 @@ class EditOpeningPresenter implements OpeningsPresenter {
         if(!((EditOpeningsActivity)view).isFinishing() || ((EditOpeningsActivity)view).isDestroyed()) {
             alertDialog.show();
             // getButton returns the button only after show().
-            Button b = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            b.setOnClickListener(new View.OnClickListener() {
+            Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Boolean wantToCloseDialog = false;
@@ -726,8 +726,8 @@ class EditOpeningPresenter implements OpeningsPresenter {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        int dp = (int)(24*((EditOpeningsActivity)view).getResources().getDisplayMetrics().density);
-        params.setMargins(dp,dp,dp,dp);
+        int margin = (int)(24*((EditOpeningsActivity)view).getResources().getDisplayMetrics().density);
+        params.setMargins(margin,margin,margin,margin);
 
         layout.addView(input);
         input.setLayoutParams(params);
@@ -737,14 +737,14 @@ class EditOpeningPresenter implements OpeningsPresenter {
             public void onClick(DialogInterface dialog, int which) {
 
                 String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse(((EditOpeningsActivity)view).getResources().getString(R.string.market_link)));
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+                marketIntent.setData(Uri.parse(((EditOpeningsActivity)view).getResources().getString(R.string.market_link)));
                 // The market link is opened only when the Play Services check passes. A failure to
                 // start the activity is shown as a dialog.
                 if(checkPlayServices()) {
                     try {
                         openingEdited = true;
-                        ((EditOpeningsActivity)view).startActivity(i);
+                        ((EditOpeningsActivity)view).startActivity(marketIntent);
                     } catch (Exception ex) {
                         showErrorDialog(((EditOpeningsActivity)view).getResources().getString(R.string.network_error_title),
                                 ((EditOpeningsActivity)view).getResources().getString(R.string.market_error_message));
@@ -798,19 +798,19 @@ class EditOpeningPresenter implements OpeningsPresenter {
         viewModel = new ViewModelProvider((EditOpeningsActivity)this.view, viewModelFactory).get(OpeningRepository.class);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(((EditOpeningsActivity)this.view));
-        String theme_color = prefs.getString("theme_color", "1");
+        String themeColor = prefs.getString("theme_color", "1");
 
-        Boolean dark_mode = prefs.getBoolean("dark_mode_on", false);
+        Boolean darkMode = prefs.getBoolean("dark_mode_on", false);
 
         // NIGHT_NO | NIGHT_YES is 0x10 | 0x20 = 0x30, the night-mode mask. Night mode is forced
         // only when the preference is on and the current configuration is not night.
         int darkFlag = Configuration.UI_MODE_NIGHT_NO | Configuration.UI_MODE_NIGHT_YES;
-        if(dark_mode & (((EditOpeningsActivity)this.view).getResources().getConfiguration().uiMode & darkFlag) == Configuration.UI_MODE_NIGHT_NO) {
+        if(darkMode & (((EditOpeningsActivity)this.view).getResources().getConfiguration().uiMode & darkFlag) == Configuration.UI_MODE_NIGHT_NO) {
             NightMode.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
 
         // "1" and any unknown value fall back to Blue.
-        switch (theme_color) {
+        switch (themeColor) {
             case "2":
                 ((EditOpeningsActivity)this.view).setTheme(R.style.Indigo);
                 break;
@@ -914,16 +914,16 @@ class EditOpeningPresenter implements OpeningsPresenter {
             // typed into the copy dialog. The new id is read later by savePositions.
             savedOpeningId =  viewModel.saveOpening(copiedOpening);
 
-            selectedTiles.clear();
+            sourcePositions.clear();
             // Requires positionsByOpeningId to already hold a list for the source id, which
             // reloadOpenings fills. ImmutableList.copyOf throws on a null collection.
-            for (Object obj : ImmutableList.copyOf((Collection) positionsByOpeningId.get(selectedOpening.id))) {
-                selectedTiles.add((PositionRecord) obj);
+            for (Object position : ImmutableList.copyOf((Collection) positionsByOpeningId.get(selectedOpening.id))) {
+                sourcePositions.add((PositionRecord) position);
             }
 
-            // tilesReady lets the moves observer act exactly once. readyToReload = false blocks
+            // sourcePositionsReady lets the moves observer act exactly once. readyToReload = false blocks
             // the list refresh in reloadOpenings until savePositions has finished.
-            tilesReady = true;
+            sourcePositionsReady = true;
             readyToReload = false;
             return null;
         }
@@ -931,7 +931,7 @@ class EditOpeningPresenter implements OpeningsPresenter {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
-            positions.clear();
+            loadedMoves.clear();
             viewModel.getOpeningMoves(selectedOpening.id).observe((EditOpeningsActivity)view, new Observer<List<OpeningMove>>() {
                 @Override
                 public void onChanged(final List<OpeningMove> list) {
@@ -940,19 +940,19 @@ class EditOpeningPresenter implements OpeningsPresenter {
 
                 public void handleMoves(final List<OpeningMove> list) {
 
-                    // The observer can deliver more than once. Clearing tilesReady on the first
+                    // The observer can deliver more than once. Clearing sourcePositionsReady on the first
                     // delivery keeps a second SavePositionsTask from inserting the positions
                     // twice.
-                    if(tilesReady) {
-                        tilesReady = false;
+                    if(sourcePositionsReady) {
+                        sourcePositionsReady = false;
 
-                        positions.clear();
-                        positions.addAll(list);
+                        loadedMoves.clear();
+                        loadedMoves.addAll(list);
 
                         moves.clear();
-                        for (OpeningMove obj : (ArrayList<OpeningMove>) positions) {
-                            if(obj.openingId == selectedOpening.id) {
-                                moves.add(obj);
+                        for (OpeningMove move : (ArrayList<OpeningMove>) loadedMoves) {
+                            if(move.openingId == selectedOpening.id) {
+                                moves.add(move);
                             }
                         }
 
@@ -1048,7 +1048,7 @@ class EditOpeningPresenter implements OpeningsPresenter {
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>((EditOpeningsActivity)view,
-                android.R.layout.simple_dropdown_item_1line, openingNames);
+                android.R.layout.simple_dropdown_item_1line, variationNames);
 
         variationInput.setThreshold(1);
         variationInput.setAdapter(adapter);
@@ -1068,8 +1068,8 @@ class EditOpeningPresenter implements OpeningsPresenter {
 
         if(!((EditOpeningsActivity)view).isFinishing() || ((EditOpeningsActivity)view).isDestroyed()) {
             alertDialog.show();
-            Button b = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            b.setOnClickListener(new View.OnClickListener() {
+            Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Boolean wantToCloseDialog = false;
@@ -1143,7 +1143,7 @@ class EditOpeningPresenter implements OpeningsPresenter {
         pgnInput.setVisibility(View.VISIBLE);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>((EditOpeningsActivity)view,
-                android.R.layout.simple_dropdown_item_1line, openingNames);
+                android.R.layout.simple_dropdown_item_1line, variationNames);
         variationInput.setThreshold(1);
         variationInput.setAdapter(adapter);
 
@@ -1177,8 +1177,8 @@ class EditOpeningPresenter implements OpeningsPresenter {
 
         if(!((EditOpeningsActivity)view).isFinishing() && !((EditOpeningsActivity)view).isDestroyed()) {
             dialog.show();
-            Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            b.setOnClickListener(new View.OnClickListener() {
+            Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Boolean wantToCloseDialog = false;
@@ -1313,26 +1313,26 @@ class EditOpeningPresenter implements OpeningsPresenter {
                     openingsLoaded = true;
 
                     // Autocomplete suggestions are the distinct non-null variations, sorted.
-                    // openingNames stays null until this first delivery, and the add, edit and
+                    // variationNames stays null until this first delivery, and the add, edit and
                     // copy dialogs pass it to their adapters.
                     HashSet variationSet = new HashSet<String>();
-                    for (Object obj : openings) {
-                        variationSet.add(((Opening) obj).openingFolder);
+                    for (Object item : openings) {
+                        variationSet.add(((Opening) item).openingFolder);
                     }
                     List filteredVariations = new ArrayList();
                     filteredVariations.clear();
-                    for (Object obj : variationSet) {
-                        if(obj != null) {
-                            filteredVariations.add(obj);
+                    for (Object variation : variationSet) {
+                        if(variation != null) {
+                            filteredVariations.add(variation);
                         }
                     }
 
                     Collections.sort(filteredVariations);
 
-                    openingNames = new String[filteredVariations.size()];
+                    variationNames = new String[filteredVariations.size()];
                     int count = 0;
-                    for (Object obj : filteredVariations) {
-                        openingNames[count] = ((String) obj);
+                    for (Object variation : filteredVariations) {
+                        variationNames[count] = ((String) variation);
                         count++;
                     }
 
