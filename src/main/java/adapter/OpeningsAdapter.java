@@ -35,9 +35,9 @@ public class OpeningsAdapter extends BaseExpandableListAdapter {
 
         void onChildSelected(ExpandableListView parent, View v, int groupPosition, int childPosition, int position);
 
-        void selectChildByKey(ExpandableListView parent, View v, String name, String title, String key);
+        void selectChildByKey(ExpandableListView parent, View v, String colorLabel, String folderKey, String key);
 
-        void clearSelectedOpening(String fen, String openingName);
+        void clearSelectedOpening(String folderKey, String colorLabel);
     }
 
     private final Context context;

@@ -126,10 +126,10 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     private long firstOpenInMinutes;
     private long currentMinutes;
     AlertDialog errorDialog;
-    ImmutableList positions;
+    ImmutableList openings;
     /**
      * Keyed by the "fen" field of eco.json, with values [eco, name, moves] in that order.
-     * mergeOpeningNames looks entries up by the first three FEN fields only.
+     * mergeEcoCodes looks entries up by the first three FEN fields only.
      */
     private HashMap ecoOpenings;
     int selectedOpeningIndex = -1;
@@ -159,10 +159,10 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // 24dp in pixels: at a density of 2.0 this gives 48px margins.
-        float fdp = (24 * metrics.density);
-        int dp = (int)fdp;
+        float marginPixels = (24 * metrics.density);
+        int margin = (int)marginPixels;
 
-        params.setMargins(dp, dp, dp, dp);
+        params.setMargins(margin, margin, margin, margin);
         linLayout.addView(text);
         text.setLayoutParams(params);
 
@@ -197,15 +197,15 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
         String json = null;
         try
         {
-            Context oContext = getApplicationContext();
-            AssetManager oAMan = oContext.getAssets();
-            InputStream oIS = oAMan.open("eco/eco.json");
+            Context appContext = getApplicationContext();
+            AssetManager assets = appContext.getAssets();
+            InputStream input = assets.open("eco/eco.json");
             // available() is taken as the full asset length, and the single read relies on it
             // filling the buffer.
-            int size = oIS.available();
+            int size = input.available();
             byte[] buffer = new byte[size];
-            oIS.read(buffer);
-            oIS.close();
+            input.read(buffer);
+            input.close();
 
             json = new String(buffer, "UTF-8");
 
@@ -273,7 +273,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     public void selectOpening(int groupPosition, int childPosition)
     {
         TypedValue value = new TypedValue();
-        // The unselected row colour comes from the theme attribute friendPrevalence.
+        // The unselected row colour comes from the theme attribute listViewBackgroundColor.
         getTheme().resolveAttribute(R.attr.listViewBackgroundColor, value, true);
         int defaultColor = value.data;
         if (selectedView != null)
@@ -411,22 +411,22 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     }
 
     @Override
-    public void selectChildByKey(ExpandableListView parent, View v, String name, String title, String key)
+    public void selectChildByKey(ExpandableListView parent, View v, String colorLabel, String folderKey, String key)
     {
         OpeningColor color = OpeningColor.BLACK;
-        String firstChunk = key.substring(0, 2);
-        if (firstChunk.equals("w_"))
+        String prefix = key.substring(0, 2);
+        if (prefix.equals("w_"))
             color = OpeningColor.WHITE;
-        String secondChunk;
-        secondChunk = key.substring(2);
+        String openingName;
+        openingName = key.substring(2);
 
         int index = 0;
 
         //Check if position exists internally
-        for (Object item : positions)
+        for (Object item : openings)
         {
             Opening opening = (Opening) item;
-            if ((opening.openingColor == color) && (opening.openingName.equals(secondChunk)))
+            if ((opening.openingColor == color) && (opening.openingName.equals(openingName)))
             {
                 // Found a match; the index is not advanced past it
                 presenter.toggleSelection(index);
@@ -492,22 +492,22 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
 
         // Read EcoJson
         String json = readEcoJson();
-        JSONObject obj;
+        JSONObject root;
         try
         {
-            obj = new JSONObject(json);
-            JSONArray m_jArry = obj.getJSONArray("eco_openings");
+            root = new JSONObject(json);
+            JSONArray ecoArray = root.getJSONArray("eco_openings");
             ecoOpenings = new HashMap();
-            for (int i = 0; i < m_jArry.length(); i++)
+            for (int i = 0; i < ecoArray.length(); i++)
             {
-                JSONObject jo_inside = m_jArry.getJSONObject(i);
+                JSONObject ecoEntry = ecoArray.getJSONObject(i);
 
-                String fen = jo_inside.getString("fen");
-                String name = jo_inside.getString("name");
-                String eco = jo_inside.getString("eco");
-                String moves = jo_inside.getString("moves");
+                String fen = ecoEntry.getString("fen");
+                String name = ecoEntry.getString("name");
+                String eco = ecoEntry.getString("eco");
+                String moves = ecoEntry.getString("moves");
 
-                // Kept in the order eco, name, moves, because mergeOpeningNames reads index 0 as
+                // Kept in the order eco, name, moves, because mergeEcoCodes reads index 0 as
                 // the ECO code.
                 ArrayList<String> ecoDetails = new ArrayList<>();
                 ecoDetails.add(eco);
@@ -644,13 +644,13 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
                 }
             });
             // Load an ad.
-            AdRequest adRequest1 = new AdRequest.Builder().build();
-            String value = getString(R.string.open_db);
+            AdRequest interstitialRequest = new AdRequest.Builder().build();
+            String adUnitId = getString(R.string.open_db);
             // The Chinese locale uses a separate ad unit string.
             if (Locale.getDefault().getLanguage().equals("zh"))
-                value = getString(R.string.open_db_zh);
+                adUnitId = getString(R.string.open_db_zh);
 
-           InterstitialAd.load(this, value, adRequest1, new InterstitialAdLoadCallback()
+           InterstitialAd.load(this, adUnitId, interstitialRequest, new InterstitialAdLoadCallback()
            {
                @Override
                public void onAdFailedToLoad(@NonNull LoadAdError loadAdError)
@@ -822,16 +822,16 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     }
 
     @Override
-    public void showOpenings(ImmutableList positions, LongSparseArray stats)
+    public void showOpenings(ImmutableList openings, LongSparseArray positionsByOpeningId)
     {
-        this.positions = positions;
+        this.openings = openings;
         groupNames.clear();
         childNamesByGroup.clear();
         childKeysByGroup.clear();
         statsByOpening.clear();
 
         //Get openings
-        for (Object item : positions)
+        for (Object item : openings)
         {
             Opening opening = (Opening) item;
             StringBuffer childOpeningName = new StringBuffer("");
@@ -926,14 +926,14 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
                         keyChildren.add(key.toString());
                         // Stats are computed only the first time a key is seen; later duplicates
                         // keep the first result.
-                        statsByOpening.put(key.toString(), computeStats(opening, stats));
+                        statsByOpening.put(key.toString(), computeStats(opening, positionsByOpeningId));
                     }
             }
             else
             {
                 // Need to add a new key
                 keyChildren.add(key.toString());
-                statsByOpening.put(key.toString(), computeStats(opening, stats));
+                statsByOpening.put(key.toString(), computeStats(opening, positionsByOpeningId));
 
             }
             // Keys sort by their opening names.
@@ -968,7 +968,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
      * losses, side percentage (-1 with no counted positions), counted positions with wins, counted
      * positions, ECO code list, and opening.version.
      */
-    private List computeStats(Opening opening, LongSparseArray stats)
+    private List computeStats(Opening opening, LongSparseArray positionsByOpeningId)
     {
         List<Object> stat = new ArrayList<>();
 
@@ -991,15 +991,15 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
         // Need to get number of scored moves that are same colour
         int winningMoves = 0;
         int losingMoves = 0;
-        String fenString = "";
-        if (stats != null)
+        String ecoCodes = "";
+        if (positionsByOpeningId != null)
         {
             ImmutableList openingPositions;
             try
             {
                 // If copying this id's records throws, a placeholder list of the same length and
                 // order is returned.
-                openingPositions = ImmutableList.copyOf((Collection) stats.get(opening.id));
+                openingPositions = ImmutableList.copyOf((Collection) positionsByOpeningId.get(opening.id));
             }
             catch (Exception e)
             {
@@ -1019,11 +1019,11 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
                 losingMoves = losingMoves + position.failCounter;
                 winningMoves = winningMoves + position.passCounter;
                 // FEN field 1 is the side to move, and anything but "w" counts as black.
-                String fenName = position.fenNotation.split("\\s+")[1].toLowerCase();
+                String sideToMove = position.fenNotation.split("\\s+")[1].toLowerCase();
                 //Check again that it's the correct colour
 
                 OpeningColor color = OpeningColor.BLACK;
-                if (fenName.equals("w"))
+                if (sideToMove.equals("w"))
                     color = OpeningColor.WHITE;
                 if (color == opening.openingColor)
                 {
@@ -1032,7 +1032,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
                         countVisitedSideMoves++;
                 }
                 // Now set the name of the opening from ECO opening if not already set, need the three key elements of FEN
-                fenString = mergeOpeningNames(fenString, position);
+                ecoCodes = mergeEcoCodes(ecoCodes, position);
             }
         }
 
@@ -1054,8 +1054,8 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
         if (nodeVisits > 0)
         {
             // Calculate the percentage
-            int percentageSideScoreD = countVisitedSideMoves * 100 / nodeVisits;
-            stat.add(percentageSideScoreD);
+            int percentageSideScore = countVisitedSideMoves * 100 / nodeVisits;
+            stat.add(percentageSideScore);
         }
         else
         {
@@ -1063,7 +1063,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
         }
         stat.add(countVisitedSideMoves);
         stat.add(nodeVisits);
-        stat.add(fenString);
+        stat.add(ecoCodes);
 
         stat.add(opening.version);
 
@@ -1075,44 +1075,44 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
      * "B01" to "C20" gives "B01, C20". An empty lookup result leaves the list unchanged, because
      * any string contains "".
      */
-    private String mergeOpeningNames(String fenString, PositionRecord position)
+    private String mergeEcoCodes(String ecoCodes, PositionRecord position)
     {
-        String[] chunks = position.fenNotation.split("\\s+");
+        String[] fenFields = position.fenNotation.split("\\s+");
         // The lookup key is the first three FEN fields: placement, side to move and castling.
-        String chunk3 = chunks[0] + " " + chunks[1] + " " + chunks[2];
-        String chunk;
-        ArrayList<String> details = (ArrayList<String>) ecoOpenings.get(chunk3);
+        String ecoKey = fenFields[0] + " " + fenFields[1] + " " + fenFields[2];
+        String ecoCode;
+        ArrayList<String> details = (ArrayList<String>) ecoOpenings.get(ecoKey);
         if (details != null)
-            chunk = details.get(0).trim();
+            ecoCode = details.get(0).trim();
         else
-            chunk = "";
+            ecoCode = "";
         // Need to check previous strings to avoid duplicates
-        if (fenString.contains(chunk) == true)
-            return fenString;
+        if (ecoCodes.contains(ecoCode) == true)
+            return ecoCodes;
         else
-        if (fenString.equals("") == false)
+        if (ecoCodes.equals("") == false)
         {
-            if (chunk.equals("") == true)
+            if (ecoCode.equals("") == true)
             {
-                return fenString;
+                return ecoCodes;
             }
             else // Need to reorder it
             {
-                fenString = fenString.trim() + ", " + chunk.trim();
+                ecoCodes = ecoCodes.trim() + ", " + ecoCode.trim();
                 // Re-shuffle alphabetically
-                String[] stringNames = fenString.split(", ");
-                Arrays.sort(stringNames);
+                String[] codes = ecoCodes.split(", ");
+                Arrays.sort(codes);
                 // Rejoin in correct order
                 StringBuilder builder = new StringBuilder();
                 int countCommas = 0;
-                if (stringNames.length > 1)
+                if (codes.length > 1)
                 {
-                    for (String name : stringNames)
+                    for (String code : codes)
                     {
                         if (countCommas == 0)
-                            builder.append(name);
+                            builder.append(code);
                         else
-                            builder.append(", ").append(name);
+                            builder.append(", ").append(code);
                         countCommas++;
                     }
                 }
@@ -1120,8 +1120,8 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
             }
         }
         else
-            // Return the chunk we have
-            return chunk;
+            // Return the code we have
+            return ecoCode;
     }
 
     @Override
@@ -1157,7 +1157,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     }
 
     @Override
-    public void clearSelectedOpening(String fen, String openingName)
+    public void clearSelectedOpening(String folderKey, String colorLabel)
     {
         presenter.toggleSelection(-1);
     }
