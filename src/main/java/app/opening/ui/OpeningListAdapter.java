@@ -113,30 +113,29 @@ public class OpeningListAdapter extends BaseExpandableListAdapter {
         }
 
         openingNameTextView.setSelected(true);
-        // Index 0 is the score that picks the colour band. Indices 1 and 2 are the counts W and L
+        // Index 0 is the score that picks the colour band. Indices 1 and 2 are the wins and losses
         // used for the percentage.
         Integer score = (Integer) ((List) statsByOpening.get((String) getChild(groupPosition, childPosition))).get(0);
 
         TextView scoreTextView = (TextView) convertView.findViewById(R.id.openingScore);
 
-        int N;
+        int percentage;
         int backgroundColorID;
-        int W = (Integer) ((List) statsByOpening.get((String) getChild(groupPosition, childPosition))).get(1);
-        int L = (Integer) ((List) statsByOpening.get((String) getChild(groupPosition, childPosition))).get(2);
-        int G = W + L;
+        int wins = (Integer) ((List) statsByOpening.get((String) getChild(groupPosition, childPosition))).get(1);
+        int losses = (Integer) ((List) statsByOpening.get((String) getChild(groupPosition, childPosition))).get(2);
+        int games = wins + losses;
 
-        // The G > 0 check prevents division by zero. The integer division truncates: W=2, L=1
-        // gives 2*100/3 = 66, shown as "66% (2/3)".
-        if (G > 0) {
-                N = W * 100 / G;
-                scoreTextView.setText(N + "% (" + W + "/" + G + ")");
-                int s = score.intValue();
+        // The games > 0 check prevents division by zero. The integer division truncates: 2 wins and
+        // 1 loss give 2*100/3 = 66, shown as "66% (2/3)".
+        if (games > 0) {
+                percentage = wins * 100 / games;
+                scoreTextView.setText(percentage + "% (" + wins + "/" + games + ")");
                 // Background shade of the colour mark follows the score band
                 backgroundColorID = R.color.custom_score_low;
                 // The thresholds step by 3 from 68 to 98. Each later if overwrites the earlier
                 // one, so the highest threshold reached wins: a score of 75 ends on
                 // custom_green_3. Below 68 the initial value stays. The band follows the stored
-                // score at index 0, not N.
+                // score at index 0, not percentage.
                 if (score.intValue() >= 68) { backgroundColorID = R.color.custom_green_1; }
                 if (score.intValue() >= 71) { backgroundColorID = R.color.custom_green_2; }
                 if (score.intValue() >= 74) { backgroundColorID = R.color.custom_green_3; }
@@ -156,14 +155,14 @@ public class OpeningListAdapter extends BaseExpandableListAdapter {
 
         TextView textViewCoverage = (TextView) convertView.findViewById(R.id.textViewCoverage);
 
-        // Coverage is index 4 over index 5, e.g. 3 of 8 gives 37%. M is overwritten with the
+        // Coverage is index 4 over index 5, e.g. 3 of 8 gives 37%. covered is overwritten with the
         // percentage, so the text reads index 4 again for the raw count.
-        int M = (Integer) ((List) statsByOpening.get((String) getChild(groupPosition, childPosition))).get(4);
-        int T = (Integer) ((List) statsByOpening.get((String) getChild(groupPosition, childPosition))).get(5);
+        int covered = (Integer) ((List) statsByOpening.get((String) getChild(groupPosition, childPosition))).get(4);
+        int sidePositions = (Integer) ((List) statsByOpening.get((String) getChild(groupPosition, childPosition))).get(5);
 
-        if (T > 0) {
-            M = M * 100 / T;
-            textViewCoverage.setText(M + "% (" + (Integer) ((List) statsByOpening.get((String) getChild(groupPosition, childPosition))).get(4) + "/" + (Integer) ((List) statsByOpening.get((String) getChild(groupPosition, childPosition))).get(5) + ")");
+        if (sidePositions > 0) {
+            covered = covered * 100 / sidePositions;
+            textViewCoverage.setText(covered + "% (" + (Integer) ((List) statsByOpening.get((String) getChild(groupPosition, childPosition))).get(4) + "/" + (Integer) ((List) statsByOpening.get((String) getChild(groupPosition, childPosition))).get(5) + ")");
         } else {
             textViewCoverage.setText(R.string.N_A);
         }
@@ -179,7 +178,7 @@ public class OpeningListAdapter extends BaseExpandableListAdapter {
         int color = res.getColor(backgroundColorID);
         colorMarkView.setBackgroundColor(color);
 
-        Drawable dr;
+        Drawable queenIcon;
 
         // The pieces set is read on every bind, unlike the column flags, and defaults to "1".
         // Unknown values fall back to the same icon as "1".
@@ -191,51 +190,51 @@ public class OpeningListAdapter extends BaseExpandableListAdapter {
             if (piecesSet != null) {
                 switch (piecesSet) {
                     case "1":
-                        dr = context.getResources().getDrawable(R.drawable.chess_qb_45);
+                        queenIcon = context.getResources().getDrawable(R.drawable.chess_qb_45);
                         break;
                     case "2":
-                        dr = context.getResources().getDrawable(R.drawable.chess_qb_29);
+                        queenIcon = context.getResources().getDrawable(R.drawable.chess_qb_29);
                         break;
                     case "3":
-                        dr = context.getResources().getDrawable(R.drawable.chess_qb_28);
+                        queenIcon = context.getResources().getDrawable(R.drawable.chess_qb_28);
                         break;
                     case "4":
-                        dr = context.getResources().getDrawable(R.drawable.chess_qb_50);
+                        queenIcon = context.getResources().getDrawable(R.drawable.chess_qb_50);
                         break;
                     default:
-                        dr = context.getResources().getDrawable(R.drawable.chess_qb_45);
+                        queenIcon = context.getResources().getDrawable(R.drawable.chess_qb_45);
                 }
             } else {
-                dr = context.getResources().getDrawable(R.drawable.chess_qb_45);
+                queenIcon = context.getResources().getDrawable(R.drawable.chess_qb_45);
             }
         } else {
             if (piecesSet != null) {
                 switch (piecesSet) {
                     case "1":
-                        dr = context.getResources().getDrawable(R.drawable.chess_qw_45);
+                        queenIcon = context.getResources().getDrawable(R.drawable.chess_qw_45);
                         break;
                     case "2":
-                        dr = context.getResources().getDrawable(R.drawable.chess_qw_29);
+                        queenIcon = context.getResources().getDrawable(R.drawable.chess_qw_29);
                         break;
                     case "3":
-                        dr = context.getResources().getDrawable(R.drawable.chess_qw_28);
+                        queenIcon = context.getResources().getDrawable(R.drawable.chess_qw_28);
                         break;
                     case "4":
-                        dr = context.getResources().getDrawable(R.drawable.chess_qw_50);
+                        queenIcon = context.getResources().getDrawable(R.drawable.chess_qw_50);
                         break;
                     default:
-                        dr = context.getResources().getDrawable(R.drawable.chess_qw_45);
+                        queenIcon = context.getResources().getDrawable(R.drawable.chess_qw_45);
                 }
             } else {
-                dr = context.getResources().getDrawable(R.drawable.chess_qw_45);
+                queenIcon = context.getResources().getDrawable(R.drawable.chess_qw_45);
             }
         }
 
         // setCompoundDrawables draws with the drawable's existing bounds, so the icon needs these
         // 48dp-square bounds to be visible at all.
-        dr.setBounds(0, 0, (int) DisplayUtils.dpToPx(48, context), (int) DisplayUtils.dpToPx(48, context));
+        queenIcon.setBounds(0, 0, (int) DisplayUtils.dpToPx(48, context), (int) DisplayUtils.dpToPx(48, context));
 
-        openingNameTextView.setCompoundDrawables(dr, null, null, null);
+        openingNameTextView.setCompoundDrawables(queenIcon, null, null, null);
 
         // The name background is resolved from the theme on every bind, including recycled rows.
         TypedValue backgroundColor = new TypedValue();
@@ -305,9 +304,9 @@ public class OpeningListAdapter extends BaseExpandableListAdapter {
         // resolved data. The fallback -1 is opaque white as an ARGB int.
         TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
-        TypedArray arr = context.obtainStyledAttributes(typedValue.data, new int[]{android.R.attr.textColorPrimary});
-        int textColor = arr.getColor(0, -1);
-        arr.recycle();
+        TypedArray styledAttributes = context.obtainStyledAttributes(typedValue.data, new int[]{android.R.attr.textColorPrimary});
+        int textColor = styledAttributes.getColor(0, -1);
+        styledAttributes.recycle();
 
         groupNameTextView.setTextColor(textColor);
         groupNameTextView.setSelected(true);
