@@ -76,20 +76,20 @@ public class PositionBoardAdapter extends ArrayAdapter {
      */
     private ArrayList buildTileCenters(View convertView){
         //Compute square size from the board width
-        FrameLayout mBoardLayout = convertView.findViewById(R.id.board_frame);
+        FrameLayout boardFrame = convertView.findViewById(R.id.board_frame);
         ArrayList<Point> tileCenters = new ArrayList<>();
         // Square size is kept times 100 so integer division keeps two decimals. For a 378 px board
         // it is 4725 (47.25 px), and the centre of index 1 is (4725 + 2362) / 100 = 70.
         int squareSize = (boardWidth * 100) / 8;
-        //Generate positions of centers of tiles relevant to top left corner of mBoardLayout
+        //Generate positions of centers of tiles relevant to top left corner of boardFrame
         for (int k  = 0; k < 8*8; k++){
-            // Despite the names, k % 8 is the horizontal position (x) and k / 8 the vertical one
+            // Matching the names, k % 8 is the horizontal position (x) and k / 8 the vertical one
             // (y).
-            int row = k % 8;
-            int column = k / 8;
+            int column = k % 8;
+            int row = k / 8;
             Point centre = new Point();
-            centre.x = ((row * squareSize) + (squareSize/2)) / 100;
-            centre.y = ((column * squareSize) + (squareSize/2)) / 100;
+            centre.x = ((column * squareSize) + (squareSize/2)) / 100;
+            centre.y = ((row * squareSize) + (squareSize/2)) / 100;
             tileCenters.add(centre);
         }
         return tileCenters;
@@ -101,13 +101,13 @@ public class PositionBoardAdapter extends ArrayAdapter {
      * setting off, the label is returned as given.
      */
     private String formatMoveLabel(String moveLabel, Alliance allegiance){
-        String pieceChar = moveLabel;
+        String formattedLabel = moveLabel;
         // useUnicodePieces is unboxed here, so it must not be null.
         if (useUnicodePieces) {
             StringBuilder stringBuilder = new StringBuilder("");
             for (int l = 0; l < moveLabel.length(); l++) {
-                char dummyLetter = moveLabel.charAt(l);
-                switch (dummyLetter) {
+                char letter = moveLabel.charAt(l);
+                switch (letter) {
                     case 'K':
                         stringBuilder.append("♚");
                         break;
@@ -124,12 +124,12 @@ public class PositionBoardAdapter extends ArrayAdapter {
                         stringBuilder.append("♞");
                         break;
                     default:
-                        stringBuilder.append(dummyLetter);
+                        stringBuilder.append(letter);
                 }
             }
-            pieceChar = stringBuilder.toString();
+            formattedLabel = stringBuilder.toString();
         }
-        return pieceChar;
+        return formattedLabel;
     }
 
     /**
@@ -155,9 +155,9 @@ public class PositionBoardAdapter extends ArrayAdapter {
             // The board layout must define ids "tile0" to "tile63". Each is found by name and
             // given a tile_drawing child that holds the piece image.
             for (int i = 0; i < 64; i++) {
-                // Create a mTileLayout
-                String tripleDigit = "tile" + i;
-                int tileID = getContext().getResources().getIdentifier(tripleDigit, "id", getContext().getPackageName());
+                // Create a tileLayout
+                String tileIdName = "tile" + i;
+                int tileID = getContext().getResources().getIdentifier(tileIdName, "id", getContext().getPackageName());
                 FrameLayout tileLayout = targetLayout.findViewById(tileID);
                 FrameLayout tileDrawerLayout = (FrameLayout) LayoutInflater.from(getContext()).inflate(R.layout.tile_drawing, tileLayout, true);
                 tileDrawerLayouts[i] = tileDrawerLayout;
@@ -202,24 +202,24 @@ public class PositionBoardAdapter extends ArrayAdapter {
             activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             int height = displaymetrics.heightPixels;
             int width = displaymetrics.widthPixels;
-            int finaldefault;
+            int boardLimit;
             // In portrait the screen width limits the board. In landscape the height minus the
             // status bar and the content top limits it.
             if (height > width) {
-                finaldefault = width;
+                boardLimit = width;
             } else {
-                finaldefault = height - (contentViewTop + statusBarHeight);
+                boardLimit = height - (contentViewTop + statusBarHeight);
             }
 
-            FrameLayout mChessBoardLayout = convertView.findViewById(R.id.chessboard_layout);
-            ViewGroup.LayoutParams params = mChessBoardLayout.getLayoutParams();
+            FrameLayout chessBoardLayout = convertView.findViewById(R.id.chessboard_layout);
+            ViewGroup.LayoutParams params = chessBoardLayout.getLayoutParams();
             // The board is a square 35% of that limit. For example, a 1080 px wide portrait screen
             // gives 378 px.
-            params.height = (int) (finaldefault * 0.35);
-            boardHeight = (int) (finaldefault * 0.35);
-            params.width = (int) (finaldefault * 0.35);
-            boardWidth = (int) (finaldefault * 0.35);
-            mChessBoardLayout.setLayoutParams(params);
+            params.height = (int) (boardLimit * 0.35);
+            boardHeight = (int) (boardLimit * 0.35);
+            params.width = (int) (boardLimit * 0.35);
+            boardWidth = (int) (boardLimit * 0.35);
+            chessBoardLayout.setLayoutParams(params);
             // tileCenters is one field shared by all rows, so every board in the list uses the
             // same size.
             tileCenters = buildTileCenters(convertView);
@@ -236,9 +236,9 @@ public class PositionBoardAdapter extends ArrayAdapter {
         boardView = convertView;
         //Build position boards
         Board board = FenUtils.parseFen(positionRecord.fenNotation);
-        FrameLayout mBoardLayout = convertView.findViewById(R.id.board_layout);
+        FrameLayout boardLayout = convertView.findViewById(R.id.board_layout);
         // When Black is to move, the board is drawn from Black's side.
-        drawBoard(mBoardLayout, board.currentPlayer().getAlliance() == Alliance.BLACK, board);
+        drawBoard(boardLayout, board.currentPlayer().getAlliance() == Alliance.BLACK, board);
 
         // The first entry with a matching positionId wins; later duplicates are ignored.
         selectedEntry = null;
@@ -261,66 +261,66 @@ public class PositionBoardAdapter extends ArrayAdapter {
                 board.currentPlayer().getAlliance() == Alliance.BLACK);
         arrowsTarget.addView(moveArrowView);
 
-        //Build mRatioTextView
+        //Build ratioTextView
         losses = positionRecord.failCounter;
         wins = positionRecord.passCounter;
         TextView ratioTextView = (TextView) convertView.findViewById(R.id.win_loss_ratio_container);
-        int widthColorId;
+        int ratioColorId;
         if (wins + losses > 0) {
             // calculate the pecentage
-            int percentAndTotal = wins + losses;
+            int total = wins + losses;
             // Integer division truncates. 2 wins and 1 loss give 66% and the text "66% (2/3)".
-            int percentage = (wins * 100) / (percentAndTotal);
-            String percentAndTotalAsStr = String.valueOf(percentage) + "% (" + String.valueOf(wins) + "/" + String.valueOf(percentAndTotal) + ")";
-            ratioTextView.setText(percentAndTotalAsStr);
+            int percentage = (wins * 100) / (total);
+            String ratioText = String.valueOf(percentage) + "% (" + String.valueOf(wins) + "/" + String.valueOf(total) + ")";
+            ratioTextView.setText(ratioText);
 
             //Pick a color for the win percentage
             if (percentage >= 65) {
-                widthColorId = R.color.color_20;
+                ratioColorId = R.color.color_20;
             } else {
-                widthColorId = R.color.color_10;
+                ratioColorId = R.color.color_10;
             }
             if (percentage >= 68) {
-                widthColorId = R.color.color_30;
+                ratioColorId = R.color.color_30;
             }
             if (percentage >= 71) {
-                widthColorId = R.color.color_40;
+                ratioColorId = R.color.color_40;
             }
             if (percentage >= 74) {
-                widthColorId = R.color.color_50;
+                ratioColorId = R.color.color_50;
             }
             if (percentage >= 77) {
-                widthColorId = R.color.color_60;
+                ratioColorId = R.color.color_60;
             }
             if (percentage >= 80) {
-                widthColorId = R.color.color_70;
+                ratioColorId = R.color.color_70;
             }
             if (percentage >= 83) {
-                widthColorId = R.color.color_80;
+                ratioColorId = R.color.color_80;
             }
             if (percentage >= 86) {
-                widthColorId = R.color.color_90;
+                ratioColorId = R.color.color_90;
             }
             if (percentage >= 89) {
-                widthColorId = R.color.color_100;
+                ratioColorId = R.color.color_100;
             }
             if (percentage >= 92) {
-                widthColorId = R.color.color_110;
+                ratioColorId = R.color.color_110;
             }
             if (percentage >= 95) {
-                widthColorId = R.color.color_120;
+                ratioColorId = R.color.color_120;
             }
             if (percentage >= 98) {
-                widthColorId = R.color.color_130;
+                ratioColorId = R.color.color_130;
             }
         } else {
             // new move
             ratioTextView.setText(R.string.new_move);
             // With no games played, the text reads "new move" and the bar is transparent.
-            widthColorId = android.R.color.transparent;
+            ratioColorId = android.R.color.transparent;
         }
         convertView.findViewById(R.id.position_win_loss_ratio).
-                setBackgroundColor(convertView.getResources().getColor(widthColorId));
+                setBackgroundColor(convertView.getResources().getColor(ratioColorId));
         TextView textView = convertView.findViewById(R.id.position_move_label);
         // The glyph choice in formatMoveLabel does not depend on the side to move.
         textView.setText(formatMoveLabel(
@@ -336,15 +336,15 @@ public class PositionBoardAdapter extends ArrayAdapter {
     public void drawBoard(FrameLayout boardLayout, Boolean shouldFlip, Board board) {
 
         for (int i = 0; i < 64; i++) {
-            String tripleDigit = "tile" + i;
-            int tileID = getContext().getResources().getIdentifier(tripleDigit, "id", getContext().getPackageName());
+            String tileIdName = "tile" + i;
+            int tileID = getContext().getResources().getIdentifier(tileIdName, "id", getContext().getPackageName());
             FrameLayout tileLayout = boardLayout.findViewById(tileID);
             ImageView tilePiece = tileLayout.findViewById(R.id.tile_piece);
             if (board.getTile(i).isTileOccupied()) {
                 int currentTileDrawable;
-                Piece tilePiece_ = board.getTile(i).getPiece();
-                if (tilePiece_.getPieceAlliance() == Alliance.WHITE) {
-                    switch (tilePiece_.getPieceType()) {
+                Piece piece = board.getTile(i).getPiece();
+                if (piece.getPieceAlliance() == Alliance.WHITE) {
+                    switch (piece.getPieceType()) {
                         case ROOK:
                             // Piece sets "1" to "4" pick a drawable family. A null or unknown
                             // value falls back to the same drawable as "1".
@@ -483,7 +483,7 @@ public class PositionBoardAdapter extends ArrayAdapter {
                             throw new RuntimeException("Invalid piece");
                     }
                 } else {
-                    switch (tilePiece_.getPieceType()) {
+                    switch (piece.getPieceType()) {
                         case ROOK:
                             if (pieceSet != null)
                                 switch (pieceSet) {
@@ -653,20 +653,20 @@ public class PositionBoardAdapter extends ArrayAdapter {
         private ShapeDrawable lineDrawable;
         private ShapeDrawable arrowHeadDrawable;
         private Path arrowPath;
-        private int squareSize;
+        private int strokeWidth;
 
         public MoveArrowView(Context context, OpeningMove move, Boolean shouldFlip) {
             super(context);
             // This is one sixty-fourth of the board width (one eighth of a tile), not a tile size.
             // A 378 px board gives 5 px. Before layout the width is 0, which gives a hairline
             // stroke and a zero-length head.
-            squareSize = ((FrameLayout) boardView.findViewById(R.id.board_layout)).getWidth() / 64;
+            strokeWidth = ((FrameLayout) boardView.findViewById(R.id.board_layout)).getWidth() / 64;
             this.move = move;
             //Arrow paint for line and ArrowHead
             arrowPaint = new Paint();
             arrowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             // FILL_AND_STROKE gives the line its width and also fills the head triangle.
-            arrowPaint.setStrokeWidth(squareSize);
+            arrowPaint.setStrokeWidth(strokeWidth);
             arrowPath = new Path();
             int startX, startY, endX, endY;
             // The arrow layer is not rotated with board_layout. Index 63 - i is the tile that the
@@ -684,10 +684,10 @@ public class PositionBoardAdapter extends ArrayAdapter {
             }
 
             TypedValue arrowColor = new TypedValue();
-            int toAdd;
+            int color;
             context.getTheme().resolveAttribute(R.attr.arrowEmptyColor, arrowColor, true);
-            toAdd = arrowColor.data;
-            arrowPaint.setColor(toAdd);
+            color = arrowColor.data;
+            arrowPaint.setColor(color);
             // Alpha 250 of 255 leaves the arrow almost opaque.
             arrowPaint.setAlpha(250);
             float arrowOriginX = startX;
@@ -705,7 +705,7 @@ public class PositionBoardAdapter extends ArrayAdapter {
             lineDrawable.setBounds(0, 0, boardWidth, boardHeight);
             // The head barbs are three times the stroke width, for example 15 px with a 5 px
             // stroke.
-            int arrowHeadLineLength = 3 * squareSize;
+            int arrowHeadLineLength = 3 * strokeWidth;
             //Set Arrowhead to be drawn
             arrowPath = buildArrowHead(arrowHeadLineLength, arrowPaint, arrowOriginX, arrowOriginY, arrowTerminusX, arrowTerminusY);
             arrowShape = new PathShape(arrowPath, boardWidth, boardHeight);
@@ -716,27 +716,27 @@ public class PositionBoardAdapter extends ArrayAdapter {
 
         /**
          * Returns a closed triangle with its tip at the terminus. Its two barbs point back along
-         * the shaft, each arrowHeadNailLength long.
+         * the shaft, each barbLength long.
          */
-        private Path buildArrowHead(int arrowHeadNailLength, Paint arrowPaint, float originX, float originY, float terminusX, float terminusY)
+        private Path buildArrowHead(int barbLength, Paint arrowPaint, float originX, float originY, float terminusX, float terminusY)
         {
             // This is the shaft direction. When origin and terminus are the same point, atan2(0,
             // 0) is 0, so the head points along +x.
-            float radianOfAngle = (float) Math.atan2(terminusY - originY, terminusX - originX);
-            Path buildPath = new Path();
-            buildPath.setFillType(Path.FillType.EVEN_ODD);
-            buildPath.moveTo(terminusX, terminusY);
+            float shaftAngle = (float) Math.atan2(terminusY - originY, terminusX - originX);
+            Path headPath = new Path();
+            headPath.setFillType(Path.FillType.EVEN_ODD);
+            headPath.moveTo(terminusX, terminusY);
             // The barbs are 50 degrees apart in total, 25 degrees on each side of the reversed
             // shaft.
             float arrowAngle = (float) (50.0f * Math.PI / 180.0f);
-            double rotatedAngle = radianOfAngle - (arrowAngle / 2.0);
-            buildPath.lineTo((float) (terminusX - (arrowHeadNailLength * Math.cos(rotatedAngle))), (float) (terminusY - (arrowHeadNailLength * Math.sin(rotatedAngle))));
-            rotatedAngle = radianOfAngle + (arrowAngle / 2.0);
-            buildPath.lineTo((float) (terminusX - (arrowHeadNailLength * Math.cos(rotatedAngle))), (float) (terminusY - (arrowHeadNailLength * Math.sin(rotatedAngle))));
+            double rotatedAngle = shaftAngle - (arrowAngle / 2.0);
+            headPath.lineTo((float) (terminusX - (barbLength * Math.cos(rotatedAngle))), (float) (terminusY - (barbLength * Math.sin(rotatedAngle))));
+            rotatedAngle = shaftAngle + (arrowAngle / 2.0);
+            headPath.lineTo((float) (terminusX - (barbLength * Math.cos(rotatedAngle))), (float) (terminusY - (barbLength * Math.sin(rotatedAngle))));
             // Closing the path joins the two barb ends, so the paint fills a triangle instead of
             // drawing an open V.
-            buildPath.close();
-            return buildPath;
+            headPath.close();
+            return headPath;
         }
 
         @Override
