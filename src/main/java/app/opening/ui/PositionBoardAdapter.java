@@ -171,7 +171,7 @@ public class PositionBoardAdapter extends ArrayAdapter {
                 int backgroundColor;
                 // Rank parity (j / 8) combined with file parity (j % 2) makes the checker pattern.
                 // Tile 0 is light, tile 1 dark and tile 8 dark.
-                if (((int) (j / 8)) % 2 == 0) {
+                if ((j / 8) % 2 == 0) {
                     if (j % 2 == 0) {
                         getContext().getTheme().resolveAttribute(R.attr.lightSquareColor, color, true);
                     } else {

@@ -237,8 +237,8 @@ class EditOpeningPresenter implements OpeningsPresenter {
             // A digit from 1 to 8 stands for that many empty squares; '0' and '9' fall through to
             // the piece check and are rejected there. For example, "4p3" fills 4 + 1 + 3 = 8
             // squares.
-            if (ch >= (int)'1' && ch <= (int)'8'){
-                int skip = ch - (int)'0';
+            if (ch >= '1' && ch <= '8'){
+                int skip = ch - '0';
                 if(fileCount + skip > 8) {
                     err = String.format(((EditOpeningsActivity)view).getResources().getString(R.string.invalid_fen_error)+
                             ((EditOpeningsActivity)view).getResources().getString(R.string.not_enough_squares), Integer.toString(8 - rankCount));

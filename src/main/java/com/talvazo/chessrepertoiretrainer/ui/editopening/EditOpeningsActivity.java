@@ -261,7 +261,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     @Override
     public void showDeleteFailedToast()
     {
-        MessageToast toast = (MessageToast) MessageToast.makeText(this, R.string.delete_failed, Toast.LENGTH_SHORT);
+        MessageToast toast = MessageToast.makeText(this, R.string.delete_failed, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
 
         // Check that there's a window available
@@ -350,7 +350,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     @Override
     public void showEditFailedToast()
     {
-        MessageToast toast = (MessageToast) MessageToast.makeText(this, R.string.edit_failed, Toast.LENGTH_SHORT);
+        MessageToast toast = MessageToast.makeText(this, R.string.edit_failed, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
 
         // Check that there's a window available
@@ -361,7 +361,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     @Override
     public void showRenameFailedToast()
     {
-        MessageToast toast = (MessageToast) MessageToast.makeText(this, R.string.rename_failed, Toast.LENGTH_SHORT);
+        MessageToast toast = MessageToast.makeText(this, R.string.rename_failed, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
 
         // Check that there's a window available
@@ -1137,7 +1137,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     @Override
     public void showNewOpeningToast()
     {
-        MessageToast toast = (MessageToast) MessageToast.makeText(this, R.string.new_opening_added, Toast.LENGTH_SHORT);
+        MessageToast toast = MessageToast.makeText(this, R.string.new_opening_added, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
 
         // Check that there's a window available

@@ -24,7 +24,7 @@ public final class EditOpeningsModule_ProvideIntentFactory implements Factory<In
     public Intent get() {
         // A null Intent fails here with NullPointerException instead of reaching the injected
         // field.
-        return (Intent) Preconditions.checkNotNull(EditOpeningsModule.createNewOpeningIntent(this.activityProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(EditOpeningsModule.createNewOpeningIntent(this.activityProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     public static Factory<Intent> create(Provider<EditOpeningsView> activityProvider) {

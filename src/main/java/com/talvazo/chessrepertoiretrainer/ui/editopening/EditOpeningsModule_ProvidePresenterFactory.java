@@ -26,7 +26,7 @@ public final class EditOpeningsModule_ProvidePresenterFactory implements Factory
     public OpeningsPresenter get() {
         // The view-model factory is fetched before the Intent. A null presenter throws
         // NullPointerException here rather than being injected.
-        return (OpeningsPresenter)Preconditions.checkNotNull(EditOpeningsModule.providePresenter(this.moduleProvider.get(), this.intentProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(EditOpeningsModule.providePresenter(this.moduleProvider.get(), this.intentProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     public static Factory<OpeningsPresenter> create(Provider<TrainingViewModelFactory> moduleProvider, Provider<Intent> intentProvider) {

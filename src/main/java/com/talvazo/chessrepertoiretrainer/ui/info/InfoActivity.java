@@ -122,7 +122,7 @@ public class InfoActivity
         }
         catch (Exception e)
         {
-          MessageToast toast = (MessageToast) MessageToast.makeText(InfoActivity.this, R.string.link_open_failed, Toast.LENGTH_SHORT);
+          MessageToast toast = MessageToast.makeText(InfoActivity.this, R.string.link_open_failed, Toast.LENGTH_SHORT);
           toast.setGravity(Gravity.CENTER, 0, 0);
           // The toast is shown only while the window is visible.
           if (getWindow().getDecorView().getRootView().isShown()) toast.show();
@@ -142,7 +142,7 @@ public class InfoActivity
         }
         catch (Exception e)
         {
-          MessageToast toast = (MessageToast) MessageToast.makeText(InfoActivity.this, R.string.link_open_failed, Toast.LENGTH_SHORT);
+          MessageToast toast = MessageToast.makeText(InfoActivity.this, R.string.link_open_failed, Toast.LENGTH_SHORT);
           toast.setGravity(Gravity.CENTER, 0, 0);
           if (getWindow().getDecorView().getRootView().isShown()) toast.show();
         }
