@@ -14,11 +14,11 @@ import viewmodel.TrainingViewModelFactory;
  * Each get() resolves both providers and constructs a new presenter. No instance is cached here.
  */
 public final class EditOpeningsModule_ProvidePresenterFactory implements Factory<OpeningsPresenter> {
-    private final Provider<TrainingViewModelFactory> moduleProvider;
+    private final Provider<TrainingViewModelFactory> viewModelFactoryProvider;
     private final Provider<Intent> intentProvider;
 
-    public EditOpeningsModule_ProvidePresenterFactory(Provider<TrainingViewModelFactory> moduleProvider, Provider<Intent> intentProvider) {
-        this.moduleProvider = moduleProvider;
+    public EditOpeningsModule_ProvidePresenterFactory(Provider<TrainingViewModelFactory> viewModelFactoryProvider, Provider<Intent> intentProvider) {
+        this.viewModelFactoryProvider = viewModelFactoryProvider;
         this.intentProvider = intentProvider;
     }
 
@@ -26,10 +26,10 @@ public final class EditOpeningsModule_ProvidePresenterFactory implements Factory
     public OpeningsPresenter get() {
         // The view-model factory is fetched before the Intent. A null presenter throws
         // NullPointerException here rather than being injected.
-        return Preconditions.checkNotNull(EditOpeningsModule.providePresenter(this.moduleProvider.get(), this.intentProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(EditOpeningsModule.providePresenter(this.viewModelFactoryProvider.get(), this.intentProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static Factory<OpeningsPresenter> create(Provider<TrainingViewModelFactory> moduleProvider, Provider<Intent> intentProvider) {
-        return new EditOpeningsModule_ProvidePresenterFactory(moduleProvider, intentProvider);
+    public static Factory<OpeningsPresenter> create(Provider<TrainingViewModelFactory> viewModelFactoryProvider, Provider<Intent> intentProvider) {
+        return new EditOpeningsModule_ProvidePresenterFactory(viewModelFactoryProvider, intentProvider);
     }
 }
