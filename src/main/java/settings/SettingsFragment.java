@@ -47,7 +47,7 @@ public class SettingsFragment extends PreferenceFragment {
         // stands when they run.
         final boolean darkModeOn = prefs.getBoolean("dark_mode_on",false);
         // An unset color falls back to "1", the same color the default branch uses.
-        final String theme_color = prefs.getString("theme_color","1");
+        final String themeColor = prefs.getString("theme_color","1");
         // Only the night bits of uiMode are compared. An undefined night state matches neither
         // case and leaves nightMode at its default of false.
         switch (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) {
@@ -68,7 +68,7 @@ public class SettingsFragment extends PreferenceFragment {
         }
         // Keys "1" to "7" each pick a primary color or its night variant. Any other stored value
         // gets color 1.
-        switch (theme_color) {
+        switch (themeColor) {
             case "1":
                 if(nightMode){
                     ((ActionBarActivity) getActivity()).getActionBarCompat().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_1_night)));
@@ -149,9 +149,9 @@ public class SettingsFragment extends PreferenceFragment {
             public boolean onPreferenceChange(Preference pref, Object objectValue){
                 // This picker counts in thousands of lines: a picked 5 shows as 5000. The value
                 // must arrive as an Integer for the cast to succeed.
-                int linesPostPreferenceValue = ((int) objectValue) * 1000;
+                int lineCount = ((int) objectValue) * 1000;
                 String summary =
-                        String.format(getResources().getString(R.string.PGN_lines_import_summary),linesPostPreferenceValue);
+                        String.format(getResources().getString(R.string.PGN_lines_import_summary),lineCount);
                 linesPreference.setSummary(summary);
                 return true;
             }
@@ -220,8 +220,8 @@ public class SettingsFragment extends PreferenceFragment {
         // Changing the color first reapplies the night mode that the dark-mode switch holds now.
         // It then recreates the activity so that onCreate reads theme_color again and repaints the
         // action bar.
-        ListPreference listPreference = (ListPreference) findPreference("theme_color");
-        listPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        ListPreference themeColorPreference = (ListPreference) findPreference("theme_color");
+        themeColorPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if(prefs.getBoolean("dark_mode_on",false)) {
@@ -234,8 +234,8 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        final SwitchPreference switchPreferenceCompat = (SwitchPreference) findPreference("dark_mode_on");
-        switchPreferenceCompat.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        final SwitchPreference darkModePreference = (SwitchPreference) findPreference("dark_mode_on");
+        darkModePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The new value requests night mode when switched on and the system's mode when
