@@ -10,6 +10,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.talvazo.chessrepertoiretrainer.R;
@@ -22,7 +23,6 @@ import com.talvazo.chessrepertoiretrainer.ui.PGNImportMovesNumberPickerPreferenc
 import com.talvazo.chessrepertoiretrainer.ui.RepeatNumberPickerPreference;
 import com.talvazo.chessrepertoiretrainer.ui.SearchDepthNumberPickerPreference;
 
-import compat.ActionBarActivity;
 import theme.NightMode;
 
 /**
@@ -71,58 +71,58 @@ public class SettingsFragment extends PreferenceFragment {
         switch (themeColor) {
             case "1":
                 if(nightMode){
-                    ((ActionBarActivity) getActivity()).getActionBarCompat().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_1_night)));
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_1_night)));
                 } else {
-                    ((ActionBarActivity) getActivity()).getActionBarCompat().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_1)));
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_1)));
                 }
                 break;
             case "2":
                 if(nightMode){
-                    ((ActionBarActivity) getActivity()).getActionBarCompat().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_2_night)));
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_2_night)));
                 } else {
-                    ((ActionBarActivity) getActivity()).getActionBarCompat().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_2)));
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_2)));
                 }
                 break;
             case "3":
                 if(nightMode){
-                    ((ActionBarActivity) getActivity()).getActionBarCompat().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_3_night)));
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_3_night)));
                 } else {
-                    ((ActionBarActivity) getActivity()).getActionBarCompat().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_3)));
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_3)));
                 }
                 break;
             case "4":
                 if(nightMode){
-                    ((ActionBarActivity) getActivity()).getActionBarCompat().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_4_night)));
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_4_night)));
                 } else {
-                    ((ActionBarActivity) getActivity()).getActionBarCompat().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_4)));
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_4)));
                 }
                 break;
             case "5":
                 if(nightMode){
-                    ((ActionBarActivity) getActivity()).getActionBarCompat().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_5_night)));
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_5_night)));
                 } else {
-                    ((ActionBarActivity) getActivity()).getActionBarCompat().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_5)));
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_5)));
                 }
                 break;
             case "6":
                 if(nightMode){
-                    ((ActionBarActivity) getActivity()).getActionBarCompat().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_6_night)));
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_6_night)));
                 } else {
-                    ((ActionBarActivity) getActivity()).getActionBarCompat().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_6)));
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_6)));
                 }
                 break;
             case "7":
                 if(nightMode){
-                    ((ActionBarActivity) getActivity()).getActionBarCompat().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_7_night)));
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_7_night)));
                 } else {
-                    ((ActionBarActivity) getActivity()).getActionBarCompat().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_7)));
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_7)));
                 }
                 break;
             default:
                 if(nightMode){
-                    ((ActionBarActivity) getActivity()).getActionBarCompat().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_1_night)));
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_1_night)));
                 } else {
-                    ((ActionBarActivity) getActivity()).getActionBarCompat().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_1)));
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_1)));
                 }
                 break;
         }

@@ -3,11 +3,12 @@ package com.talvazo.chessrepertoiretrainer.ui.settings;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NavUtils;
 
 import settings.SettingsFragment;
 
-public class SettingsActivity extends compat.ActionBarActivity {
+public class SettingsActivity extends AppCompatActivity {
 	
 	@Override
 	public void onBackPressed() {
