@@ -120,11 +120,11 @@ class EditOpeningPresenter implements OpeningsPresenter {
     private void showErrorDialog(String title, String message) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder((EditOpeningsActivity)view, R.style.AlertDialogTheme);
         dialogBuilder.setTitle(title);
-        TextView input = new TextView(((EditOpeningsActivity)view));
-        input.setText(message);
+        TextView messageView = new TextView(((EditOpeningsActivity)view));
+        messageView.setText(message);
 
         LinearLayout layout = new LinearLayout(((EditOpeningsActivity)view));
-        input.setTextAppearance(((EditOpeningsActivity)view), android.R.style.TextAppearance_Medium);
+        messageView.setTextAppearance(((EditOpeningsActivity)view), android.R.style.TextAppearance_Medium);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -132,8 +132,8 @@ class EditOpeningPresenter implements OpeningsPresenter {
         int margin = (int)(24*((EditOpeningsActivity)view).getResources().getDisplayMetrics().density);
         params.setMargins(margin,margin,margin,margin);
 
-        layout.addView(input);
-        input.setLayoutParams(params);
+        layout.addView(messageView);
+        messageView.setLayoutParams(params);
         dialogBuilder.setView(layout);
         dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -718,19 +718,19 @@ class EditOpeningPresenter implements OpeningsPresenter {
         dialogBuilder.setTitle(R.string.rate_dialog_title);
 
         dialogBuilder.setIcon(R.drawable.ic_googleplay);
-        final TextView input = new TextView(((EditOpeningsActivity)view));
-        input.setText(R.string.rate_dialog_message);
+        final TextView messageView = new TextView(((EditOpeningsActivity)view));
+        messageView.setText(R.string.rate_dialog_message);
 
         final LinearLayout layout = new LinearLayout(((EditOpeningsActivity)view));
-        input.setTextAppearance(((EditOpeningsActivity)view), android.R.style.TextAppearance_Medium);
+        messageView.setTextAppearance(((EditOpeningsActivity)view), android.R.style.TextAppearance_Medium);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         int margin = (int)(24*((EditOpeningsActivity)view).getResources().getDisplayMetrics().density);
         params.setMargins(margin,margin,margin,margin);
 
-        layout.addView(input);
-        input.setLayoutParams(params);
+        layout.addView(messageView);
+        messageView.setLayoutParams(params);
         dialogBuilder.setView(layout);
         dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
@@ -1082,7 +1082,7 @@ class EditOpeningPresenter implements OpeningsPresenter {
 
                         Boolean duplicate = false;
 
-                        // Unlike the edit dialog, no id is skipped here and the input is not
+                        // Unlike the rename dialog, no id is skipped here and the input is not
                         // trimmed, so the source opening's own name counts as a duplicate.
                         for (Object item : openingsCopy) {
                             if (((Opening) item).openingName.toUpperCase().equals(nameInput.getText().toString().toUpperCase())) {
