@@ -1313,7 +1313,7 @@ class EditOpeningPresenter implements OpeningsPresenter {
                     openingsLoaded = true;
 
                     // Autocomplete suggestions are the distinct non-null variations, sorted.
-                    // variationNames stays null until this first delivery, and the add, edit and
+                    // variationNames stays null until this first delivery, and the add, rename and
                     // copy dialogs pass it to their adapters.
                     HashSet variationSet = new HashSet<String>();
                     for (Object item : openings) {
