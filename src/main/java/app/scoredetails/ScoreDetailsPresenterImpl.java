@@ -5,8 +5,11 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+
+import com.talvazo.chessrepertoiretrainer.R;
 
 import model.ColorCode;
 import model.Opening;
@@ -139,37 +142,37 @@ public class ScoreDetailsPresenterImpl implements ScoreDetailsPresenter {
         boolean darkModeOn = sp.getBoolean("dark_mode_on", false);
         int nightMode = ((ScoreDetailsActivity) this.view).getResources().getConfiguration().uiMode
                 & Configuration.UI_MODE_NIGHT_MASK;
-        // The system is in light mode but dark mode is turned on in the settings: force night mode (2).
+        // The system is in light mode but dark mode is turned on in the settings: force night mode.
         if (nightMode == Configuration.UI_MODE_NIGHT_NO & darkModeOn) {
-            NightMode.setDefaultNightMode(2);
+            NightMode.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
 
         // Missing or unknown values get the same theme as "1".
         String selectedTheme = sp.getString("theme_color", "1");
         switch (selectedTheme) {
             case "1":
-                ((ScoreDetailsActivity) this.view).setTheme(2131820554);
+                ((ScoreDetailsActivity) this.view).setTheme(R.style.MyAppTheme_Base_Green);
                 break;
             case "2":
-                ((ScoreDetailsActivity) this.view).setTheme(2131820553);
+                ((ScoreDetailsActivity) this.view).setTheme(R.style.MyAppTheme_Base_Brown);
                 break;
             case "3":
-                ((ScoreDetailsActivity) this.view).setTheme(2131820555);
+                ((ScoreDetailsActivity) this.view).setTheme(R.style.MyAppTheme_Base_Grey);
                 break;
             case "4":
-                ((ScoreDetailsActivity) this.view).setTheme(2131820556);
+                ((ScoreDetailsActivity) this.view).setTheme(R.style.MyAppTheme_Base_Indigo);
                 break;
             case "5":
-                ((ScoreDetailsActivity) this.view).setTheme(2131820557);
+                ((ScoreDetailsActivity) this.view).setTheme(R.style.MyAppTheme_Base_Orange);
                 break;
             case "6":
-                ((ScoreDetailsActivity) this.view).setTheme(2131820559);
+                ((ScoreDetailsActivity) this.view).setTheme(R.style.MyAppTheme_Base_Red);
                 break;
             case "7":
-                ((ScoreDetailsActivity) this.view).setTheme(2131820558);
+                ((ScoreDetailsActivity) this.view).setTheme(R.style.MyAppTheme_Base_Purple);
                 break;
             default:
-                ((ScoreDetailsActivity) this.view).setTheme(2131820554);
+                ((ScoreDetailsActivity) this.view).setTheme(R.style.MyAppTheme_Base_Green);
         }
     }
 

@@ -1045,7 +1045,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
             int scoreInt = correctTries * 100 / (correctTries + failedTries);
             score = String.valueOf(scoreInt) + "%";
             // Base score colour
-            colorOfScore = 2131099950;
+            colorOfScore = R.color.quality_low;
             // Each check overrides the previous one, so the order must stay ascending.
             if (scoreInt >= 65)
                 colorOfScore = R.color.quality_green1;
@@ -1306,7 +1306,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
                                                 {
                                                     moveSound.release();
                                                 }
-                                                moveSound = MediaPlayer.create((FlashTrainingActivity) view, 2131689472);
+                                                moveSound = MediaPlayer.create((FlashTrainingActivity) view, R.raw.new_position);
                                                 moveSound.setVolume(value, value);
                                                 moveSound.start();
                                                 moveSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
@@ -1415,7 +1415,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
         // Dark mode is applied only when the preference is on and the device is in light mode.
         if (darkModeOn & deviceLightModeOn)
         {
-            AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
 
         // Theme preference values are the strings "1" to "7". Any other value falls back to
@@ -1608,7 +1608,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
         board = Board.createStandardBoard();
 
         openingName = intent.getStringExtra("opening_name");
-        openingSide = ColorCode.toColor(intent.getIntExtra("opening_color", 0x000000));
+        openingSide = ColorCode.toColor(intent.getIntExtra("opening_color", 0));
 
         // The random source is seeded from the clock, so the order of positions differs between
         // sessions.
@@ -1818,7 +1818,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
                 {
                     moveSound.release();
                 }
-                moveSound = MediaPlayer.create((FlashTrainingActivity) view, 2131689472);
+                moveSound = MediaPlayer.create((FlashTrainingActivity) view, R.raw.new_position);
                 moveSound.setVolume(value, value);
                 moveSound.start();
                 moveSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener()

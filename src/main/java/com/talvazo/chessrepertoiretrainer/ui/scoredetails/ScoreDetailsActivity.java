@@ -36,7 +36,7 @@ public class ScoreDetailsActivity extends base.BaseActivity implements ScoreDeta
         presenter.attach(this, getIntent());
         // The layout is set before ButterKnife.bind, because bind looks up positionsListView in
         // the inflated layout.
-        setContentView(2131492899);
+        setContentView(R.layout.activity_score_details);
 
         ButterKnife.bind(this);
         presenter.loadData();

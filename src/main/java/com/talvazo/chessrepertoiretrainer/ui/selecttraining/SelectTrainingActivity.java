@@ -11,6 +11,7 @@ import android.util.LongSparseArray;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -25,6 +26,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.talvazo.chessrepertoiretrainer.R;
+import com.talvazo.chessrepertoiretrainer.R2;
 import com.talvazo.chessrepertoiretrainer.engine.board.Board;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
@@ -115,22 +117,22 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
 
     private String language = Locale.getDefault().getLanguage();
 
-    @BindView(2131296596)
+    @BindView(R2.id.openingsListView)
     ExpandableListView openingsListView;
-    @BindView(2131296709)
+    @BindView(R2.id.startTrainingButton)
     ImageButton startTrainingButton;
-    @BindView(2131296708)
+    @BindView(R2.id.startFlashCardsButton)
     ImageButton startFlashCardsButton;
-    @BindView(2131296661)
+    @BindView(R2.id.scoreDetailsButton)
     ImageButton scoreDetailsButton;
-    @BindView(2131296642)
+    @BindView(R2.id.resetButton)
     ImageButton resetButton;
-    @BindView(2131296325)
+    @BindView(R2.id.adViewContainerSelectTraining)
     LinearLayout adViewContainerSelectTraining;
 
     SelectTrainingPresenter presenter;
 
-    @OnClick(2131296642)
+    @OnClick(R2.id.resetButton)
     public void onResetButtonClick() {
         presenter.confirmReset(selectedOpening);
     }
@@ -344,19 +346,19 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
 
     @Override
     public void showBusyOverlay() {
-        // 16 is WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, so the window ignores touches while
-        // the overlay shows. hideBusyOverlay must clear it, or the screen stays unresponsive.
-        this.getWindow().setFlags(16, 16);
+        // With FLAG_NOT_TOUCHABLE the window ignores touches while the overlay shows.
+        // hideBusyOverlay must clear it, or the screen stays unresponsive.
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         findViewById(R.id.progressLayout).setVisibility(View.VISIBLE);
     }
 
     @Override
     public void hideBusyOverlay() {
         findViewById(R.id.progressLayout).setVisibility(View.INVISIBLE);
-        this.getWindow().clearFlags(16);
+        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
-    @OnClick(2131296709)
+    @OnClick(R2.id.startTrainingButton)
     public void onStartTrainingButtonClick() {
         // If first_open_in_minutes was never stored, firstOpenMinutes is -1 and this test is
         // always true. When an interstitial is loaded it is shown, and training starts from its
@@ -404,7 +406,7 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
         }
     }
 
-    @OnClick(2131296708)
+    @OnClick(R2.id.startFlashCardsButton)
     public void onStartFlashCardsButtonClick() {
         // Same rule as for training, using the flash-card interstitial.
         if (nowMinutes - firstOpenMinutes > 10L) {
@@ -418,7 +420,7 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
         }
     }
 
-    @OnClick(2131296661)
+    @OnClick(R2.id.scoreDetailsButton)
     public void onScoreDetailsButtonClick() {
         presenter.startReview(this.selectedOpening);
     }
@@ -464,8 +466,8 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null;
         if (!isConnected) {
-            showNoInternetDialog(getResources().getString(2131755151),
-                    getResources().getString(2131755081));
+            showNoInternetDialog(getResources().getString(R.string.error),
+                    getResources().getString(R.string.one_time_internet_required));
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean darkModeOn = prefs.getBoolean("dark_mode_on", false);
@@ -482,7 +484,7 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
 
             case Configuration.UI_MODE_NIGHT_NO:
                 if (darkModeOn) {
-                    AppCompatDelegate.setDefaultNightMode(2);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     darkMode = true;
                 } else {
                     darkMode = false;
@@ -493,9 +495,9 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
         // Chinese locales get a separate layout. ButterKnife.bind must come after setContentView
         // so the bound views exist.
         if (Locale.getDefault().getLanguage().equals("zh")) {
-            setContentView(2131492901);
+            setContentView(R.layout.activity_select_training_zh);
         } else {
-            setContentView(2131492900);
+            setContentView(R.layout.activity_select_training);
         }
         ButterKnife.bind(this);
 
@@ -617,9 +619,9 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
                 public void onInitializationComplete(InitializationStatus initializationStatus) { }
             });
             AdRequest trainingAdRequest = new AdRequest.Builder().build();
-            String localizedAdUnitId = getString(2131755042);
+            String localizedAdUnitId = getString(R.string.training_ad_unit_id);
             if (Locale.getDefault().getLanguage().equals("zh")) {
-                localizedAdUnitId = getString(2131755041);
+                localizedAdUnitId = getString(R.string.training_ad_unit_id_zh);
             }
             // Each interstitial uses its own ad unit, with a separate unit for Chinese locales. On
             // a load failure the field stays null, and the click handler then starts without an
@@ -671,9 +673,9 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
                 public void onInitializationComplete(InitializationStatus initializationStatus) { }
             });
             AdRequest flashCardsAdRequest = new AdRequest.Builder().build();
-            String localizedAdUnitIdFlashCards = getString(2131755040);
+            String localizedAdUnitIdFlashCards = getString(R.string.flash_cards_ad_unit_id);
             if (Locale.getDefault().getLanguage().equals("zh")) {
-                localizedAdUnitIdFlashCards = getString(2131755039);
+                localizedAdUnitIdFlashCards = getString(R.string.flash_cards_ad_unit_id_zh);
             }
             InterstitialAd.load(this, localizedAdUnitIdFlashCards,
                     flashCardsAdRequest,
@@ -718,7 +720,7 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
     private void showNoInternetDialog(String title, String message) {
         // The dialog is not cancelable, and its only button removes the task and exits the
         // process. It is shown only while the activity is still alive.
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, 2131820794);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         alertDialogBuilder.setTitle(title);
         TextView textView = new TextView(this);
         textView.setText(message);
@@ -732,7 +734,7 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
         layoutName.addView(textView);
         textView.setLayoutParams(layoutParams);
         alertDialogBuilder.setView(layoutName);
-        alertDialogBuilder.setPositiveButton(2131755303,
+        alertDialogBuilder.setPositiveButton(R.string.ok,
                 (dialog, which) -> {
                     dialog.dismiss();
                     finishAndRemoveTask();
@@ -764,11 +766,11 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
             StringBuffer groupKey = new StringBuffer();
             StringBuffer childKey = new StringBuffer();
             if (o.openingColor == OpeningColor.WHITE) {
-                key = getResources().getString(2131755398);
+                key = getResources().getString(R.string.white);
                 groupKey.append("w_");
                 childKey.append("w_");
             } else {
-                key = getResources().getString(2131755067);
+                key = getResources().getString(R.string.black);
                 groupKey.append("b_");
                 childKey.append("b_");
             }
@@ -786,10 +788,10 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
             String tournamentKey = o.openingFolder;
             // Null or whitespace-only tournaments all fall under one default label.
             if (tournamentKey == null) {
-                tournamentKey = getResources().getString(2131755119);
+                tournamentKey = getResources().getString(R.string.untitled);
             } else {
                 if (tournamentKey.replaceAll("\\s+", "").equals("")) {
-                    tournamentKey = getResources().getString(2131755119);
+                    tournamentKey = getResources().getString(R.string.untitled);
                 }
             }
             groupKey.append(tournamentKey);
@@ -870,7 +872,7 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
     @Override
     public void selectOpening(int groupPosition, int childPosition) {
         TypedValue typedValue = new TypedValue();
-        this.getTheme().resolveAttribute(2130968627,
+        this.getTheme().resolveAttribute(R.attr.listViewBackgroundColor,
                 typedValue, true);
         int color = typedValue.data;
 
@@ -901,7 +903,7 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
     public void onChildSelected(ExpandableListView parent, View v, int groupPosition, int childPosition,
                             int row) {
         TypedValue typedValue = new TypedValue();
-        this.getTheme().resolveAttribute(2130968627,
+        this.getTheme().resolveAttribute(R.attr.listViewBackgroundColor,
                 typedValue, true);
         int color = typedValue.data;
         if (selectedView != null) {
@@ -925,7 +927,7 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
             adapter.setSelectedChild(childPosition);
             adapter.setSelectedChildPosition(row);
             this.selectedView.setBackgroundColor(this.getResources().getColor(
-                    2131099735));
+                    R.color.colorSelectedBackground));
             selectedRow = row;
         }
         selectedGroup = groupPosition;
@@ -967,7 +969,7 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
 
     @Override
     public void showToast() {
-        MessageToast toast = (MessageToast) MessageToast.makeText(SelectTrainingActivity.this, 2131755359, Toast.LENGTH_SHORT);
+        MessageToast toast = (MessageToast) MessageToast.makeText(SelectTrainingActivity.this, R.string.no_opening_selected, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         View v = this.getWindow().getDecorView().getRootView();
         // The toast is shown only while the window's root view is visible.
