@@ -96,7 +96,7 @@ public final class DaggerAppComponent implements AppComponent {
         activity -> ScoreDetailsActivityPresenterInjector.injectPresenter(activity,
             ScoreDetailsModule_ProvidePresenterFactory.create(trainingViewModelFactoryProvider).get())));
     factories.put(TrainingActivity.class, this.<TrainingActivity>activityInjector(
-        activity -> TrainingActivityHelper.setTrainingModel(activity,
+        activity -> TrainingActivityHelper.injectPresenter(activity,
             new TrainingPresenterImpl(trainingViewModelFactoryProvider.get()))));
     factories.put(FlashTrainingActivity.class, this.<FlashTrainingActivity>activityInjector(
         activity -> FlashTrainingActivityInjector.injectPresenter(activity,

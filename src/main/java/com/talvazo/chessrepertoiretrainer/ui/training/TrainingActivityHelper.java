@@ -8,7 +8,7 @@ public abstract class TrainingActivityHelper {
 	 * Replaces the activity's presenter field from outside the activity. This works only because
 	 * the helper shares the activity's package.
 	 */
-	public static void setTrainingModel(TrainingActivity trainingActivity, TrainingPresenter model) {
-		trainingActivity.presenter = model;
+	public static void injectPresenter(TrainingActivity trainingActivity, TrainingPresenter presenter) {
+		trainingActivity.presenter = presenter;
 	}
 }
