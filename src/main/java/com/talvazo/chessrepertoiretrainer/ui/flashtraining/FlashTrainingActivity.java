@@ -550,7 +550,7 @@ public class FlashTrainingActivity extends BaseActivity implements FlashTraining
     }
 
 @OnClick(R2.id.checkmark_button)
-public void onCheckmarkButtonButtonClick() {presenter.cancelDelay();}
+public void onCheckmarkButtonClick() {presenter.cancelDelay();}
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

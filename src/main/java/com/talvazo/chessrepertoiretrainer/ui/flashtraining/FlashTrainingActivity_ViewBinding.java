@@ -84,15 +84,15 @@ public class FlashTrainingActivity_ViewBinding implements Unbinder {
         target.onMaxButtonClick();
       }
     });
-    // The handler name onCheckmarkButtonButtonClick must match the activity method exactly.
+    // The handler name onCheckmarkButtonClick must match the activity method exactly.
     // Renaming either side means editing this call.
-    view = Utils.findRequiredView(source, R.id.checkmark_button, "field 'checkmarkButton' and method 'onCheckmarkButtonButtonClick'");
+    view = Utils.findRequiredView(source, R.id.checkmark_button, "field 'checkmarkButton' and method 'onCheckmarkButtonClick'");
     target.checkmarkButton = Utils.castView(view, R.id.checkmark_button, "field 'checkmarkButton'", ImageButton.class);
     checkmarkView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.onCheckmarkButtonButtonClick();
+        target.onCheckmarkButtonClick();
       }
     });
     target.ecoCode = Utils.findRequiredViewAsType(source, R.id.eco_code, "field 'ecoCode'", TextView.class);

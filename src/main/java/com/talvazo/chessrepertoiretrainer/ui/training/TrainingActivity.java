@@ -670,7 +670,7 @@ public class TrainingActivity extends BaseActivity
     }
 
     @OnClick(R.id.checkmarkButton)
-    public void onCheckmarkButtonButtonClick() {
+    public void onCheckmarkButtonClick() {
         presenter.onCheckmarkClick();
     }
 

@@ -124,15 +124,15 @@ public class TrainingActivity_ViewBinding implements Unbinder {
         return target.onPlayButtonLongClick();
       }
     });
-    // The doubled "Button" in onCheckmarkButtonButtonClick must match the method name on
+    // The handler name onCheckmarkButtonClick must match the method name on
     // TrainingActivity exactly.
-    view = Utils.findRequiredView(source, R.id.checkmarkButton, "field 'checkmarkButton' and method 'onCheckmarkButtonButtonClick'");
+    view = Utils.findRequiredView(source, R.id.checkmarkButton, "field 'checkmarkButton' and method 'onCheckmarkButtonClick'");
     target.checkmarkButton = Utils.castView(view, R.id.checkmarkButton, "field 'checkmarkButton'", ImageButton.class);
     view2131296371 = view;
     view.setOnClickListener(new DebouncedClickListener() {
       @Override
       public void onDebouncedClick(View v) {
-        target.onCheckmarkButtonButtonClick();
+        target.onCheckmarkButtonClick();
       }
     });
     target.topTakenPiecesTextView = Utils.findRequiredViewAsType(source, R.id.topTakenPiecesTextView, "field 'topTakenPiecesTextView'", TextView.class);
