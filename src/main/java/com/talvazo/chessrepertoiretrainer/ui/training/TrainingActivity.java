@@ -456,11 +456,11 @@ public class TrainingActivity extends BaseActivity
     }
 
     @Override
-    public void onBoardTouch(int action, MotionEvent motionEvent) {
+    public void onBoardTouch(int tile, MotionEvent motionEvent) {
 
         // squareSize lets the presenter map touch coordinates to squares. It is 0 until the layout
         // task has run.
-        presenter.onBoardTouch(action, squareSize, motionEvent);
+        presenter.onBoardTouch(tile, squareSize, motionEvent);
     }
 
     @Override
@@ -506,9 +506,9 @@ public class TrainingActivity extends BaseActivity
     }
 
     @Override
-    public void onSquareSelected(int FENRow) {
+    public void onSquareSelected(int tile) {
 
-        presenter.onSquareSelected(FENRow);
+        presenter.onSquareSelected(tile);
     }
 
     /**
@@ -533,8 +533,8 @@ public class TrainingActivity extends BaseActivity
 
         if (positionTag != null) {
 
-            String arrowSVG = "";
-            String circleSVG = "";
+            String cslTag = "";
+            String calTag = "";
 
             // Pulls out the first [%csl ...] annotation and the first [%cal ...] annotation,
             // matching the tag letters in either case. The lazy match ends at the first closing
@@ -542,16 +542,16 @@ public class TrainingActivity extends BaseActivity
             Pattern pattern = Pattern.compile("\\[%[Cc][Ss][Ll]\\s+.*?]");
             Matcher matcher = pattern.matcher(positionTag);
             if (matcher.find()) {
-                arrowSVG = matcher.group();
+                cslTag = matcher.group();
             }
             pattern = Pattern.compile("\\[%[Cc][Aa][Ll]\\s+.*?]");
             matcher = pattern.matcher(positionTag);
             if (matcher.find()) {
-                circleSVG = matcher.group();
+                calTag = matcher.group();
             }
             // replace removes every copy of the matched annotation text. A second, different
             // annotation of the same kind stays in the text.
-            positionTag = positionTag.replace(arrowSVG, "").replace(circleSVG, "").trim();
+            positionTag = positionTag.replace(cslTag, "").replace(calTag, "").trim();
 
             positionTagTextView.setText(positionTag);
 
@@ -592,16 +592,16 @@ public class TrainingActivity extends BaseActivity
 
 
     @Override
-    public void updateBoard(Boolean FENFlipped,
-                            Board mChess,
-                            ArrayList whiteSpareArrayList,
-                            ArrayList blackSpareArrayList,
+    public void updateBoard(Boolean flipped,
+                            Board board,
+                            ArrayList selectedTiles,
+                            ArrayList legalTiles,
                             int checkSquare,
-                            ArrayList setArrowColorsArrayListAlone,
-                            ArrayList setArrowColorsArrayListPartial,
-                            ArrayList setArrowColorsArrayListMiddle) {
+                            ArrayList greenTiles,
+                            ArrayList yellowTiles,
+                            ArrayList redTiles) {
 
-        boardFragment.drawBoard(FENFlipped, mChess, whiteSpareArrayList, blackSpareArrayList, checkSquare, setArrowColorsArrayListAlone, setArrowColorsArrayListPartial, setArrowColorsArrayListMiddle);
+        boardFragment.drawBoard(flipped, board, selectedTiles, legalTiles, checkSquare, greenTiles, yellowTiles, redTiles);
     }
 
 
@@ -978,10 +978,10 @@ public class TrainingActivity extends BaseActivity
     }
 
     @Override
-    public void showTakenPieces(String whiteSpareString, String blackSpareString, Boolean FENFlipped) {
+    public void showTakenPieces(String whiteSpareString, String blackSpareString, Boolean flipped) {
 
         // With the board flipped, the two strings trade places between the top and bottom rows.
-        if (FENFlipped) {
+        if (flipped) {
             bottomTakenPiecesTextView.setText(blackSpareString);
             topTakenPiecesTextView.setText(whiteSpareString);
         } else {
@@ -1058,10 +1058,10 @@ public class TrainingActivity extends BaseActivity
 
     @Override
     public void showMoveArrows(OpeningMove currentMove, OpeningMove previousOpeningMove,
-                               Boolean showPreviousOpeningMove, Boolean FENFlipped,
-                               ArrayList setArrowColorsArrayListAlone,
-                               ArrayList setArrowColorsArrayListPartial,
-                               ArrayList setArrowColorsArrayListMiddle,
+                               Boolean showPreviousOpeningMove, Boolean flipped,
+                               ArrayList greenArrows,
+                               ArrayList yellowArrows,
+                               ArrayList redArrows,
                                int selectedSquareNumber) {
 
         // Each call replaces the previous overlay with a newly built one. Nothing is added when
@@ -1075,14 +1075,14 @@ public class TrainingActivity extends BaseActivity
         }
 
         if (currentMove != null || previousOpeningMove != null ||
-                setArrowColorsArrayListAlone.size() > 0 || setArrowColorsArrayListPartial.size() > 0 || setArrowColorsArrayListMiddle.size() > 0) {
+                greenArrows.size() > 0 || yellowArrows.size() > 0 || redArrows.size() > 0) {
 
             // No overlay is built until the posted layout task has filled squareCenters.
             if (squareCenters != null) {
                 if (squareCenters != null) {
                     boardOverlay = new BoardOverlayView(movesFrame.getContext(),
-                            currentMove, previousOpeningMove, FENFlipped,
-                            setArrowColorsArrayListAlone, setArrowColorsArrayListPartial, setArrowColorsArrayListMiddle,
+                            currentMove, previousOpeningMove, flipped,
+                            greenArrows, yellowArrows, redArrows,
                             selectedSquareNumber);
                     movesFrame.addView(boardOverlay);
                 }
@@ -1110,10 +1110,10 @@ public class TrainingActivity extends BaseActivity
         public BoardOverlayView(Context context,
                                 OpeningMove currentMove,
                                 OpeningMove previousOpeningMove,
-                                Boolean FENFlipped,
-                                ArrayList setArrowColorsArrayListAlone,
-                                ArrayList setArrowColorsArrayListPartial,
-                                ArrayList setArrowColorsArrayListMiddle,
+                                Boolean flipped,
+                                ArrayList greenArrows,
+                                ArrayList yellowArrows,
+                                ArrayList redArrows,
                                 int selectedSquareNumber) {
 
             super(context);
@@ -1136,9 +1136,9 @@ public class TrainingActivity extends BaseActivity
             int x2;
             int y2;
 
-            if (setArrowColorsArrayListAlone.size() > 0) {
+            if (greenArrows.size() > 0) {
 
-                for (Object position : setArrowColorsArrayListAlone) {
+                for (Object position : greenArrows) {
 
                     Paint mPaint = new Paint();
                     mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -1148,7 +1148,7 @@ public class TrainingActivity extends BaseActivity
                     // A flipped view turns the board by 180 degrees: index i is drawn at 63 - i,
                     // so 0 lands on 63 and 9 on 54. Each entry holds the source index at position
                     // 0 and the destination at position 1, both within 0..63.
-                    if (FENFlipped) {
+                    if (flipped) {
                         x1 = ((Point) squareCenters.get(63 - (Integer) ((ArrayList) position).get(0))).x;
                         y1 = ((Point) squareCenters.get(63 - (Integer) ((ArrayList) position).get(0))).y;
                         x2 = ((Point) squareCenters.get(63 - (Integer) ((ArrayList) position).get(1))).x;
@@ -1185,16 +1185,16 @@ public class TrainingActivity extends BaseActivity
                 }
             }
 
-            if (setArrowColorsArrayListPartial.size() > 0) {
+            if (yellowArrows.size() > 0) {
 
-                for (Object position : setArrowColorsArrayListPartial) {
+                for (Object position : yellowArrows) {
 
                     Paint mPaint = new Paint();
                     mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                     mPaint.setStrokeWidth(strokeUnit * 2);
                     Path mPath = new Path();
 
-                    if (FENFlipped) {
+                    if (flipped) {
                         x1 = ((Point) squareCenters.get(63 - (Integer) ((ArrayList) position).get(0))).x;
                         y1 = ((Point) squareCenters.get(63 - (Integer) ((ArrayList) position).get(0))).y;
                         x2 = ((Point) squareCenters.get(63 - (Integer) ((ArrayList) position).get(1))).x;
@@ -1227,16 +1227,16 @@ public class TrainingActivity extends BaseActivity
                 }
             }
 
-            if (setArrowColorsArrayListMiddle.size() > 0) {
+            if (redArrows.size() > 0) {
 
-                for (Object position : setArrowColorsArrayListMiddle) {
+                for (Object position : redArrows) {
 
                     Paint mPaint = new Paint();
                     mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                     mPaint.setStrokeWidth(strokeUnit * 2);
                     Path mPath = new Path();
 
-                    if (FENFlipped) {
+                    if (flipped) {
                         x1 = ((Point) squareCenters.get(63 - (Integer) ((ArrayList) position).get(0))).x;
                         y1 = ((Point) squareCenters.get(63 - (Integer) ((ArrayList) position).get(0))).y;
                         x2 = ((Point) squareCenters.get(63 - (Integer) ((ArrayList) position).get(1))).x;
@@ -1283,7 +1283,7 @@ public class TrainingActivity extends BaseActivity
                 sPaint.setAlpha(125);
                 int sx;
                 int sy;
-                if (FENFlipped) {
+                if (flipped) {
                     sx = ((Point) squareCenters.get(63 - selectedSquareNumber)).x;
                     sy = ((Point) squareCenters.get(63 - selectedSquareNumber)).y;
                 } else {
@@ -1330,7 +1330,7 @@ public class TrainingActivity extends BaseActivity
                 lastMovePaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 lastMovePaint.setStrokeWidth(strokeUnit);
                 lastMovePath = new Path();
-                if (FENFlipped) {
+                if (flipped) {
                     x1 = ((Point) squareCenters.get(63 - currentMove.tileCoordinateSource)).x;
                     y1 = ((Point) squareCenters.get(63 - currentMove.tileCoordinateSource)).y;
                     x2 = ((Point) squareCenters.get(63 - currentMove.tileCoordinateDestination)).x;
@@ -1371,7 +1371,7 @@ public class TrainingActivity extends BaseActivity
 
                 variationPath = new Path();
 
-                if (FENFlipped) {
+                if (flipped) {
                     x1 = ((Point) squareCenters.get(63 - previousOpeningMove.tileCoordinateSource)).x;
                     y1 = ((Point) squareCenters.get(63 - previousOpeningMove.tileCoordinateSource)).y;
                     x2 = ((Point) squareCenters.get(63 - previousOpeningMove.tileCoordinateDestination)).x;
