@@ -344,8 +344,8 @@ public class FlashTrainingActivity extends BaseActivity implements FlashTraining
     }
 
     @Override
-    public void onBoardTouch(int boardWidth, MotionEvent motionEvent) {
-        presenter.onTileTouched(boardWidth, squareSize, motionEvent);
+    public void onBoardTouch(int tile, MotionEvent motionEvent) {
+        presenter.onTileTouched(tile, squareSize, motionEvent);
     }
 
     @Override
@@ -423,8 +423,8 @@ public class FlashTrainingActivity extends BaseActivity implements FlashTraining
     }
 
     @Override
-    public void updateBoard(Boolean whiteTurn, Board chessBoard, ArrayList whiteIds, ArrayList blackIds, int highlightedTile, ArrayList darkIds, ArrayList lightIds, ArrayList flashIds) {
-        movesFragment.drawBoard(whiteTurn, chessBoard,whiteIds, blackIds, highlightedTile,  darkIds, lightIds, flashIds);
+    public void updateBoard(Boolean flipped, Board board, ArrayList selectedTiles, ArrayList legalTiles, int checkTile, ArrayList greenTiles, ArrayList yellowTiles, ArrayList redTiles) {
+        movesFragment.drawBoard(flipped, board,selectedTiles, legalTiles, checkTile,  greenTiles, yellowTiles, redTiles);
     }
 
     @Override
@@ -457,8 +457,8 @@ public class FlashTrainingActivity extends BaseActivity implements FlashTraining
     }
 
     @Override
-    public void showBestMoveHighlights(OpeningMove helperMove, OpeningMove secondHelperMove, Boolean showSecondMoveArrow, Boolean blackOnTop,
-                          ArrayList bestMoveArrows, ArrayList secondMoveArrows,  ArrayList emptyArrows, int selectedTile) {
+    public void showBestMoveHighlights(OpeningMove helperMove, OpeningMove secondHelperMove, Boolean showSecondMoveArrow, Boolean blackOnBottom,
+                          ArrayList greenArrows, ArrayList yellowArrows,  ArrayList redArrows, int selectedTile) {
         // Dropping the second move here keeps its arrow out of the overlay when the caller
         // disables it. The marker lists must be non-null because their size is read
         // unconditionally.
@@ -469,10 +469,10 @@ public class FlashTrainingActivity extends BaseActivity implements FlashTraining
 
             // squareCenters is built only after the posted layout pass in onCreate. Until then, no
             // overlay is created and every arrow and the selection are silently skipped.
-            if ((helperMove != null || secondHelperMove != null || bestMoveArrows.size() > 0 || secondMoveArrows.size() > 0 || emptyArrows.size() > 0 || selectedTile != -1)
+            if ((helperMove != null || secondHelperMove != null || greenArrows.size() > 0 || yellowArrows.size() > 0 || redArrows.size() > 0 || selectedTile != -1)
                     && squareCenters != null) { //initiation order
                 boardView = new BoardOverlayView(movesFrame.getContext(), helperMove, secondHelperMove,
-                        blackOnTop, bestMoveArrows, secondMoveArrows, emptyArrows, selectedTile);
+                        blackOnBottom, greenArrows, yellowArrows, redArrows, selectedTile);
                 movesFrame.addView(boardView);
             }
     }
@@ -763,11 +763,11 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
 
     @Override
     public void showNoMoreToast() {
-        MessageToast toast2 = (MessageToast) MessageToast.makeText(this, R.string.noMoreAlert, Toast.LENGTH_SHORT);
-        toast2.setGravity(Gravity.CENTER, 0, 0); //x y coordinates...
+        MessageToast noMoreToast = (MessageToast) MessageToast.makeText(this, R.string.noMoreAlert, Toast.LENGTH_SHORT);
+        noMoreToast.setGravity(Gravity.CENTER, 0, 0); //x y coordinates...
         // The toast is shown only while the window is actually on screen.
         boolean isDisplayed = getWindow().getDecorView().getRootView().isShown();  //make sure activity is showing.
-        if (isDisplayed) {toast2.show();}
+        if (isDisplayed) {noMoreToast.show();}
     }
 
     @Override
@@ -779,53 +779,53 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
 
     /**
      * Transparent layer drawn over the board that shows hint arrows, marker arrows and the
-     * selected square. It is built fresh for every showMoves call from the square geometry
+     * selected square. It is built fresh for every showBestMoveHighlights call from the square geometry
      * computed after layout.
      */
     private class BoardOverlayView extends View {
 
-        private ArrayList firstArrows;
-        private ArrayList secondArrows;
-        private ArrayList emptyArrows;
+        private ArrayList greenArrows;
+        private ArrayList yellowArrows;
+        private ArrayList redArrows;
         private int strokeUnit;
         private ShapeDrawable selectionCircle;
         private ShapeDrawable crosshairLines;
-        private ShapeDrawable destArrow;
-        private ShapeDrawable destArrowHead;
-        private ShapeDrawable sourceArrow;
-        private ShapeDrawable sourceArrowHead;
-        private Paint sourcePaint;
-        private Paint destPaint;
-        private Path sourcePath;
-        private Path destPath;
+        private ShapeDrawable secondMoveArrow;
+        private ShapeDrawable secondMoveArrowHead;
+        private ShapeDrawable firstMoveArrow;
+        private ShapeDrawable firstMoveArrowHead;
+        private Paint firstMovePaint;
+        private Paint secondMovePaint;
+        private Path firstMovePath;
+        private Path secondMovePath;
 
         public BoardOverlayView(Context context, OpeningMove firstMove, OpeningMove secondMove, Boolean blackOnBottom,
-                                ArrayList bestMoveMarkers, ArrayList secondMoveMarkers,  ArrayList threeMoveMarkers, int selectedTile) {
+                                ArrayList greenMarkers, ArrayList yellowMarkers,  ArrayList redMarkers, int selectedTile) {
             super(context);
-            firstArrows = new ArrayList();
-            secondArrows = new ArrayList();
-            emptyArrows = new ArrayList();
+            greenArrows = new ArrayList();
+            yellowArrows = new ArrayList();
+            redArrows = new ArrayList();
             // The arrow dimensions scale with the board. With boardWidth 800, strokeUnit is 12, so
             // marker shafts are 24 px wide, move shafts are 12 px wide, and arrow heads are 36 px
             // long. The value is 0 if boardWidth is still 0.
             strokeUnit = boardWidth/64; //units used for arrow sizes
-            sourceArrow = null;
-            sourceArrowHead = null;
-            destArrow = null;
-            destArrowHead = null;
+            firstMoveArrow = null;
+            firstMoveArrowHead = null;
+            secondMoveArrow = null;
+            secondMoveArrowHead = null;
 
-            if (bestMoveMarkers.size() > 0) {
-                for (Object o : bestMoveMarkers) {
+            if (greenMarkers.size() > 0) {
+                for (Object o : greenMarkers) {
                     // Each marker is a list holding the source tile at index 0 and the destination
                     // tile at index 1, both integers in 0..63. Any other index fails on
                     // squareCenters.get.
-                    ArrayList break1o = (ArrayList) o;
+                    ArrayList marker = (ArrayList) o;
                     //create paint to draw arrows
                     Paint p = new Paint();
                     p.setStyle(Paint.Style.FILL_AND_STROKE);
                     p.setStrokeWidth(strokeUnit * 2);
                     //create path to draw lines with
-                    Path  secondPlayerPath = new Path();
+                    Path  linePath = new Path();
                     int sourceX;
                     int sourceY;
                     int destinationX;
@@ -833,137 +833,137 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
                     // 63 - index turns the board 180 degrees, mirroring both file and rank. At
                     // squareSize 100, tile 0 is drawn at (750, 750) instead of (50, 50).
                     if (blackOnBottom) { //start at other end of board
-                        sourceX = ((Point)squareCenters.get(63-(int)break1o.get(0))).x;
-                        sourceY = ((Point)squareCenters.get(63-(int)break1o.get(0))).y;
-                        destinationX = ((Point)squareCenters.get(63-(int)break1o.get(1))).x;
-                        destinationY = ((Point)squareCenters.get(63-(int)break1o.get(1))).y;
+                        sourceX = ((Point)squareCenters.get(63-(int)marker.get(0))).x;
+                        sourceY = ((Point)squareCenters.get(63-(int)marker.get(0))).y;
+                        destinationX = ((Point)squareCenters.get(63-(int)marker.get(1))).x;
+                        destinationY = ((Point)squareCenters.get(63-(int)marker.get(1))).y;
                     }
                     else {
-                        sourceX = ((Point)squareCenters.get((int)break1o.get(0))).x;
-                        sourceY = ((Point)squareCenters.get((int)break1o.get(0))).y;
-                        destinationX = ((Point)squareCenters.get((int)break1o.get(1))).x;
-                        destinationY = ((Point)squareCenters.get((int)break1o.get(1))).y;
+                        sourceX = ((Point)squareCenters.get((int)marker.get(0))).x;
+                        sourceY = ((Point)squareCenters.get((int)marker.get(0))).y;
+                        destinationX = ((Point)squareCenters.get((int)marker.get(1))).x;
+                        destinationY = ((Point)squareCenters.get((int)marker.get(1))).y;
                     }
                     p.setColor(getResources().getColor(R.color.eventTextColor));
                     p.setAlpha(140);
                     //make the path/line from start to finish points
-                    secondPlayerPath.moveTo(sourceX, sourceY);
-                    secondPlayerPath.lineTo(destinationX, destinationY);
+                    linePath.moveTo(sourceX, sourceY);
+                    linePath.lineTo(destinationX, destinationY);
 
                     // The PathShape's standard size equals the drawable bounds, so the path's
                     // pixel coordinates are drawn at 1:1 scale.
-                    PathShape s = new PathShape(secondPlayerPath, boardWidth, boardHeight);
-                    ShapeDrawable path2 = new ShapeDrawable(s);
-                    path2.getPaint().set(p);
-                    path2.setBounds(0, 0, boardWidth, boardHeight);
-                    firstArrows.add(path2);
+                    PathShape s = new PathShape(linePath, boardWidth, boardHeight);
+                    ShapeDrawable lineShape = new ShapeDrawable(s);
+                    lineShape.getPaint().set(p);
+                    lineShape.setBounds(0, 0, boardWidth, boardHeight);
+                    greenArrows.add(lineShape);
 
                     //now create drawable path for arrow head
                     Path pathArrowHead = createArrowPath(strokeUnit * 3, p, sourceX, sourceY, destinationX, destinationY);
                     s = new PathShape(pathArrowHead, boardWidth, boardHeight);
-                    ShapeDrawable pathArrowHead2 = new ShapeDrawable(s);
-                    pathArrowHead2.getPaint().set(p);
-                    pathArrowHead2.setBounds(0, 0, boardWidth, boardHeight);
-                    firstArrows.add(pathArrowHead2);
+                    ShapeDrawable headShape = new ShapeDrawable(s);
+                    headShape.getPaint().set(p);
+                    headShape.setBounds(0, 0, boardWidth, boardHeight);
+                    greenArrows.add(headShape);
                 }
             }
 
-            if (secondMoveMarkers.size() > 0) {
-                for (Object o : secondMoveMarkers) {
-                    ArrayList break1o = (ArrayList) o;
+            if (yellowMarkers.size() > 0) {
+                for (Object o : yellowMarkers) {
+                    ArrayList marker = (ArrayList) o;
                     //create paint to draw arrows
                     Paint p = new Paint();
                     p.setStyle(Paint.Style.FILL_AND_STROKE);
                     p.setStrokeWidth(strokeUnit*2);
                     //create path to draw lines with
-                    Path  secondPlayerPath = new Path();
+                    Path  linePath = new Path();
 
                     int sourceX;
                     int sourceY;
                     int destinationX;
                     int destinationY;
                     if (blackOnBottom) { //start at other end of board
-                        sourceX = ((Point)squareCenters.get(63-(int)break1o.get(0))).x;
-                        sourceY = ((Point)squareCenters.get(63-(int)break1o.get(0))).y;
-                        destinationX = ((Point)squareCenters.get(63-(int)break1o.get(1))).x;
-                        destinationY = ((Point)squareCenters.get(63-(int)break1o.get(1))).y;
+                        sourceX = ((Point)squareCenters.get(63-(int)marker.get(0))).x;
+                        sourceY = ((Point)squareCenters.get(63-(int)marker.get(0))).y;
+                        destinationX = ((Point)squareCenters.get(63-(int)marker.get(1))).x;
+                        destinationY = ((Point)squareCenters.get(63-(int)marker.get(1))).y;
                     }
                     else {
-                        sourceX = ((Point)squareCenters.get((int)break1o.get(0))).x;
-                        sourceY = ((Point)squareCenters.get((int)break1o.get(0))).y;
-                        destinationX = ((Point)squareCenters.get((int)break1o.get(1))).x;
-                        destinationY = ((Point)squareCenters.get((int)break1o.get(1))).y;
+                        sourceX = ((Point)squareCenters.get((int)marker.get(0))).x;
+                        sourceY = ((Point)squareCenters.get((int)marker.get(0))).y;
+                        destinationX = ((Point)squareCenters.get((int)marker.get(1))).x;
+                        destinationY = ((Point)squareCenters.get((int)marker.get(1))).y;
                     }
                     p.setColor(getResources().getColor(R.color.blackTileFontBackgroundColor));
                     p.setAlpha(140);
                     //make the path/line from start to finish points
-                    secondPlayerPath.moveTo(sourceX, sourceY);
-                    secondPlayerPath.lineTo(destinationX, destinationY);
+                    linePath.moveTo(sourceX, sourceY);
+                    linePath.lineTo(destinationX, destinationY);
 
-                    PathShape s = new PathShape(secondPlayerPath, boardWidth, boardHeight);
-                    ShapeDrawable path2 = new ShapeDrawable(s);
-                    path2.getPaint().set(p);
-                    path2.setBounds(0, 0, boardWidth, boardHeight);
-                    secondArrows.add(path2);
+                    PathShape s = new PathShape(linePath, boardWidth, boardHeight);
+                    ShapeDrawable lineShape = new ShapeDrawable(s);
+                    lineShape.getPaint().set(p);
+                    lineShape.setBounds(0, 0, boardWidth, boardHeight);
+                    yellowArrows.add(lineShape);
 
                     //now create drawable path for arrow head
                     Path pathArrowHead = createArrowPath(strokeUnit*3, p, sourceX, sourceY, destinationX, destinationY);
 
                     s = new PathShape(pathArrowHead, boardWidth, boardHeight);
-                    ShapeDrawable pathArrowHead2 = new ShapeDrawable(s);
-                    pathArrowHead2.getPaint().set(p);
-                    pathArrowHead2.setBounds(0, 0, boardWidth, boardHeight);
-                    secondArrows.add(pathArrowHead2);
+                    ShapeDrawable headShape = new ShapeDrawable(s);
+                    headShape.getPaint().set(p);
+                    headShape.setBounds(0, 0, boardWidth, boardHeight);
+                    yellowArrows.add(headShape);
                 }
             }
 
-            if (threeMoveMarkers.size() > 0) {
-                for (Object o : threeMoveMarkers) {
-                    ArrayList break1o = (ArrayList) o;
+            if (redMarkers.size() > 0) {
+                for (Object o : redMarkers) {
+                    ArrayList marker = (ArrayList) o;
 
                     //create paint to draw arrows
                     Paint p = new Paint();
                     p.setStyle(Paint.Style.FILL_AND_STROKE);
                     p.setStrokeWidth(strokeUnit*2);
                     //create path to draw lines with
-                    Path  secondPlayerPath = new Path();
+                    Path  linePath = new Path();
 
                     int sourceX;
                     int sourceY;
                     int destinationX;
                     int destinationY;
                     if (blackOnBottom){ //start at other end of board
-                        sourceX = ((Point)squareCenters.get(63-(int)break1o.get(0))).x;
-                        sourceY = ((Point)squareCenters.get(63-(int)break1o.get(0))).y;
-                        destinationX = ((Point)squareCenters.get(63-(int)break1o.get(1))).x;
-                        destinationY = ((Point)squareCenters.get(63-(int)break1o.get(1))).y;
+                        sourceX = ((Point)squareCenters.get(63-(int)marker.get(0))).x;
+                        sourceY = ((Point)squareCenters.get(63-(int)marker.get(0))).y;
+                        destinationX = ((Point)squareCenters.get(63-(int)marker.get(1))).x;
+                        destinationY = ((Point)squareCenters.get(63-(int)marker.get(1))).y;
                     }
                     else {
-                        sourceX = ((Point) squareCenters.get((int) break1o.get(0))).x;
-                        sourceY = ((Point) squareCenters.get((int) break1o.get(0))).y;
-                        destinationX = ((Point) squareCenters.get((int) break1o.get(1))).x;
-                        destinationY = ((Point) squareCenters.get((int) break1o.get(1))).y;
+                        sourceX = ((Point) squareCenters.get((int) marker.get(0))).x;
+                        sourceY = ((Point) squareCenters.get((int) marker.get(0))).y;
+                        destinationX = ((Point) squareCenters.get((int) marker.get(1))).x;
+                        destinationY = ((Point) squareCenters.get((int) marker.get(1))).y;
                     }
                     p.setColor(getResources().getColor(R.color.acceptVariationTextColor));
                     p.setAlpha(140);
                     //make the path/line from start to finish points
-                    secondPlayerPath.moveTo(sourceX, sourceY);
-                    secondPlayerPath.lineTo(destinationX, destinationY);
+                    linePath.moveTo(sourceX, sourceY);
+                    linePath.lineTo(destinationX, destinationY);
 
-                    PathShape s = new PathShape(secondPlayerPath, boardWidth, boardHeight);
-                    ShapeDrawable path2 = new ShapeDrawable(s);
-                    path2.getPaint().set(p);
-                    path2.setBounds(0, 0, boardWidth, boardHeight);
-                    emptyArrows.add(path2);
+                    PathShape s = new PathShape(linePath, boardWidth, boardHeight);
+                    ShapeDrawable lineShape = new ShapeDrawable(s);
+                    lineShape.getPaint().set(p);
+                    lineShape.setBounds(0, 0, boardWidth, boardHeight);
+                    redArrows.add(lineShape);
 
                     //now create drawable path for arrow head
                     Path pathArrowHead = createArrowPath(strokeUnit*3, p, sourceX, sourceY, destinationX, destinationY);
 
                     s = new PathShape(pathArrowHead, boardWidth, boardHeight);
-                    ShapeDrawable pathArrowHead2 = new ShapeDrawable(s);
-                    pathArrowHead2.getPaint().set(p);
-                    pathArrowHead2.setBounds(0, 0, boardWidth, boardHeight);
-                    emptyArrows.add(pathArrowHead2);
+                    ShapeDrawable headShape = new ShapeDrawable(s);
+                    headShape.getPaint().set(p);
+                    headShape.setBounds(0, 0, boardWidth, boardHeight);
+                    redArrows.add(headShape);
                 }
             }
 
@@ -1022,12 +1022,12 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
                 crosshairLines.setBounds(0,0, boardWidth, boardHeight);
             }
 
-            //draw source and destination arrows
+            //draw the first and second move arrows
             if (firstMove != null) {
-                sourcePaint = new Paint();
-                sourcePaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                sourcePaint.setStrokeWidth(strokeUnit);
-                sourcePath = new Path();
+                firstMovePaint = new Paint();
+                firstMovePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                firstMovePaint.setStrokeWidth(strokeUnit);
+                firstMovePath = new Path();
 
                 int sourceX;
                 int sourceY;
@@ -1048,31 +1048,31 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
 
                 TypedValue typedValue = new TypedValue();
                 getTheme().resolveAttribute(R.attr.mainBackgroundColor, typedValue, true);
-                sourcePaint.setColor(typedValue.data);
-                sourcePaint.setAlpha(150);
+                firstMovePaint.setColor(typedValue.data);
+                firstMovePaint.setAlpha(150);
                 //make the path/line from start to finish points
-                sourcePath.moveTo(sourceX, sourceY);
-                sourcePath.lineTo(destinationX, destinationY);
+                firstMovePath.moveTo(sourceX, sourceY);
+                firstMovePath.lineTo(destinationX, destinationY);
 
-                PathShape s1 = new PathShape(sourcePath, boardWidth, boardHeight);
-                sourceArrow = new ShapeDrawable(s1);
-                sourceArrow.getPaint().set(sourcePaint);
-                sourceArrow.setBounds(0, 0, boardWidth, boardHeight);
+                PathShape s1 = new PathShape(firstMovePath, boardWidth, boardHeight);
+                firstMoveArrow = new ShapeDrawable(s1);
+                firstMoveArrow.getPaint().set(firstMovePaint);
+                firstMoveArrow.setBounds(0, 0, boardWidth, boardHeight);
 
                 //now create drawable path for arrow head
-                sourcePath = createArrowPath(strokeUnit*3, sourcePaint, sourceX, sourceY, destinationX, destinationY);
-                PathShape s2 = new PathShape(sourcePath, boardWidth, boardHeight);
+                firstMovePath = createArrowPath(strokeUnit*3, firstMovePaint, sourceX, sourceY, destinationX, destinationY);
+                PathShape s2 = new PathShape(firstMovePath, boardWidth, boardHeight);
 
-                sourceArrowHead = new ShapeDrawable(s2);
-                sourceArrowHead.getPaint().set(sourcePaint);
-                sourceArrowHead.setBounds(0, 0, boardWidth, boardHeight);
+                firstMoveArrowHead = new ShapeDrawable(s2);
+                firstMoveArrowHead.getPaint().set(firstMovePaint);
+                firstMoveArrowHead.setBounds(0, 0, boardWidth, boardHeight);
             }
 
             if (secondMove != null) {
-                destPaint = new Paint();
-                destPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                destPaint.setStrokeWidth(strokeUnit);
-                destPath = new Path();
+                secondMovePaint = new Paint();
+                secondMovePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                secondMovePaint.setStrokeWidth(strokeUnit);
+                secondMovePath = new Path();
 
                 int sourceX;
                 int sourceY;
@@ -1093,24 +1093,24 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
 
                 TypedValue typedValue = new TypedValue();
                 getTheme().resolveAttribute(R.attr.solidBackgroundColor, typedValue, true);
-                destPaint.setColor(typedValue.data);
-                destPaint.setAlpha(150);
+                secondMovePaint.setColor(typedValue.data);
+                secondMovePaint.setAlpha(150);
                 //make the path/line from start to finish points
-                destPath.moveTo(sourceX, sourceY);
-                destPath.lineTo(destinationX, destinationY);
+                secondMovePath.moveTo(sourceX, sourceY);
+                secondMovePath.lineTo(destinationX, destinationY);
 
-                PathShape s1 = new PathShape(destPath, boardWidth, boardHeight);
-                destArrow = new ShapeDrawable(s1);
-                destArrow.getPaint().set(destPaint);
-                destArrow.setBounds(0, 0, boardWidth, boardHeight);
+                PathShape s1 = new PathShape(secondMovePath, boardWidth, boardHeight);
+                secondMoveArrow = new ShapeDrawable(s1);
+                secondMoveArrow.getPaint().set(secondMovePaint);
+                secondMoveArrow.setBounds(0, 0, boardWidth, boardHeight);
 
                 //now create drawable path for arrow head
-                destPath = createArrowPath(strokeUnit*3, destPaint, sourceX, sourceY, destinationX, destinationY);
-                PathShape s2 = new PathShape(destPath, boardWidth, boardHeight);
+                secondMovePath = createArrowPath(strokeUnit*3, secondMovePaint, sourceX, sourceY, destinationX, destinationY);
+                PathShape s2 = new PathShape(secondMovePath, boardWidth, boardHeight);
 
-                destArrowHead = new ShapeDrawable(s2);
-                destArrowHead.getPaint().set(destPaint);
-                destArrowHead.setBounds(0, 0, boardWidth, boardHeight);
+                secondMoveArrowHead = new ShapeDrawable(s2);
+                secondMoveArrowHead.getPaint().set(secondMovePaint);
+                secondMoveArrowHead.setBounds(0, 0, boardWidth, boardHeight);
             }
 
         }
@@ -1127,16 +1127,16 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
             pathArrowHead.setFillType(Path.FillType.EVEN_ODD);
             pathArrowHead.moveTo(endX, endY); //the tip
             int arrowAngle = 50;
-            float lengtha = arrowLength;
+            float length = arrowLength;
             float rad = (float) (arrowAngle * Math.PI / 180.0f); //degree to radians
-            float angle2 = rad / 2.0f;
+            float halfAngle = rad / 2.0f;
 
             // Subtracting from the end point places the corners behind the tip, opposite to the
             // direction of travel.
-            float arrowX1 = (float) (endX-lengtha*Math.cos((double) angle-angle2));
-            float arrowY1 = (float) (endY-lengtha*Math.sin((double) angle-angle2));
-            float arrowX2 = (float) (endX-lengtha*Math.cos((double) angle+angle2));
-            float arrowY2 = (float) (endY-lengtha*Math.sin((double) angle+angle2));
+            float arrowX1 = (float) (endX-length*Math.cos((double) angle-halfAngle));
+            float arrowY1 = (float) (endY-length*Math.sin((double) angle-halfAngle));
+            float arrowX2 = (float) (endX-length*Math.cos((double) angle+halfAngle));
+            float arrowY2 = (float) (endY-length*Math.sin((double) angle+halfAngle));
 
             pathArrowHead.lineTo(arrowX1, arrowY1);
             pathArrowHead.lineTo(arrowX2, arrowY2);
@@ -1150,17 +1150,17 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
             super.onDraw(canvas);
             //draw all arrows and stuff at end
 
-            for (Object arrow: firstArrows) {
+            for (Object arrow: greenArrows) {
                 ShapeDrawable a = (ShapeDrawable)arrow;
                 a.draw(canvas);
             }
 
-            for (Object arrow: secondArrows) {
+            for (Object arrow: yellowArrows) {
                 ShapeDrawable a = (ShapeDrawable)arrow;
                 a.draw(canvas);
             }
 
-            for (Object arrow: emptyArrows) {
+            for (Object arrow: redArrows) {
                 ShapeDrawable a = (ShapeDrawable)arrow;
                 a.draw(canvas);
             }
@@ -1173,10 +1173,10 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
             if (crosshairOn) {
                 if (crosshairLines != null) {crosshairLines.draw(canvas);}
             }
-            if (sourceArrow != null) {sourceArrow.draw(canvas);}
-            if (sourceArrowHead != null) {sourceArrowHead.draw(canvas);}
-            if (destArrow != null) {destArrow.draw(canvas);}
-            if (destArrowHead != null) {destArrowHead.draw(canvas);}
+            if (firstMoveArrow != null) {firstMoveArrow.draw(canvas);}
+            if (firstMoveArrowHead != null) {firstMoveArrowHead.draw(canvas);}
+            if (secondMoveArrow != null) {secondMoveArrow.draw(canvas);}
+            if (secondMoveArrowHead != null) {secondMoveArrowHead.draw(canvas);}
         }
     }
 }
