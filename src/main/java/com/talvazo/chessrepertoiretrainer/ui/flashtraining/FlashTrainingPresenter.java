@@ -311,12 +311,12 @@ public class FlashTrainingPresenter implements FlashTrainingController
     // ==============================
 
     // Selects the tile and collects the legal destination tiles of its piece
-    private void selectTile(int time)
+    private void selectTile(int tile)
     {
         selectedTiles.clear();
         legalTiles.clear();
         targetTile = null;
-        selectedTile = board.getTile(time);
+        selectedTile = board.getTile(tile);
         selectedPiece = selectedTile.getPiece();
         // Tapping an empty tile leaves nothing selected.
         if (selectedPiece == null)
@@ -325,7 +325,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
         }
         else
         {
-            selectedTiles.add(time);
+            selectedTiles.add(tile);
             // The moves are pseudo-legal. Only those whose transition completes, meaning the king
             // is not left in check, are marked as destinations.
             for (Move move : board.currentPlayer().getLegalMoves())
@@ -570,14 +570,14 @@ public class FlashTrainingPresenter implements FlashTrainingController
                             // Calculate the probability
 
                             // Weakness criterion (failed more often than succeeded)
-                            int failledTries = pos.failCounter;
+                            int failedTries = pos.failCounter;
                             int successTries = pos.passCounter;
                             Integer weaknessValue = 0;
                             // Weakness is the share of failed tries, from 0 to 100. Example: 3
                             // failed and 1 correct give 300 / 4 = 75.
-                            if ((successTries + failledTries) > 0)
+                            if ((successTries + failedTries) > 0)
                             {
-                                weaknessValue = failledTries * 100 / (successTries + failledTries);
+                                weaknessValue = failedTries * 100 / (successTries + failedTries);
                             }
                             else
                             {
@@ -625,15 +625,15 @@ public class FlashTrainingPresenter implements FlashTrainingController
                                 // Hours since the epoch minus the hour of the last test. Example:
                                 // 150 hours idle gives 150 / 3 = 50. The cap of 300 hours limits
                                 // this to 100.
-                                long tmp = (System.currentTimeMillis() / (1000 * 60 * 60)) - pos.lastResultTimestampInHours;
-                                if (tmp > 300L)
+                                long idleHours = (System.currentTimeMillis() / (1000 * 60 * 60)) - pos.lastResultTimestampInHours;
+                                if (idleHours > 300L)
                                 {
                                     // Shorten extremely long inactivity
-                                    tmp = 300L;
+                                    idleHours = 300L;
                                 }
 
                                 // Return a value from 0 to 100 depending on how long it was since it was tested
-                                inactivityValue = (int) (tmp / 3);
+                                inactivityValue = (int) (idleHours / 3);
                             }
 
                             // Enable every position to be nonzero probability to allow repetetitions
@@ -775,7 +775,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
     }
 
 
-    private void showPromotionDialog(final Move move, final int currentTurnSideAsInt, final int time)
+    private void showPromotionDialog(final Move move, final int currentTurnSideAsInt, final int tile)
     {
         // Display a dialog
         AlertDialog.Builder d = new AlertDialog.Builder(
@@ -830,7 +830,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
                 // move.
                 Move newMove = new Move.PromotionMove(move, chosenPromotionPiece[0]);
 
-                handleMove(time, newMove);
+                handleMove(tile, newMove);
 
                 dialog.dismiss();
             }
@@ -928,11 +928,11 @@ public class FlashTrainingPresenter implements FlashTrainingController
             if ((positionData.getValue() != null) && (positionData.getValue().tag != null) && (!positionData.getValue().tag.equals("")))
             {
                 // Check for circles
-                Pattern pattern = Pattern.compile(".*\\[%[Cc][Ss][Ll]\\s+(.*?)\\].*");
-                Matcher matcher = pattern.matcher(positionData.getValue().tag);
-                if (matcher.find())
+                Pattern circlePattern = Pattern.compile(".*\\[%[Cc][Ss][Ll]\\s+(.*?)\\].*");
+                Matcher circleMatcher = circlePattern.matcher(positionData.getValue().tag);
+                if (circleMatcher.find())
                 {
-                    String legalCirclesList = matcher.group(1);
+                    String legalCirclesList = circleMatcher.group(1);
                     if (!legalCirclesList.equals(""))
                     {
                         String[] circleArray = legalCirclesList.split(",");
@@ -969,11 +969,11 @@ public class FlashTrainingPresenter implements FlashTrainingController
 
 
                 // Check for arrows
-                Pattern pattern2 = Pattern.compile(".*\\[%[Cc][Aa][Ll]\\s+(.*?)\\].*");
-                Matcher matcher2 = pattern2.matcher(positionData.getValue().tag);
-                if (matcher2.find())
+                Pattern arrowPattern = Pattern.compile(".*\\[%[Cc][Aa][Ll]\\s+(.*?)\\].*");
+                Matcher arrowMatcher = arrowPattern.matcher(positionData.getValue().tag);
+                if (arrowMatcher.find())
                 {
-                    String legalArrowsList = matcher2.group(1);
+                    String legalArrowsList = arrowMatcher.group(1);
                     if (!legalArrowsList.equals(""))
                     {
                         String[] arrowArray = legalArrowsList.split(",");
@@ -1128,7 +1128,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
         view.setResultBackgrounds(positionData.getValue().lastResults);
     }
 
-    private void handleMove(int time, Move move)
+    private void handleMove(int tile, Move move)
     {
         // An illegal move is treated as a tap choosing another piece.
         MoveTransition moveTransition = board.currentPlayer().makeMove(move);
@@ -1202,7 +1202,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
         }
         else
         {
-            selectTile(time);
+            selectTile(tile);
             refreshBoardView();
 
         }
@@ -1247,16 +1247,16 @@ public class FlashTrainingPresenter implements FlashTrainingController
                         new Observer<List<OpeningMove>>()
                         {
                             @Override
-                            public void onChanged(List<OpeningMove> legal_moves)
+                            public void onChanged(List<OpeningMove> openingMoves)
                             {
                                 legalPositionsData = viewModel.getPositions(trainingOpening.id);
                                 legalPositionsObserver = new Observer<List<PositionRecord>>()
                                 {
                                     @Override
-                                    public void onChanged(List<PositionRecord> training_positions)
+                                    public void onChanged(List<PositionRecord> positions)
                                     {
                                         // Load positions in the hashmap
-                                        for (PositionRecord record : training_positions)
+                                        for (PositionRecord record : positions)
                                         {
                                             // Records are keyed by their full FEN string, which is
                                             // produced by FenUtils.createFen for the lookups
@@ -1264,7 +1264,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
                                             positionsByFen.put(record.fenNotation, record);
                                         }
                                         // Load moves in the hashmap
-                                        for (OpeningMove move : legal_moves)
+                                        for (OpeningMove move : openingMoves)
                                         {
                                             // Moves are grouped by position id in load order.
                                             // Index 0 of each list is used as the opponent's or
@@ -1469,18 +1469,18 @@ public class FlashTrainingPresenter implements FlashTrainingController
         try
         {
             JSONObject jsonObject = new JSONObject(readEcoJson());
-            JSONArray m_jArry = jsonObject.getJSONArray("eco_openings");
+            JSONArray entries = jsonObject.getJSONArray("eco_openings");
             // A FEN that appears twice keeps the last entry.
             ecoOpenings = new HashMap<String, ArrayList<String>>();
 
-            for (int i = 0; i < m_jArry.length(); i++)
+            for (int i = 0; i < entries.length(); i++)
             {
-                JSONObject jo_inside = m_jArry.getJSONObject(i);
+                JSONObject entry = entries.getJSONObject(i);
 
-                String fen = jo_inside.getString("fen");
-                String name = jo_inside.getString("name");
-                String eco = jo_inside.getString("eco");
-                String moves = jo_inside.getString("moves");
+                String fen = entry.getString("fen");
+                String name = entry.getString("name");
+                String eco = entry.getString("eco");
+                String moves = entry.getString("moves");
 
                 // The order eco, name, moves is relied on by refreshPositionView, which reads
                 // index 0 as the code and index 1 as the name.
@@ -1522,7 +1522,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
 
 
     @Override
-    public void onTileClicked(int time)
+    public void onTileClicked(int tile)
     {
         // Taps do nothing until data is loaded, while no position is active, and during the delay
         // between positions.
@@ -1531,10 +1531,10 @@ public class FlashTrainingPresenter implements FlashTrainingController
             if (selectedTile == null)
             {
                 // User must choose a piece first
-                selectTile(time);
+                selectTile(tile);
                 refreshBoardView();
             }
-            else if (selectedTile.getTileCoordinate() == time)
+            else if (selectedTile.getTileCoordinate() == tile)
             {
                 // Deselect tile if reselected
                 selectedTile = null;
@@ -1546,7 +1546,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
             else
             {
                 // Try to move the selected piece to the chosen tile. If this fails, change the selected tile instead
-                targetTile = board.getTile(time);
+                targetTile = board.getTile(tile);
 
                 // The move is built from the selected and tapped tiles. A promotion first asks
                 // which piece to promote to.
@@ -1560,11 +1560,11 @@ public class FlashTrainingPresenter implements FlashTrainingController
                 // Check if it's a promotion move
                 if (move.isPawnPromotionMove())
                 {
-                    showPromotionDialog(move, currentTurnSideAsInt, time);
+                    showPromotionDialog(move, currentTurnSideAsInt, tile);
                 }
                 else
                 {
-                    handleMove(time, move);
+                    handleMove(tile, move);
                 }
 
             }
@@ -1737,7 +1737,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
             long durationMillis = endTime - startTime;
 
             // Delay used when tags are off or the comment has no words left.
-            long randomDelayTimeInMillis = 1500;
+            long commentDelayMillis = 1500;
 
             if (showTags == true)
             {
@@ -1747,20 +1747,20 @@ public class FlashTrainingPresenter implements FlashTrainingController
                 {
                     // Check for circles
                     String circles = "";
-                    Pattern pattern1 = Pattern.compile("\\[%[Cc][Ss][Ll]\\s+.*?]");
-                    Matcher matcher1 = pattern1.matcher(currentPosition.tag);
-                    if (matcher1.find())
+                    Pattern circlePattern = Pattern.compile("\\[%[Cc][Ss][Ll]\\s+.*?]");
+                    Matcher circleMatcher = circlePattern.matcher(currentPosition.tag);
+                    if (circleMatcher.find())
                     {
-                        circles = matcher1.group();
+                        circles = circleMatcher.group();
                     }
 
                     // Check for arrows
                     String arrows = "";
-                    Pattern pattern2 = Pattern.compile("\\[%[Cc][Aa][Ll]\\s+.*?]");
-                    Matcher matcher2 = pattern2.matcher(currentPosition.tag);
-                    if (matcher2.find())
+                    Pattern arrowPattern = Pattern.compile("\\[%[Cc][Aa][Ll]\\s+.*?]");
+                    Matcher arrowMatcher = arrowPattern.matcher(currentPosition.tag);
+                    if (arrowMatcher.find())
                     {
-                        arrows = matcher2.group();
+                        arrows = arrowMatcher.group();
                     }
 
                     // Remove tags from the comment
@@ -1771,23 +1771,23 @@ public class FlashTrainingPresenter implements FlashTrainingController
                         // Reading time is 200 ms per word plus 300 ms, once the circle and arrow
                         // tags are removed. Example: "Develop the knight" is 3 words, giving 900
                         // ms. With a one-second preference, the larger value of 1000 ms wins.
-                        randomDelayTimeInMillis = 2 * 100 * editedCommentArray.length + 300;
+                        commentDelayMillis = 2 * 100 * editedCommentArray.length + 300;
                         long minimalMillis = commentDelaySeconds * 1000;
-                        if (randomDelayTimeInMillis > minimalMillis)
+                        if (commentDelayMillis > minimalMillis)
                         {
                             // Use the time required for the comment to be read
                         }
                         else
                         {
                             // Use the user preference comment delay time
-                            randomDelayTimeInMillis = minimalMillis;
+                            commentDelayMillis = minimalMillis;
                         }
                     }
                 }
             }
 
             // At least wait for a specified minimum delay time before playing the next move (account for the processing time)
-            final long delayTimeInMillis = randomDelayTimeInMillis;
+            final long delayTimeInMillis = commentDelayMillis;
             // Time spent loading the next board is subtracted from the delay. Example: a 1000 ms
             // delay and 200 ms of loading leave 800 ms, slept as eight 100 ms steps.
             if (durationMillis < delayTimeInMillis)
@@ -2039,8 +2039,8 @@ public class FlashTrainingPresenter implements FlashTrainingController
                 }
 
                 // Dragging a piece around the board
-                Tile sourcetile = board.getTile(pressedTile);
-                Piece piece = sourcetile.getPiece();
+                Tile sourceTile = board.getTile(pressedTile);
+                Piece piece = sourceTile.getPiece();
                 if (piece == null)
                 {
 
