@@ -41,13 +41,13 @@ public class ScoreDetailsPresenterImpl implements ScoreDetailsPresenter {
     private ScoreDetailsView view;
     private OpeningRepository viewModel;
     private TrainingViewModelFactory factory;
-    private ArrayList games;
-    private ArrayList positions;
+    private ArrayList positionRecords;
+    private ArrayList openingMoves;
     private Opening opening;
     /**
      * This one instance is reused for every update and handed to the view each time.
      */
-    private ArrayList filteredGames = new ArrayList();
+    private ArrayList filteredRecords = new ArrayList();
 
     public ScoreDetailsPresenterImpl(TrainingViewModelFactory factory) {
         this.factory = factory;
@@ -55,14 +55,14 @@ public class ScoreDetailsPresenterImpl implements ScoreDetailsPresenter {
 
 
     /**
-     * Match up the games and positions (fens), choose the correct side, sort filtered games
+     * Match up the records and moves (fens), choose the correct side, sort filtered records
      * by score percentage, and finally display.
      */
-    private void updateGames() {
+    private void updateScores() {
 
         // The list is cleared rather than replaced, so the view keeps receiving the same list
         // object.
-        filteredGames.clear();
+        filteredRecords.clear();
 
         // Any color other than BLACK trains the white side.
         Alliance chosenSide = Alliance.WHITE;
@@ -70,7 +70,7 @@ public class ScoreDetailsPresenterImpl implements ScoreDetailsPresenter {
             chosenSide = Alliance.BLACK;
         }
 
-        for (PositionRecord position : (ArrayList<PositionRecord>)games) {
+        for (PositionRecord position : (ArrayList<PositionRecord>)positionRecords) {
             // Only positions where the trained side is to move are kept. The FEN is parsed once
             // for every record on every update.
             if (FenUtils.parseFen(position.fenNotation).currentPlayer().getAlliance() != chosenSide)
@@ -78,9 +78,9 @@ public class ScoreDetailsPresenterImpl implements ScoreDetailsPresenter {
             // Records with no wins and no losses are skipped. A record is added once even when
             // several moves share its position id.
             if (position.passCounter > 0 || position.failCounter > 0) {
-                for (OpeningMove move : (ArrayList<OpeningMove>)positions) {
+                for (OpeningMove move : (ArrayList<OpeningMove>)openingMoves) {
                     if (move.positionId == position.id) {
-                        filteredGames.add(position);
+                        filteredRecords.add(position);
                         break;
                     }
                 }
@@ -90,7 +90,7 @@ public class ScoreDetailsPresenterImpl implements ScoreDetailsPresenter {
         // Sorts ascending by whole-number win percentage, lowest first. For example, 1 win and 2
         // losses gives 33, and 3 wins and 1 loss gives 75, so 33 comes first. Division truncates,
         // so 2 of 3 gives 66.
-        Collections.sort(filteredGames, new Comparator<PositionRecord>() {
+        Collections.sort(filteredRecords, new Comparator<PositionRecord>() {
             public int compare(PositionRecord s1, PositionRecord s2) {
                 // With -1, records with no results would sort first. The filter above already
                 // keeps none of them.
@@ -113,7 +113,7 @@ public class ScoreDetailsPresenterImpl implements ScoreDetailsPresenter {
             }
         });
 
-        view.showScores(filteredGames, positions, fanOn);
+        view.showScores(filteredRecords, openingMoves, fanOn);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class ScoreDetailsPresenterImpl implements ScoreDetailsPresenter {
         fanOn = sp.getBoolean("fan_on", true);
 
         // Observers are chained: opening, then its position records, then its opening moves. Only
-        // the last step calls updateGames, so nothing is shown until all three have delivered.
+        // the last step calls updateScores, so nothing is shown until all three have delivered.
         viewModel.getOpening(openingName, openingColor).removeObservers((ScoreDetailsActivity)this.view);
         viewModel.getOpening(openingName, openingColor).observe((ScoreDetailsActivity)this.view, new Observer<Opening>() {
             @Override
@@ -193,33 +193,33 @@ public class ScoreDetailsPresenterImpl implements ScoreDetailsPresenter {
     }
 
     private void handleOpening(Opening o) {
-        // Stored before the next lookups, because handleGames and updateGames read its id and
+        // Stored before the next lookups, because handlePositionRecords and updateScores read its id and
         // color.
         opening = o;
         viewModel.getPositions(opening.id).removeObservers((ScoreDetailsActivity)this.view);
         viewModel.getPositions(opening.id).observe((ScoreDetailsActivity)this.view, new Observer<List>() {
             @Override
-            public void onChanged(List games) {
-                handleGames(games);
+            public void onChanged(List records) {
+                handlePositionRecords(records);
             }
         });
     }
 
-    private void handleGames(List g) {
-        // The cast requires the repository to deliver an ArrayList. The same applies to positions
+    private void handlePositionRecords(List records) {
+        // The cast requires the repository to deliver an ArrayList. The same applies to moves
         // below.
-        games = (ArrayList)g;
+        positionRecords = (ArrayList)records;
         viewModel.getOpeningMoves(opening.id).removeObservers((ScoreDetailsActivity)this.view);
         viewModel.getOpeningMoves(opening.id).observe((ScoreDetailsActivity)this.view, new Observer<List>() {
             @Override
-            public void onChanged(List pos) {
-                handlePositions(pos);
+            public void onChanged(List moves) {
+                handleOpeningMoves(moves);
             }
         });
     }
 
-    private void handlePositions(List p) {
-        positions = (ArrayList)p;
-        updateGames();
+    private void handleOpeningMoves(List moves) {
+        openingMoves = (ArrayList)moves;
+        updateScores();
     }
 }

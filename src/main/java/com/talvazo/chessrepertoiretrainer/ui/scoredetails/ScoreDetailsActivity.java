@@ -50,14 +50,14 @@ public class ScoreDetailsActivity extends base.BaseActivity implements ScoreDeta
 
     /**
      * For a non-empty list, a new adapter replaces any earlier one. For an empty list, the
-     * selections are cleared and loading_indicator is hidden. moves must not be null.
+     * selections are cleared and loading_indicator is hidden. positionRecords must not be null.
      */
     @Override
-    public void showScores(ArrayList moves, ArrayList fen, Boolean flip) {
-        if(moves.size() > 0){
-            adapter = new PositionBoardAdapter(ScoreDetailsActivity.this,moves,fen,flip);
+    public void showScores(ArrayList positionRecords, ArrayList openingMoves, Boolean fanOn) {
+        if(positionRecords.size() > 0){
+            adapter = new PositionBoardAdapter(ScoreDetailsActivity.this,positionRecords,openingMoves,fanOn);
             positionsListView.setAdapter(adapter);
-        }else if(moves.size() == 0){
+        }else if(positionRecords.size() == 0){
             positionsListView.clearChoices();
             android.view.View loading = findViewById(R.id.loading_indicator);
             loading.setVisibility(android.view.View.GONE);
