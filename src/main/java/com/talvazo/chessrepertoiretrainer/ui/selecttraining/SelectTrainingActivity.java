@@ -205,7 +205,7 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
 
     // Score summary of an opening: success rate, successes, total, position rate,
     // positions with a success, position count, ECO names and the opening's extra value.
-    private List buildStats(Opening opening, LongSparseArray longSparseArray) {
+    private List buildStats(Opening opening, LongSparseArray positionsByOpening) {
         // Callers index this list by position, so the error path below must add the same eight
         // entries in the same order. -1 marks a rate that can't be computed.
         List stats = new ArrayList();
@@ -230,11 +230,11 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
         if (opening.openingColor == OpeningColor.BLACK) {
             positionCount = 0;
         }
-        if (longSparseArray != null) {
+        if (positionsByOpening != null) {
             try {
                 // Any exception while copying the records for this id yields the placeholder
                 // stats.
-                openingRecords = ImmutableList.copyOf((Collection) longSparseArray.get(opening.id));
+                openingRecords = ImmutableList.copyOf((Collection) positionsByOpening.get(opening.id));
             }
             catch (Exception e) {
                 stats.add(-1);
@@ -293,9 +293,9 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
     }
 
     // Adds the ECO code of the record's position to the sorted, comma separated list.
-    private String mergeEcoNames(String eco, PositionRecord lowerOpening) {
+    private String mergeEcoNames(String eco, PositionRecord positionRecord) {
         String ret;
-        String nextEco = lowerOpening.fenNotation;
+        String nextEco = positionRecord.fenNotation;
         // The lookup key is only the first three FEN fields: placement, side to move and castling.
         // En passant and the move counters don't affect it. It only matches if eco.json stores its
         // fens in the same three-field form.
@@ -751,7 +751,7 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
 
 
     @Override
-    public void loadOpenings(ImmutableList openings, LongSparseArray lsa) {
+    public void loadOpenings(ImmutableList openings, LongSparseArray positionsByOpening) {
         // Rebuilds the tree in place: colour label, then tournament keys prefixed "w_" or "b_",
         // then opening keys with the same prefix. For example, a white opening "Italian" with no
         // tournament is placed under "w_" plus the default tournament label, as "w_Italian".
@@ -801,9 +801,9 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
             if (groupChildren.containsKey(key)) {
                 childTournaments.addAll((Collection) groupChildren.get(key));
                 boolean alreadyExists = false;
-                for (Object openingKey1: childTournaments
+                for (Object childTournament: childTournaments
                 ) {
-                    if (groupKey.toString().equals((String) openingKey1)) {
+                    if (groupKey.toString().equals((String) childTournament)) {
                         alreadyExists = true;
                         break;
                     }
@@ -834,11 +834,11 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
                 // two tournaments of one colour shares one entry, and the later one wins.
                 if (!alreadyExists) {
                     treeNodeList.add(childKey.toString());
-                    openingStats.put(childKey.toString(), buildStats(o, lsa));
+                    openingStats.put(childKey.toString(), buildStats(o, positionsByOpening));
                 }
             } else {
                 treeNodeList.add(childKey.toString());
-                openingStats.put(childKey.toString(), buildStats(o, lsa));
+                openingStats.put(childKey.toString(), buildStats(o, positionsByOpening));
             }
 
             Collections.sort(treeNodeList);
