@@ -479,7 +479,7 @@ public class FlashTrainingActivity extends BaseActivity implements FlashTraining
 
     @Override
     public void showHintToast() {
-        MessageToast toastHint = (MessageToast) MessageToast.makeText(this, R.string.maxDepthNoSmartPhoneAlert, Toast.LENGTH_SHORT);
+        MessageToast toastHint = MessageToast.makeText(this, R.string.maxDepthNoSmartPhoneAlert, Toast.LENGTH_SHORT);
         toastHint.setGravity(Gravity.CENTER, 0, 0); //x y coordinates...
         // The toast is shown only while the window is actually on screen, so a hidden activity
         // raises no toast.
@@ -763,7 +763,7 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
 
     @Override
     public void showNoMoreToast() {
-        MessageToast noMoreToast = (MessageToast) MessageToast.makeText(this, R.string.noMoreAlert, Toast.LENGTH_SHORT);
+        MessageToast noMoreToast = MessageToast.makeText(this, R.string.noMoreAlert, Toast.LENGTH_SHORT);
         noMoreToast.setGravity(Gravity.CENTER, 0, 0); //x y coordinates...
         // The toast is shown only while the window is actually on screen.
         boolean isDisplayed = getWindow().getDecorView().getRootView().isShown();  //make sure activity is showing.

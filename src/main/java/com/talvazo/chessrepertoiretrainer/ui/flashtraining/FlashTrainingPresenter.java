@@ -1403,7 +1403,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
         this.view = view;
 
         // Init the viewmodel
-        viewModel = (OpeningRepository) new ViewModelProvider((FlashTrainingActivity) view, viewModelFactory).get(OpeningRepository.class);
+        viewModel = new ViewModelProvider((FlashTrainingActivity) view, viewModelFactory).get(OpeningRepository.class);
 
         // Set the theme
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences((FlashTrainingActivity) view);

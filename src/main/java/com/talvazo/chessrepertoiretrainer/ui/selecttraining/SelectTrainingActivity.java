@@ -324,9 +324,8 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
                     StringBuilder sb = new StringBuilder();
                     if (sa.length > 1) {
                         int pos = 0;
-                        Object[] objArray = sa;
-                        for(int i = 0; i < objArray.length; i++) {
-                            String text = (String)objArray[i];
+                        for(int i = 0; i < sa.length; i++) {
+                            String text = sa[i];
                             if (pos == 0) {
                                 sb.append(text);
                             } else {
@@ -803,7 +802,7 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
                 boolean alreadyExists = false;
                 for (Object childTournament: childTournaments
                 ) {
-                    if (groupKey.toString().equals((String) childTournament)) {
+                    if (groupKey.toString().equals(childTournament)) {
                         alreadyExists = true;
                         break;
                     }
@@ -824,7 +823,7 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
                 treeNodeList.addAll((Collection) childKeys.get(groupKey.toString()));
                 boolean alreadyExists = false;
                 for (Object s : treeNodeList) {
-                    if (((String) s).equals(childKey.toString())) {
+                    if (s.equals(childKey.toString())) {
                         alreadyExists = true;
                         break;
                     }
@@ -969,7 +968,7 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
 
     @Override
     public void showToast() {
-        MessageToast toast = (MessageToast) MessageToast.makeText(SelectTrainingActivity.this, R.string.no_opening_selected, Toast.LENGTH_SHORT);
+        MessageToast toast = MessageToast.makeText(SelectTrainingActivity.this, R.string.no_opening_selected, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         View v = this.getWindow().getDecorView().getRootView();
         // The toast is shown only while the window's root view is visible.

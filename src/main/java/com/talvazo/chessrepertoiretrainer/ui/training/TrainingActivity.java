@@ -158,12 +158,12 @@ public class TrainingActivity extends BaseActivity
         ArrayList centerList = new ArrayList();
 
         // calculate tile size for the board
-        squareSize = (int) (boardWidth / 8);
+        squareSize = boardWidth / 8;
 
         for (int x = 0; x < 64; x++) {
             // calculate (x, y) coordinates of tile centers
             int posx = x % 8;
-            int posy = (int) (x / 8);
+            int posy = x / 8;
             Point squareCenter = new Point();
 
             // store center of given square
@@ -177,7 +177,7 @@ public class TrainingActivity extends BaseActivity
 
     @Override
     public void showTileErrorFenToast() {
-        MessageToast tileErrorFenToast = (MessageToast) MessageToast.makeText(this, R.string.toast_tile_error_fen, Toast.LENGTH_LONG);
+        MessageToast tileErrorFenToast = MessageToast.makeText(this, R.string.toast_tile_error_fen, Toast.LENGTH_LONG);
         //center the text in the toast
         tileErrorFenToast.setGravity(Gravity.CENTER, 0, 0);
         // The toast is shown only while the window is on screen, so none is raised for a screen
@@ -312,7 +312,7 @@ public class TrainingActivity extends BaseActivity
     @Override
     public void showNoMoveToast() {
 
-        MessageToast noMoveToast = (MessageToast) MessageToast.makeText(this, R.string.toast_no_move_found, Toast.LENGTH_SHORT);
+        MessageToast noMoveToast = MessageToast.makeText(this, R.string.toast_no_move_found, Toast.LENGTH_SHORT);
         //center the text in the toast
         noMoveToast.setGravity(Gravity.CENTER, 0, 0);
         if (getWindow().getDecorView().getRootView().isShown()) {
@@ -403,7 +403,7 @@ public class TrainingActivity extends BaseActivity
     @Override
     public void showBoardErrorToast() {
 
-        MessageToast boardErrorToast = (MessageToast) MessageToast.makeText(this, R.string.toast_board_error, Toast.LENGTH_SHORT);
+        MessageToast boardErrorToast = MessageToast.makeText(this, R.string.toast_board_error, Toast.LENGTH_SHORT);
         //center the text in the toast
         boardErrorToast.setGravity(Gravity.CENTER, 0, 0);
         if (getWindow().getDecorView().getRootView().isShown()) {
@@ -993,7 +993,7 @@ public class TrainingActivity extends BaseActivity
     @Override
     public void showMaxDepthToast() {
 
-        MessageToast maxDepthToast = (MessageToast) MessageToast.makeText(this, R.string.toast_max_depth_enabled, Toast.LENGTH_SHORT);
+        MessageToast maxDepthToast = MessageToast.makeText(this, R.string.toast_max_depth_enabled, Toast.LENGTH_SHORT);
         //center the text in the toast
         maxDepthToast.setGravity(Gravity.CENTER, 0, 0);
         if (getWindow().getDecorView().getRootView().isShown()) {
@@ -1018,7 +1018,7 @@ public class TrainingActivity extends BaseActivity
     @Override
     public void showTrainingDoneToast() {
 
-        MessageToast trainingDoneToast = (MessageToast) MessageToast.makeText(this, R.string.toast_we_are_done, Toast.LENGTH_SHORT);
+        MessageToast trainingDoneToast = MessageToast.makeText(this, R.string.toast_we_are_done, Toast.LENGTH_SHORT);
         //center the text in the toast
         trainingDoneToast.setGravity(Gravity.CENTER, 0, 0);
         if (getWindow().getDecorView().getRootView().isShown()) {
