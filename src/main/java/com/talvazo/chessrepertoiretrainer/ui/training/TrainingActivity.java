@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -346,9 +347,9 @@ public class TrainingActivity extends BaseActivity
         getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
         TypedArray arr = obtainStyledAttributes(typedValue.data, new int[]{
                 android.R.attr.colorControlNormal});
-        // -1 is the fallback color, opaque white (0xFFFFFFFF), used when colorControlNormal does
+        // Opaque white is the fallback color, used when colorControlNormal does
         // not resolve.
-        int disabledButtonColor = arr.getColor(0, -1);
+        int disabledButtonColor = arr.getColor(0, Color.WHITE);
         arr.recycle();
 
         playButton.setColorFilter(disabledButtonColor);
@@ -376,7 +377,7 @@ public class TrainingActivity extends BaseActivity
         getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
         TypedArray arr = obtainStyledAttributes(typedValue.data, new int[]{
                 android.R.attr.colorControlNormal});
-        int disabledButtonColor = arr.getColor(0, -1);
+        int disabledButtonColor = arr.getColor(0, Color.WHITE);
         arr.recycle();
 
         checkmarkButton.setColorFilter(disabledButtonColor);
@@ -394,7 +395,7 @@ public class TrainingActivity extends BaseActivity
         getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
         TypedArray arr = obtainStyledAttributes(typedValue.data, new int[]{
                 android.R.attr.colorControlNormal});
-        int enabledButtonColor = arr.getColor(0, -1);
+        int enabledButtonColor = arr.getColor(0, Color.WHITE);
         arr.recycle();
 
         checkmarkButton.setColorFilter(enabledButtonColor);
@@ -437,7 +438,7 @@ public class TrainingActivity extends BaseActivity
         getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
         TypedArray arr = obtainStyledAttributes(typedValue.data, new int[]{
                 android.R.attr.colorControlNormal});
-        int enabledButtonColor = arr.getColor(0, -1);
+        int enabledButtonColor = arr.getColor(0, Color.WHITE);
         arr.recycle();
 
         helpButton.setColorFilter(enabledButtonColor);
@@ -477,7 +478,7 @@ public class TrainingActivity extends BaseActivity
         getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
         TypedArray arr = obtainStyledAttributes(typedValue.data, new int[]{
                 android.R.attr.colorControlNormal});
-        int disabledButtonColor = arr.getColor(0, -1);
+        int disabledButtonColor = arr.getColor(0, Color.WHITE);
         arr.recycle();
 
         playButton.setColorFilter(disabledButtonColor);
@@ -732,7 +733,7 @@ public class TrainingActivity extends BaseActivity
         getTheme().resolveAttribute(android.R.attr.colorControlNormal, typedValue, true);
         TypedArray arr = obtainStyledAttributes(typedValue.data, new int[]{
                 android.R.attr.colorControlNormal});
-        int normalButtonColor = arr.getColor(0, -1);
+        int normalButtonColor = arr.getColor(0, Color.WHITE);
         arr.recycle();
         for (Drawable drawable : minDepthButton.getCompoundDrawablesRelative()) {
             if (drawable != null) {
@@ -971,7 +972,7 @@ public class TrainingActivity extends BaseActivity
         getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
         TypedArray arr = obtainStyledAttributes(typedValue.data, new int[]{
                 android.R.attr.colorControlNormal});
-        int normalButtonColor = arr.getColor(0, -1);
+        int normalButtonColor = arr.getColor(0, Color.WHITE);
         arr.recycle();
 
         playButton.setColorFilter(normalButtonColor);
@@ -1049,7 +1050,7 @@ public class TrainingActivity extends BaseActivity
         getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
         TypedArray arr = obtainStyledAttributes(typedValue.data, new int[]{
                 android.R.attr.colorControlNormal});
-        int disabledButtonColor = arr.getColor(0, -1);
+        int disabledButtonColor = arr.getColor(0, Color.WHITE);
         arr.recycle();
 
         helpButton.setColorFilter(disabledButtonColor);
