@@ -531,7 +531,7 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
 
 
         RequestConfiguration requestConfiguration = new RequestConfiguration.Builder()
-                .setTagForChildDirectedTreatment(1).setMaxAdContentRating("PG").build();
+                .setTagForChildDirectedTreatment(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE).setMaxAdContentRating("PG").build();
         MobileAds.setRequestConfiguration(requestConfiguration);
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
@@ -611,7 +611,7 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
         if (nowMinutes - firstOpenMinutes > 10L) {
 
             RequestConfiguration trainingRequestConfiguration = new RequestConfiguration.Builder()
-                    .setTagForChildDirectedTreatment(1).setMaxAdContentRating("PG").build();
+                    .setTagForChildDirectedTreatment(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE).setMaxAdContentRating("PG").build();
             MobileAds.setRequestConfiguration(trainingRequestConfiguration);
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
@@ -665,7 +665,7 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
         });
 
             RequestConfiguration flashCardsRequestConfiguration = new RequestConfiguration.Builder()
-                    .setTagForChildDirectedTreatment(1).setMaxAdContentRating("PG").build();
+                    .setTagForChildDirectedTreatment(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE).setMaxAdContentRating("PG").build();
             MobileAds.setRequestConfiguration(flashCardsRequestConfiguration);
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
