@@ -279,7 +279,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
         }
         else
         {
-            // results keeps a sliding window of the last five outcomes. For example,
+            // lastResults keeps a sliding window of the last five outcomes. For example,
             // "ppfpf" followed by a correct move becomes "pfpfp".
             if (currentTrainedPosition.lastResults.length() < 5)
             {
@@ -587,7 +587,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
 
                             // Recent results criterion (share of failures in the last results)
                             Integer knownValue = 0;
-                            // results holds the latest outcomes as 'p' (correct) and 'f' (failed),
+                            // lastResults holds the latest outcomes as 'p' (correct) and 'f' (failed),
                             // at most five characters. Without results the middle value is used.
                             if (pos.lastResults == null)
                             {
@@ -613,7 +613,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
 
                             // Inactivity criterion
                             Integer inactivityValue = 0;
-                            // A lastTestedHour of 0 means the position was never tested. It gets
+                            // A lastResultTimestampInHours of 0 means the position was never tested. It gets
                             // the same value as the capped maximum below.
                             if (pos.lastResultTimestampInHours == 0)
                             {
@@ -1259,7 +1259,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
                                         for (PositionRecord record : positions)
                                         {
                                             // Records are keyed by their full FEN string, which is
-                                            // produced by FenUtils.createFen for the lookups
+                                            // produced by FenUtils.toFen for the lookups
                                             // elsewhere.
                                             positionsByFen.put(record.fenNotation, record);
                                         }
