@@ -1080,13 +1080,11 @@ public class TrainingActivity extends BaseActivity
 
             // No overlay is built until the posted layout task has filled squareCenters.
             if (squareCenters != null) {
-                if (squareCenters != null) {
-                    boardOverlay = new BoardOverlayView(movesFrame.getContext(),
-                            currentMove, previousOpeningMove, flipped,
-                            greenArrows, yellowArrows, redArrows,
-                            selectedSquareNumber);
-                    movesFrame.addView(boardOverlay);
-                }
+                boardOverlay = new BoardOverlayView(movesFrame.getContext(),
+                        currentMove, previousOpeningMove, flipped,
+                        greenArrows, yellowArrows, redArrows,
+                        selectedSquareNumber);
+                movesFrame.addView(boardOverlay);
             }
         }
     }
