@@ -415,9 +415,9 @@ public class FlashTrainingPresenter implements FlashTrainingController
 
     private void showDepthPicker(String title, int initialValue, int min, int max)
     {
-        AlertDialog.Builder d = new AlertDialog.Builder(
+        AlertDialog.Builder builder = new AlertDialog.Builder(
                 (FlashTrainingActivity) view, R.style.CustomDialog);
-        d.setTitle(title);
+        builder.setTitle(title);
 
         // Create number picker
         final NumberPicker picker = new NumberPicker((FlashTrainingActivity) view);
@@ -437,9 +437,9 @@ public class FlashTrainingPresenter implements FlashTrainingController
         params.setMargins(pixelMargin, pixelMargin, pixelMargin, pixelMargin);
         linear.addView(picker);
         picker.setLayoutParams(params);
-        d.setView(linear);
+        builder.setView(linear);
 
-        d.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
 
             @Override
@@ -454,7 +454,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
                 viewModel.updateOpening(trainingOpening);
             }
         });
-        d.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
         {
 
             @Override
@@ -463,8 +463,8 @@ public class FlashTrainingPresenter implements FlashTrainingController
                 dialog.dismiss();
             }
         });
-        d.setCancelable(false);
-        Dialog dialog = d.create();
+        builder.setCancelable(false);
+        Dialog dialog = builder.create();
         if (!((FlashTrainingActivity) view).isFinishing() || ((FlashTrainingActivity) view).isDestroyed())
         {
             dialog.show();
@@ -595,19 +595,19 @@ public class FlashTrainingPresenter implements FlashTrainingController
                             }
                             else
                             {
-                                StringBuilder test = new StringBuilder(pos.lastResults);
+                                StringBuilder results = new StringBuilder(pos.lastResults);
                                 if (pos.lastResults.length() > 1)
                                 {
                                     // The failures counted here are the characters other than 'p',
                                     // divided by one less than the length. So this value can
                                     // exceed 100. Example: "ppfff" gives 3 * 100 / 4 = 75, and
                                     // "fffff" gives 500 / 4 = 125.
-                                    knownValue = ((test.toString().replace("p", "").length()) * 100) / (pos.lastResults.length() - 1);
+                                    knownValue = ((results.toString().replace("p", "").length()) * 100) / (pos.lastResults.length() - 1);
                                 }
                                 else
                                 {
                                     // A single result gives 100 for "f" and 0 for "p".
-                                    knownValue = ((test.toString().replace("p", "").length()) * 100) / (pos.lastResults.length());
+                                    knownValue = ((results.toString().replace("p", "").length()) * 100) / (pos.lastResults.length());
                                 }
                             }
 
@@ -778,11 +778,11 @@ public class FlashTrainingPresenter implements FlashTrainingController
     private void showPromotionDialog(final Move move, final int currentTurnSideAsInt, final int tile)
     {
         // Display a dialog
-        AlertDialog.Builder d = new AlertDialog.Builder(
+        AlertDialog.Builder builder = new AlertDialog.Builder(
                 (FlashTrainingActivity) view, R.style.CustomDialog);
         // Set the title
-        d.setTitle(R.string.pick_promotion_piece);
-        d.setCancelable(false);
+        builder.setTitle(R.string.pick_promotion_piece);
+        builder.setCancelable(false);
         // Set its contents and default selection
         CharSequence[] promotionOptions = {
                 ((FlashTrainingActivity) view).getResources().getString(R.string.toolbar_queen_icon),
@@ -793,7 +793,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
         // queen, matching the preselected first option.
         final Piece[] promotionPiece = {move.getPromotionPiece()};
         final Piece[] chosenPromotionPiece = {new Queen(promotionPiece[0].getPieceAlliance(), promotionPiece[0].getPiecePosition())};
-        d.setSingleChoiceItems(promotionOptions, 0, new DialogInterface.OnClickListener()
+        builder.setSingleChoiceItems(promotionOptions, 0, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -821,7 +821,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
         });
 
         // Set listeners
-        d.setPositiveButton("OK", new DialogInterface.OnClickListener()
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -835,7 +835,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
                 dialog.dismiss();
             }
         });
-        Dialog dialog = d.create();
+        Dialog dialog = builder.create();
         if (!((FlashTrainingActivity) view).isFinishing() || ((FlashTrainingActivity) view).isDestroyed())
         {
             dialog.show();

@@ -1139,10 +1139,10 @@ public class TrainingActivity extends BaseActivity
 
                 for (Object position : greenArrows) {
 
-                    Paint mPaint = new Paint();
-                    mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                    mPaint.setStrokeWidth(strokeUnit * 2);
-                    Path mPath = new Path();
+                    Paint paint = new Paint();
+                    paint.setStyle(Paint.Style.FILL_AND_STROKE);
+                    paint.setStrokeWidth(strokeUnit * 2);
+                    Path path = new Path();
 
                     // A flipped view turns the board by 180 degrees: index i is drawn at 63 - i,
                     // so 0 lands on 63 and 9 on 54. Each entry holds the source index at position
@@ -1161,26 +1161,26 @@ public class TrainingActivity extends BaseActivity
 
                     // The line and its head share this paint, so both get the same color and
                     // alpha.
-                    mPaint.setColor(getResources().getColor(R.color.colorControlTrainerAlone));
-                    mPaint.setAlpha(140);
-                    mPath.moveTo(x1, y1);
-                    mPath.lineTo(x2, y2);
+                    paint.setColor(getResources().getColor(R.color.colorControlTrainerAlone));
+                    paint.setAlpha(140);
+                    path.moveTo(x1, y1);
+                    path.lineTo(x2, y2);
                     // The PathShape's standard size equals the drawable bounds, so path
                     // coordinates map one to one onto view pixels and need no scaling.
-                    PathShape pathShape = new PathShape(mPath, boardWidth, boardHeight);
-                    ShapeDrawable tempArrow = new ShapeDrawable(pathShape);
+                    PathShape pathShape = new PathShape(path, boardWidth, boardHeight);
+                    ShapeDrawable lineShape = new ShapeDrawable(pathShape);
 
-                    tempArrow.getPaint().set(mPaint);
-                    tempArrow.setBounds(0, 0, boardWidth, boardHeight);
-                    primaryArrows.add(tempArrow);
+                    lineShape.getPaint().set(paint);
+                    lineShape.setBounds(0, 0, boardWidth, boardHeight);
+                    primaryArrows.add(lineShape);
 
-                    mPath = createArrowHead(strokeUnit * 3, mPaint, x1, y1, x2, y2);
-                    pathShape = new PathShape(mPath, boardWidth, boardHeight);
-                    ShapeDrawable arrowShape = new ShapeDrawable(pathShape);
+                    path = createArrowHead(strokeUnit * 3, paint, x1, y1, x2, y2);
+                    pathShape = new PathShape(path, boardWidth, boardHeight);
+                    ShapeDrawable headShape = new ShapeDrawable(pathShape);
 
-                    arrowShape.getPaint().set(mPaint);
-                    arrowShape.setBounds(0, 0, boardWidth, boardHeight);
-                    primaryArrows.add(arrowShape);
+                    headShape.getPaint().set(paint);
+                    headShape.setBounds(0, 0, boardWidth, boardHeight);
+                    primaryArrows.add(headShape);
                 }
             }
 
@@ -1188,10 +1188,10 @@ public class TrainingActivity extends BaseActivity
 
                 for (Object position : yellowArrows) {
 
-                    Paint mPaint = new Paint();
-                    mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                    mPaint.setStrokeWidth(strokeUnit * 2);
-                    Path mPath = new Path();
+                    Paint paint = new Paint();
+                    paint.setStyle(Paint.Style.FILL_AND_STROKE);
+                    paint.setStrokeWidth(strokeUnit * 2);
+                    Path path = new Path();
 
                     if (flipped) {
                         x1 = ((Point) squareCenters.get(63 - (Integer) ((ArrayList) position).get(0))).x;
@@ -1205,24 +1205,24 @@ public class TrainingActivity extends BaseActivity
                         y2 = ((Point) squareCenters.get((Integer) ((ArrayList) position).get(1))).y;
                     }
 
-                    mPaint.setColor(getResources().getColor(R.color.colorControlTrainerPartial));
-                    mPaint.setAlpha(140);
-                    mPath.moveTo(x1, y1);
-                    mPath.lineTo(x2, y2);
-                    PathShape pathShape = new PathShape(mPath, boardWidth, boardHeight);
-                    ShapeDrawable tempArrow = new ShapeDrawable(pathShape);
+                    paint.setColor(getResources().getColor(R.color.colorControlTrainerPartial));
+                    paint.setAlpha(140);
+                    path.moveTo(x1, y1);
+                    path.lineTo(x2, y2);
+                    PathShape pathShape = new PathShape(path, boardWidth, boardHeight);
+                    ShapeDrawable lineShape = new ShapeDrawable(pathShape);
 
-                    tempArrow.getPaint().set(mPaint);
-                    tempArrow.setBounds(0, 0, boardWidth, boardHeight);
-                    secondaryArrows.add(tempArrow);
+                    lineShape.getPaint().set(paint);
+                    lineShape.setBounds(0, 0, boardWidth, boardHeight);
+                    secondaryArrows.add(lineShape);
 
-                    mPath = createArrowHead(strokeUnit * 3, mPaint, x1, y1, x2, y2);
-                    pathShape = new PathShape(mPath, boardWidth, boardHeight);
-                    ShapeDrawable arrowShape = new ShapeDrawable(pathShape);
+                    path = createArrowHead(strokeUnit * 3, paint, x1, y1, x2, y2);
+                    pathShape = new PathShape(path, boardWidth, boardHeight);
+                    ShapeDrawable headShape = new ShapeDrawable(pathShape);
 
-                    arrowShape.getPaint().set(mPaint);
-                    arrowShape.setBounds(0, 0, boardWidth, boardHeight);
-                    secondaryArrows.add(arrowShape);
+                    headShape.getPaint().set(paint);
+                    headShape.setBounds(0, 0, boardWidth, boardHeight);
+                    secondaryArrows.add(headShape);
                 }
             }
 
@@ -1230,10 +1230,10 @@ public class TrainingActivity extends BaseActivity
 
                 for (Object position : redArrows) {
 
-                    Paint mPaint = new Paint();
-                    mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                    mPaint.setStrokeWidth(strokeUnit * 2);
-                    Path mPath = new Path();
+                    Paint paint = new Paint();
+                    paint.setStyle(Paint.Style.FILL_AND_STROKE);
+                    paint.setStrokeWidth(strokeUnit * 2);
+                    Path path = new Path();
 
                     if (flipped) {
                         x1 = ((Point) squareCenters.get(63 - (Integer) ((ArrayList) position).get(0))).x;
@@ -1247,24 +1247,24 @@ public class TrainingActivity extends BaseActivity
                         y2 = ((Point) squareCenters.get((Integer) ((ArrayList) position).get(1))).y;
                     }
 
-                    mPaint.setColor(getResources().getColor(R.color.colorControlTrainerMiddle));
-                    mPaint.setAlpha(140);
-                    mPath.moveTo(x1, y1);
-                    mPath.lineTo(x2, y2);
-                    PathShape pathShape = new PathShape(mPath, boardWidth, boardHeight);
-                    ShapeDrawable tempArrow = new ShapeDrawable(pathShape);
+                    paint.setColor(getResources().getColor(R.color.colorControlTrainerMiddle));
+                    paint.setAlpha(140);
+                    path.moveTo(x1, y1);
+                    path.lineTo(x2, y2);
+                    PathShape pathShape = new PathShape(path, boardWidth, boardHeight);
+                    ShapeDrawable lineShape = new ShapeDrawable(pathShape);
 
-                    tempArrow.getPaint().set(mPaint);
-                    tempArrow.setBounds(0, 0, boardWidth, boardHeight);
-                    tertiaryArrows.add(tempArrow);
+                    lineShape.getPaint().set(paint);
+                    lineShape.setBounds(0, 0, boardWidth, boardHeight);
+                    tertiaryArrows.add(lineShape);
 
-                    mPath = createArrowHead(strokeUnit * 3, mPaint, x1, y1, x2, y2);
-                    pathShape = new PathShape(mPath, boardWidth, boardHeight);
-                    ShapeDrawable arrowShape = new ShapeDrawable(pathShape);
+                    path = createArrowHead(strokeUnit * 3, paint, x1, y1, x2, y2);
+                    pathShape = new PathShape(path, boardWidth, boardHeight);
+                    ShapeDrawable headShape = new ShapeDrawable(pathShape);
 
-                    arrowShape.getPaint().set(mPaint);
-                    arrowShape.setBounds(0, 0, boardWidth, boardHeight);
-                    tertiaryArrows.add(arrowShape);
+                    headShape.getPaint().set(paint);
+                    headShape.setBounds(0, 0, boardWidth, boardHeight);
+                    tertiaryArrows.add(headShape);
                 }
             }
 
@@ -1273,50 +1273,50 @@ public class TrainingActivity extends BaseActivity
             // adjacent squares.
             if (selectedSquareNumber != -1) {
 
-                Paint sPaint = new Paint();
-                sPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                sPaint.setStrokeWidth(1);
+                Paint selectionPaint = new Paint();
+                selectionPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                selectionPaint.setStrokeWidth(1);
 
-                Path sPath = new Path();
-                sPaint.setColor(getResources().getColor(R.color.colorControlHelp));
-                sPaint.setAlpha(125);
-                int sx;
-                int sy;
+                Path selectionPath = new Path();
+                selectionPaint.setColor(getResources().getColor(R.color.colorControlHelp));
+                selectionPaint.setAlpha(125);
+                int centerX;
+                int centerY;
                 if (flipped) {
-                    sx = ((Point) squareCenters.get(63 - selectedSquareNumber)).x;
-                    sy = ((Point) squareCenters.get(63 - selectedSquareNumber)).y;
+                    centerX = ((Point) squareCenters.get(63 - selectedSquareNumber)).x;
+                    centerY = ((Point) squareCenters.get(63 - selectedSquareNumber)).y;
                 } else {
-                    sx = ((Point) squareCenters.get(selectedSquareNumber)).x;
-                    sy = ((Point) squareCenters.get(selectedSquareNumber)).y;
+                    centerX = ((Point) squareCenters.get(selectedSquareNumber)).x;
+                    centerY = ((Point) squareCenters.get(selectedSquareNumber)).y;
                 }
-                sPath.addArc(sx - squareSize, sy - squareSize, sx + squareSize, sy + squareSize, 0, 360);
-                sPath.moveTo(sx, sy);
-                PathShape spathShape = new PathShape(sPath, boardWidth, boardHeight);
-                selectionCircle = new ShapeDrawable(spathShape);
-                selectionCircle.getPaint().set(sPaint);
+                selectionPath.addArc(centerX - squareSize, centerY - squareSize, centerX + squareSize, centerY + squareSize, 0, 360);
+                selectionPath.moveTo(centerX, centerY);
+                PathShape selectionShape = new PathShape(selectionPath, boardWidth, boardHeight);
+                selectionCircle = new ShapeDrawable(selectionShape);
+                selectionCircle.getPaint().set(selectionPaint);
                 selectionCircle.setBounds(0, 0, boardWidth, boardHeight);
 
-                Paint cPaint = new Paint();
-                cPaint.setStyle(Paint.Style.STROKE);
-                cPaint.setStrokeWidth(strokeUnit / 2);
+                Paint crosshairPaint = new Paint();
+                crosshairPaint.setStyle(Paint.Style.STROKE);
+                crosshairPaint.setStrokeWidth(strokeUnit / 2);
 
-                cPaint.setColor(getResources().getColor(R.color.colorControlBrick));
-                cPaint.setAlpha(255);
-                Path cPath = new Path();
+                crosshairPaint.setColor(getResources().getColor(R.color.colorControlBrick));
+                crosshairPaint.setAlpha(255);
+                Path crosshairPath = new Path();
                 // The short arms reach 1.5 squares each way. The long lines extend twice the board
                 // size from the center, so they cross the whole board from any square, and the
                 // view clips the excess. The crosshair is drawn only when crosshair_on is set.
-                cPath.moveTo((float) (sx - 1.5 * squareSize), (float) (sy));
-                cPath.lineTo((float) (sx + 1.5 * squareSize), (float) (sy));
-                cPath.moveTo((float) (sx), (float) (sy - 1.5 * squareSize));
-                cPath.lineTo((float) (sx), (float) (sy + 1.5 * squareSize));
-                cPath.moveTo((float) (sx - 2 * boardWidth), (float) (sy));
-                cPath.lineTo((float) (sx + 2 * boardWidth), (float) (sy));
-                cPath.moveTo((float) (sx), (float) (sy - 2 * boardHeight));
-                cPath.lineTo((float) (sx), (float) (sy + 2 * boardHeight));
-                PathShape cpathShape = new PathShape(cPath, boardWidth, boardHeight);
-                crosshairDrawable = new ShapeDrawable(cpathShape);
-                crosshairDrawable.getPaint().set(cPaint);
+                crosshairPath.moveTo((float) (centerX - 1.5 * squareSize), (float) (centerY));
+                crosshairPath.lineTo((float) (centerX + 1.5 * squareSize), (float) (centerY));
+                crosshairPath.moveTo((float) (centerX), (float) (centerY - 1.5 * squareSize));
+                crosshairPath.lineTo((float) (centerX), (float) (centerY + 1.5 * squareSize));
+                crosshairPath.moveTo((float) (centerX - 2 * boardWidth), (float) (centerY));
+                crosshairPath.lineTo((float) (centerX + 2 * boardWidth), (float) (centerY));
+                crosshairPath.moveTo((float) (centerX), (float) (centerY - 2 * boardHeight));
+                crosshairPath.lineTo((float) (centerX), (float) (centerY + 2 * boardHeight));
+                PathShape crosshairShape = new PathShape(crosshairPath, boardWidth, boardHeight);
+                crosshairDrawable = new ShapeDrawable(crosshairShape);
+                crosshairDrawable.getPaint().set(crosshairPaint);
                 crosshairDrawable.setBounds(0, 0, boardWidth, boardHeight);
             }
 
