@@ -325,8 +325,8 @@ public class FlashTrainingActivity extends BaseActivity implements FlashTraining
         }
     }
 
-    public void setMaxDepthText(String previousText){
-        maxDepthButton.setText(previousText);
+    public void setMaxDepthText(String text){
+        maxDepthButton.setText(text);
     }
 
     @Override
@@ -369,23 +369,23 @@ public class FlashTrainingActivity extends BaseActivity implements FlashTraining
      * re-enabled only when visible text remains.
      */
     @Override
-    public void setPositionTag(String s) {
+    public void setPositionTag(String tag) {
         positionTagTextView.setTypeface(positionTagTextView.getTypeface(), Typeface.BOLD_ITALIC);
         disableCheckmark();
-        if (s != null) {
+        if (tag != null) {
             String cslTag = "";
-            Matcher cslMatcher = Pattern.compile("\\[%[Cc][Ss][Ll]\\s+.*?]").matcher(s);
+            Matcher cslMatcher = Pattern.compile("\\[%[Cc][Ss][Ll]\\s+.*?]").matcher(tag);
             if (cslMatcher.find()) {
                 cslTag = cslMatcher.group();
             }
 
             String calTag = "";
-            Matcher calMatcher = Pattern.compile("\\[%[Cc][Aa][Ll]\\s+.*?]").matcher(s);
+            Matcher calMatcher = Pattern.compile("\\[%[Cc][Aa][Ll]\\s+.*?]").matcher(tag);
             if (calMatcher.find()) {
                 calTag = calMatcher.group();
             }
 
-            String newTagText = s.replace(cslTag, "").replace(calTag, "").trim();
+            String newTagText = tag.replace(cslTag, "").replace(calTag, "").trim();
             positionTagTextView.setText(newTagText);
             // The tag is spoken only when its visible text changes, so redrawing the same position
             // does not repeat it. lastPositionTag starts empty, so an empty first tag is never
@@ -397,7 +397,7 @@ public class FlashTrainingActivity extends BaseActivity implements FlashTraining
             // This is true when nothing but whitespace remains after the annotations are removed.
             // Only then is the background reset; otherwise the current background is left as it
             // is.
-            if (s.replace(cslTag, "").replace(calTag, "").trim().replaceAll("\\s", "").equals("")) {
+            if (tag.replace(cslTag, "").replace(calTag, "").trim().replaceAll("\\s", "").equals("")) {
                 TypedValue typedValue = new TypedValue();
                 getTheme().resolveAttribute(R.attr.whiteTileFontBackgroundColor, typedValue, true);
                 int colorSecondary = typedValue.data;
@@ -756,8 +756,8 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
     }
 
     @Override
-    public void setMoveScore(String moveCount, int color) {
-        moveScoreTextView.setText(moveCount);
+    public void setMoveScore(String score, int color) {
+        moveScoreTextView.setText(score);
         moveScoreTextView.setBackgroundColor(color);
     }
 
