@@ -104,7 +104,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
     private Board nextBoard;
     private MutableLiveData<PositionRecord> positionData = new MutableLiveData<>();
     private PositionRecord currentPosition = null;
-    private LiveData<List<OpeningMove>> commentsData = new MutableLiveData<>();
+    private LiveData<List<OpeningMove>> bestMovesData = new MutableLiveData<>();
     private List<OpeningMove> bestMoves = new ArrayList<>();
     private LiveData<List<PositionRecord>> legalPositionsData = new MutableLiveData<>();
     private Observer<List<PositionRecord>> legalPositionsObserver;
@@ -1360,10 +1360,10 @@ public class FlashTrainingPresenter implements FlashTrainingController
                 {
                     // Obtain all moves that can be played from the position in the database
                     // (the previous position's moves, if they come late, must not replace these)
-                    commentsData.removeObservers((FlashTrainingActivity) view);
-                    commentsData = viewModel.getMovesFromPosition(positionRecord.id);
+                    bestMovesData.removeObservers((FlashTrainingActivity) view);
+                    bestMovesData = viewModel.getMovesFromPosition(positionRecord.id);
                     // Obtain all best moves in an ArrayList
-                    commentsData.observe((FlashTrainingActivity) view, new Observer<List<OpeningMove>>()
+                    bestMovesData.observe((FlashTrainingActivity) view, new Observer<List<OpeningMove>>()
                     {
                         @Override
                         public void onChanged(List<OpeningMove> openingMoves)
