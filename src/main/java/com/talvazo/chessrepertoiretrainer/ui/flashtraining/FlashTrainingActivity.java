@@ -821,9 +821,9 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
                     // squareCenters.get.
                     ArrayList marker = (ArrayList) o;
                     //create paint to draw arrows
-                    Paint p = new Paint();
-                    p.setStyle(Paint.Style.FILL_AND_STROKE);
-                    p.setStrokeWidth(strokeUnit * 2);
+                    Paint paint = new Paint();
+                    paint.setStyle(Paint.Style.FILL_AND_STROKE);
+                    paint.setStrokeWidth(strokeUnit * 2);
                     //create path to draw lines with
                     Path  linePath = new Path();
                     int sourceX;
@@ -844,25 +844,25 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
                         destinationX = ((Point)squareCenters.get((int)marker.get(1))).x;
                         destinationY = ((Point)squareCenters.get((int)marker.get(1))).y;
                     }
-                    p.setColor(getResources().getColor(R.color.eventTextColor));
-                    p.setAlpha(140);
+                    paint.setColor(getResources().getColor(R.color.eventTextColor));
+                    paint.setAlpha(140);
                     //make the path/line from start to finish points
                     linePath.moveTo(sourceX, sourceY);
                     linePath.lineTo(destinationX, destinationY);
 
                     // The PathShape's standard size equals the drawable bounds, so the path's
                     // pixel coordinates are drawn at 1:1 scale.
-                    PathShape s = new PathShape(linePath, boardWidth, boardHeight);
-                    ShapeDrawable lineShape = new ShapeDrawable(s);
-                    lineShape.getPaint().set(p);
+                    PathShape pathShape = new PathShape(linePath, boardWidth, boardHeight);
+                    ShapeDrawable lineShape = new ShapeDrawable(pathShape);
+                    lineShape.getPaint().set(paint);
                     lineShape.setBounds(0, 0, boardWidth, boardHeight);
                     greenArrows.add(lineShape);
 
                     //now create drawable path for arrow head
-                    Path pathArrowHead = createArrowPath(strokeUnit * 3, p, sourceX, sourceY, destinationX, destinationY);
-                    s = new PathShape(pathArrowHead, boardWidth, boardHeight);
-                    ShapeDrawable headShape = new ShapeDrawable(s);
-                    headShape.getPaint().set(p);
+                    Path pathArrowHead = createArrowPath(strokeUnit * 3, paint, sourceX, sourceY, destinationX, destinationY);
+                    pathShape = new PathShape(pathArrowHead, boardWidth, boardHeight);
+                    ShapeDrawable headShape = new ShapeDrawable(pathShape);
+                    headShape.getPaint().set(paint);
                     headShape.setBounds(0, 0, boardWidth, boardHeight);
                     greenArrows.add(headShape);
                 }
@@ -872,9 +872,9 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
                 for (Object o : yellowMarkers) {
                     ArrayList marker = (ArrayList) o;
                     //create paint to draw arrows
-                    Paint p = new Paint();
-                    p.setStyle(Paint.Style.FILL_AND_STROKE);
-                    p.setStrokeWidth(strokeUnit*2);
+                    Paint paint = new Paint();
+                    paint.setStyle(Paint.Style.FILL_AND_STROKE);
+                    paint.setStrokeWidth(strokeUnit*2);
                     //create path to draw lines with
                     Path  linePath = new Path();
 
@@ -894,24 +894,24 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
                         destinationX = ((Point)squareCenters.get((int)marker.get(1))).x;
                         destinationY = ((Point)squareCenters.get((int)marker.get(1))).y;
                     }
-                    p.setColor(getResources().getColor(R.color.blackTileFontBackgroundColor));
-                    p.setAlpha(140);
+                    paint.setColor(getResources().getColor(R.color.blackTileFontBackgroundColor));
+                    paint.setAlpha(140);
                     //make the path/line from start to finish points
                     linePath.moveTo(sourceX, sourceY);
                     linePath.lineTo(destinationX, destinationY);
 
-                    PathShape s = new PathShape(linePath, boardWidth, boardHeight);
-                    ShapeDrawable lineShape = new ShapeDrawable(s);
-                    lineShape.getPaint().set(p);
+                    PathShape pathShape = new PathShape(linePath, boardWidth, boardHeight);
+                    ShapeDrawable lineShape = new ShapeDrawable(pathShape);
+                    lineShape.getPaint().set(paint);
                     lineShape.setBounds(0, 0, boardWidth, boardHeight);
                     yellowArrows.add(lineShape);
 
                     //now create drawable path for arrow head
-                    Path pathArrowHead = createArrowPath(strokeUnit*3, p, sourceX, sourceY, destinationX, destinationY);
+                    Path pathArrowHead = createArrowPath(strokeUnit*3, paint, sourceX, sourceY, destinationX, destinationY);
 
-                    s = new PathShape(pathArrowHead, boardWidth, boardHeight);
-                    ShapeDrawable headShape = new ShapeDrawable(s);
-                    headShape.getPaint().set(p);
+                    pathShape = new PathShape(pathArrowHead, boardWidth, boardHeight);
+                    ShapeDrawable headShape = new ShapeDrawable(pathShape);
+                    headShape.getPaint().set(paint);
                     headShape.setBounds(0, 0, boardWidth, boardHeight);
                     yellowArrows.add(headShape);
                 }
@@ -922,9 +922,9 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
                     ArrayList marker = (ArrayList) o;
 
                     //create paint to draw arrows
-                    Paint p = new Paint();
-                    p.setStyle(Paint.Style.FILL_AND_STROKE);
-                    p.setStrokeWidth(strokeUnit*2);
+                    Paint paint = new Paint();
+                    paint.setStyle(Paint.Style.FILL_AND_STROKE);
+                    paint.setStrokeWidth(strokeUnit*2);
                     //create path to draw lines with
                     Path  linePath = new Path();
 
@@ -944,24 +944,24 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
                         destinationX = ((Point) squareCenters.get((int) marker.get(1))).x;
                         destinationY = ((Point) squareCenters.get((int) marker.get(1))).y;
                     }
-                    p.setColor(getResources().getColor(R.color.acceptVariationTextColor));
-                    p.setAlpha(140);
+                    paint.setColor(getResources().getColor(R.color.acceptVariationTextColor));
+                    paint.setAlpha(140);
                     //make the path/line from start to finish points
                     linePath.moveTo(sourceX, sourceY);
                     linePath.lineTo(destinationX, destinationY);
 
-                    PathShape s = new PathShape(linePath, boardWidth, boardHeight);
-                    ShapeDrawable lineShape = new ShapeDrawable(s);
-                    lineShape.getPaint().set(p);
+                    PathShape pathShape = new PathShape(linePath, boardWidth, boardHeight);
+                    ShapeDrawable lineShape = new ShapeDrawable(pathShape);
+                    lineShape.getPaint().set(paint);
                     lineShape.setBounds(0, 0, boardWidth, boardHeight);
                     redArrows.add(lineShape);
 
                     //now create drawable path for arrow head
-                    Path pathArrowHead = createArrowPath(strokeUnit*3, p, sourceX, sourceY, destinationX, destinationY);
+                    Path pathArrowHead = createArrowPath(strokeUnit*3, paint, sourceX, sourceY, destinationX, destinationY);
 
-                    s = new PathShape(pathArrowHead, boardWidth, boardHeight);
-                    ShapeDrawable headShape = new ShapeDrawable(s);
-                    headShape.getPaint().set(p);
+                    pathShape = new PathShape(pathArrowHead, boardWidth, boardHeight);
+                    ShapeDrawable headShape = new ShapeDrawable(pathShape);
+                    headShape.getPaint().set(paint);
                     headShape.setBounds(0, 0, boardWidth, boardHeight);
                     redArrows.add(headShape);
                 }
@@ -970,9 +970,9 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
             // -1 means no tile is selected; any other value must be a tile index from 0 to 63.
             if (selectedTile != -1) {
                 //create paint for selection circle
-                Paint p = new Paint();
-                p.setStyle(Paint.Style.FILL_AND_STROKE);
-                p.setStrokeWidth( 1);
+                Paint paint = new Paint();
+                paint.setStyle(Paint.Style.FILL_AND_STROKE);
+                paint.setStrokeWidth( 1);
                 //create path to draw lines with
                 Path  circlePath = new Path();
                 int x;
@@ -988,20 +988,20 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
                 // A radius of one full square gives a circle two squares across, centered on the
                 // selected square.
                 int radius = squareSize;
-                p.setColor(getResources().getColor(R.color.illegalMoveTileColor));
-                p.setAlpha(125);
+                paint.setColor(getResources().getColor(R.color.illegalMoveTileColor));
+                paint.setAlpha(125);
                 circlePath.addArc(x-radius, y-radius, x+radius, y+radius, 0.0f, 360.0f);
                 circlePath.moveTo(x, y);
-                PathShape s = new PathShape(circlePath, boardWidth, boardHeight);
-                selectionCircle = new ShapeDrawable(s);
-                selectionCircle.getPaint().set(p);
+                PathShape pathShape = new PathShape(circlePath, boardWidth, boardHeight);
+                selectionCircle = new ShapeDrawable(pathShape);
+                selectionCircle.getPaint().set(paint);
                 selectionCircle.setBounds(0,0, boardWidth, boardHeight);
 
-                Paint pLines = new Paint();
-                pLines.setStyle(Paint.Style.STROKE);
-                pLines.setStrokeWidth(strokeUnit / 2);
-                pLines.setColor(getResources().getColor(R.color.colorPrimaryLight));
-                pLines.setAlpha(255);
+                Paint linesPaint = new Paint();
+                linesPaint.setStyle(Paint.Style.STROKE);
+                linesPaint.setStrokeWidth(strokeUnit / 2);
+                linesPaint.setColor(getResources().getColor(R.color.colorPrimaryLight));
+                linesPaint.setAlpha(255);
                 Path  linesPath = new Path();
                 // Short segments reach 1.5 squares each way from the selected center. The longer
                 // lines below reach twice the board size, so they cross the whole view from any
@@ -1016,9 +1016,9 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
                 linesPath.moveTo(x, (float) (y-(2 * boardHeight)));
                 linesPath.lineTo(x, (float) (y+(2 * boardHeight)));
 
-                PathShape sLines = new PathShape(linesPath, boardWidth, boardHeight);
-                crosshairLines = new ShapeDrawable(sLines);
-                crosshairLines.getPaint().set(pLines);
+                PathShape linesShape = new PathShape(linesPath, boardWidth, boardHeight);
+                crosshairLines = new ShapeDrawable(linesShape);
+                crosshairLines.getPaint().set(linesPaint);
                 crosshairLines.setBounds(0,0, boardWidth, boardHeight);
             }
 
@@ -1054,16 +1054,16 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
                 firstMovePath.moveTo(sourceX, sourceY);
                 firstMovePath.lineTo(destinationX, destinationY);
 
-                PathShape s1 = new PathShape(firstMovePath, boardWidth, boardHeight);
-                firstMoveArrow = new ShapeDrawable(s1);
+                PathShape linePathShape = new PathShape(firstMovePath, boardWidth, boardHeight);
+                firstMoveArrow = new ShapeDrawable(linePathShape);
                 firstMoveArrow.getPaint().set(firstMovePaint);
                 firstMoveArrow.setBounds(0, 0, boardWidth, boardHeight);
 
                 //now create drawable path for arrow head
                 firstMovePath = createArrowPath(strokeUnit*3, firstMovePaint, sourceX, sourceY, destinationX, destinationY);
-                PathShape s2 = new PathShape(firstMovePath, boardWidth, boardHeight);
+                PathShape headPathShape = new PathShape(firstMovePath, boardWidth, boardHeight);
 
-                firstMoveArrowHead = new ShapeDrawable(s2);
+                firstMoveArrowHead = new ShapeDrawable(headPathShape);
                 firstMoveArrowHead.getPaint().set(firstMovePaint);
                 firstMoveArrowHead.setBounds(0, 0, boardWidth, boardHeight);
             }
@@ -1099,16 +1099,16 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
                 secondMovePath.moveTo(sourceX, sourceY);
                 secondMovePath.lineTo(destinationX, destinationY);
 
-                PathShape s1 = new PathShape(secondMovePath, boardWidth, boardHeight);
-                secondMoveArrow = new ShapeDrawable(s1);
+                PathShape linePathShape = new PathShape(secondMovePath, boardWidth, boardHeight);
+                secondMoveArrow = new ShapeDrawable(linePathShape);
                 secondMoveArrow.getPaint().set(secondMovePaint);
                 secondMoveArrow.setBounds(0, 0, boardWidth, boardHeight);
 
                 //now create drawable path for arrow head
                 secondMovePath = createArrowPath(strokeUnit*3, secondMovePaint, sourceX, sourceY, destinationX, destinationY);
-                PathShape s2 = new PathShape(secondMovePath, boardWidth, boardHeight);
+                PathShape headPathShape = new PathShape(secondMovePath, boardWidth, boardHeight);
 
-                secondMoveArrowHead = new ShapeDrawable(s2);
+                secondMoveArrowHead = new ShapeDrawable(headPathShape);
                 secondMoveArrowHead.getPaint().set(secondMovePaint);
                 secondMoveArrowHead.setBounds(0, 0, boardWidth, boardHeight);
             }
@@ -1121,7 +1121,7 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
          * rightward shaft (angle 0) with arrowLength 36, the corners are about 32.6 px behind the
          * tip and 15.2 px above and below it. The paint argument does not affect the path.
          */
-        private Path createArrowPath(int arrowLength, Paint p, float startX, float startY, float endX, float endY) {
+        private Path createArrowPath(int arrowLength, Paint paint, float startX, float startY, float endX, float endY) {
             float angle = (float) Math.atan2(endY - startY, endX - startX); // get angle
             Path pathArrowHead = new Path();
             pathArrowHead.setFillType(Path.FillType.EVEN_ODD);
