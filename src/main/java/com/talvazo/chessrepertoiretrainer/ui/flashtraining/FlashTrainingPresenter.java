@@ -106,8 +106,8 @@ public class FlashTrainingPresenter implements FlashTrainingController
     private PositionRecord currentPosition = null;
     private LiveData<List<OpeningMove>> bestMovesData = new MutableLiveData<>();
     private List<OpeningMove> bestMoves = new ArrayList<>();
-    private LiveData<List<PositionRecord>> legalPositionsData = new MutableLiveData<>();
-    private Observer<List<PositionRecord>> legalPositionsObserver;
+    private LiveData<List<PositionRecord>> positionsData = new MutableLiveData<>();
+    private Observer<List<PositionRecord>> positionsObserver;
     private HashMap<String, PositionRecord> positionsByFen = new HashMap<>();
     private HashMap<Long, ArrayList<OpeningMove>> movesByPositionId = new HashMap<>();
     private LiveData<List<OpeningMove>> openingMovesData = new MutableLiveData<>();
@@ -932,10 +932,10 @@ public class FlashTrainingPresenter implements FlashTrainingController
                 Matcher circleMatcher = circlePattern.matcher(positionData.getValue().tag);
                 if (circleMatcher.find())
                 {
-                    String legalCirclesList = circleMatcher.group(1);
-                    if (!legalCirclesList.equals(""))
+                    String circlesList = circleMatcher.group(1);
+                    if (!circlesList.equals(""))
                     {
-                        String[] circleArray = legalCirclesList.split(",");
+                        String[] circleArray = circlesList.split(",");
                         for (String circle : circleArray)
                         {
                             circle = circle.trim();
@@ -973,10 +973,10 @@ public class FlashTrainingPresenter implements FlashTrainingController
                 Matcher arrowMatcher = arrowPattern.matcher(positionData.getValue().tag);
                 if (arrowMatcher.find())
                 {
-                    String legalArrowsList = arrowMatcher.group(1);
-                    if (!legalArrowsList.equals(""))
+                    String arrowsList = arrowMatcher.group(1);
+                    if (!arrowsList.equals(""))
                     {
-                        String[] arrowArray = legalArrowsList.split(",");
+                        String[] arrowArray = arrowsList.split(",");
                         for (String arrow : arrowArray)
                         {
                             arrow = arrow.trim();
@@ -1249,8 +1249,8 @@ public class FlashTrainingPresenter implements FlashTrainingController
                             @Override
                             public void onChanged(List<OpeningMove> openingMoves)
                             {
-                                legalPositionsData = viewModel.getPositions(trainingOpening.id);
-                                legalPositionsObserver = new Observer<List<PositionRecord>>()
+                                positionsData = viewModel.getPositions(trainingOpening.id);
+                                positionsObserver = new Observer<List<PositionRecord>>()
                                 {
                                     @Override
                                     public void onChanged(List<PositionRecord> positions)
@@ -1326,12 +1326,12 @@ public class FlashTrainingPresenter implements FlashTrainingController
                                             positionData.setValue(positionsByFen.get(FenUtils.toFen(board, trainingOpening)));
                                         }
 
-                                        // Remove legalPositionsObserver after the first load
-                                        legalPositionsData.removeObserver(legalPositionsObserver);
+                                        // Remove positionsObserver after the first load
+                                        positionsData.removeObserver(positionsObserver);
                                     }
                                 };
                                 // When a complete list of legal positions is loaded
-                                legalPositionsData.observe((FlashTrainingActivity) view, legalPositionsObserver);
+                                positionsData.observe((FlashTrainingActivity) view, positionsObserver);
 
                             }
                         });
