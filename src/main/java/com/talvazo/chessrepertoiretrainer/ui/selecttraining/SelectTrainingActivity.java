@@ -319,13 +319,13 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
                     // The whole list is re-sorted after appending. For example, "C20, C50" plus
                     // "B01" gives "B01, C20, C50".
                     eco = (eco.trim() + ", " + nextEco.trim()).trim();
-                    String[] sa = eco.split(", ");
-                    Arrays.sort(sa);
+                    String[] ecoCodes = eco.split(", ");
+                    Arrays.sort(ecoCodes);
                     StringBuilder sb = new StringBuilder();
-                    if (sa.length > 1) {
+                    if (ecoCodes.length > 1) {
                         int pos = 0;
-                        for(int i = 0; i < sa.length; i++) {
-                            String text = sa[i];
+                        for(int i = 0; i < ecoCodes.length; i++) {
+                            String text = ecoCodes[i];
                             if (pos == 0) {
                                 sb.append(text);
                             } else {
