@@ -23,6 +23,7 @@ import android.provider.OpenableColumns;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -500,7 +501,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 // long press is replayed as a select and a release on the same tile.
                 CreateNewOpeningPresenter.this.splitRatio = -1.0F;
                 CreateNewOpeningPresenter.this.touchStartY = -1.0F;
-                ((CreateNewOpeningActivity) CreateNewOpeningPresenter.this.view).chessBoardAndMovesFrame.performHapticFeedback(0);
+                ((CreateNewOpeningActivity) CreateNewOpeningPresenter.this.view).chessBoardAndMovesFrame.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 CreateNewOpeningPresenter presenter = CreateNewOpeningPresenter.this;
                 presenter.onTileClicked(presenter.lineCount);
                 CreateNewOpeningPresenter.this.analysing = false;
@@ -824,8 +825,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 showTimeLimitDialog();
                 lineCount = linesToImport * 1000;
             }
-            ((CreateNewOpeningActivity) view).getWindow().setFlags(16, 16);
-            view.setProgressMessage(((CreateNewOpeningActivity) view).getString(2131755330));
+            ((CreateNewOpeningActivity) view).getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            view.setProgressMessage(((CreateNewOpeningActivity) view).getString(R.string.import_reading_file));
             view.setProgressBarVisible(Boolean.TRUE);
             view.setProgressMax(lineCount);
             view.setProgressValue(0);
@@ -834,7 +835,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         } else {
             // The same dialog is shown for a FEN mismatch and for an invalid FEN. On a mismatch
             // alone, result may still be "OK".
-            showErrorDialog(((CreateNewOpeningActivity) view).getString(2131755151), result);
+            showErrorDialog(((CreateNewOpeningActivity) view).getString(R.string.error), result);
         }
     }
 
@@ -859,30 +860,30 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 // A '/' is accepted only after exactly eight squares; otherwise the message names
                 // the rank, 1-based.
                 if (file == 8) { rank--; file = 0; }
-                else return String.format(((CreateNewOpeningActivity) view).getResources().getString(2131755213)
-                        + ((CreateNewOpeningActivity) view).getResources().getString(2131755139), Integer.toString(rank + 1));
+                else return String.format(((CreateNewOpeningActivity) view).getResources().getString(R.string.invalid_fen_error)
+                        + ((CreateNewOpeningActivity) view).getResources().getString(R.string.not_enough_squares), Integer.toString(rank + 1));
             } else if (c >= '1' && c <= '8') {
                 int skip = c - '0';
                 // A digit may not carry the rank past eight squares: with file 6, "2" is accepted
                 // and "3" is not.
                 if (file + skip <= 8) { for (int j = 0; j < skip; j++) file++; }
-                else return String.format(((CreateNewOpeningActivity) view).getResources().getString(2131755213)
-                        + ((CreateNewOpeningActivity) view).getResources().getString(2131755139), Integer.toString(rank + 1));
+                else return String.format(((CreateNewOpeningActivity) view).getResources().getString(R.string.invalid_fen_error)
+                        + ((CreateNewOpeningActivity) view).getResources().getString(R.string.not_enough_squares), Integer.toString(rank + 1));
             } else if ("rnbqkpRNBQKP".indexOf(c) != -1) { file++; }
-            else return String.format(((CreateNewOpeningActivity) view).getResources().getString(2131755213)
-                    + ((CreateNewOpeningActivity) view).getResources().getString(2131755201), Integer.toString(rank + 1), c);
+            else return String.format(((CreateNewOpeningActivity) view).getResources().getString(R.string.invalid_fen_error)
+                    + ((CreateNewOpeningActivity) view).getResources().getString(R.string.invalid_piece_symbol), Integer.toString(rank + 1), c);
         }
         // Exactly eight ranks with the last one full: "8/8/8/8/8/8/8/8" leaves rank 0 and file 8,
         // while seven ranks leave rank 1.
-        if (!(rank == 0 && file == 8)) return ((CreateNewOpeningActivity) view).getResources().getString(2131755213)
-                + ((CreateNewOpeningActivity) view).getResources().getString(2131755240);
+        if (!(rank == 0 && file == 8)) return ((CreateNewOpeningActivity) view).getResources().getString(R.string.invalid_fen_error)
+                + ((CreateNewOpeningActivity) view).getResources().getString(R.string.incomplete_fen);
         int colorPos = i + 1;
         // The side field is checked only when a space and at least one more character follow; i
         // then moves past the colour letter to where the next space is expected.
         if (colorPos < fen.length() && fen.charAt(i) == ' ') {
             if ("wb".indexOf(fen.charAt(colorPos)) == -1)
-                return ((CreateNewOpeningActivity) view).getResources().getString(2131755213)
-                        + ((CreateNewOpeningActivity) view).getResources().getString(2131755320);
+                return ((CreateNewOpeningActivity) view).getResources().getString(R.string.invalid_fen_error)
+                        + ((CreateNewOpeningActivity) view).getResources().getString(R.string.invalid_turn);
             i += 2;
         }
         int castlingPos = i + 1;
@@ -898,8 +899,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
                     else if (c == 'Q' && castle < 1) castle = 1;
                     else if (c == 'k' && castle < 2) castle = 2;
                     else if (c == 'q' && castle < 3) castle = 3;
-                    else return ((CreateNewOpeningActivity) view).getResources().getString(2131755213)
-                            + ((CreateNewOpeningActivity) view).getResources().getString(2131755199);
+                    else return ((CreateNewOpeningActivity) view).getResources().getString(R.string.invalid_fen_error)
+                            + ((CreateNewOpeningActivity) view).getResources().getString(R.string.invalid_castling_data);
                     castlingPos++;
                 }
             } else castlingPos = i + 2;
@@ -916,8 +917,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
                         // Only board indices 16 to 23 and 40 to 47 pass, two eight-square rows as
                         // numbered by BoardUtils; any other square is rejected.
                         if (!((ep >= 16 && ep <= 23) || (ep >= 40 && ep <= 47)))
-                            return ((CreateNewOpeningActivity) view).getResources().getString(2131755213)
-                                    + ((CreateNewOpeningActivity) view).getResources().getString(2131755200);
+                            return ((CreateNewOpeningActivity) view).getResources().getString(R.string.invalid_fen_error)
+                                    + ((CreateNewOpeningActivity) view).getResources().getString(R.string.invalid_en_passant_square);
                         epPos = epEnd;
                     }
                 } else epPos = castlingPos + 2;
@@ -933,38 +934,38 @@ public class CreateNewOpeningPresenter implements BoardListener {
                         // King counts are checked before a Board is built, so the check tests
                         // below only see positions with one king per side.
                         if (CharMatcher.is('k').countIn(fields[0]) != 1)
-                            return ((CreateNewOpeningActivity) view).getResources().getString(2131755213)
-                                    + ((CreateNewOpeningActivity) view).getResources().getString(2131755214);
+                            return ((CreateNewOpeningActivity) view).getResources().getString(R.string.invalid_fen_error)
+                                    + ((CreateNewOpeningActivity) view).getResources().getString(R.string.need_one_black_king);
                         if (CharMatcher.is('K').countIn(fields[0]) != 1)
-                            return ((CreateNewOpeningActivity) view).getResources().getString(2131755213)
-                                    + ((CreateNewOpeningActivity) view).getResources().getString(2131755215);
+                            return ((CreateNewOpeningActivity) view).getResources().getString(R.string.invalid_fen_error)
+                                    + ((CreateNewOpeningActivity) view).getResources().getString(R.string.need_one_white_king);
                         Board board = FenUtils.parseFen(fen);
                         // The side not to move must not be in check: with black to move, a white
                         // king in check is rejected, and the reverse with white to move.
                         if (board.currentPlayer() == board.blackPlayer() && board.whitePlayer().isInCheck())
-                            return ((CreateNewOpeningActivity) view).getResources().getString(2131755213)
-                                    + ((CreateNewOpeningActivity) view).getResources().getString(2131755399);
+                            return ((CreateNewOpeningActivity) view).getResources().getString(R.string.invalid_fen_error)
+                                    + ((CreateNewOpeningActivity) view).getResources().getString(R.string.white_is_in_check);
                         if (board.currentPlayer() == board.whitePlayer() && board.blackPlayer().isInCheck())
-                            return ((CreateNewOpeningActivity) view).getResources().getString(2131755213)
-                                    + ((CreateNewOpeningActivity) view).getResources().getString(2131755068);
+                            return ((CreateNewOpeningActivity) view).getResources().getString(R.string.invalid_fen_error)
+                                    + ((CreateNewOpeningActivity) view).getResources().getString(R.string.black_is_in_check);
                         // Callers compare the result with the literal "OK". Every failure starts
                         // with the same prefix resource, followed by a message for the failing
                         // field when there is one.
                         return "OK";
                     }
                     // The fullmove field is absent, so only the prefix is returned.
-                    return ((CreateNewOpeningActivity) view).getResources().getString(2131755213);
+                    return ((CreateNewOpeningActivity) view).getResources().getString(R.string.invalid_fen_error);
                 }
                 // Nothing follows the en passant field.
-                return ((CreateNewOpeningActivity) view).getResources().getString(2131755213);
+                return ((CreateNewOpeningActivity) view).getResources().getString(R.string.invalid_fen_error);
             }
             // Nothing follows the castling field.
-            return ((CreateNewOpeningActivity) view).getResources().getString(2131755213)
-                    + ((CreateNewOpeningActivity) view).getResources().getString(2131755238);
+            return ((CreateNewOpeningActivity) view).getResources().getString(R.string.invalid_fen_error)
+                    + ((CreateNewOpeningActivity) view).getResources().getString(R.string.en_passant_not_mentioned);
         }
         // No castling field follows the side to move.
-        return ((CreateNewOpeningActivity) view).getResources().getString(2131755213)
-                + ((CreateNewOpeningActivity) view).getResources().getString(2131755237);
+        return ((CreateNewOpeningActivity) view).getResources().getString(R.string.invalid_fen_error)
+                + ((CreateNewOpeningActivity) view).getResources().getString(R.string.castling_not_mentioned);
     }
 
 
@@ -979,11 +980,11 @@ public class CreateNewOpeningPresenter implements BoardListener {
         // whether the checker reports the error as one the user can resolve.
         if (errorCode != 0) {
             if (psc.isUserResolvableError(errorCode))
-                showErrorDialog(((CreateNewOpeningActivity) view).getResources().getString(2131755186),
-                        ((CreateNewOpeningActivity) view).getResources().getString(2131755187));
+                showErrorDialog(((CreateNewOpeningActivity) view).getResources().getString(R.string.supported_device_dialog_title),
+                        ((CreateNewOpeningActivity) view).getResources().getString(R.string.supported_device_dialog_message));
             else
-                showErrorDialog(((CreateNewOpeningActivity) view).getResources().getString(2131755186),
-                        ((CreateNewOpeningActivity) view).getResources().getString(2131755188));
+                showErrorDialog(((CreateNewOpeningActivity) view).getResources().getString(R.string.supported_device_dialog_title),
+                        ((CreateNewOpeningActivity) view).getResources().getString(R.string.unsupported_device_dialog_message));
             return false;
         }
         return true;
@@ -1060,9 +1061,9 @@ public class CreateNewOpeningPresenter implements BoardListener {
      */
     private void showDeleteMoveDialog(OpeningMove move) {
         AlertDialog.Builder builder = new AlertDialog.Builder(((CreateNewOpeningActivity) view),
-                2131820794);
-        builder.setTitle(2131755122);
-        builder.setPositiveButton(2131755405, new DialogInterface.OnClickListener() {
+                R.style.AlertDialogTheme);
+        builder.setTitle(R.string.delete_move_question);
+        builder.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (opening.version > 0) {
@@ -1094,7 +1095,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 dialog.dismiss();
             }
         });
-        builder.setNegativeButton(2131755283, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); }
         });
@@ -1113,10 +1114,10 @@ public class CreateNewOpeningPresenter implements BoardListener {
      */
     private void showReorderDialog(int from, int to) {
         AlertDialog.Builder builder = new AlertDialog.Builder(((CreateNewOpeningActivity) view),
-                2131820794);
-        builder.setTitle(((CreateNewOpeningActivity) view).getResources().getString(2131755076,
+                R.style.AlertDialogTheme);
+        builder.setTitle(((CreateNewOpeningActivity) view).getResources().getString(R.string.reorder_move_question,
                 from+1, to+1));
-        builder.setPositiveButton(2131755405, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 List<OpeningMove> aux = new ArrayList<>();
@@ -1162,7 +1163,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 dialog.dismiss();
             }
         });
-        builder.setNegativeButton(2131755283, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); }
         });
@@ -1180,12 +1181,12 @@ public class CreateNewOpeningPresenter implements BoardListener {
      */
     private void showOccurrenceDialog(OpeningMove move) {
         AlertDialog.Builder builder = new AlertDialog.Builder(((CreateNewOpeningActivity) view),
-                2131820794);
-        builder.setTitle(2131755364);
+                R.style.AlertDialogTheme);
+        builder.setTitle(R.string.occurrence_title);
         final CharSequence[] items = new CharSequence[3];
-        items[0] = ((CreateNewOpeningActivity) view).getResources().getString(2131755228);
-        items[1] = ((CreateNewOpeningActivity) view).getResources().getString(2131755286);
-        items[2] = ((CreateNewOpeningActivity) view).getResources().getString(2131755194);
+        items[0] = ((CreateNewOpeningActivity) view).getResources().getString(R.string.occurrence_low);
+        items[1] = ((CreateNewOpeningActivity) view).getResources().getString(R.string.occurrence_normal);
+        items[2] = ((CreateNewOpeningActivity) view).getResources().getString(R.string.occurrence_high);
         // Stored value 1 preselects the first item and 5 the third; any other value preselects the
         // middle item.
         int selectedIndex = move.occurrence == 1 ? 0 :
@@ -1234,11 +1235,11 @@ public class CreateNewOpeningPresenter implements BoardListener {
      */
     private void showAddMoveDialog(Move finalMove, MoveTransition moveTransition, OpeningMove moveToInsert) {
         AlertDialog.Builder builder = new AlertDialog.Builder(((CreateNewOpeningActivity) view),
-                2131820794);
+                R.style.AlertDialogTheme);
         LayoutInflater inflater = (LayoutInflater) ((CreateNewOpeningActivity) view).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View previewBoard = inflater.inflate(2131492928, null);
+        View previewBoard = inflater.inflate(R.layout.dialog_add_move, null);
         builder.setView(previewBoard);
-        builder.setPositiveButton(2131755405, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Remove records if any from existing lines
@@ -1266,7 +1267,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 dialog.dismiss();
             }
         });
-        builder.setNegativeButton(2131755283, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel clears the pending selection. legalMoveTiles and attackTiles have no
@@ -1294,13 +1295,13 @@ public class CreateNewOpeningPresenter implements BoardListener {
      */
     private void showPromotionDialog(Move previousToMove, int selectedMoveFiftyMovesCount, Boolean queenSideMove) {
         AlertDialog.Builder builder = new AlertDialog.Builder(((CreateNewOpeningActivity) view),
-                2131820794);
-        builder.setTitle(2131755365);
+                R.style.AlertDialogTheme);
+        builder.setTitle(R.string.pick_promotion_piece);
         final CharSequence[] items = new CharSequence[4];
-        items[0] = ((CreateNewOpeningActivity) view).getResources().getString(2131755318);
-        items[1] = ((CreateNewOpeningActivity) view).getResources().getString(2131755319);
-        items[2] = ((CreateNewOpeningActivity) view).getResources().getString(2131755316);
-        items[3] = ((CreateNewOpeningActivity) view).getResources().getString(2131755317);
+        items[0] = ((CreateNewOpeningActivity) view).getResources().getString(R.string.toolbar_queen_icon);
+        items[1] = ((CreateNewOpeningActivity) view).getResources().getString(R.string.toolbar_rook_icon);
+        items[2] = ((CreateNewOpeningActivity) view).getResources().getString(R.string.toolbar_bishop_icon);
+        items[3] = ((CreateNewOpeningActivity) view).getResources().getString(R.string.toolbar_knight_icon);
         // One-element arrays let the click listeners replace the pieces, since locals captured by
         // an anonymous class must be effectively final.
         final Piece[] movedPiece = new Piece[1];
@@ -1362,11 +1363,11 @@ public class CreateNewOpeningPresenter implements BoardListener {
      */
     private void showReplaceMoveDialog(Move finalMove, MoveTransition moveTransition, OpeningMove moveToInsert) {
         AlertDialog.Builder logBuilder = new AlertDialog.Builder(((CreateNewOpeningActivity) view),
-                2131820794);
+                R.style.AlertDialogTheme);
         LayoutInflater mental = (LayoutInflater) ((CreateNewOpeningActivity) view).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View confirmarView = mental.inflate(2131492904, null);
+        View confirmarView = mental.inflate(R.layout.dialog_replace_move, null);
         logBuilder.setView(confirmarView);
-        logBuilder.setPositiveButton(2131755405, new DialogInterface.OnClickListener() {
+        logBuilder.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Remove records if any from existing lines
@@ -1394,7 +1395,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 dialog.dismiss();
             }
         });
-        logBuilder.setNegativeButton(2131755283, new DialogInterface.OnClickListener() {
+        logBuilder.setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // legalMoveTiles and attackTiles must already exist here as well.
@@ -1445,10 +1446,10 @@ public class CreateNewOpeningPresenter implements BoardListener {
         int[] position = new int[]{-1};
         // Every dialog here casts view to CreateNewOpeningActivity, so view must be that activity
         // or these calls throw ClassCastException.
-        AlertDialog.Builder builder1 = new AlertDialog.Builder((CreateNewOpeningActivity) view, 2131820794);
-        builder1.setTitle(2131755204);
-        builder1.setSingleChoiceItems(new CharSequence[]{((CreateNewOpeningActivity) view).getResources().getString(2131755219),
-                ((CreateNewOpeningActivity) view).getResources().getString(2131755218)}, -1, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder1 = new AlertDialog.Builder((CreateNewOpeningActivity) view, R.style.AlertDialogTheme);
+        builder1.setTitle(R.string.import_source_title);
+        builder1.setSingleChoiceItems(new CharSequence[]{((CreateNewOpeningActivity) view).getResources().getString(R.string.import_from_pgn_file),
+                ((CreateNewOpeningActivity) view).getResources().getString(R.string.import_more_sources)}, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 switch (item) {
@@ -1461,12 +1462,12 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 }
             }
         });
-        builder1.setPositiveButton(2131755303, new DialogInterface.OnClickListener() {
+        builder1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
             }
         });
-        builder1.setNegativeButton(2131755075, new DialogInterface.OnClickListener() {
+        builder1.setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
@@ -1506,13 +1507,13 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
 
     private void showLinkDialog() {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder((CreateNewOpeningActivity) view, 2131820794);
-        builder2.setTitle(2131755226);
-        builder2.setIcon(2131230997);
+        AlertDialog.Builder builder2 = new AlertDialog.Builder((CreateNewOpeningActivity) view, R.style.AlertDialogTheme);
+        builder2.setTitle(R.string.rate_dialog_title);
+        builder2.setIcon(R.drawable.ic_googleplay);
 
         TextView textView = new TextView((CreateNewOpeningActivity) view);
 
-        textView.setText(2131755126);
+        textView.setText(R.string.rate_dialog_message);
         ViewGroup layout = new android.widget.LinearLayout((CreateNewOpeningActivity) view);
         //noinspection deprecation
         textView.setTextAppearance((CreateNewOpeningActivity) view, android.R.style.TextAppearance_Medium);
@@ -1525,13 +1526,13 @@ public class CreateNewOpeningPresenter implements BoardListener {
         textView.setLayoutParams(layoutParams);
 
         builder2.setView(layout);
-        builder2.setPositiveButton(2131755073, new DialogInterface.OnClickListener() {
+        builder2.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 dateFormat.format(new Date());
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(((CreateNewOpeningActivity) view).getResources().getString(2131755182)));
+                intent.setData(Uri.parse(((CreateNewOpeningActivity) view).getResources().getString(R.string.market_link)));
                 // The link is opened only when isEngineAvailable() returns true. The dialog is
                 // dismissed in both cases.
                 if (isEngineAvailable()) {
@@ -1540,14 +1541,14 @@ public class CreateNewOpeningPresenter implements BoardListener {
                     try {
                         ((CreateNewOpeningActivity) view).startActivity(intent);
                     } catch (Exception e) {
-                        showErrorDialog(((CreateNewOpeningActivity) view).getResources().getString(2131755151),
-                                ((CreateNewOpeningActivity) view).getResources().getString(2131755189));
+                        showErrorDialog(((CreateNewOpeningActivity) view).getResources().getString(R.string.error),
+                                ((CreateNewOpeningActivity) view).getResources().getString(R.string.market_error_message));
                     }
                 }
                 dialog.dismiss();
             }
         });
-        builder2.setNegativeButton(2131755075, new DialogInterface.OnClickListener() {
+        builder2.setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -1570,17 +1571,17 @@ public class CreateNewOpeningPresenter implements BoardListener {
         // copies the FEN.
         int[] position = new int[1];
         position[0] = 0;
-        AlertDialog.Builder builder = new AlertDialog.Builder((CreateNewOpeningActivity) view, 2131820794);
-        builder.setTitle(2131755321);
-        builder.setSingleChoiceItems(new CharSequence[]{((CreateNewOpeningActivity) view).getResources().getString(2131755111),
-                ((CreateNewOpeningActivity) view).getResources().getString(2131755232),
-                ((CreateNewOpeningActivity) view).getResources().getString(2131755047),
-                ((CreateNewOpeningActivity) view).getResources().getString(2131755051),
-                ((CreateNewOpeningActivity) view).getResources().getString(2131755049),
-                ((CreateNewOpeningActivity) view).getResources().getString(2131755048),
-                ((CreateNewOpeningActivity) view).getResources().getString(2131755052),
-                ((CreateNewOpeningActivity) view).getResources().getString(2131755050),
-                ((CreateNewOpeningActivity) view).getResources().getString(2131755121)}, 0, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder((CreateNewOpeningActivity) view, R.style.AlertDialogTheme);
+        builder.setTitle(R.string.tile_menu_title);
+        builder.setSingleChoiceItems(new CharSequence[]{((CreateNewOpeningActivity) view).getResources().getString(R.string.tile_copy_fen),
+                ((CreateNewOpeningActivity) view).getResources().getString(R.string.tile_mark_position),
+                ((CreateNewOpeningActivity) view).getResources().getString(R.string.tile_green_arrow),
+                ((CreateNewOpeningActivity) view).getResources().getString(R.string.tile_red_arrow),
+                ((CreateNewOpeningActivity) view).getResources().getString(R.string.tile_yellow_arrow),
+                ((CreateNewOpeningActivity) view).getResources().getString(R.string.tile_green_circle),
+                ((CreateNewOpeningActivity) view).getResources().getString(R.string.tile_yellow_circle),
+                ((CreateNewOpeningActivity) view).getResources().getString(R.string.tile_red_circle),
+                ((CreateNewOpeningActivity) view).getResources().getString(R.string.tile_clear_annotations)}, 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 switch (item) {
@@ -1614,12 +1615,12 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 }
             }
         });
-        builder.setPositiveButton(2131755303, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
             }
         });
-        builder.setNegativeButton(2131755075, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
             }
@@ -1924,7 +1925,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 this.importedLines.addAll(bookMoves);
             } catch (ClassCastException | ClassNotFoundException | IOException | NullPointerException e) {
                 e.printStackTrace();
-                showErrorDialog(((CreateNewOpeningActivity) view).getString(2131755151), ((CreateNewOpeningActivity) view).getString(2131755167) + e.getMessage());
+                showErrorDialog(((CreateNewOpeningActivity) view).getString(R.string.error), ((CreateNewOpeningActivity) view).getString(R.string.import_error_prefix) + e.getMessage());
                 busy = true;
                 finished = false;
                 resetToStart();
@@ -2016,7 +2017,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
             if(this.addedMoves.size() > 0) {
                 this.view.setProgressMax(this.addedMoves.size());
-                this.view.setProgressMessage(((CreateNewOpeningActivity) this.view).getString(2131755403));
+                this.view.setProgressMessage(((CreateNewOpeningActivity) this.view).getString(R.string.import_saving_positions));
                 this.view.setProgressBarVisible(true);
                 this.view.setProgressValue(0);
             } else if (this.extraLines.size() > 0) {
@@ -5944,13 +5945,13 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 // Each early-return path shows a dialog, hides the busy indicator and restores
                 // touch input on the window so the dialog can be dismissed.
                 if (chunkCount == 0) {
-                    showErrorDialog(((CreateNewOpeningActivity) view).getString(2131755151), ((CreateNewOpeningActivity) view).getString(2131755163));
+                    showErrorDialog(((CreateNewOpeningActivity) view).getString(R.string.error), ((CreateNewOpeningActivity) view).getString(R.string.import_no_games));
                     view.setProgressBarVisible(false);
                     ((CreateNewOpeningActivity) view).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     busy = true;
                     return;
                 } else if (chunkCount == -1) {
-                    showErrorDialog(((CreateNewOpeningActivity) view).getString(2131755151), ((CreateNewOpeningActivity) view).getString(2131755387));
+                    showErrorDialog(((CreateNewOpeningActivity) view).getString(R.string.error), ((CreateNewOpeningActivity) view).getString(R.string.import_no_opening));
                     view.setProgressBarVisible(false);
                     ((CreateNewOpeningActivity) view).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     busy = true;
@@ -5963,7 +5964,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 moveIndex = 0;
                 finished = true;
 
-                view.setProgressMessage(((CreateNewOpeningActivity) view).getString(2131755207));
+                view.setProgressMessage(((CreateNewOpeningActivity) view).getString(R.string.import_importing_games));
                 // Progress counts single games, so 4 chunks of 50 give a maximum of 200.
                 view.setProgressMax(chunkCount * chunkSize);
                 view.setProgressValue(0);
@@ -5986,14 +5987,14 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
                 } catch (ClassCastException | ClassNotFoundException | IOException | NullPointerException e) {
                     e.printStackTrace();
-                    showErrorDialog(((CreateNewOpeningActivity) view).getString(2131755151), ((CreateNewOpeningActivity) view).getString(2131755167) + e.getMessage());
+                    showErrorDialog(((CreateNewOpeningActivity) view).getString(R.string.error), ((CreateNewOpeningActivity) view).getString(R.string.import_error_prefix) + e.getMessage());
                     view.setProgressBarVisible(false);
                     ((CreateNewOpeningActivity) view).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     busy = true;
                 }
             } else {
                 // The exception message is appended directly to the localized prefix text.
-                showErrorDialog(((CreateNewOpeningActivity) view).getString(2131755151), ((CreateNewOpeningActivity) view).getString(2131755167) + error.getMessage());
+                showErrorDialog(((CreateNewOpeningActivity) view).getString(R.string.error), ((CreateNewOpeningActivity) view).getString(R.string.import_error_prefix) + error.getMessage());
                 view.setProgressBarVisible(false);
                 ((CreateNewOpeningActivity) view).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 busy = true;
