@@ -253,14 +253,14 @@ public class CreateNewOpeningActivity extends BaseActivity
     }
 
     @Override
-    public void showMoves(final ArrayList fenDTOs, int selectedIndex, int overwriteMoveSelectedIndex) {
-        // An overwriteMoveSelectedIndex of -1 means normal display. Any other value switches rows
+    public void showMoves(final ArrayList moveLabels, int selectedIndex, int reorderMoveIndex) {
+        // A reorderMoveIndex of -1 means normal display. Any other value switches rows
         // to medium text and checks that row. Single choice keeps only one checked row, so when
-        // both indexes are set, the overwrite index set last is the one that stays checked.
+        // both indexes are set, the reorder index set last is the one that stays checked.
         movesListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        final ArrayAdapter<String> fenListAdapter;
-        if(overwriteMoveSelectedIndex == -1) {
-            fenListAdapter = new ArrayAdapter<String>(this, R.layout.list_item, fenDTOs) {
+        final ArrayAdapter<String> movesAdapter;
+        if(reorderMoveIndex == -1) {
+            movesAdapter = new ArrayAdapter<String>(this, R.layout.list_item, moveLabels) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     TextView textView = (TextView) super.getView(position, convertView, parent);
@@ -279,8 +279,8 @@ public class CreateNewOpeningActivity extends BaseActivity
                 }
             };
         } else {
-            movesListView.setItemChecked(overwriteMoveSelectedIndex, true);
-            fenListAdapter = new ArrayAdapter<String>(this, R.layout.list_item, fenDTOs) {
+            movesListView.setItemChecked(reorderMoveIndex, true);
+            movesAdapter = new ArrayAdapter<String>(this, R.layout.list_item, moveLabels) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     TextView textView = (TextView) super.getView(position, convertView, parent);
@@ -296,12 +296,12 @@ public class CreateNewOpeningActivity extends BaseActivity
                 }
             };
         }
-        movesListView.setAdapter(fenListAdapter);
+        movesListView.setAdapter(movesAdapter);
         if(selectedIndex != -1){
             movesListView.setItemChecked(selectedIndex, true);
         }
-        if(overwriteMoveSelectedIndex != -1){
-            movesListView.setItemChecked(overwriteMoveSelectedIndex, true);
+        if(reorderMoveIndex != -1){
+            movesListView.setItemChecked(reorderMoveIndex, true);
         }
     }
 
@@ -427,20 +427,20 @@ public class CreateNewOpeningActivity extends BaseActivity
     }
 
     @Override
-    public void showMoveArrows(int lastMoveTileCoordinateSource, int lastMoveTileCoordinateDestination,
-                               int boardMoveSource, int boardMoveDest, ImmutableList moveDTOs, int moveDTOsIndex,
-                               Boolean isFlipped, int moveDTOsIndexForward, ArrayList forwardArrowsLevel1,
-                               ArrayList forwardArrowsLevel2, ArrayList forwardArrowsLevel3,
-                               int checkTileForThreeFold) {
+    public void showMoveArrows(int bestMoveSource, int bestMoveDest,
+                               int secondMoveSource, int secondMoveDest, ImmutableList moves, int selectedMoveIndex,
+                               Boolean isFlipped, int reorderMoveIndex, ArrayList greenArrows,
+                               ArrayList yellowArrows, ArrayList redArrows,
+                               int dropTile) {
         movesFrame.removeAllViews();
         // squarePoints stays null until the first layout pass has sized the board. Until then, no
         // overlay is built and movesFrame is simply left empty.
         if (squarePoints != null) {
             movesOverlay = new MovesOverlayView(movesFrame.getContext(),
-                    lastMoveTileCoordinateSource, lastMoveTileCoordinateDestination,
-                    boardMoveSource, boardMoveDest, moveDTOs, moveDTOsIndex, isFlipped,
-                    moveDTOsIndexForward, forwardArrowsLevel1, forwardArrowsLevel2, forwardArrowsLevel3,
-                    checkTileForThreeFold);
+                    bestMoveSource, bestMoveDest,
+                    secondMoveSource, secondMoveDest, moves, selectedMoveIndex, isFlipped,
+                    reorderMoveIndex, greenArrows, yellowArrows, redArrows,
+                    dropTile);
             movesFrame.addView(movesOverlay);
         }
     }
@@ -519,8 +519,8 @@ public class CreateNewOpeningActivity extends BaseActivity
     }
 
     @Override
-    public void drawBoard(Boolean flip, Board board, ArrayList tileedges, ArrayList debugTiles, int selectedTileId, ArrayList selectedPieceLegalTileIds, ArrayList attackingTileIds, ArrayList lastMoveTileIds) {
-        boardFragment.drawBoard(flip, board, tileedges, debugTiles, selectedTileId, selectedPieceLegalTileIds, attackingTileIds, lastMoveTileIds);
+    public void drawBoard(Boolean flip, Board board, ArrayList selectedTiles, ArrayList legalTiles, int checkTile, ArrayList greenTiles, ArrayList yellowTiles, ArrayList redTiles) {
+        boardFragment.drawBoard(flip, board, selectedTiles, legalTiles, checkTile, greenTiles, yellowTiles, redTiles);
     }
 
     @Override
@@ -553,8 +553,8 @@ public class CreateNewOpeningActivity extends BaseActivity
     }
 
     @Override
-    public void onPositionChanged(int currentFenIndex) {
-        boardListener.onTileTap(currentFenIndex);
+    public void onPositionChanged(int tile) {
+        boardListener.onTileTap(tile);
     }
 
     /**
@@ -564,11 +564,11 @@ public class CreateNewOpeningActivity extends BaseActivity
      * throws.
      */
     private class MovesOverlayView extends View{
-        private ArrayList squares = new ArrayList<ShapeDrawable>();
+        private ArrayList moveArrowShapes = new ArrayList<ShapeDrawable>();
         private ArrayList arrows = new ArrayList<ShapeDrawable>();
-        private ArrayList arrows1 = new ArrayList<ShapeDrawable>();
-        private ArrayList arrows2 = new ArrayList<ShapeDrawable>();
-        private ArrayList arrows3 = new ArrayList<ShapeDrawable>();
+        private ArrayList greenArrowShapes = new ArrayList<ShapeDrawable>();
+        private ArrayList yellowArrowShapes = new ArrayList<ShapeDrawable>();
+        private ArrayList redArrowShapes = new ArrayList<ShapeDrawable>();
         /**
          * One unit is 1/64 of the board width and drives all stroke widths and head sizes. For
          * example, an 810 px board gives unit 12: move lines are 12 px wide, highlighted and
@@ -576,42 +576,42 @@ public class CreateNewOpeningActivity extends BaseActivity
          * view is created, so boardWidth must already be set.
          */
         private int unit = boardWidth / 64;
-        private OpeningMove forwardMove;
-        private OpeningMove currentMove;
+        private OpeningMove reorderMove;
+        private OpeningMove selectedMove;
         private Path path2;
         private PathShape pathshape2;
         private Paint paint2;
-        private ShapeDrawable shape2;
-        private ShapeDrawable head2;
-        private ShapeDrawable shape3;
-        private ShapeDrawable shape4;
-        private ShapeDrawable lastMoveShape;
-        private ShapeDrawable lastMoveHead;
-        private ShapeDrawable boardMoveShape;
-        private ShapeDrawable boardMoveHead;
+        private ShapeDrawable selectedMoveShape;
+        private ShapeDrawable selectedMoveHead;
+        private ShapeDrawable dropCircle;
+        private ShapeDrawable crosshair;
+        private ShapeDrawable bestMoveShape;
+        private ShapeDrawable bestMoveHead;
+        private ShapeDrawable secondMoveShape;
+        private ShapeDrawable secondMoveHead;
 
-        public MovesOverlayView(Context context, int lastMoveTileCoordinateSource, int lastMoveTileCoordinateDestination,
-                                int boardMoveSource, int boardMoveDest, ImmutableList moveDTOs,
-                                int moveDTOsIndex, Boolean isFlipped,  int moveDTOsIndexForward,
-                                ArrayList forwardArrowsLevel1, ArrayList forwardArrowsLevel2, ArrayList forwardArrowsLevel3,
-                                int checkTileForThreeFold) {
+        public MovesOverlayView(Context context, int bestMoveSource, int bestMoveDest,
+                                int secondMoveSource, int secondMoveDest, ImmutableList moves,
+                                int selectedMoveIndex, Boolean isFlipped,  int reorderMoveIndex,
+                                ArrayList greenArrows, ArrayList yellowArrows, ArrayList redArrows,
+                                int dropTile) {
             super(context);
-            // When moveDTOs is empty, no move arrows are built, and currentMove and forwardMove
+            // When moves is empty, no move arrows are built, and selectedMove and reorderMove
             // stay null.
-            if (moveDTOs.size() > 0) {
+            if (moves.size() > 0) {
                 // current move
-                if(moveDTOsIndex >= 0){
-                    currentMove = (OpeningMove) moveDTOs.get(moveDTOsIndex);
+                if(selectedMoveIndex >= 0){
+                    selectedMove = (OpeningMove) moves.get(selectedMoveIndex);
                 } else {
-                    currentMove = null;
+                    selectedMove = null;
                 }
                 // forward move
-                if(moveDTOsIndexForward >= 0){
-                    forwardMove = (OpeningMove) moveDTOs.get(moveDTOsIndexForward);
+                if(reorderMoveIndex >= 0){
+                    reorderMove = (OpeningMove) moves.get(reorderMoveIndex);
                 } else {
-                    forwardMove = null;
+                    reorderMove = null;
                 }
-                for (Object moveObject : moveDTOs) {
+                for (Object moveObject : moves) {
                     OpeningMove move = (OpeningMove) moveObject;
 
                     Paint paint = new Paint();
@@ -641,7 +641,7 @@ public class CreateNewOpeningActivity extends BaseActivity
                     // then does the occurrence count pick the alpha: 1 gives 100, 5 gives 250, and
                     // any other count gives 140. The current and forward moves get 140 here and
                     // are drawn again on top with a solid paint.
-                    if ((currentMove != move) & (forwardMove != move) || (currentMove == null) & (forwardMove == null) ) {
+                    if ((selectedMove != move) & (reorderMove != move) || (selectedMove == null) & (reorderMove == null) ) {
                         switch (move.occurrence) {
                             case 1:  paint.setAlpha(100);
                                 break;
@@ -662,24 +662,24 @@ public class CreateNewOpeningActivity extends BaseActivity
                     ShapeDrawable shape = new ShapeDrawable(pathshape);
                     shape.getPaint().set(paint);
                     shape.setBounds(0, 0, boardWidth, boardHeight);
-                    squares.add(shape);
+                    moveArrowShapes.add(shape);
                     Path path1 = arrowHead(3 * unit, paint2, sx, sy, ex, ey);
                     PathShape pathshape1 = new PathShape(path1, boardWidth, boardHeight);
                     ShapeDrawable shape1 = new ShapeDrawable(pathshape1);
                     shape1.getPaint().set(paint);
                     shape1.setBounds(0, 0, boardWidth, boardHeight);
-                    squares.add(shape1);
+                    moveArrowShapes.add(shape1);
 
-                    // The comparison uses reference identity, which works because currentMove and
-                    // forwardMove are taken from this same moveDTOs. shape2 and head2 hold a
-                    // single arrow, so when both the current and the forward move appear, only the
-                    // one later in moveDTOs keeps its highlight.
-                    if ((currentMove == move) || (forwardMove == move)) {
+                    // The comparison uses reference identity, which works because selectedMove and
+                    // reorderMove are taken from this same moves. selectedMoveShape and selectedMoveHead hold a
+                    // single arrow, so when both the selected and the reorder move appear, only the
+                    // one later in moves keeps its highlight.
+                    if ((selectedMove == move) || (reorderMove == move)) {
                         paint2 = new Paint();
                         paint2.setStyle(Paint.Style.FILL_AND_STROKE);
                         paint2.setStrokeWidth(unit * 2);
                         path2 = new Path();
-                        if (currentMove == move) {
+                        if (selectedMove == move) {
                             TypedValue typedValue2 = new TypedValue();
                             getTheme().resolveAttribute(R.attr.threefoldRepetitionNLineColor, typedValue2, true);
                             paint2.setColor(typedValue2.data);
@@ -692,23 +692,23 @@ public class CreateNewOpeningActivity extends BaseActivity
                         path2.moveTo(sx, sy);
                         path2.lineTo(ex, ey);
                         pathshape2 = new PathShape(path2, boardWidth, boardHeight);
-                        shape2 = new ShapeDrawable(pathshape2);
-                        shape2.getPaint().set(paint2);
-                        shape2.setBounds(0, 0, boardWidth, boardHeight);
+                        selectedMoveShape = new ShapeDrawable(pathshape2);
+                        selectedMoveShape.getPaint().set(paint2);
+                        selectedMoveShape.setBounds(0, 0, boardWidth, boardHeight);
 
                         path2 = arrowHead(3 * unit, paint2, sx, sy, ex, ey);
                         pathshape2 = new PathShape(path2, boardWidth, boardHeight);
-                        head2 = new ShapeDrawable(pathshape2);
-                        head2.getPaint().set(paint2);
-                        head2.setBounds(0, 0, boardWidth, boardHeight);
+                        selectedMoveHead = new ShapeDrawable(pathshape2);
+                        selectedMoveHead.getPaint().set(paint2);
+                        selectedMoveHead.setBounds(0, 0, boardWidth, boardHeight);
                     }
                 }
             }
-            if (forwardArrowsLevel1.size() > 0) {
+            if (greenArrows.size() > 0) {
                 // Each entry is a list whose first two Integers are the source and destination
                 // tile indices. All three forward levels share this layout and differ only in
                 // colour and target list.
-                for (Object o : forwardArrowsLevel1) {
+                for (Object o : greenArrows) {
                     ArrayList<Integer> coords = (ArrayList<Integer>) o;
 
                     Paint paint = new Paint();
@@ -737,17 +737,17 @@ public class CreateNewOpeningActivity extends BaseActivity
                     ShapeDrawable shape = new ShapeDrawable(pathshape);
                     shape.getPaint().set(paint);
                     shape.setBounds(0, 0, boardWidth, boardHeight);
-                    arrows1.add(shape);
+                    greenArrowShapes.add(shape);
                     Path path1 = arrowHead(3 * unit, paint, sx, sy, ex, ey);
                     PathShape pathshape1 = new PathShape(path1, boardWidth, boardHeight);
                     ShapeDrawable shape1 = new ShapeDrawable(pathshape1);
                     shape1.getPaint().set(paint);
                     shape1.setBounds(0, 0, boardWidth, boardHeight);
-                    arrows1.add(shape1);
+                    greenArrowShapes.add(shape1);
                 }
             }
-            if (forwardArrowsLevel2.size() > 0) {
-                for (Object o : forwardArrowsLevel2) {
+            if (yellowArrows.size() > 0) {
+                for (Object o : yellowArrows) {
                     ArrayList<Integer> coords = (ArrayList<Integer>) o;
 
                     Paint paint = new Paint();
@@ -776,17 +776,17 @@ public class CreateNewOpeningActivity extends BaseActivity
                     ShapeDrawable shape = new ShapeDrawable(pathshape);
                     shape.getPaint().set(paint);
                     shape.setBounds(0, 0, boardWidth, boardHeight);
-                    arrows2.add(shape);
+                    yellowArrowShapes.add(shape);
                     Path path1 = arrowHead(3 * unit, paint, sx, sy, ex, ey);
                     PathShape pathshape1 = new PathShape(path1, boardWidth, boardHeight);
                     ShapeDrawable shape1 = new ShapeDrawable(pathshape1);
                     shape1.getPaint().set(paint);
                     shape1.setBounds(0, 0, boardWidth, boardHeight);
-                    arrows2.add(shape1);
+                    yellowArrowShapes.add(shape1);
                 }
             }
-            if (forwardArrowsLevel3.size() > 0) {
-                for (Object o : forwardArrowsLevel3) {
+            if (redArrows.size() > 0) {
+                for (Object o : redArrows) {
                     ArrayList<Integer> coords = (ArrayList<Integer>) o;
 
                     Paint paint = new Paint();
@@ -815,19 +815,19 @@ public class CreateNewOpeningActivity extends BaseActivity
                     ShapeDrawable shape = new ShapeDrawable(pathshape);
                     shape.getPaint().set(paint);
                     shape.setBounds(0, 0, boardWidth, boardHeight);
-                    arrows3.add(shape);
+                    redArrowShapes.add(shape);
                     Path path1 = arrowHead(3 * unit, paint, sx, sy, ex, ey);
                     PathShape pathshape1 = new PathShape(path1, boardWidth, boardHeight);
                     ShapeDrawable shape1 = new ShapeDrawable(pathshape1);
                     shape1.getPaint().set(paint);
                     shape1.setBounds(0, 0, boardWidth, boardHeight);
-                    arrows3.add(shape1);
+                    redArrowShapes.add(shape1);
                 }
             }
             // A value of -1 means there is no tile to mark. Otherwise a filled circle 1.25 squares
             // in radius is drawn around the tile; for example, a 50 px square gives a radius of 62
             // px.
-            if(checkTileForThreeFold != -1){
+            if(dropTile != -1){
                 paint2 = new Paint();
                 paint2.setStyle(Paint.Style.FILL_AND_STROKE);
                 paint2.setStrokeWidth(1);
@@ -836,11 +836,11 @@ public class CreateNewOpeningActivity extends BaseActivity
                 paint2.setAlpha(125);
                 int cx, cy;
                 if(isFlipped){
-                    cx = ((Point) squarePoints.get(63 - checkTileForThreeFold)).x;
-                    cy = ((Point) squarePoints.get(63 - checkTileForThreeFold)).y;
+                    cx = ((Point) squarePoints.get(63 - dropTile)).x;
+                    cy = ((Point) squarePoints.get(63 - dropTile)).y;
                 } else {
-                    cx = ((Point) squarePoints.get(checkTileForThreeFold)).x;
-                    cy = ((Point) squarePoints.get(checkTileForThreeFold)).y;
+                    cx = ((Point) squarePoints.get(dropTile)).x;
+                    cy = ((Point) squarePoints.get(dropTile)).y;
                 }
                 int radius = (int) (1.25 * squareSize);
                 int left = cx - radius;
@@ -855,9 +855,9 @@ public class CreateNewOpeningActivity extends BaseActivity
                 path2.moveTo(cx, cy);
 
                 pathshape2 = new PathShape(path2, boardWidth, boardHeight);
-                shape3 = new ShapeDrawable(pathshape2);
-                shape3.getPaint().set(paint2);
-                shape3.setBounds(0, 0, boardWidth, boardHeight);
+                dropCircle = new ShapeDrawable(pathshape2);
+                dropCircle.getPaint().set(paint2);
+                dropCircle.setBounds(0, 0, boardWidth, boardHeight);
 
 
                 // Draw Crosshairs
@@ -890,22 +890,22 @@ public class CreateNewOpeningActivity extends BaseActivity
 
 
                 pathshape2 = new PathShape(path2, boardWidth, boardHeight);
-                shape4 = new ShapeDrawable(pathshape2);
-                shape4.getPaint().set(paint2);
-                shape4.setBounds(0, 0, boardWidth, boardHeight);
+                crosshair = new ShapeDrawable(pathshape2);
+                crosshair.getPaint().set(paint2);
+                crosshair.setBounds(0, 0, boardWidth, boardHeight);
             }
-            if (lastMoveTileCoordinateSource != -1 && lastMoveTileCoordinateDestination != -1) {
+            if (bestMoveSource != -1 && bestMoveDest != -1) {
                 int sx, sy, ex, ey;
                 if(isFlipped){
-                    sx = ((Point) squarePoints.get(63 - lastMoveTileCoordinateSource)).x;
-                    sy = ((Point) squarePoints.get(63 - lastMoveTileCoordinateSource)).y;
-                    ex = ((Point) squarePoints.get(63 - lastMoveTileCoordinateDestination)).x;
-                    ey = ((Point) squarePoints.get(63 - lastMoveTileCoordinateDestination)).y;
+                    sx = ((Point) squarePoints.get(63 - bestMoveSource)).x;
+                    sy = ((Point) squarePoints.get(63 - bestMoveSource)).y;
+                    ex = ((Point) squarePoints.get(63 - bestMoveDest)).x;
+                    ey = ((Point) squarePoints.get(63 - bestMoveDest)).y;
                 } else {
-                    sx = ((Point) squarePoints.get(lastMoveTileCoordinateSource)).x;
-                    sy = ((Point) squarePoints.get(lastMoveTileCoordinateSource)).y;
-                    ex = ((Point) squarePoints.get(lastMoveTileCoordinateDestination)).x;
-                    ey = ((Point) squarePoints.get(lastMoveTileCoordinateDestination)).y;
+                    sx = ((Point) squarePoints.get(bestMoveSource)).x;
+                    sy = ((Point) squarePoints.get(bestMoveSource)).y;
+                    ex = ((Point) squarePoints.get(bestMoveDest)).x;
+                    ey = ((Point) squarePoints.get(bestMoveDest)).y;
                 }
                 paint2 = new Paint();
                 paint2.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -916,27 +916,27 @@ public class CreateNewOpeningActivity extends BaseActivity
                 path2.moveTo(sx, sy);
                 path2.lineTo(ex, ey);
                 pathshape2 = new PathShape(path2, boardWidth, boardHeight);
-                lastMoveShape = new ShapeDrawable(pathshape2);
-                lastMoveShape.getPaint().set(paint2);
-                lastMoveShape.setBounds(0, 0, boardWidth, boardHeight);
+                bestMoveShape = new ShapeDrawable(pathshape2);
+                bestMoveShape.getPaint().set(paint2);
+                bestMoveShape.setBounds(0, 0, boardWidth, boardHeight);
                 path2 = arrowHead(3 * unit, paint2, sx, sy, ex, ey);
                 pathshape2 = new PathShape(path2, boardWidth, boardHeight);
-                lastMoveHead = new ShapeDrawable(pathshape2);
-                lastMoveHead.getPaint().set(paint2);
-                lastMoveHead.setBounds(0, 0, boardWidth, boardHeight);
+                bestMoveHead = new ShapeDrawable(pathshape2);
+                bestMoveHead.getPaint().set(paint2);
+                bestMoveHead.setBounds(0, 0, boardWidth, boardHeight);
             }
-            if (boardMoveSource != -1 && boardMoveDest != -1) {
+            if (secondMoveSource != -1 && secondMoveDest != -1) {
                 int sx, sy, ex, ey;
                 if(isFlipped){
-                    sx = ((Point) squarePoints.get(63 - boardMoveSource)).x;
-                    sy = ((Point) squarePoints.get(63 - boardMoveSource)).y;
-                    ex = ((Point) squarePoints.get(63 - boardMoveDest)).x;
-                    ey = ((Point) squarePoints.get(63 - boardMoveDest)).y;
+                    sx = ((Point) squarePoints.get(63 - secondMoveSource)).x;
+                    sy = ((Point) squarePoints.get(63 - secondMoveSource)).y;
+                    ex = ((Point) squarePoints.get(63 - secondMoveDest)).x;
+                    ey = ((Point) squarePoints.get(63 - secondMoveDest)).y;
                 } else {
-                    sx = ((Point) squarePoints.get(boardMoveSource)).x;
-                    sy = ((Point) squarePoints.get(boardMoveSource)).y;
-                    ex = ((Point) squarePoints.get(boardMoveDest)).x;
-                    ey = ((Point) squarePoints.get(boardMoveDest)).y;
+                    sx = ((Point) squarePoints.get(secondMoveSource)).x;
+                    sy = ((Point) squarePoints.get(secondMoveSource)).y;
+                    ex = ((Point) squarePoints.get(secondMoveDest)).x;
+                    ey = ((Point) squarePoints.get(secondMoveDest)).y;
                 }
                 paint2 = new Paint();
                 paint2.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -947,14 +947,14 @@ public class CreateNewOpeningActivity extends BaseActivity
                 path2.moveTo(sx, sy);
                 path2.lineTo(ex, ey);
                 pathshape2 = new PathShape(path2, boardWidth, boardHeight);
-                boardMoveShape = new ShapeDrawable(pathshape2);
-                boardMoveShape.getPaint().set(paint2);
-                boardMoveShape.setBounds(0, 0, boardWidth, boardHeight);
+                secondMoveShape = new ShapeDrawable(pathshape2);
+                secondMoveShape.getPaint().set(paint2);
+                secondMoveShape.setBounds(0, 0, boardWidth, boardHeight);
                 path2 = arrowHead(3 * unit, paint2, sx, sy, ex, ey);
                 pathshape2 = new PathShape(path2, boardWidth, boardHeight);
-                boardMoveHead = new ShapeDrawable(pathshape2);
-                boardMoveHead.getPaint().set(paint2);
-                boardMoveHead.setBounds(0, 0, boardWidth, boardHeight);
+                secondMoveHead = new ShapeDrawable(pathshape2);
+                secondMoveHead.getPaint().set(paint2);
+                secondMoveHead.setBounds(0, 0, boardWidth, boardHeight);
             }
         }
 
@@ -984,44 +984,44 @@ public class CreateNewOpeningActivity extends BaseActivity
         @Override
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
-            for(ShapeDrawable s: (ArrayList<ShapeDrawable>) arrows1){
+            for(ShapeDrawable s: (ArrayList<ShapeDrawable>) greenArrowShapes){
                 s.draw(canvas);
             }
-            for(ShapeDrawable s: (ArrayList<ShapeDrawable>) arrows2){
+            for(ShapeDrawable s: (ArrayList<ShapeDrawable>) yellowArrowShapes){
                 s.draw(canvas);
             }
-            for(ShapeDrawable s: (ArrayList<ShapeDrawable>) arrows3){
+            for(ShapeDrawable s: (ArrayList<ShapeDrawable>) redArrowShapes){
                 s.draw(canvas);
             }
             // The listed moves go under the solid arrows drawn below.
-            for(ShapeDrawable s: (ArrayList<ShapeDrawable>) squares){
+            for(ShapeDrawable s: (ArrayList<ShapeDrawable>) moveArrowShapes){
                 s.draw(canvas);
             }
-            if(shape3 != null) {
-                shape3.draw(canvas);
+            if(dropCircle != null) {
+                dropCircle.draw(canvas);
             }
             // The crosshair is built whenever a check tile is given, but it is drawn only when the
             // crosshair_on preference was set at onCreate.
-            if(crosshairOn && shape4 != null) {
-                shape4.draw(canvas);
+            if(crosshairOn && crosshair != null) {
+                crosshair.draw(canvas);
             }
-            if(lastMoveShape != null) {
-                lastMoveShape.draw(canvas);
+            if(bestMoveShape != null) {
+                bestMoveShape.draw(canvas);
             }
-            if(lastMoveHead != null) {
-                lastMoveHead.draw(canvas);
+            if(bestMoveHead != null) {
+                bestMoveHead.draw(canvas);
             }
-            if(boardMoveShape != null) {
-                boardMoveShape.draw(canvas);
+            if(secondMoveShape != null) {
+                secondMoveShape.draw(canvas);
             }
-            if(boardMoveHead != null) {
-                boardMoveHead.draw(canvas);
+            if(secondMoveHead != null) {
+                secondMoveHead.draw(canvas);
             }
-            if(shape2 != null) {
-                shape2.draw(canvas);
+            if(selectedMoveShape != null) {
+                selectedMoveShape.draw(canvas);
             }
-            if(head2 != null) {
-                head2.draw(canvas);
+            if(selectedMoveHead != null) {
+                selectedMoveHead.draw(canvas);
             }
         }
     }
