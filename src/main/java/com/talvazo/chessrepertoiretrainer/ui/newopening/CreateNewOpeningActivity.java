@@ -1241,7 +1241,7 @@ public class CreateNewOpeningActivity extends BaseActivity
     }
 
     @OnClick(R2.id.move_occurrence_button)
-    public void onMoveOccurenceButtonClick() {
+    public void onMoveOccurrenceButtonClick() {
         boardListener.selectExpectedMove(movesListView.getCheckedItemPosition());
     }
 

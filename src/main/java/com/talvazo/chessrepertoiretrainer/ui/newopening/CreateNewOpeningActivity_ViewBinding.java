@@ -142,7 +142,7 @@ public class CreateNewOpeningActivity_ViewBinding implements Unbinder {
     deleteMoveButtonView = Utils.findRequiredView(view, R.id.delete_move_button,
             "field 'deleteMoveButton' and method 'onDeleteMoveButtonClick'");
     moveOccurrenceButtonView = Utils.findRequiredView(view, R.id.move_occurrence_button,
-            "field 'moveOccurrenceButton' and method 'onMoveOccurenceButtonClick'");
+            "field 'moveOccurrenceButton' and method 'onMoveOccurrenceButtonClick'");
     importButtonView = Utils.findRequiredView(view, R.id.import_button,
             "field 'importButton' and method 'onImportButtonClick'");
     engineButtonView = Utils.findRequiredView(view, R.id.engine_button,
@@ -306,7 +306,7 @@ public class CreateNewOpeningActivity_ViewBinding implements Unbinder {
     moveOccurrenceButtonView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        activity.onMoveOccurenceButtonClick();
+        activity.onMoveOccurrenceButtonClick();
       }
     });
     importButtonView.setOnClickListener(new DebouncingOnClickListener() {
