@@ -339,9 +339,9 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private String cachedFen;
     private Boolean fanOn;
 
-    private ArrayList drawnArrows = new ArrayList();
-    private ArrayList drawnCircles = new ArrayList();
-    private ArrayList drawnSquares = new ArrayList();
+    private ArrayList redArrows = new ArrayList();
+    private ArrayList yellowArrows = new ArrayList();
+    private ArrayList greenArrows = new ArrayList();
     private int totalCount;
     @Nullable
     private List<PositionRecord> positions;
@@ -366,8 +366,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
     StringBuffer whiteCaptures;
     private String currentFEN;
     private ArrayList importedLines;
-    private int legalMoveCount;
-    private int castleFlags;
+    private int selectedMoveIndex;
+    private int reorderMoveIndex;
     private int selectedFrom;
     private int selectedTo;
     private Boolean finished;
@@ -442,8 +442,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
         awaitingHighlight = falseValue;
         bookMoves = new ArrayList<>();
         bookMoveLabels = new ArrayList<>();
-        legalMoveCount = -1;
-        castleFlags = -1;
+        selectedMoveIndex = -1;
+        reorderMoveIndex = -1;
         kingPosition = -1;
         busy = true;
         engineName = "";
@@ -2391,9 +2391,9 @@ public class CreateNewOpeningPresenter implements BoardListener {
         analysisMoves.clear();
         analysisLines.clear();
 
-        drawnSquares.clear();
-        drawnCircles.clear();
-        drawnArrows .clear();
+        greenArrows.clear();
+        yellowArrows.clear();
+        redArrows .clear();
 
         if (this.currentPosition == null || this.currentPosition.tag == null || this.currentPosition.tag.equals(""))
         {
@@ -2461,32 +2461,32 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
                 switch (color) {
                     case 'G':
-                        ArrayList greenSquareCoords = new ArrayList();
-                        greenSquareCoords.add(BoardUtils.getCoordinateAtPosition(token.substring(1,3)));
-                        greenSquareCoords.add(BoardUtils.getCoordinateAtPosition(token.substring(3)));
-                        drawnSquares.add(greenSquareCoords);
+                        ArrayList greenArrowCoords = new ArrayList();
+                        greenArrowCoords.add(BoardUtils.getCoordinateAtPosition(token.substring(1,3)));
+                        greenArrowCoords.add(BoardUtils.getCoordinateAtPosition(token.substring(3)));
+                        greenArrows.add(greenArrowCoords);
                         break;
 
                     case 'R':
                         ArrayList redArrowCoords = new ArrayList();
                         redArrowCoords.add(BoardUtils.getCoordinateAtPosition(token.substring(1,3)));
                         redArrowCoords.add(BoardUtils.getCoordinateAtPosition(token.substring(3)));
-                        drawnArrows.add(redArrowCoords);
+                        redArrows.add(redArrowCoords);
                         break;
 
                     case 'Y':
-                        ArrayList yellowCircleCoords = new ArrayList();
-                        yellowCircleCoords.add(BoardUtils.getCoordinateAtPosition(token.substring(1,3)));
-                        yellowCircleCoords.add(BoardUtils.getCoordinateAtPosition(token.substring(3)));
-                        drawnCircles.add(yellowCircleCoords);
+                        ArrayList yellowArrowCoords = new ArrayList();
+                        yellowArrowCoords.add(BoardUtils.getCoordinateAtPosition(token.substring(1,3)));
+                        yellowArrowCoords.add(BoardUtils.getCoordinateAtPosition(token.substring(3)));
+                        yellowArrows.add(yellowArrowCoords);
                         break;
 
                     default:
                         // As above, an unknown color empties all three drawn lists, while later
                         // tokens are still added.
-                        drawnSquares.clear();
-                        drawnCircles.clear();
-                        drawnArrows.clear();
+                        greenArrows.clear();
+                        yellowArrows.clear();
+                        redArrows.clear();
                         break;
                 }
             }
@@ -2807,14 +2807,14 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
             view.setTakenPieces(whiteCaptures.toString(), blackCaptures.toString(), !boardFlipped);
 
-            // -1 marks that no move is selected and no castling is shown. The check further down
+            // -1 marks that no move is selected and no reorder is shown. The check further down
             // reads these after refreshBoard and drawBoard.
-            legalMoveCount = -1;
-            castleFlags = -1;
+            selectedMoveIndex = -1;
+            reorderMoveIndex = -1;
             view.showMoves(tileHighlights, -1, -1);
             parseAnnotations();
 
-            view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), legalMoveCount, boardFlipped, castleFlags, drawnSquares, drawnCircles, drawnArrows, -1);
+            view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, -1);
 
             if (boardFlipped) {
                 view.setBoardLabels(true);
@@ -2824,7 +2824,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
             view.setEngineScores(bestMoveText, blackEvaluation);
 
-            if (legalMoveCount == -1) {
+            if (selectedMoveIndex == -1) {
                 view.disableDeleteMove();
                 view.disableMoveOccurrence();
                 view.disableNextPosition();
@@ -4312,11 +4312,11 @@ public class CreateNewOpeningPresenter implements BoardListener {
     @Override
     public void selectCastleFlag(int tileId) {
         // Tapping the flagged tile again clears the flag. -1 means no flag is set.
-        if (castleFlags == tileId && castleFlags != -1) {
-            castleFlags = -1;
+        if (reorderMoveIndex == tileId && reorderMoveIndex != -1) {
+            reorderMoveIndex = -1;
         } else {
             view.disableNextPosition();
-            castleFlags = tileId;
+            reorderMoveIndex = tileId;
         }
 
         view.disableDeleteMove();
@@ -4331,11 +4331,11 @@ public class CreateNewOpeningPresenter implements BoardListener {
         view.disableMoveOccurrence();
         if (pendingReset) {
             pendingReset = false;
-            legalMoveCount = -1;
+            selectedMoveIndex = -1;
         }
 
-        view.showMoves(tileHighlights, legalMoveCount, castleFlags);
-        view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), legalMoveCount, boardFlipped, castleFlags, drawnSquares, drawnCircles, drawnArrows, -1);
+        view.showMoves(tileHighlights, selectedMoveIndex, reorderMoveIndex);
+        view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, -1);
     }
 
 
@@ -4371,21 +4371,21 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
     @Override
     public void selectSourceTile(int tileId) {
-        // legalMoveCount holds the selected source tile here, with -1 meaning none. Tapping the
-        // same tile again deselects it.
-        if (legalMoveCount == tileId && legalMoveCount != -1) {
+        // selectedMoveIndex holds the selected list entry here, with -1 meaning none. Tapping the
+        // same entry again deselects it.
+        if (selectedMoveIndex == tileId && selectedMoveIndex != -1) {
             view.disableDeleteMove();
-            legalMoveCount = -1;
+            selectedMoveIndex = -1;
             view.disableNextPosition();
             view.disableMoveOccurrence();
 			view.disableDeleteMove();
 			if (expectedMoves.size() == 1) {
 				view.enableNextPosition();
 			}
-        } else if (castleFlags != tileId && castleFlags != -1) {
-            showReorderDialog(castleFlags, tileId);
+        } else if (reorderMoveIndex != tileId && reorderMoveIndex != -1) {
+            showReorderDialog(reorderMoveIndex, tileId);
         } else {
-            legalMoveCount = tileId;
+            selectedMoveIndex = tileId;
             view.enableDeleteMove();
             view.enableNextPosition();
             Alliance alliance = currentBoard.currentPlayer().getAlliance();
@@ -4400,11 +4400,11 @@ public class CreateNewOpeningPresenter implements BoardListener {
         // clears the source selection.
         if (pendingReset == false) {
             pendingReset = true;
-            castleFlags = -1;
-            view.showMoves(tileHighlights, legalMoveCount, castleFlags);
+            reorderMoveIndex = -1;
+            view.showMoves(tileHighlights, selectedMoveIndex, reorderMoveIndex);
         }
 
-        view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), legalMoveCount, boardFlipped, castleFlags, drawnSquares, drawnCircles, drawnArrows, -1);
+        view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, -1);
     }
 
 
@@ -5051,12 +5051,12 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                                         nextMoveFrom,
                                                         nextMoveTo,
                                                         ImmutableList.copyOf(expectedMoves),
-                                                        legalMoveCount,
+                                                        selectedMoveIndex,
                                                         boardFlipped,
-                                                        castleFlags,
-                                                        drawnSquares,
-                                                        drawnCircles,
-                                                        drawnArrows,
+                                                        reorderMoveIndex,
+                                                        greenArrows,
+                                                        yellowArrows,
+                                                        redArrows,
                                                         -1);
                                                 view.setEngineScores(bestMoveText, blackEvaluation);
 
@@ -5091,7 +5091,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                                 @Override
                                                 public void run() {
                                                     view.setEngineScores(bestMoveText, blackEvaluation);
-                                                    view.showMoveArrows(-1, -1, -1, -1, ImmutableList.copyOf(expectedMoves), legalMoveCount, boardFlipped, castleFlags, drawnSquares, drawnCircles, drawnArrows, -1);
+                                                    view.showMoveArrows(-1, -1, -1, -1, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, -1);
                                                 }
                                             });
 
@@ -5323,7 +5323,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
             handler.postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
             // Any drop highlight left from an earlier drag is cleared.
             dropTile = -1;
-            view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), legalMoveCount, boardFlipped, castleFlags, drawnSquares, drawnCircles, drawnArrows, dropTile);
+            view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, dropTile);
         }
         else if(motionEvent.getAction() == MotionEvent.ACTION_MOVE ){
             boardScale = motionEvent.getX();
@@ -5381,7 +5381,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 }
 
 
-            view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), legalMoveCount, boardFlipped, castleFlags, drawnSquares, drawnCircles, drawnArrows, dropTile);
+            view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, dropTile);
         }
 
             }
@@ -5411,7 +5411,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
             dropTile = -1;
             analysing=false;
-            view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), legalMoveCount, boardFlipped, castleFlags, drawnSquares, drawnCircles, drawnArrows, dropTile);
+            view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, dropTile);
         }
 
     }
@@ -5661,7 +5661,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
         updateView();
         // -1 is passed as the drop tile, so no drop highlight is drawn after flipping.
-        view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), legalMoveCount, boardFlipped, castleFlags, drawnSquares, drawnCircles, drawnArrows, -1);
+        view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, -1);
 
         view.setBoardLabels(boardFlipped);
         // The last argument is !boardFlipped, so the sides of the captured-piece display follow
@@ -5745,10 +5745,10 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
         if (expectedMoves.size() >0 ){
 
-            // legalMoveCount is the index of the chosen entry in expectedMoves. At -1 (nothing
+            // selectedMoveIndex is the index of the chosen entry in expectedMoves. At -1 (nothing
             // chosen) the first expected move is played and the tile highlights are cleared.
-            if (legalMoveCount != -1){
-                Move m = moveForCurrentBoard(expectedMoves.get(legalMoveCount));
+            if (selectedMoveIndex != -1){
+                Move m = moveForCurrentBoard(expectedMoves.get(selectedMoveIndex));
                 // Material is recorded before makeMove replaces currentBoard, while the move still
                 // refers to the pre-move board.
                 recordMoveMaterial(m);
