@@ -269,9 +269,9 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private Tile                destinationMove;
     @Nullable
     private ArrayList attackTiles = new ArrayList<>();
-    private ArrayList           analysisArrows   = new ArrayList<>();
-    private ArrayList           analysisMoves    = new ArrayList<>();
-    private ArrayList           analysisLines    = new ArrayList<>();
+    private ArrayList           greenTiles       = new ArrayList<>();
+    private ArrayList           yellowTiles      = new ArrayList<>();
+    private ArrayList           redTiles         = new ArrayList<>();
     /**
      * The top entry holds the material counts for the current position; each recorded move pushes
      * a fresh map.
@@ -2387,9 +2387,9 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private void parseAnnotations() {
 
         // All six lists are cleared first so a position without a comment shows no leftover marks.
-        analysisArrows.clear();
-        analysisMoves.clear();
-        analysisLines.clear();
+        greenTiles.clear();
+        yellowTiles.clear();
+        redTiles.clear();
 
         greenArrows.clear();
         yellowArrows.clear();
@@ -2420,23 +2420,23 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
                 switch (color) {
                     case 'G':
-                        analysisArrows.add(BoardUtils.getCoordinateAtPosition(token.substring(1)));
+                        greenTiles.add(BoardUtils.getCoordinateAtPosition(token.substring(1)));
                         break;
 
                     case 'R':
-                        analysisLines.add(BoardUtils.getCoordinateAtPosition(token.substring(1)));
+                        redTiles.add(BoardUtils.getCoordinateAtPosition(token.substring(1)));
                         break;
 
                     case 'Y':
-                        analysisMoves.add(BoardUtils.getCoordinateAtPosition(token.substring(1)));
+                        yellowTiles.add(BoardUtils.getCoordinateAtPosition(token.substring(1)));
                         break;
 
                     default:
                         // An unknown color letter empties all three square lists, dropping tokens
                         // already read; later tokens are still added.
-                        analysisArrows.clear();
-                        analysisMoves.clear();
-                        analysisLines.clear();
+                        greenTiles.clear();
+                        yellowTiles.clear();
+                        redTiles.clear();
                         break;
                 }
             }
@@ -4651,7 +4651,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         } else {
             kingPosition = -1;
         }
-        view.drawBoard(boardFlipped, currentBoard, legalMoveTiles, attackTiles, kingPosition, analysisArrows, analysisMoves, analysisLines);
+        view.drawBoard(boardFlipped, currentBoard, legalMoveTiles, attackTiles, kingPosition, greenTiles, yellowTiles, redTiles);
     }
 
 
