@@ -235,7 +235,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private Boolean awaitingHighlight;
     private ArrayList bookMoves;
     private ArrayList bookMoveLabels;
-    private boolean isEngineReady;
+    private boolean languageIdentified;
     private MediaPlayer mediaPlayer;
     private int whiteMaterial;
     private int blackMaterial;
@@ -258,7 +258,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private Board       currentBoard;
     private String      startFen;
     @Nullable
-    private List        addedMoves;
+    private List        pendingPositions;
     @Nullable
     private List        extraLines;
 
@@ -285,7 +285,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
     int lineCount2;
 
     // ── Engine state ──────────────────────────────────────────────────────────
-    private String    engineName;
+    private String    commentsText;
     /**
      * The estimated score of the best line
      */
@@ -313,7 +313,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
      */
     private int       lastPriority;
 
-    private TrainingViewModelFactory analysisListener;
+    private TrainingViewModelFactory viewModelFactory;
     @Nullable
     private Board previousBoard;
     @Nullable
@@ -330,7 +330,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private int chunkSize;
     int lineCount;
     private MoveComments annotatedGame;
-    private int moveIndex2;
+    private int totalMoveCount;
     private int chunkCount;
     private FileInputStream commentStream;
     private ObjectInputStream commentReader;
@@ -355,7 +355,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
      */
     @Nullable
     private HashMap<String, HashSet<OpeningMove>> movesByFen;
-    private ArrayList tileHighlights;
+    private ArrayList moveLabels;
     private Boolean trainingMode;
     private HashMap<String, ArrayList<String>> ecoOpenings;
     private int moveCount;
@@ -365,7 +365,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private boolean engineBusy;
     StringBuffer whiteCaptures;
     private String currentFEN;
-    private ArrayList importedLines;
+    private ArrayList gameMoves;
     private int selectedMoveIndex;
     private int reorderMoveIndex;
     private int selectedFrom;
@@ -430,12 +430,12 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private Boolean secondIsMate;
     @Nullable
     private List<OpeningMove> expectedMoves;
-    private Boolean validationFlag;
+    private Boolean importButtonClicked;
     private float releaseX,releaseY;
     private float touchStartY;
     private float touchY;
 
-    public CreateNewOpeningPresenter(TrainingViewModelFactory service) {
+    public CreateNewOpeningPresenter(TrainingViewModelFactory viewModelFactory) {
         Boolean falseValue = Boolean.FALSE;
         awaitingArrowStart = falseValue;
         awaitingArrowEnd = falseValue;
@@ -446,8 +446,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
         reorderMoveIndex = -1;
         kingPosition = -1;
         busy = true;
-        engineName = "";
-        isEngineReady = false;
+        commentsText = "";
+        languageIdentified = false;
         mediaPlayer = new MediaPlayer();
         whiteMaterial = 0;
         blackMaterial = 0;
@@ -455,8 +455,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
         isViewSimilarFenMoves = falseValue;
         isSoundOn = Boolean.TRUE;
         totalPositionCount = 0;
-        moveIndex2 = 0;
-        validationFlag = falseValue;
+        totalMoveCount = 0;
+        importButtonClicked = falseValue;
         dropTile = -1;
         fenFileStream = null;
         fenObjectStream = null;
@@ -510,7 +510,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
             }
         };
         annotatedGame = new MoveComments();
-        this.analysisListener = service;
+        this.viewModelFactory = viewModelFactory;
     }
 
     private int countAnnotations(PositionRecord position) {
@@ -560,7 +560,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
     private void findCurrentPosition() {
         ImmutableList savedPositions = ImmutableList.copyOf(positions);
-        ImmutableList addedPositions = ImmutableList.copyOf(addedMoves);
+        ImmutableList addedPositions = ImmutableList.copyOf(pendingPositions);
         if (savedPositions != null) {
             Iterator iterator = savedPositions.iterator();
             while (iterator.hasNext()) {
@@ -625,7 +625,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 return Integer.compare(priorityOrder, secondPriorityOrder);
             }
         });
-        tileHighlights.clear();
+        moveLabels.clear();
         Opening currentOpening = opening;
         // A null starting FEN is stored back on the opening as "", and "" means the standard
         // start.
@@ -649,7 +649,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                     : (fenHistory.size() + 2) / 2 + "." + toUnicodeSymbols(move.label, white)
                     : whiteStarts ? (fenHistory.size() + 1) / 2 + "..." + toUnicodeSymbols(move.label, OpeningColor.BLACK)
                     : (fenHistory.size() + 2) / 2 + "..." + toUnicodeSymbols(move.label, OpeningColor.BLACK);
-            tileHighlights.add(label);
+            moveLabels.add(label);
         }
     }
 
@@ -973,7 +973,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
      * Checks whether Google Play Services is available on this device and shows
      * an error dialog when it is not.
      */
-    private boolean isEngineAvailable() {
+    private boolean isPlayServicesAvailable() {
         PlayServicesChecker psc = PlayServicesChecker.getInstance();
         int errorCode = psc.checkAvailability((CreateNewOpeningActivity) view);
         // Any non-zero availability code counts as unavailable. The two messages differ only in
@@ -1533,9 +1533,9 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 dateFormat.format(new Date());
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(((CreateNewOpeningActivity) view).getResources().getString(R.string.market_link)));
-                // The link is opened only when isEngineAvailable() returns true. The dialog is
+                // The link is opened only when isPlayServicesAvailable() returns true. The dialog is
                 // dismissed in both cases.
-                if (isEngineAvailable()) {
+                if (isPlayServicesAvailable()) {
                     // startActivity throws when no installed app can handle the view intent, so an
                     // error dialog is shown instead.
                     try {
@@ -1784,11 +1784,11 @@ public class CreateNewOpeningPresenter implements BoardListener {
         if (this.chunkIndex == 0) {
             annotatedGame.clearComments();
             annotatedGame.addComments(commentData.getComments());
-            this.importedLines.clear();
+            this.gameMoves.clear();
             // A null move list in the first chunk ends the import at once: all streams are closed
             // and the board is reset.
             if (bookMoves != null) {
-                this.importedLines.addAll(bookMoves);
+                this.gameMoves.addAll(bookMoves);
             } else {
                 try {
                     this.fenFileStream.close();
@@ -1810,7 +1810,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
             resetToStart();
         }
         int side = currentColorCode();
-        OpeningMove bookMove = (OpeningMove) this.importedLines.get(this.moveIndex);
+        OpeningMove bookMove = (OpeningMove) this.gameMoves.get(this.moveIndex);
         Move move = moveForCurrentBoard(bookMove);
         // Progress counts moves across chunks, e.g. chunkSize 40, chunkIndex 2 and moveIndex 5
         // give 85.
@@ -1838,7 +1838,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                             expectedOpeningMove.tileCoordinateDestination == move.getDestinationCoordinate()) {
                         replayMove(move);
                     } else {
-                        this.moveIndex = this.importedLines.size();
+                        this.moveIndex = this.gameMoves.size();
                     }
                     shouldAdd = false;
                 } else {
@@ -1878,7 +1878,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                             expectedOpeningMove.tileCoordinateDestination == move.getDestinationCoordinate()) {
                         replayMove(move);
                     } else {
-                        this.moveIndex = this.importedLines.size();
+                        this.moveIndex = this.gameMoves.size();
                     }
                     shouldAdd = false;
                 } else {
@@ -1887,7 +1887,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 }
             }
         } else {
-            this.moveIndex = this.importedLines.size();
+            this.moveIndex = this.gameMoves.size();
             shouldAdd = false;
         }
 
@@ -1908,7 +1908,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         // all six streams and clears lastMoveWasTransition, which makes this call the last one.
         // resetToStart clears previousBoard, which the annotations below still need.
         Board boardBeforeMove = this.previousBoard;
-        if (moveIndex < this.importedLines.size() - 1) {
+        if (moveIndex < this.gameMoves.size() - 1) {
             this.moveIndex++;
         } else if(this.chunkIndex < this.chunkCount-1) {
             this.chunkIndex++;
@@ -1921,8 +1921,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 this.commentData = (MoveComments) this.commentReader.readObject();
                 annotatedGame.clearComments();
                 annotatedGame.addComments(commentData.getComments());
-                this.importedLines.clear();
-                this.importedLines.addAll(bookMoves);
+                this.gameMoves.clear();
+                this.gameMoves.addAll(bookMoves);
             } catch (ClassCastException | ClassNotFoundException | IOException | NullPointerException e) {
                 e.printStackTrace();
                 showErrorDialog(((CreateNewOpeningActivity) view).getString(R.string.error), ((CreateNewOpeningActivity) view).getString(R.string.import_error_prefix) + e.getMessage());
@@ -1968,7 +1968,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
         // Matches against pending positions. positionIndex ends as the index of the last
         // re-annotated match, and that entry is replaced by the annotated record.
-        for (Iterator<PositionRecord> iterator = this.addedMoves.iterator();
+        for (Iterator<PositionRecord> iterator = this.pendingPositions.iterator();
              iterator.hasNext();
         ) {
             PositionRecord tempPosition = iterator.next();
@@ -1988,7 +1988,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
             legalMoveTiles.clear();
             attackTiles.clear();
 
-            if (positionIndex != -1) this.addedMoves.set(positionIndex, position);
+            if (positionIndex != -1) this.pendingPositions.set(positionIndex, position);
         } else {
 
             this.selectedTile = null;
@@ -2004,8 +2004,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
             // Temporary negative ids (-1 for the first pending position, -2 for the second) keep
             // new records distinct until they are inserted.
-            position.id = -this.addedMoves.size() - 1;
-            this.addedMoves.add(position);
+            position.id = -this.pendingPositions.size() - 1;
+            this.pendingPositions.add(position);
         }
 
         resetMoveSelection();
@@ -2015,8 +2015,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
         // moves.
         if (!this.finished) {
 
-            if(this.addedMoves.size() > 0) {
-                this.view.setProgressMax(this.addedMoves.size());
+            if(this.pendingPositions.size() > 0) {
+                this.view.setProgressMax(this.pendingPositions.size());
                 this.view.setProgressMessage(((CreateNewOpeningActivity) this.view).getString(R.string.import_saving_positions));
                 this.view.setProgressBarVisible(true);
                 this.view.setProgressValue(0);
@@ -2056,7 +2056,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 this.repository.insertMoves(moves);
                 chunk.clear();
 
-                this.addedMoves.clear();
+                this.pendingPositions.clear();
             } else {
                 // Nothing is left to write, so progress is hidden, the window accepts touches
                 // again, and pendingMoves is cleared.
@@ -2069,10 +2069,10 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
             List chunk = new ArrayList<>();
             // Totals are taken before the batches below are written.
-            this.totalPositionCount = tempPositions.size() + this.addedMoves.size();
-            this.moveIndex2 = this.openingLines.size() + this.extraLines.size();
+            this.totalPositionCount = tempPositions.size() + this.pendingPositions.size();
+            this.totalMoveCount = this.openingLines.size() + this.extraLines.size();
 
-            for (Iterator<PositionRecord> iterator = this.addedMoves.iterator();
+            for (Iterator<PositionRecord> iterator = this.pendingPositions.iterator();
                  iterator.hasNext();
             ) {
                 // Next element in the list.
@@ -2697,8 +2697,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
             // The flag is set before the thread starts, so repeated refreshes do not start a
             // second pass over the comments while one is running.
-            if (!isEngineReady) {
-                isEngineReady = true;
+            if (!languageIdentified) {
+                languageIdentified = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -2713,10 +2713,10 @@ public class CreateNewOpeningPresenter implements BoardListener {
                             }
                         }
 
-                        engineName = allComments.toString();
+                        commentsText = allComments.toString();
 
                         FirebaseLanguageIdentification languageIdentifier = FirebaseNaturalLanguage.getInstance().getLanguageIdentification();
-                        languageIdentifier.identifyLanguage(engineName).addOnSuccessListener(new OnSuccessListener() {
+                        languageIdentifier.identifyLanguage(commentsText).addOnSuccessListener(new OnSuccessListener() {
                             @Override
                             public void onSuccess(Object result) {
                                 onLanguageIdentified((String) result);
@@ -2724,7 +2724,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
                             public void onLanguageIdentified(String languageCode) {
                                 view.setLanguage(languageCode);
-                                isEngineReady = true;
+                                languageIdentified = true;
                             }
                         }).addOnFailureListener(new OnFailureListener() {
                             @Override
@@ -2732,7 +2732,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                 // "und" is the language code for "undetermined". Clearing the flag
                                 // lets a later refresh run the pass again.
                                 view.setLanguage("und");
-                                isEngineReady = false;
+                                languageIdentified = false;
                             }
                         });
                     }
@@ -2811,7 +2811,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
             // reads these after refreshBoard and drawBoard.
             selectedMoveIndex = -1;
             reorderMoveIndex = -1;
-            view.showMoves(tileHighlights, -1, -1);
+            view.showMoves(moveLabels, -1, -1);
             parseAnnotations();
 
             view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, -1);
@@ -3356,8 +3356,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
                     extraLines = new ArrayList();
                 }
 
-                if (importedLines == null) {
-                    importedLines = new ArrayList();
+                if (gameMoves == null) {
+                    gameMoves = new ArrayList();
                 }
 
                 if (positions == null) {
@@ -3372,8 +3372,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
                     positionsByFen = new HashMap();
                 }
 
-                if (addedMoves == null) {
-                    addedMoves = new ArrayList();
+                if (pendingPositions == null) {
+                    pendingPositions = new ArrayList();
                 }
 
                 if (expectedMoves == null) {
@@ -3384,8 +3384,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
                     movesByFen = new HashMap();
                 }
 
-                if (tileHighlights == null) {
-                    tileHighlights = new ArrayList();
+                if (moveLabels == null) {
+                    moveLabels = new ArrayList();
                 }
 
                 repository.getPositions(opening.id).observe((CreateNewOpeningActivity) view, new Observer() {
@@ -3405,9 +3405,9 @@ public class CreateNewOpeningPresenter implements BoardListener {
                             visitedFens.put(pos.id, pos.fenNotation);
                             positionsByFen.put(pos.fenNotation, pos);
                         }
-                        // Progress is addedMoves.size() - (totalPositionCount - positions.size());
+                        // Progress is pendingPositions.size() - (totalPositionCount - positions.size());
                         // with 40 added, 50 expected and 45 loaded it shows 35.
-                        view.setProgressValue((addedMoves.size()) - (totalPositionCount - positions.size()));
+                        view.setProgressValue((pendingPositions.size()) - (totalPositionCount - positions.size()));
 
                         // Extra lines are written only once every expected position has loaded; a
                         // totalPositionCount of 0 means no import is waiting.
@@ -3435,11 +3435,11 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                     PositionRecord extraPosition = (PositionRecord) iterator2.next();
                                     // Negative ids point into the positions that were added before they got a real id
                                     if (extraLine.positionId < 0) {
-                                        // A negative positionId n refers to addedMoves at index
+                                        // A negative positionId n refers to pendingPositions at index
                                         // -(n + 1), so -1 is entry 0 and -3 is entry 2; the id is
                                         // swapped for the real one once a loaded position has the
                                         // same FEN.
-                                        if (extraPosition.fenNotation.equals(((PositionRecord) addedMoves.get((int) -(extraLine.positionId + 1))).fenNotation)) {
+                                        if (extraPosition.fenNotation.equals(((PositionRecord) pendingPositions.get((int) -(extraLine.positionId + 1))).fenNotation)) {
                                             extraLine.positionId = extraPosition.id;
                                         }
                                     }
@@ -3474,7 +3474,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                             }
                             repository.insertMoves(lines);
                             batch.clear();
-                            addedMoves.clear();
+                            pendingPositions.clear();
                         }
                         resetMoveSelection();
 
@@ -3514,15 +3514,15 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                     }
 
                                 }
-                                // Same form for moves: with 30 extra lines, moveIndex2 of 60 and
+                                // Same form for moves: with 30 extra lines, totalMoveCount of 60 and
                                 // 55 loaded it shows 25.
-                                view.setProgressValue((extraLines.size()) - (moveIndex2 - openingLines.size()));
+                                view.setProgressValue((extraLines.size()) - (totalMoveCount - openingLines.size()));
 
                                 // Once all expected moves are loaded, the counters go back to 0
                                 // and the board takes touches again.
-                                if (openingLines.size() >= moveIndex2) {
+                                if (openingLines.size() >= totalMoveCount) {
                                     totalPositionCount = 0;
-                                    moveIndex2 = 0;
+                                    totalMoveCount = 0;
                                     view.setProgressBarVisible(false);
                                     ((CreateNewOpeningActivity) view).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                     if (!busy) view.showImportToast();
@@ -4031,7 +4031,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
     @Override
     public void refresh() {
         // Set before the picker opens, so it is already in place when an import result arrives.
-        validationFlag = true;
+        importButtonClicked = true;
         openImportPicker();
     }
 
@@ -4115,7 +4115,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
 		this.view = view;
         // The view must be a CreateNewOpeningActivity, because every cast in this class relies on
         // that.
-        repository = new ViewModelProvider((CreateNewOpeningActivity) view, analysisListener).get(OpeningRepository.class);
+        repository = new ViewModelProvider((CreateNewOpeningActivity) view, viewModelFactory).get(OpeningRepository.class);
 
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences((CreateNewOpeningActivity) view);
         // Dark mode is forced only when the preference is on and the system is in day mode. The
@@ -4334,7 +4334,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
             selectedMoveIndex = -1;
         }
 
-        view.showMoves(tileHighlights, selectedMoveIndex, reorderMoveIndex);
+        view.showMoves(moveLabels, selectedMoveIndex, reorderMoveIndex);
         view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, -1);
     }
 
@@ -4401,7 +4401,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         if (pendingReset == false) {
             pendingReset = true;
             reorderMoveIndex = -1;
-            view.showMoves(tileHighlights, selectedMoveIndex, reorderMoveIndex);
+            view.showMoves(moveLabels, selectedMoveIndex, reorderMoveIndex);
         }
 
         view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, -1);
@@ -5252,7 +5252,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         this.chunkIndex = savedInstanceState.getInt("game_index");
         this.moveIndex = savedInstanceState.getInt("move_index");
         this.finished = savedInstanceState.getBoolean("auto_mode");
-        this.validationFlag = savedInstanceState.getBoolean("import_button_clicked");
+        this.importButtonClicked = savedInstanceState.getBoolean("import_button_clicked");
         this.annotationText = savedInstanceState.getString("arrow_start");
         this.awaitingArrowStart = savedInstanceState.getBoolean("draw_green_arrow");
         this.awaitingArrowEnd = savedInstanceState.getBoolean("draw_yellow_arrow");
@@ -5300,7 +5300,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         outState.putInt("game_index", this.chunkIndex);
         outState.putInt("move_index", this.moveIndex);
         outState.putBoolean("auto_mode", this.finished);
-        outState.putBoolean("import_button_clicked", this.validationFlag);
+        outState.putBoolean("import_button_clicked", this.importButtonClicked);
         outState.putString("arrow_start", this.annotationText);
         outState.putBoolean("draw_green_arrow", this.awaitingArrowStart);
         outState.putBoolean("draw_yellow_arrow", this.awaitingArrowEnd);
@@ -5646,9 +5646,9 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
                 // The picker opens only if an import was pending when permission was requested.
                 // The flag is then cleared, so a later grant does not reopen it.
-                if (validationFlag) {
+                if (importButtonClicked) {
                     openImportPicker();
-                    validationFlag = false;
+                    importButtonClicked = false;
                 }
             }
         }
