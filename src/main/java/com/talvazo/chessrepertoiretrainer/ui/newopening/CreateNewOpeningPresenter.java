@@ -1289,11 +1289,11 @@ public class CreateNewOpeningPresenter implements BoardListener {
     /**
      * Shows a promotion piece selection dialog (Queen/Rook/Bishop/Knight).
      * On OK, makes the promotion move with the chosen piece and passes it to
-     * {@link #applyPromotionMove(Move, MoveTransition, int, Boolean)}.
+     * {@link #applyMove(Move, MoveTransition, int, Boolean)}.
      *
-     * @param previousToMove  the pending promotion {@link Move}
+     * @param promotionMove   the pending promotion {@link Move}
      */
-    private void showPromotionDialog(Move previousToMove, int selectedMoveFiftyMovesCount, Boolean queenSideMove) {
+    private void showPromotionDialog(Move promotionMove, int playersTurn, Boolean isStartingPosition) {
         AlertDialog.Builder builder = new AlertDialog.Builder(((CreateNewOpeningActivity) view),
                 R.style.AlertDialogTheme);
         builder.setTitle(R.string.pick_promotion_piece);
@@ -1305,7 +1305,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         // One-element arrays let the click listeners replace the pieces, since locals captured by
         // an anonymous class must be effectively final.
         final Piece[] movedPiece = new Piece[1];
-        movedPiece[0] = previousToMove.getPromotionPiece();
+        movedPiece[0] = promotionMove.getPromotionPiece();
         final Piece[] promotedPiece = new Piece[1];
         // The queen is preselected at index 0, so OK without a choice promotes to a queen.
         promotedPiece[0] = new Queen(movedPiece[0].getPieceAlliance(), movedPiece[0].getPiecePosition());
@@ -1313,22 +1313,22 @@ public class CreateNewOpeningPresenter implements BoardListener {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Each choice builds the new piece with the alliance and square of the promotion
-                // piece of previousToMove.
+                // piece of promotionMove.
                 switch (which) {
                     case 0:
-                        movedPiece[0] = previousToMove.getPromotionPiece();
+                        movedPiece[0] = promotionMove.getPromotionPiece();
                         promotedPiece[0] = new Queen(movedPiece[0].getPieceAlliance(), movedPiece[0].getPiecePosition());
                         break;
                     case 1:
-                        movedPiece[0] = previousToMove.getPromotionPiece();
+                        movedPiece[0] = promotionMove.getPromotionPiece();
                         promotedPiece[0] = new Rook(movedPiece[0].getPieceAlliance(), movedPiece[0].getPiecePosition());
                         break;
                     case 2:
-                        movedPiece[0] = previousToMove.getPromotionPiece();
+                        movedPiece[0] = promotionMove.getPromotionPiece();
                         promotedPiece[0] = new Bishop(movedPiece[0].getPieceAlliance(), movedPiece[0].getPiecePosition());
                         break;
                     case 3:
-                        movedPiece[0] = previousToMove.getPromotionPiece();
+                        movedPiece[0] = promotionMove.getPromotionPiece();
                         promotedPiece[0] = new Knight(movedPiece[0].getPieceAlliance(), movedPiece[0].getPiecePosition());
                         break;
                     default:
@@ -1339,11 +1339,11 @@ public class CreateNewOpeningPresenter implements BoardListener {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Move.PromotionMove pMove = new Move.PromotionMove(previousToMove, promotedPiece[0]);
-                // The promotion is made by currentBoard's player to move; the move count and
-                // queenSideMove are only passed through.
+                Move.PromotionMove pMove = new Move.PromotionMove(promotionMove, promotedPiece[0]);
+                // The promotion is made by currentBoard's player to move; the side code and
+                // isStartingPosition are only passed through.
                 MoveTransition transition = currentBoard.currentPlayer().makeMove(pMove);
-                applyMove(pMove, transition, selectedMoveFiftyMovesCount, queenSideMove);
+                applyMove(pMove, transition, playersTurn, isStartingPosition);
                 dialog.dismiss();
             }
         });
@@ -1362,12 +1362,12 @@ public class CreateNewOpeningPresenter implements BoardListener {
      * @param moveToInsert    the {@link OpeningMove} passed to the repository
      */
     private void showReplaceMoveDialog(Move finalMove, MoveTransition moveTransition, OpeningMove moveToInsert) {
-        AlertDialog.Builder logBuilder = new AlertDialog.Builder(((CreateNewOpeningActivity) view),
+        AlertDialog.Builder builder = new AlertDialog.Builder(((CreateNewOpeningActivity) view),
                 R.style.AlertDialogTheme);
-        LayoutInflater mental = (LayoutInflater) ((CreateNewOpeningActivity) view).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View confirmarView = mental.inflate(R.layout.dialog_replace_move, null);
-        logBuilder.setView(confirmarView);
-        logBuilder.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+        LayoutInflater inflater = (LayoutInflater) ((CreateNewOpeningActivity) view).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View previewBoard = inflater.inflate(R.layout.dialog_replace_move, null);
+        builder.setView(previewBoard);
+        builder.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Remove records if any from existing lines
@@ -1395,7 +1395,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 dialog.dismiss();
             }
         });
-        logBuilder.setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // legalMoveTiles and attackTiles must already exist here as well.
@@ -1407,8 +1407,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 resetMoveSelection();
             }
         });
-        logBuilder.setCancelable(false);
-        AlertDialog popup = logBuilder.create();
+        builder.setCancelable(false);
+        AlertDialog popup = builder.create();
         popup.show();
     }
 
