@@ -322,7 +322,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private int kingPosition;
     @Nullable
     private List openingLines;
-    private Boolean busy;
+    private Boolean importIdle;
     private int totalPositionCount;
     private boolean pendingReset;
     private int moveIndex;
@@ -370,7 +370,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private int reorderMoveIndex;
     private int selectedFrom;
     private int selectedTo;
-    private Boolean finished;
+    private Boolean autoMode;
     private int multiPv;
     private Handler mainHandler;
     private String pendingCommand;
@@ -445,13 +445,13 @@ public class CreateNewOpeningPresenter implements BoardListener {
         selectedMoveIndex = -1;
         reorderMoveIndex = -1;
         kingPosition = -1;
-        busy = true;
+        importIdle = true;
         commentsText = "";
         languageIdentified = false;
         mediaPlayer = new MediaPlayer();
         whiteMaterial = 0;
         blackMaterial = 0;
-        finished = falseValue;
+        autoMode = falseValue;
         isViewSimilarFenMoves = falseValue;
         isSoundOn = Boolean.TRUE;
         totalPositionCount = 0;
@@ -1800,7 +1800,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                finished = false;
+                autoMode = false;
                 resetToStart();
                 return;
             }
@@ -1926,8 +1926,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
             } catch (ClassCastException | ClassNotFoundException | IOException | NullPointerException e) {
                 e.printStackTrace();
                 showErrorDialog(((CreateNewOpeningActivity) view).getString(R.string.error), ((CreateNewOpeningActivity) view).getString(R.string.import_error_prefix) + e.getMessage());
-                busy = true;
-                finished = false;
+                importIdle = true;
+                autoMode = false;
                 resetToStart();
             }
         } else {
@@ -1941,7 +1941,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            finished = false;
+            autoMode = false;
             resetToStart();
         }
         this.previousBoard = boardBeforeMove;
@@ -2013,7 +2013,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         // While the import continues, the next move is posted to the handler rather than called
         // directly. Each move therefore runs in its own message, and progress can redraw between
         // moves.
-        if (!this.finished) {
+        if (!this.autoMode) {
 
             if(this.pendingPositions.size() > 0) {
                 this.view.setProgressMax(this.pendingPositions.size());
@@ -2062,8 +2062,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 // again, and pendingMoves is cleared.
                 this.view.setProgressBarVisible(false);
                 ((CreateNewOpeningActivity) this.view).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                if (!this.busy) this.view.showImportToast();
-                this.busy = true;
+                if (!this.importIdle) this.view.showImportToast();
+                this.importIdle = true;
                 this.extraLines.clear();
             }
 
@@ -2685,7 +2685,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         // nothing below runs.
         if (currentPosition != null && currentPosition.fenNotation.equals(FenUtils.toFen(currentBoard, opening))) {
             loadCurrentMoves();
-            if (finished) {
+            if (autoMode) {
                 return;
             }
 
@@ -3423,8 +3423,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                 // touches through again and drop the extra lines.
                                 view.setProgressBarVisible(false);
                                 ((CreateNewOpeningActivity) view).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                                if (!busy) view.showImportToast();
-                                busy = true;
+                                if (!importIdle) view.showImportToast();
+                                importIdle = true;
                                 extraLines.clear();
                             }
                             iterator = extraLines.iterator();
@@ -3525,8 +3525,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                     totalMoveCount = 0;
                                     view.setProgressBarVisible(false);
                                     ((CreateNewOpeningActivity) view).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                                    if (!busy) view.showImportToast();
-                                    busy = true;
+                                    if (!importIdle) view.showImportToast();
+                                    importIdle = true;
                                     extraLines.clear();
                                 }
                                 resetMoveSelection();
@@ -4055,7 +4055,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         materialStack.clear();
         materialStack = createMaterialStack();
         // With no lines yet, the opening starts from the custom start position when one is set
-        if (fenHistory.size() == 1 && openingLines.size() == 0 && extraLines.size() == 0 && finished) {
+        if (fenHistory.size() == 1 && openingLines.size() == 0 && extraLines.size() == 0 && autoMode) {
             String openingFen = opening.initialPositionFen;
             if (openingFen != null) {
                 // An empty starting FEN, or one equal to the standard board, counts as having no
@@ -4083,7 +4083,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
             }
         }
         // Overlays are cleared only while the opening is not finished.
-        if (!finished) {
+        if (!autoMode) {
             view.disablePreviousPosition();
             view.disableFirstPosition();
             view.disablePreviousBranch();
@@ -4548,7 +4548,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
     @Override
     public void stopEngineIfEnabled() {
-        if (busy) {
+        if (importIdle) {
             selectedTile = null;
             try {
                 // The newline ends the UCI quit command. Write failures are only logged so that
@@ -5251,7 +5251,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         this.chunkCount = savedInstanceState.getInt("game_book_size");
         this.chunkIndex = savedInstanceState.getInt("game_index");
         this.moveIndex = savedInstanceState.getInt("move_index");
-        this.finished = savedInstanceState.getBoolean("auto_mode");
+        this.autoMode = savedInstanceState.getBoolean("auto_mode");
         this.importButtonClicked = savedInstanceState.getBoolean("import_button_clicked");
         this.annotationText = savedInstanceState.getString("arrow_start");
         this.awaitingArrowStart = savedInstanceState.getBoolean("draw_green_arrow");
@@ -5299,7 +5299,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         outState.putInt("game_book_size", this.chunkCount);
         outState.putInt("game_index", this.chunkIndex);
         outState.putInt("move_index", this.moveIndex);
-        outState.putBoolean("auto_mode", this.finished);
+        outState.putBoolean("auto_mode", this.autoMode);
         outState.putBoolean("import_button_clicked", this.importButtonClicked);
         outState.putString("arrow_start", this.annotationText);
         outState.putBoolean("draw_green_arrow", this.awaitingArrowStart);
@@ -5924,13 +5924,13 @@ public class CreateNewOpeningPresenter implements BoardListener {
             chunkCount = -1;
             try {
                 if (opening != null) {
-                    busy = false;
+                    importIdle = false;
                     // Returns the number of chunks written. 0 means the file gave no games to
                     // import, which is reported apart from the -1 case.
                     chunkCount = PgnParser.importPgnFile(importUri, view, chunkSize, linesToImport, opening.openingColor);
                 }
             } catch (IOException | ParsePGNException e) {
-                busy = true;
+                importIdle = true;
                 failed = true;
                 error = e;
             }
@@ -5940,7 +5940,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         @Override
         protected void onPostExecute(Object o) {
             if (!failed) {
-                busy = false;
+                importIdle = false;
                 super.onPostExecute(o);
                 // Each early-return path shows a dialog, hides the busy indicator and restores
                 // touch input on the window so the dialog can be dismissed.
@@ -5948,13 +5948,13 @@ public class CreateNewOpeningPresenter implements BoardListener {
                     showErrorDialog(((CreateNewOpeningActivity) view).getString(R.string.error), ((CreateNewOpeningActivity) view).getString(R.string.import_no_games));
                     view.setProgressBarVisible(false);
                     ((CreateNewOpeningActivity) view).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                    busy = true;
+                    importIdle = true;
                     return;
                 } else if (chunkCount == -1) {
                     showErrorDialog(((CreateNewOpeningActivity) view).getString(R.string.error), ((CreateNewOpeningActivity) view).getString(R.string.import_no_opening));
                     view.setProgressBarVisible(false);
                     ((CreateNewOpeningActivity) view).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                    busy = true;
+                    importIdle = true;
                     return;
                 }
 
@@ -5962,7 +5962,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 // move.
                 chunkIndex = 0;
                 moveIndex = 0;
-                finished = true;
+                autoMode = true;
 
                 view.setProgressMessage(((CreateNewOpeningActivity) view).getString(R.string.import_importing_games));
                 // Progress counts single games, so 4 chunks of 50 give a maximum of 200.
@@ -5990,14 +5990,14 @@ public class CreateNewOpeningPresenter implements BoardListener {
                     showErrorDialog(((CreateNewOpeningActivity) view).getString(R.string.error), ((CreateNewOpeningActivity) view).getString(R.string.import_error_prefix) + e.getMessage());
                     view.setProgressBarVisible(false);
                     ((CreateNewOpeningActivity) view).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                    busy = true;
+                    importIdle = true;
                 }
             } else {
                 // The exception message is appended directly to the localized prefix text.
                 showErrorDialog(((CreateNewOpeningActivity) view).getString(R.string.error), ((CreateNewOpeningActivity) view).getString(R.string.import_error_prefix) + error.getMessage());
                 view.setProgressBarVisible(false);
                 ((CreateNewOpeningActivity) view).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                busy = true;
+                importIdle = true;
             }
         }
     }
