@@ -578,9 +578,9 @@ public class CreateNewOpeningActivity extends BaseActivity
         private int unit = boardWidth / 64;
         private OpeningMove reorderMove;
         private OpeningMove selectedMove;
-        private Path path2;
-        private PathShape pathshape2;
-        private Paint paint2;
+        private Path markerPath;
+        private PathShape markerPathShape;
+        private Paint markerPaint;
         private ShapeDrawable selectedMoveShape;
         private ShapeDrawable selectedMoveHead;
         private ShapeDrawable dropCircle;
@@ -663,43 +663,43 @@ public class CreateNewOpeningActivity extends BaseActivity
                     shape.getPaint().set(paint);
                     shape.setBounds(0, 0, boardWidth, boardHeight);
                     moveArrowShapes.add(shape);
-                    Path path1 = arrowHead(3 * unit, paint2, sx, sy, ex, ey);
-                    PathShape pathshape1 = new PathShape(path1, boardWidth, boardHeight);
-                    ShapeDrawable shape1 = new ShapeDrawable(pathshape1);
-                    shape1.getPaint().set(paint);
-                    shape1.setBounds(0, 0, boardWidth, boardHeight);
-                    moveArrowShapes.add(shape1);
+                    Path headPath = arrowHead(3 * unit, markerPaint, sx, sy, ex, ey);
+                    PathShape headPathShape = new PathShape(headPath, boardWidth, boardHeight);
+                    ShapeDrawable headShape = new ShapeDrawable(headPathShape);
+                    headShape.getPaint().set(paint);
+                    headShape.setBounds(0, 0, boardWidth, boardHeight);
+                    moveArrowShapes.add(headShape);
 
                     // The comparison uses reference identity, which works because selectedMove and
                     // reorderMove are taken from this same moves. selectedMoveShape and selectedMoveHead hold a
                     // single arrow, so when both the selected and the reorder move appear, only the
                     // one later in moves keeps its highlight.
                     if ((selectedMove == move) || (reorderMove == move)) {
-                        paint2 = new Paint();
-                        paint2.setStyle(Paint.Style.FILL_AND_STROKE);
-                        paint2.setStrokeWidth(unit * 2);
-                        path2 = new Path();
+                        markerPaint = new Paint();
+                        markerPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                        markerPaint.setStrokeWidth(unit * 2);
+                        markerPath = new Path();
                         if (selectedMove == move) {
                             TypedValue typedValue2 = new TypedValue();
                             getTheme().resolveAttribute(R.attr.threefoldRepetitionNLineColor, typedValue2, true);
-                            paint2.setColor(typedValue2.data);
+                            markerPaint.setColor(typedValue2.data);
                         } else {
                             TypedValue typedValue2 = new TypedValue();
                             getTheme().resolveAttribute(R.attr.threefoldRepetitionMLineColor, typedValue2, true);
-                            paint2.setColor(typedValue2.data);
+                            markerPaint.setColor(typedValue2.data);
                         }
-                        paint2.setAlpha(255);
-                        path2.moveTo(sx, sy);
-                        path2.lineTo(ex, ey);
-                        pathshape2 = new PathShape(path2, boardWidth, boardHeight);
-                        selectedMoveShape = new ShapeDrawable(pathshape2);
-                        selectedMoveShape.getPaint().set(paint2);
+                        markerPaint.setAlpha(255);
+                        markerPath.moveTo(sx, sy);
+                        markerPath.lineTo(ex, ey);
+                        markerPathShape = new PathShape(markerPath, boardWidth, boardHeight);
+                        selectedMoveShape = new ShapeDrawable(markerPathShape);
+                        selectedMoveShape.getPaint().set(markerPaint);
                         selectedMoveShape.setBounds(0, 0, boardWidth, boardHeight);
 
-                        path2 = arrowHead(3 * unit, paint2, sx, sy, ex, ey);
-                        pathshape2 = new PathShape(path2, boardWidth, boardHeight);
-                        selectedMoveHead = new ShapeDrawable(pathshape2);
-                        selectedMoveHead.getPaint().set(paint2);
+                        markerPath = arrowHead(3 * unit, markerPaint, sx, sy, ex, ey);
+                        markerPathShape = new PathShape(markerPath, boardWidth, boardHeight);
+                        selectedMoveHead = new ShapeDrawable(markerPathShape);
+                        selectedMoveHead.getPaint().set(markerPaint);
                         selectedMoveHead.setBounds(0, 0, boardWidth, boardHeight);
                     }
                 }
@@ -738,12 +738,12 @@ public class CreateNewOpeningActivity extends BaseActivity
                     shape.getPaint().set(paint);
                     shape.setBounds(0, 0, boardWidth, boardHeight);
                     greenArrowShapes.add(shape);
-                    Path path1 = arrowHead(3 * unit, paint, sx, sy, ex, ey);
-                    PathShape pathshape1 = new PathShape(path1, boardWidth, boardHeight);
-                    ShapeDrawable shape1 = new ShapeDrawable(pathshape1);
-                    shape1.getPaint().set(paint);
-                    shape1.setBounds(0, 0, boardWidth, boardHeight);
-                    greenArrowShapes.add(shape1);
+                    Path headPath = arrowHead(3 * unit, paint, sx, sy, ex, ey);
+                    PathShape headPathShape = new PathShape(headPath, boardWidth, boardHeight);
+                    ShapeDrawable headShape = new ShapeDrawable(headPathShape);
+                    headShape.getPaint().set(paint);
+                    headShape.setBounds(0, 0, boardWidth, boardHeight);
+                    greenArrowShapes.add(headShape);
                 }
             }
             if (yellowArrows.size() > 0) {
@@ -777,12 +777,12 @@ public class CreateNewOpeningActivity extends BaseActivity
                     shape.getPaint().set(paint);
                     shape.setBounds(0, 0, boardWidth, boardHeight);
                     yellowArrowShapes.add(shape);
-                    Path path1 = arrowHead(3 * unit, paint, sx, sy, ex, ey);
-                    PathShape pathshape1 = new PathShape(path1, boardWidth, boardHeight);
-                    ShapeDrawable shape1 = new ShapeDrawable(pathshape1);
-                    shape1.getPaint().set(paint);
-                    shape1.setBounds(0, 0, boardWidth, boardHeight);
-                    yellowArrowShapes.add(shape1);
+                    Path headPath = arrowHead(3 * unit, paint, sx, sy, ex, ey);
+                    PathShape headPathShape = new PathShape(headPath, boardWidth, boardHeight);
+                    ShapeDrawable headShape = new ShapeDrawable(headPathShape);
+                    headShape.getPaint().set(paint);
+                    headShape.setBounds(0, 0, boardWidth, boardHeight);
+                    yellowArrowShapes.add(headShape);
                 }
             }
             if (redArrows.size() > 0) {
@@ -816,24 +816,24 @@ public class CreateNewOpeningActivity extends BaseActivity
                     shape.getPaint().set(paint);
                     shape.setBounds(0, 0, boardWidth, boardHeight);
                     redArrowShapes.add(shape);
-                    Path path1 = arrowHead(3 * unit, paint, sx, sy, ex, ey);
-                    PathShape pathshape1 = new PathShape(path1, boardWidth, boardHeight);
-                    ShapeDrawable shape1 = new ShapeDrawable(pathshape1);
-                    shape1.getPaint().set(paint);
-                    shape1.setBounds(0, 0, boardWidth, boardHeight);
-                    redArrowShapes.add(shape1);
+                    Path headPath = arrowHead(3 * unit, paint, sx, sy, ex, ey);
+                    PathShape headPathShape = new PathShape(headPath, boardWidth, boardHeight);
+                    ShapeDrawable headShape = new ShapeDrawable(headPathShape);
+                    headShape.getPaint().set(paint);
+                    headShape.setBounds(0, 0, boardWidth, boardHeight);
+                    redArrowShapes.add(headShape);
                 }
             }
             // A value of -1 means there is no tile to mark. Otherwise a filled circle 1.25 squares
             // in radius is drawn around the tile; for example, a 50 px square gives a radius of 62
             // px.
             if(dropTile != -1){
-                paint2 = new Paint();
-                paint2.setStyle(Paint.Style.FILL_AND_STROKE);
-                paint2.setStrokeWidth(1);
-                path2 = new Path();
-                paint2.setColor(getResources().getColor(R.color.fenBlue));
-                paint2.setAlpha(125);
+                markerPaint = new Paint();
+                markerPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                markerPaint.setStrokeWidth(1);
+                markerPath = new Path();
+                markerPaint.setColor(getResources().getColor(R.color.fenBlue));
+                markerPaint.setAlpha(125);
                 int cx, cy;
                 if(isFlipped){
                     cx = ((Point) squarePoints.get(63 - dropTile)).x;
@@ -848,50 +848,50 @@ public class CreateNewOpeningActivity extends BaseActivity
                 int top =  cy - radius;
                 int bottom = cy + radius;
                 // A 360 degree sweep closes the arc into a full circle.
-                path2.addArc(left,
+                markerPath.addArc(left,
                         top,
                         right,
                         bottom , 0, 360);
-                path2.moveTo(cx, cy);
+                markerPath.moveTo(cx, cy);
 
-                pathshape2 = new PathShape(path2, boardWidth, boardHeight);
-                dropCircle = new ShapeDrawable(pathshape2);
-                dropCircle.getPaint().set(paint2);
+                markerPathShape = new PathShape(markerPath, boardWidth, boardHeight);
+                dropCircle = new ShapeDrawable(markerPathShape);
+                dropCircle.getPaint().set(markerPaint);
                 dropCircle.setBounds(0, 0, boardWidth, boardHeight);
 
 
                 // Draw Crosshairs
-                paint2 = new Paint();
-                paint2.setStyle(Paint.Style.STROKE);
-                paint2.setStrokeWidth(unit / 2);
-                paint2.setColor(getResources().getColor(R.color.fenBlue));
-                paint2.setAlpha(255);
-                path2 = new Path();
+                markerPaint = new Paint();
+                markerPaint.setStyle(Paint.Style.STROKE);
+                markerPaint.setStrokeWidth(unit / 2);
+                markerPaint.setColor(getResources().getColor(R.color.fenBlue));
+                markerPaint.setAlpha(255);
+                markerPath = new Path();
 
                 // horizontal
-                path2.moveTo((float) (cx - 1.5 * squareSize), cy);
-                path2.lineTo((float) (cx + 1.5 * squareSize), cy);
+                markerPath.moveTo((float) (cx - 1.5 * squareSize), cy);
+                markerPath.lineTo((float) (cx + 1.5 * squareSize), cy);
 
 
                 
                 // vertical
-                path2.moveTo(cx, (float) (cy - 1.5 * squareSize));
-                path2.lineTo(cx, (float) (cy + 1.5 * squareSize));
+                markerPath.moveTo(cx, (float) (cy - 1.5 * squareSize));
+                markerPath.lineTo(cx, (float) (cy + 1.5 * squareSize));
 
 
                 // horizontal
-                path2.moveTo(cx - 2 * boardWidth, cy);
-                path2.lineTo(cx + 2 * boardWidth, cy);
+                markerPath.moveTo(cx - 2 * boardWidth, cy);
+                markerPath.lineTo(cx + 2 * boardWidth, cy);
 
 
                 // vertical
-                path2.moveTo(cx, cy - 2 * boardHeight);
-                path2.lineTo(cx, cy + 2 * boardHeight);
+                markerPath.moveTo(cx, cy - 2 * boardHeight);
+                markerPath.lineTo(cx, cy + 2 * boardHeight);
 
 
-                pathshape2 = new PathShape(path2, boardWidth, boardHeight);
-                crosshair = new ShapeDrawable(pathshape2);
-                crosshair.getPaint().set(paint2);
+                markerPathShape = new PathShape(markerPath, boardWidth, boardHeight);
+                crosshair = new ShapeDrawable(markerPathShape);
+                crosshair.getPaint().set(markerPaint);
                 crosshair.setBounds(0, 0, boardWidth, boardHeight);
             }
             if (bestMoveSource != -1 && bestMoveDest != -1) {
@@ -907,22 +907,22 @@ public class CreateNewOpeningActivity extends BaseActivity
                     ex = ((Point) squarePoints.get(bestMoveDest)).x;
                     ey = ((Point) squarePoints.get(bestMoveDest)).y;
                 }
-                paint2 = new Paint();
-                paint2.setStyle(Paint.Style.FILL_AND_STROKE);
-                paint2.setStrokeWidth(unit * 2);
-                path2 = new Path();
-                paint2.setColor(getResources().getColor(R.color.lastMoveDest));
-                paint2.setAlpha(255);
-                path2.moveTo(sx, sy);
-                path2.lineTo(ex, ey);
-                pathshape2 = new PathShape(path2, boardWidth, boardHeight);
-                bestMoveShape = new ShapeDrawable(pathshape2);
-                bestMoveShape.getPaint().set(paint2);
+                markerPaint = new Paint();
+                markerPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                markerPaint.setStrokeWidth(unit * 2);
+                markerPath = new Path();
+                markerPaint.setColor(getResources().getColor(R.color.lastMoveDest));
+                markerPaint.setAlpha(255);
+                markerPath.moveTo(sx, sy);
+                markerPath.lineTo(ex, ey);
+                markerPathShape = new PathShape(markerPath, boardWidth, boardHeight);
+                bestMoveShape = new ShapeDrawable(markerPathShape);
+                bestMoveShape.getPaint().set(markerPaint);
                 bestMoveShape.setBounds(0, 0, boardWidth, boardHeight);
-                path2 = arrowHead(3 * unit, paint2, sx, sy, ex, ey);
-                pathshape2 = new PathShape(path2, boardWidth, boardHeight);
-                bestMoveHead = new ShapeDrawable(pathshape2);
-                bestMoveHead.getPaint().set(paint2);
+                markerPath = arrowHead(3 * unit, markerPaint, sx, sy, ex, ey);
+                markerPathShape = new PathShape(markerPath, boardWidth, boardHeight);
+                bestMoveHead = new ShapeDrawable(markerPathShape);
+                bestMoveHead.getPaint().set(markerPaint);
                 bestMoveHead.setBounds(0, 0, boardWidth, boardHeight);
             }
             if (secondMoveSource != -1 && secondMoveDest != -1) {
@@ -938,22 +938,22 @@ public class CreateNewOpeningActivity extends BaseActivity
                     ex = ((Point) squarePoints.get(secondMoveDest)).x;
                     ey = ((Point) squarePoints.get(secondMoveDest)).y;
                 }
-                paint2 = new Paint();
-                paint2.setStyle(Paint.Style.FILL_AND_STROKE);
-                paint2.setStrokeWidth(unit * 2);
-                path2 = new Path();
-                paint2.setColor(getResources().getColor(R.color.currentBoardDest));
-                paint2.setAlpha(255);
-                path2.moveTo(sx, sy);
-                path2.lineTo(ex, ey);
-                pathshape2 = new PathShape(path2, boardWidth, boardHeight);
-                secondMoveShape = new ShapeDrawable(pathshape2);
-                secondMoveShape.getPaint().set(paint2);
+                markerPaint = new Paint();
+                markerPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                markerPaint.setStrokeWidth(unit * 2);
+                markerPath = new Path();
+                markerPaint.setColor(getResources().getColor(R.color.currentBoardDest));
+                markerPaint.setAlpha(255);
+                markerPath.moveTo(sx, sy);
+                markerPath.lineTo(ex, ey);
+                markerPathShape = new PathShape(markerPath, boardWidth, boardHeight);
+                secondMoveShape = new ShapeDrawable(markerPathShape);
+                secondMoveShape.getPaint().set(markerPaint);
                 secondMoveShape.setBounds(0, 0, boardWidth, boardHeight);
-                path2 = arrowHead(3 * unit, paint2, sx, sy, ex, ey);
-                pathshape2 = new PathShape(path2, boardWidth, boardHeight);
-                secondMoveHead = new ShapeDrawable(pathshape2);
-                secondMoveHead.getPaint().set(paint2);
+                markerPath = arrowHead(3 * unit, markerPaint, sx, sy, ex, ey);
+                markerPathShape = new PathShape(markerPath, boardWidth, boardHeight);
+                secondMoveHead = new ShapeDrawable(markerPathShape);
+                secondMoveHead.getPaint().set(markerPaint);
                 secondMoveHead.setBounds(0, 0, boardWidth, boardHeight);
             }
         }
