@@ -23,8 +23,6 @@ import com.talvazo.chessrepertoiretrainer.ui.PGNImportMovesNumberPickerPreferenc
 import com.talvazo.chessrepertoiretrainer.ui.RepeatNumberPickerPreference;
 import com.talvazo.chessrepertoiretrainer.ui.SearchDepthNumberPickerPreference;
 
-import theme.NightMode;
-
 /**
  * Simple settings main screen.
  */
@@ -59,7 +57,7 @@ public class SettingsFragment extends PreferenceFragment {
                 // same value the listeners below use for dark mode on, and treats this screen as
                 // night.
                 if(darkModeOn){
-                    NightMode.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     nightMode = true;
                 } else {
                     nightMode = false;
@@ -225,9 +223,9 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if(prefs.getBoolean("dark_mode_on",false)) {
-                    NightMode.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 } else {
-                    NightMode.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 }
                 getActivity().recreate();
                 return true;
@@ -241,9 +239,9 @@ public class SettingsFragment extends PreferenceFragment {
                 // The new value requests night mode when switched on and the system's mode when
                 // switched off. Unlike the color listener, this one does not recreate the activity.
                 if((Boolean) newValue) {
-                    NightMode.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 } else {
-                    NightMode.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 }
                 return true;
             }

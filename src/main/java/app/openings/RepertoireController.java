@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -27,8 +28,6 @@ import com.google.android.gms.common.ConnectionResult;
 
 import com.talvazo.chessrepertoiretrainer.R;
 import com.talvazo.chessrepertoiretrainer.ui.main.MainActivity;
-
-import theme.NightMode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -516,7 +515,7 @@ public class RepertoireController implements ScreenController {
         Boolean darkMode = (sharedPreferences.getBoolean("dark_mode_on", false))
                 & ((((MainActivity) host).getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO);
         if (darkMode) {
-            NightMode.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
 
         // The preference defaults to "1", and unknown values take the default branch, giving the

@@ -17,7 +17,6 @@ import model.OpeningColor;
 import model.OpeningMove;
 import model.PositionRecord;
 import app.pgn.FenUtils;
-import theme.NightMode;
 import viewmodel.OpeningRepository;
 import viewmodel.TrainingViewModelFactory;
 
@@ -144,7 +143,7 @@ public class ScoreDetailsPresenterImpl implements ScoreDetailsPresenter {
                 & Configuration.UI_MODE_NIGHT_MASK;
         // The system is in light mode but dark mode is turned on in the settings: force night mode.
         if (nightMode == Configuration.UI_MODE_NIGHT_NO & darkModeOn) {
-            NightMode.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
 
         // Missing or unknown values get the same theme as "1".

@@ -37,8 +37,6 @@ import com.google.common.collect.ImmutableList;
 
 import app.pgn.FenUtils;
 
-import theme.NightMode;
-
 import model.ColorCode;
 import model.Opening;
 import model.OpeningColor;
@@ -806,7 +804,7 @@ class EditOpeningPresenter implements OpeningsPresenter {
         // only when the preference is on and the current configuration is not night.
         int darkFlag = Configuration.UI_MODE_NIGHT_NO | Configuration.UI_MODE_NIGHT_YES;
         if(darkMode & (((EditOpeningsActivity)this.view).getResources().getConfiguration().uiMode & darkFlag) == Configuration.UI_MODE_NIGHT_NO) {
-            NightMode.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
 
         // "1" and any unknown value fall back to Blue.

@@ -53,8 +53,6 @@ import com.talvazo.chessrepertoiretrainer.R;
 import com.talvazo.chessrepertoiretrainer.R2;
 import com.talvazo.chessrepertoiretrainer.engine.board.Board;
 
-import theme.NightMode;
-
 import model.OpeningMove;
 
 import java.util.ArrayList;
@@ -575,7 +573,7 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
         switch (currentNightMode) {
             case Configuration.UI_MODE_NIGHT_NO:
                 if (themeIsDark) {
-                    NightMode.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     darkMode = true;
                 }
                 else {darkMode = false;}         // Night mode is not active, we're using the light theme

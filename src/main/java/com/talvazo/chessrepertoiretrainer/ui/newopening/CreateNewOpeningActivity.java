@@ -38,6 +38,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.FragmentManager;
 
 import base.BaseActivity;
@@ -55,8 +56,6 @@ import com.talvazo.chessrepertoiretrainer.engine.Alliance;
 import com.talvazo.chessrepertoiretrainer.engine.board.Board;
 
 import com.google.common.collect.ImmutableList;
-
-import theme.NightMode;
 
 import model.OpeningMove;
 
@@ -1094,7 +1093,7 @@ public class CreateNewOpeningActivity extends BaseActivity
                 break;
             case Configuration.UI_MODE_NIGHT_NO:
                 if(darkModeOn) {
-                    NightMode.setDefaultNightMode(2);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     nightMode = true;
                 } else {
                     nightMode = false;

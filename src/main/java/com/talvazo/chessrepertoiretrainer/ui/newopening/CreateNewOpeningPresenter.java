@@ -37,6 +37,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -75,7 +76,6 @@ import app.pgn.FenUtils;
 import app.pgn.PgnParser;
 import app.pgn.PgnParser.MoveComments;
 import playservices.PlayServicesChecker;
-import theme.NightMode;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -4121,7 +4121,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         // Dark mode is forced only when the preference is on and the system is in day mode. The
         // single & evaluates both sides.
         if (sharedPreferences.getBoolean("dark_mode_on", false) & ((((CreateNewOpeningActivity) view).getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO)) {
-            NightMode.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 		}
 
 		// Unknown or missing values fall back to the green theme, the same as "1".

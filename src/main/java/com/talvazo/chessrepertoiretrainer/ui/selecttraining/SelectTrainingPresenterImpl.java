@@ -24,7 +24,6 @@ import model.ColorCode;
 import model.Opening;
 import model.OpeningColor;
 import model.PositionRecord;
-import theme.NightMode;
 import viewmodel.OpeningRepository;
 import viewmodel.TrainingViewModelFactory;
 
@@ -382,7 +381,7 @@ public class SelectTrainingPresenterImpl implements SelectTrainingPresenter {
         // The dark mode preference is applied only when the system is not already in night mode.
         boolean darkModeOn = (currentNightMode== android.content.res.Configuration.UI_MODE_NIGHT_NO)&sharedPref.getBoolean("dark_mode_on",false);
         if(darkModeOn) {
-            NightMode.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
         // A missing preference defaults to "1", and any unknown value also falls back to the green
         // theme.

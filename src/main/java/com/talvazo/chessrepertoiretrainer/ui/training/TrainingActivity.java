@@ -68,8 +68,6 @@ import javax.inject.Inject;
 
 import model.OpeningMove;
 
-import theme.NightMode;
-
 import widget.MessageToast;
 
 public class TrainingActivity extends BaseActivity
@@ -706,7 +704,7 @@ public class TrainingActivity extends BaseActivity
 
             case Configuration.UI_MODE_NIGHT_NO:
                 if (darkModeOn) {
-                    NightMode.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     isDarkMode = true;
                 } else {
                     isDarkMode = false;
