@@ -25,6 +25,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.talvazo.chessrepertoiretrainer.R;
 import com.talvazo.chessrepertoiretrainer.ui.main.MainActivity;
@@ -43,8 +44,6 @@ import java.util.Locale;
 
 import viewmodel.OpeningRepository;
 import viewmodel.TrainingViewModelFactory;
-
-import playservices.PlayServicesChecker;
 
 /**
  * Backs up and restores the openings database through the system document picker, shows the help
@@ -150,8 +149,8 @@ public class RepertoireController implements ScreenController {
     }
 
     private boolean checkPlayServices() {
-        PlayServicesChecker playServicesChecker = PlayServicesChecker.getInstance();
-        int resultCode = playServicesChecker.checkAvailability(((MainActivity) host));
+        GoogleApiAvailability playServicesChecker = GoogleApiAvailability.getInstance();
+        int resultCode = playServicesChecker.isGooglePlayServicesAvailable(((MainActivity) host));
 
         // Any nonzero status counts as unavailable. The message shown depends on whether the user
         // can resolve the error.

@@ -46,7 +46,8 @@ import model.PositionRecord;
 import viewmodel.OpeningRepository;
 import viewmodel.TrainingViewModelFactory;
 
-import playservices.PlayServicesChecker;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import presenter.EditOpeningsView;
 import presenter.OpeningsPresenter;
@@ -432,9 +433,9 @@ class EditOpeningPresenter implements OpeningsPresenter {
      * depends on whether the error can be resolved by the user.
      */
     private boolean checkPlayServices() {
-        PlayServicesChecker playServicesChecker  = PlayServicesChecker.getInstance();
-        int resultCode = playServicesChecker.checkAvailability(((EditOpeningsActivity)view));
-        if(resultCode != 0) {
+        GoogleApiAvailability playServicesChecker  = GoogleApiAvailability.getInstance();
+        int resultCode = playServicesChecker.isGooglePlayServicesAvailable(((EditOpeningsActivity)view));
+        if(resultCode != ConnectionResult.SUCCESS) {
             if(playServicesChecker.isUserResolvableError(resultCode)) {
                 showErrorDialog(((EditOpeningsActivity)view).getResources().getString(R.string.supported_device_dialog_title),
                         ((EditOpeningsActivity)view).getResources().getString(R.string.supported_device_dialog_message));

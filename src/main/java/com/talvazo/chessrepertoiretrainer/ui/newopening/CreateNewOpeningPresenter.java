@@ -75,7 +75,8 @@ import model.PositionRecord;
 import app.pgn.FenUtils;
 import app.pgn.PgnParser;
 import app.pgn.PgnParser.MoveComments;
-import playservices.PlayServicesChecker;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -974,12 +975,12 @@ public class CreateNewOpeningPresenter implements BoardListener {
      * an error dialog when it is not.
      */
     private boolean isPlayServicesAvailable() {
-        PlayServicesChecker psc = PlayServicesChecker.getInstance();
-        int errorCode = psc.checkAvailability((CreateNewOpeningActivity) view);
+        GoogleApiAvailability playServicesChecker = GoogleApiAvailability.getInstance();
+        int errorCode = playServicesChecker.isGooglePlayServicesAvailable((CreateNewOpeningActivity) view);
         // Any non-zero availability code counts as unavailable. The two messages differ only in
         // whether the checker reports the error as one the user can resolve.
-        if (errorCode != 0) {
-            if (psc.isUserResolvableError(errorCode))
+        if (errorCode != ConnectionResult.SUCCESS) {
+            if (playServicesChecker.isUserResolvableError(errorCode))
                 showErrorDialog(((CreateNewOpeningActivity) view).getResources().getString(R.string.supported_device_dialog_title),
                         ((CreateNewOpeningActivity) view).getResources().getString(R.string.supported_device_dialog_message));
             else
