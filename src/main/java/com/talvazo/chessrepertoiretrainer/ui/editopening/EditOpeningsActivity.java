@@ -55,7 +55,6 @@ import model.OpeningColor;
 import model.PositionRecord;
 import presenter.EditOpeningsView;
 import presenter.OpeningsPresenter;
-import widget.MessageToast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -261,7 +260,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     @Override
     public void showDeleteFailedToast()
     {
-        MessageToast toast = MessageToast.makeText(this, R.string.delete_failed, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(this, R.string.delete_failed, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
 
         // Check that there's a window available
@@ -350,7 +349,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     @Override
     public void showEditFailedToast()
     {
-        MessageToast toast = MessageToast.makeText(this, R.string.edit_failed, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(this, R.string.edit_failed, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
 
         // Check that there's a window available
@@ -361,7 +360,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     @Override
     public void showRenameFailedToast()
     {
-        MessageToast toast = MessageToast.makeText(this, R.string.rename_failed, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(this, R.string.rename_failed, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
 
         // Check that there's a window available
@@ -1137,7 +1136,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     @Override
     public void showNewOpeningToast()
     {
-        MessageToast toast = MessageToast.makeText(this, R.string.new_opening_added, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(this, R.string.new_opening_added, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
 
         // Check that there's a window available
@@ -1148,7 +1147,7 @@ public class EditOpeningsActivity extends BaseActivity implements EditOpeningsVi
     @Override
     public void showToast(String message)
     {
-        MessageToast toast = MessageToast.create(this, message, Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
 
         // Check that there's a window available

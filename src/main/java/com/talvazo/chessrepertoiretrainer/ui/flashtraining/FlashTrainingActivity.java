@@ -61,8 +61,6 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import widget.MessageToast;
-
 import contract.FlashTrainingController;
 import contract.FlashTrainingView;
 
@@ -477,7 +475,7 @@ public class FlashTrainingActivity extends BaseActivity implements FlashTraining
 
     @Override
     public void showHintToast() {
-        MessageToast toastHint = MessageToast.makeText(this, R.string.maxDepthNoSmartPhoneAlert, Toast.LENGTH_SHORT);
+        Toast toastHint = Toast.makeText(this, R.string.maxDepthNoSmartPhoneAlert, Toast.LENGTH_SHORT);
         toastHint.setGravity(Gravity.CENTER, 0, 0); //x y coordinates...
         // The toast is shown only while the window is actually on screen, so a hidden activity
         // raises no toast.
@@ -761,7 +759,7 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
 
     @Override
     public void showNoMoreToast() {
-        MessageToast noMoreToast = MessageToast.makeText(this, R.string.noMoreAlert, Toast.LENGTH_SHORT);
+        Toast noMoreToast = Toast.makeText(this, R.string.noMoreAlert, Toast.LENGTH_SHORT);
         noMoreToast.setGravity(Gravity.CENTER, 0, 0); //x y coordinates...
         // The toast is shown only while the window is actually on screen.
         boolean isDisplayed = getWindow().getDecorView().getRootView().isShown();  //make sure activity is showing.

@@ -23,8 +23,6 @@ import butterknife.ButterKnife;
 
 import com.talvazo.chessrepertoiretrainer.R;
 
-import widget.MessageToast;
-
 public class InfoActivity
   extends AppCompatActivity
 {
@@ -122,7 +120,7 @@ public class InfoActivity
         }
         catch (Exception e)
         {
-          MessageToast toast = MessageToast.makeText(InfoActivity.this, R.string.link_open_failed, Toast.LENGTH_SHORT);
+          Toast toast = Toast.makeText(InfoActivity.this, R.string.link_open_failed, Toast.LENGTH_SHORT);
           toast.setGravity(Gravity.CENTER, 0, 0);
           // The toast is shown only while the window is visible.
           if (getWindow().getDecorView().getRootView().isShown()) toast.show();
@@ -142,7 +140,7 @@ public class InfoActivity
         }
         catch (Exception e)
         {
-          MessageToast toast = MessageToast.makeText(InfoActivity.this, R.string.link_open_failed, Toast.LENGTH_SHORT);
+          Toast toast = Toast.makeText(InfoActivity.this, R.string.link_open_failed, Toast.LENGTH_SHORT);
           toast.setGravity(Gravity.CENTER, 0, 0);
           if (getWindow().getDecorView().getRootView().isShown()) toast.show();
         }

@@ -65,8 +65,6 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import widget.MessageToast;
-
 import contract.BoardListener;
 import contract.OpeningView;
 
@@ -228,7 +226,7 @@ public class CreateNewOpeningActivity extends BaseActivity
 
     @Override
     public void showImportToast() {
-        MessageToast toast = (MessageToast) MessageToast.makeText(this, R.string.import_successful, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(this, R.string.import_successful, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         // The toast is shown only while the window is visible, so no message appears after the
         // screen has been hidden. The other toast methods use the same check.
@@ -312,7 +310,7 @@ public class CreateNewOpeningActivity extends BaseActivity
     @Override
     public void showTurnToast(Alliance player){
         String whiteToMove = getResources().getString(R.string.white_to_move);
-        MessageToast toast = MessageToast.create(this, player == Alliance.BLACK ? getResources().getString(R.string.black_to_move) : whiteToMove, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(this, player == Alliance.BLACK ? getResources().getString(R.string.black_to_move) : whiteToMove, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         if (this.getWindow().getDecorView().getRootView().isShown()) {
             toast.show();
@@ -510,7 +508,7 @@ public class CreateNewOpeningActivity extends BaseActivity
 
     @Override
     public void showNoMovesToast() {
-        MessageToast toast = (MessageToast) MessageToast.makeText(this, R.string.no_moves_to_show, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(this, R.string.no_moves_to_show, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         if (this.getWindow().getDecorView().getRootView().isShown()) {
             toast.show();
@@ -1028,7 +1026,7 @@ public class CreateNewOpeningActivity extends BaseActivity
 
     @Override
     public void showSaveToast(){
-        MessageToast toast = (MessageToast) MessageToast.makeText(this, R.string.already_saved, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(this, R.string.already_saved, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         if (this.getWindow().getDecorView().getRootView().isShown()) {
             toast.show();
@@ -1443,7 +1441,7 @@ public class CreateNewOpeningActivity extends BaseActivity
 
     @Override
     public void showAlreadyExistsToast() {
-        MessageToast toast = (MessageToast) MessageToast.makeText(this, R.string.already_exists, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(this, R.string.already_exists, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         if (this.getWindow().getDecorView().getRootView().isShown()) {
             toast.show();

@@ -51,7 +51,6 @@ import model.OpeningColor;
 import model.PositionRecord;
 import app.pgn.FenUtils;
 import app.opening.ui.DisplayUtils;
-import widget.MessageToast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -968,7 +967,7 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
 
     @Override
     public void showToast() {
-        MessageToast toast = MessageToast.makeText(SelectTrainingActivity.this, R.string.no_opening_selected, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(SelectTrainingActivity.this, R.string.no_opening_selected, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         View v = this.getWindow().getDecorView().getRootView();
         // The toast is shown only while the window's root view is visible.

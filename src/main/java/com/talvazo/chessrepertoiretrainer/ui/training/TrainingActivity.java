@@ -68,8 +68,6 @@ import javax.inject.Inject;
 
 import model.OpeningMove;
 
-import widget.MessageToast;
-
 public class TrainingActivity extends BaseActivity
         implements TrainingView, TextToSpeech.OnInitListener {
 
@@ -176,7 +174,7 @@ public class TrainingActivity extends BaseActivity
 
     @Override
     public void showTileErrorFenToast() {
-        MessageToast tileErrorFenToast = MessageToast.makeText(this, R.string.toast_tile_error_fen, Toast.LENGTH_LONG);
+        Toast tileErrorFenToast = Toast.makeText(this, R.string.toast_tile_error_fen, Toast.LENGTH_LONG);
         //center the text in the toast
         tileErrorFenToast.setGravity(Gravity.CENTER, 0, 0);
         // The toast is shown only while the window is on screen, so none is raised for a screen
@@ -311,7 +309,7 @@ public class TrainingActivity extends BaseActivity
     @Override
     public void showNoMoveToast() {
 
-        MessageToast noMoveToast = MessageToast.makeText(this, R.string.toast_no_move_found, Toast.LENGTH_SHORT);
+        Toast noMoveToast = Toast.makeText(this, R.string.toast_no_move_found, Toast.LENGTH_SHORT);
         //center the text in the toast
         noMoveToast.setGravity(Gravity.CENTER, 0, 0);
         if (getWindow().getDecorView().getRootView().isShown()) {
@@ -402,7 +400,7 @@ public class TrainingActivity extends BaseActivity
     @Override
     public void showBoardErrorToast() {
 
-        MessageToast boardErrorToast = MessageToast.makeText(this, R.string.toast_board_error, Toast.LENGTH_SHORT);
+        Toast boardErrorToast = Toast.makeText(this, R.string.toast_board_error, Toast.LENGTH_SHORT);
         //center the text in the toast
         boardErrorToast.setGravity(Gravity.CENTER, 0, 0);
         if (getWindow().getDecorView().getRootView().isShown()) {
@@ -446,7 +444,7 @@ public class TrainingActivity extends BaseActivity
     @Override
     public void showToast(String message, int length) {
 
-        MessageToast messageToast = MessageToast.create(this, message, length);
+        Toast messageToast = Toast.makeText(this, message, length);
         //center the text in the toast
         messageToast.setGravity(Gravity.CENTER, 0, 0);
         if (getWindow().getDecorView().getRootView().isShown()) {
@@ -992,7 +990,7 @@ public class TrainingActivity extends BaseActivity
     @Override
     public void showMaxDepthToast() {
 
-        MessageToast maxDepthToast = MessageToast.makeText(this, R.string.toast_max_depth_enabled, Toast.LENGTH_SHORT);
+        Toast maxDepthToast = Toast.makeText(this, R.string.toast_max_depth_enabled, Toast.LENGTH_SHORT);
         //center the text in the toast
         maxDepthToast.setGravity(Gravity.CENTER, 0, 0);
         if (getWindow().getDecorView().getRootView().isShown()) {
@@ -1017,7 +1015,7 @@ public class TrainingActivity extends BaseActivity
     @Override
     public void showTrainingDoneToast() {
 
-        MessageToast trainingDoneToast = MessageToast.makeText(this, R.string.toast_we_are_done, Toast.LENGTH_SHORT);
+        Toast trainingDoneToast = Toast.makeText(this, R.string.toast_we_are_done, Toast.LENGTH_SHORT);
         //center the text in the toast
         trainingDoneToast.setGravity(Gravity.CENTER, 0, 0);
         if (getWindow().getDecorView().getRootView().isShown()) {
