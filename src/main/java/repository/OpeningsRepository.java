@@ -1,6 +1,6 @@
 package repository;
 
-import app.openings.db.EntityDao;
+import app.openings.db.MoveDao;
 import app.openings.db.OpeningDao;
 import app.openings.db.PositionDao;
 
@@ -15,10 +15,10 @@ import java.util.concurrent.Executors;
 public class OpeningsRepository {
     public final OpeningDao openingDao;
     public final PositionDao positionDao;
-    public final EntityDao moveDao;
+    public final MoveDao moveDao;
     private static final ExecutorService writer = Executors.newSingleThreadExecutor();
 
-    public OpeningsRepository(OpeningDao openingDao, PositionDao positionDao, EntityDao moveDao) {
+    public OpeningsRepository(OpeningDao openingDao, PositionDao positionDao, MoveDao moveDao) {
         this.openingDao = openingDao;
         this.positionDao = positionDao;
         this.moveDao = moveDao;

@@ -1,6 +1,6 @@
 package openings.di;
 
-import app.openings.db.EntityDao;
+import app.openings.db.MoveDao;
 import com.talvazo.chessrepertoiretrainer.data.db.OpeningsDatabase;
 
 import dagger.internal.Preconditions;
@@ -24,7 +24,7 @@ public final class MoveDaoFactory implements Factory {
   }
 
   @Override
-  public EntityDao get() {
+  public MoveDao get() {
     // databaseProvider must yield an OpeningsDatabase, or the cast throws ClassCastException. A
     // null DAO goes to Preconditions.checkNotNull with this message.
     return Preconditions.checkNotNull(module.provideMoveDao((OpeningsDatabase) databaseProvider.get()),

@@ -8,7 +8,7 @@ import androidx.room.RoomDatabase;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import app.openings.db.EntityDao;
+import app.openings.db.MoveDao;
 import app.openings.db.OpeningDao;
 import app.openings.db.PositionDao;
 import com.talvazo.chessrepertoiretrainer.data.db.OpeningsDatabase;
@@ -192,7 +192,7 @@ public class OpeningsDatabaseModule {
         return db.openingDao();
     }
 
-    EntityDao provideMoveDao(OpeningsDatabase db) {
+    MoveDao provideMoveDao(OpeningsDatabase db) {
         return db.moveDao();
     }
 
@@ -200,7 +200,7 @@ public class OpeningsDatabaseModule {
         return db.positionDao();
     }
 
-    OpeningsRepository provideRepository(OpeningDao openingDao, PositionDao positionDao, EntityDao moveDao) {
+    OpeningsRepository provideRepository(OpeningDao openingDao, PositionDao positionDao, MoveDao moveDao) {
         return new OpeningsRepository(openingDao, positionDao, moveDao);
     }
 

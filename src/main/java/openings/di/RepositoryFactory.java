@@ -1,6 +1,6 @@
 package openings.di;
 
-import app.openings.db.EntityDao;
+import app.openings.db.MoveDao;
 import app.openings.db.OpeningDao;
 import app.openings.db.PositionDao;
 
@@ -38,7 +38,7 @@ public final class RepositoryFactory implements Factory {
     // All three providers are asked on every call, and provideRepository constructs a new
     // repository each time, so repeated calls return distinct instances.
     return Preconditions.checkNotNull(module.provideRepository((OpeningDao) openingDaoProvider.get(),
-        (PositionDao) positionDaoProvider.get(), (EntityDao) moveDaoProvider.get()),
+        (PositionDao) positionDaoProvider.get(), (MoveDao) moveDaoProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 

@@ -19,7 +19,7 @@ import java.util.Set;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 @SuppressWarnings("unchecked")
-public final class MoveDaoImpl extends EntityDao {
+public final class MoveDaoImpl extends MoveDao {
   private final RoomDatabase database;
 
   private final EntityInsertionAdapter insertionAdapter;

@@ -5,7 +5,7 @@ import androidx.room.InvalidationTracker;
 import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import app.openings.db.EntityDao;
+import app.openings.db.MoveDao;
 import app.openings.db.OpeningDao;
 import app.openings.db.PositionDao;
 
@@ -16,7 +16,7 @@ public abstract class OpeningsDatabase extends RoomDatabase {
 
     public abstract OpeningDao openingDao();
 
-    public abstract EntityDao moveDao();
+    public abstract MoveDao moveDao();
 
     public abstract PositionDao positionDao();
 

@@ -7,7 +7,7 @@ import androidx.room.util.TableInfo;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import app.openings.db.EntityDao;
+import app.openings.db.MoveDao;
 import app.openings.db.MoveDaoImpl;
 import app.openings.db.OpeningDao;
 import app.openings.db.OpeningDaoImpl;
@@ -23,7 +23,7 @@ public final class OpeningsDatabase_Impl extends OpeningsDatabase {
 
   private volatile PositionDao _positionDao;
 
-  private volatile EntityDao _moveDao;
+  private volatile MoveDao _moveDao;
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
@@ -210,13 +210,12 @@ public final class OpeningsDatabase_Impl extends OpeningsDatabase {
   }
 
   @Override
-  public EntityDao moveDao() {
+  public MoveDao moveDao() {
     if (_moveDao != null) {
       return _moveDao;
     } else {
       synchronized(this) {
-        // Same double-checked pattern as openingDao. MoveDaoImpl is stored under the EntityDao
-        // type that moveDao() returns.
+        // Same double-checked pattern as openingDao.
         if(_moveDao == null) {
           _moveDao = new MoveDaoImpl(this);
         }

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData;
 
 import model.OpeningMove;
 
-public abstract class EntityDao {
+public abstract class MoveDao {
     public abstract void insert(OpeningMove move);
 
     public abstract void insertAll(OpeningMove... moves);
