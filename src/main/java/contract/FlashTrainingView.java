@@ -17,18 +17,18 @@ public interface FlashTrainingView {
 
     Context getAppContext();
 
-    void updateBoard(Boolean whiteTurn, Board chessBoard, ArrayList whiteIds, ArrayList blackIds, int highlightedTile,
-                     ArrayList darkIds, ArrayList lightIds, ArrayList flashIds);
+    void updateBoard(Boolean flipped, Board board, ArrayList selectedTiles, ArrayList legalTiles, int checkTile,
+                     ArrayList greenTiles, ArrayList yellowTiles, ArrayList redTiles);
 
     void showBestMoveHighlights(OpeningMove helperMove, OpeningMove secondHelperMove, Boolean showSecondMoveArrow,
-                                Boolean blackOnTop, ArrayList bestMoveArrows, ArrayList secondMoveArrows,
-                                ArrayList emptyArrows, int selectedTile);
+                                Boolean blackOnBottom, ArrayList greenArrows, ArrayList yellowArrows,
+                                ArrayList redArrows, int selectedTile);
 
     void setPositionTag(String tag);
 
     void setCueText(String cueString, int cueTextColor);
 
-    void setMoveScore(String moveCount, int color);
+    void setMoveScore(String score, int color);
 
     void setEcoInfo(String chapterLetter, String chapterName);
 
@@ -50,7 +50,7 @@ public interface FlashTrainingView {
 
     void closeActivity();
 
-    void onBoardTouch(int boardWidth, MotionEvent motionEvent);
+    void onBoardTouch(int tile, MotionEvent motionEvent);
 
     void onPositionSelected(int tile);
 
