@@ -30,7 +30,7 @@ public interface FlashTrainingView {
 
     void setMoveScore(String score, int color);
 
-    void setEcoInfo(String chapterLetter, String chapterName);
+    void setEcoInfo(String ecoCodeString, String ecoNameString);
 
     void setResultBackgrounds(String results);
 

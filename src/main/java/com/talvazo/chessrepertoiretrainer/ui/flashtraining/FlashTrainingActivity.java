@@ -430,9 +430,9 @@ public class FlashTrainingActivity extends BaseActivity implements FlashTraining
     }
 
     @Override
-    public void setEcoInfo(String chapterLetter, String chapterName) {
-        ecoCode.setText(chapterLetter);
-        ecoName.setText(chapterName);
+    public void setEcoInfo(String ecoCodeString, String ecoNameString) {
+        ecoCode.setText(ecoCodeString);
+        ecoName.setText(ecoNameString);
         ecoName.setSelected(true);
     }
 
