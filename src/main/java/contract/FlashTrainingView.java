@@ -54,5 +54,5 @@ public interface FlashTrainingView {
 
     void onPositionSelected(int tile);
 
-    void onUndo(int numberOfTiles);
+    void onSquareLongPressed(int tile);
 }

@@ -196,7 +196,7 @@ public class ChessBoardFragment extends Fragment {
         if (getActivity() instanceof OpeningView) {
             ((OpeningView) getActivity()).onPositionChanged(tile);
         } else if (getActivity() instanceof FlashTrainingView) {
-            ((FlashTrainingView) getActivity()).onUndo(tile);
+            ((FlashTrainingView) getActivity()).onSquareLongPressed(tile);
         } else if (getActivity() instanceof TrainingView) {
             ((TrainingView) getActivity()).onBoardEvent(tile);
         }

@@ -448,7 +448,7 @@ public class FlashTrainingActivity extends BaseActivity implements FlashTraining
     }
 
     @Override
-    public void onUndo(int numberOfTiles) {
+    public void onSquareLongPressed(int tile) {
         presenter.copyFenToClipboard();
     }
 
