@@ -52,7 +52,7 @@ public interface FlashTrainingView {
 
     void onBoardTouch(int tile, MotionEvent motionEvent);
 
-    void onPositionSelected(int tile);
+    void onSquareSelected(int tile);
 
     void onSquareLongPressed(int tile);
 }

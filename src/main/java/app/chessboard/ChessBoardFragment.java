@@ -186,7 +186,7 @@ public class ChessBoardFragment extends Fragment {
         if (getActivity() instanceof OpeningView) {
             ((OpeningView) getActivity()).onTileClicked(tile);
         } else if (getActivity() instanceof FlashTrainingView) {
-            ((FlashTrainingView) getActivity()).onPositionSelected(tile);
+            ((FlashTrainingView) getActivity()).onSquareSelected(tile);
         } else if (getActivity() instanceof TrainingView) {
             ((TrainingView) getActivity()).onSquareSelected(tile);
         }

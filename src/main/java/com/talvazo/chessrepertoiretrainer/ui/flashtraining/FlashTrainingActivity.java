@@ -345,7 +345,7 @@ public class FlashTrainingActivity extends BaseActivity implements FlashTraining
     }
 
     @Override
-    public void onPositionSelected(int tile) {
+    public void onSquareSelected(int tile) {
         presenter.onTileClicked(tile);
     }
 
