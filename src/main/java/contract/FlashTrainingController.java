@@ -28,7 +28,7 @@ public interface FlashTrainingController {
 
     void allowSound();
 
-    void onExtraAction();
+    void stop();
 
     void destroy();
 

@@ -748,7 +748,7 @@ public void onCheckmarkButtonClick() {presenter.cancelDelay();}
     @Override
     protected void onStop() {
         super.onStop();
-        presenter.onExtraAction();
+        presenter.stop();
     }
 
     @Override

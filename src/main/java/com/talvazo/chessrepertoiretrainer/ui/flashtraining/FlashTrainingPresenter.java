@@ -2219,7 +2219,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
     }
 
     @Override
-    public void onExtraAction()
+    public void stop()
     {
     }
 
