@@ -70,7 +70,7 @@ public interface TrainingView {
     void updateBoard(Boolean flipped, Board board, ArrayList selectedTiles, ArrayList legalTiles, int checkSquare,
                      ArrayList greenTiles, ArrayList yellowTiles, ArrayList redTiles);
 
-    void showMoveArrows(OpeningMove currentMove, OpeningMove previousOpeningMove, Boolean showPreviousOpeningMove,
+    void showMoveArrows(OpeningMove currentMove, OpeningMove hintMove, Boolean showHintMove,
                         Boolean flipped, ArrayList greenArrows, ArrayList yellowArrows, ArrayList redArrows,
                         int selectedSquareNumber);
 

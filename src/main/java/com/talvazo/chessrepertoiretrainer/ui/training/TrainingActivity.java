@@ -1054,8 +1054,8 @@ public class TrainingActivity extends BaseActivity
     }
 
     @Override
-    public void showMoveArrows(OpeningMove currentMove, OpeningMove previousOpeningMove,
-                               Boolean showPreviousOpeningMove, Boolean flipped,
+    public void showMoveArrows(OpeningMove currentMove, OpeningMove hintMove,
+                               Boolean showHintMove, Boolean flipped,
                                ArrayList greenArrows,
                                ArrayList yellowArrows,
                                ArrayList redArrows,
@@ -1065,19 +1065,19 @@ public class TrainingActivity extends BaseActivity
         // there is neither a move nor a colored arrow to show.
         movesFrame.removeAllViews();
 
-        // With showPreviousOpeningMove false, the previous move arrow is dropped even if a
-        // previous move was passed.
-        if (!showPreviousOpeningMove) {
-            previousOpeningMove = null;
+        // With showHintMove false, the hint move arrow is dropped even if a
+        // hint move was passed.
+        if (!showHintMove) {
+            hintMove = null;
         }
 
-        if (currentMove != null || previousOpeningMove != null ||
+        if (currentMove != null || hintMove != null ||
                 greenArrows.size() > 0 || yellowArrows.size() > 0 || redArrows.size() > 0) {
 
             // No overlay is built until the posted layout task has filled squareCenters.
             if (squareCenters != null) {
                 boardOverlay = new BoardOverlayView(movesFrame.getContext(),
-                        currentMove, previousOpeningMove, flipped,
+                        currentMove, hintMove, flipped,
                         greenArrows, yellowArrows, redArrows,
                         selectedSquareNumber);
                 movesFrame.addView(boardOverlay);
@@ -1104,7 +1104,7 @@ public class TrainingActivity extends BaseActivity
 
         public BoardOverlayView(Context context,
                                 OpeningMove currentMove,
-                                OpeningMove previousOpeningMove,
+                                OpeningMove hintMove,
                                 Boolean flipped,
                                 ArrayList greenArrows,
                                 ArrayList yellowArrows,
@@ -1316,7 +1316,7 @@ public class TrainingActivity extends BaseActivity
                 crosshairDrawable.setBounds(0, 0, boardWidth, boardHeight);
             }
 
-            // The current move arrow uses the black piece color and the previous move the white
+            // The current move arrow uses the black piece color and the hint move the white
             // piece color. Both are at alpha 150 of 255, slightly more opaque than the colored
             // arrows at 140.
             if (currentMove != null) {
@@ -1358,7 +1358,7 @@ public class TrainingActivity extends BaseActivity
                 lastMoveHead.setBounds(0, 0, boardWidth, boardHeight);
             }
 
-            if (previousOpeningMove != null) {
+            if (hintMove != null) {
 
                 variationPaint = new Paint();
                 variationPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -1367,15 +1367,15 @@ public class TrainingActivity extends BaseActivity
                 variationPath = new Path();
 
                 if (flipped) {
-                    x1 = ((Point) squareCenters.get(63 - previousOpeningMove.tileCoordinateSource)).x;
-                    y1 = ((Point) squareCenters.get(63 - previousOpeningMove.tileCoordinateSource)).y;
-                    x2 = ((Point) squareCenters.get(63 - previousOpeningMove.tileCoordinateDestination)).x;
-                    y2 = ((Point) squareCenters.get(63 - previousOpeningMove.tileCoordinateDestination)).y;
+                    x1 = ((Point) squareCenters.get(63 - hintMove.tileCoordinateSource)).x;
+                    y1 = ((Point) squareCenters.get(63 - hintMove.tileCoordinateSource)).y;
+                    x2 = ((Point) squareCenters.get(63 - hintMove.tileCoordinateDestination)).x;
+                    y2 = ((Point) squareCenters.get(63 - hintMove.tileCoordinateDestination)).y;
                 } else {
-                    x1 = ((Point) squareCenters.get(previousOpeningMove.tileCoordinateSource)).x;
-                    y1 = ((Point) squareCenters.get(previousOpeningMove.tileCoordinateSource)).y;
-                    x2 = ((Point) squareCenters.get(previousOpeningMove.tileCoordinateDestination)).x;
-                    y2 = ((Point) squareCenters.get(previousOpeningMove.tileCoordinateDestination)).y;
+                    x1 = ((Point) squareCenters.get(hintMove.tileCoordinateSource)).x;
+                    y1 = ((Point) squareCenters.get(hintMove.tileCoordinateSource)).y;
+                    x2 = ((Point) squareCenters.get(hintMove.tileCoordinateDestination)).x;
+                    y2 = ((Point) squareCenters.get(hintMove.tileCoordinateDestination)).y;
                 }
 
                 TypedValue typedValue = new TypedValue();
@@ -1441,7 +1441,7 @@ public class TrainingActivity extends BaseActivity
 
         /**
          * The drawing order sets the stacking. Colored arrows come first, then the selection
-         * circle and crosshair, then the current move arrow, and the previous move arrow is drawn
+         * circle and crosshair, then the current move arrow, and the hint move arrow is drawn
          * last, on top. Within each arrow the line is drawn before its head.
          */
         @Override
