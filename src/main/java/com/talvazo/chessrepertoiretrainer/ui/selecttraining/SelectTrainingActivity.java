@@ -934,12 +934,12 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
     }
 
     @Override
-    public void clearSelectedOpening(String tournament, String color) {
+    public void clearSelectedOpening(String folderKey, String colorLabel) {
         presenter.selectOpening(-1);
     }
 
     @Override
-    public void selectChildByKey(ExpandableListView parent, View v, String color, String tournament,
+    public void selectChildByKey(ExpandableListView parent, View v, String colorLabel, String folderKey,
                              String key) {
         // Keys start with "w_" for white openings and "b_" for black ones.
         OpeningColor openingColor = OpeningColor.BLACK;
