@@ -68,7 +68,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the openings as a tree of colour group, tournament and opening, and shows each opening's
+ * Lists the openings as a tree of colour group, folder and opening, and shows each opening's
  * score summary. It starts training, flash cards, score details or a progress reset for the
  * selected opening.
  */
@@ -77,7 +77,7 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
 
     /**
      * openingGroups holds the localized colour labels. groupChildren maps a label to its sorted
-     * tournament keys. childKeys maps a tournament key to its sorted opening keys. openingStats
+     * folder keys. childKeys maps a folder key to its sorted opening keys. openingStats
      * maps an opening key to its buildStats list. The adapter is built with these instances, and
      * loadOpenings clears and refills them in place.
      */
@@ -750,9 +750,9 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
 
     @Override
     public void loadOpenings(ImmutableList openings, LongSparseArray positionsByOpening) {
-        // Rebuilds the tree in place: colour label, then tournament keys prefixed "w_" or "b_",
+        // Rebuilds the tree in place: colour label, then folder keys prefixed "w_" or "b_",
         // then opening keys with the same prefix. For example, a white opening "Italian" with no
-        // tournament is placed under "w_" plus the default tournament label, as "w_Italian".
+        // folder is placed under "w_" plus the default folder label, as "w_Italian".
         this.openings = openings;
         this.openingGroups.clear();
         this.groupChildren.clear();
@@ -783,39 +783,39 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
                 this.openingGroups.add(key);
             }
 
-            String tournamentKey = o.openingFolder;
-            // Null or whitespace-only tournaments all fall under one default label.
-            if (tournamentKey == null) {
-                tournamentKey = getResources().getString(R.string.untitled);
+            String folderName = o.openingFolder;
+            // Null or whitespace-only folders all fall under one default label.
+            if (folderName == null) {
+                folderName = getResources().getString(R.string.untitled);
             } else {
-                if (tournamentKey.replaceAll("\\s+", "").equals("")) {
-                    tournamentKey = getResources().getString(R.string.untitled);
+                if (folderName.replaceAll("\\s+", "").equals("")) {
+                    folderName = getResources().getString(R.string.untitled);
                 }
             }
-            groupKey.append(tournamentKey);
+            groupKey.append(folderName);
             childKey.append(o.openingName);
 
-            ArrayList childTournaments = new ArrayList();
+            ArrayList folderKeys = new ArrayList();
             if (groupChildren.containsKey(key)) {
-                childTournaments.addAll((Collection) groupChildren.get(key));
+                folderKeys.addAll((Collection) groupChildren.get(key));
                 boolean alreadyExists = false;
-                for (Object childTournament: childTournaments
+                for (Object folderKey: folderKeys
                 ) {
-                    if (groupKey.toString().equals(childTournament)) {
+                    if (groupKey.toString().equals(folderKey)) {
                         alreadyExists = true;
                         break;
                     }
                 }
                 if (!alreadyExists) {
-                    childTournaments.add(groupKey.toString());
+                    folderKeys.add(groupKey.toString());
                 }
             } else {
-                childTournaments.add(groupKey.toString());
+                folderKeys.add(groupKey.toString());
             }
 
-            Collections.sort(childTournaments);
+            Collections.sort(folderKeys);
 
-            groupChildren.put(key, childTournaments);
+            groupChildren.put(key, folderKeys);
 
             ArrayList treeNodeList = new ArrayList();
             if (childKeys.containsKey(groupKey.toString())) {
@@ -827,9 +827,9 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
                         break;
                     }
                 }
-                // A repeated colour and name within one tournament keeps the stats of its first
+                // A repeated colour and name within one folder keeps the stats of its first
                 // occurrence. openingStats is keyed by opening key alone, so the same name under
-                // two tournaments of one colour shares one entry, and the later one wins.
+                // two folders of one colour shares one entry, and the later one wins.
                 if (!alreadyExists) {
                     treeNodeList.add(childKey.toString());
                     openingStats.put(childKey.toString(), buildStats(o, positionsByOpening));
