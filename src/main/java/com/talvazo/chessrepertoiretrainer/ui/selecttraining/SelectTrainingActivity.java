@@ -213,7 +213,7 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
         int t = 0;
         int positionCount = 0;
         int positionSuccess = 0;
-        int total = 0;
+        int failures = 0;
         int success = 0;
         String eco = "";
         if (opening.initialPositionFen == null) {
@@ -248,10 +248,10 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
             }
             for (Object record : openingRecords) {
                 PositionRecord positionRecord = (PositionRecord) record;
-                total += positionRecord.failCounter;
+                failures += positionRecord.failCounter;
                 success += positionRecord.passCounter;
                 // The second FEN field is the side to move. Only positions where the opening's own
-                // colour is to move count towards positionCount and positionSuccess. Total and
+                // colour is to move count towards positionCount and positionSuccess. Failures and
                 // successes add up every record.
                 String[] s = positionRecord.fenNotation.split("\\s+");
                 OpeningColor openingColor = OpeningColor.BLACK;
@@ -266,10 +266,10 @@ public class SelectTrainingActivity extends dagger.android.support.DaggerAppComp
                 }
                 eco = this.mergeEcoNames(eco, positionRecord);
             }
-            t = total;
+            t = failures;
             w = success;
         }
-        // Integer percentage from w, the summed successes, and t, the summed totals. For example,
+        // Integer percentage from w, the summed successes, and t, the summed failures. For example,
         // w = 3 and t = 9 give 300 / 12 = 25. With no data the rate is -1.
         if (w + t > 0) {
             stats.add((w * 100) / (t + w));
