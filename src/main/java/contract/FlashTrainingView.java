@@ -44,7 +44,7 @@ public interface FlashTrainingView {
 
     void disableHelpButton();
 
-    void showHintToast();
+    void showFenCopiedToast();
 
     void showNoMoreToast();
 

@@ -474,13 +474,13 @@ public class FlashTrainingActivity extends BaseActivity implements FlashTraining
     }
 
     @Override
-    public void showHintToast() {
-        Toast toastHint = Toast.makeText(this, R.string.maxDepthNoSmartPhoneAlert, Toast.LENGTH_SHORT);
-        toastHint.setGravity(Gravity.CENTER, 0, 0); //x y coordinates...
+    public void showFenCopiedToast() {
+        Toast fenCopiedToast = Toast.makeText(this, R.string.maxDepthNoSmartPhoneAlert, Toast.LENGTH_SHORT);
+        fenCopiedToast.setGravity(Gravity.CENTER, 0, 0); //x y coordinates...
         // The toast is shown only while the window is actually on screen, so a hidden activity
         // raises no toast.
         boolean isDisplayed = getWindow().getDecorView().getRootView().isShown();  //make sure activity is showing.
-        if (isDisplayed) {toastHint.show();}
+        if (isDisplayed) {fenCopiedToast.show();}
     }
 	
     @Override

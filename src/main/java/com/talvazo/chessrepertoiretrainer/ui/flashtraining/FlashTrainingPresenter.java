@@ -2154,7 +2154,7 @@ public class FlashTrainingPresenter implements FlashTrainingController
         ClipboardManager clipboard = (ClipboardManager) view.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("Copied Text", positionData.getValue().fenNotation);
         clipboard.setPrimaryClip(clip);
-        view.showHintToast();
+        view.showFenCopiedToast();
     }
 
     @Override
