@@ -35,7 +35,7 @@ public interface BoardListener {
 
     void onTileClicked(int tileId);
 
-    void onTileTap(int tileCoordinate);
+    void onTileLongPressed(int tileId);
 
     void onActivityResult(int requestCode, int resultCode, Intent resultData);
 
@@ -47,7 +47,7 @@ public interface BoardListener {
 
     void onPlayNextMove();
 
-    boolean undo();
+    boolean onPreviousBranch();
 
     void resetToStart();
 
@@ -55,13 +55,13 @@ public interface BoardListener {
 
     void onToggleEngine();
 
-    void refresh();
+    void onImport();
 
-    void selectSourceTile(int tileId);
+    void selectMove(int moveIndex);
 
-    void selectCastleFlag(int tileId);
+    void selectMoveToReorder(int moveIndex);
 
-    void selectExpectedMove(int index);
+    void onMoveOccurrence(int moveIndex);
 
-    void onOpeningMoveSelected(int segmentIndex);
+    void onDeleteMove(int moveIndex);
 }

@@ -103,5 +103,5 @@ public interface OpeningView {
 
     void onTileClicked(int tileId);
 
-    void onPositionChanged(int currentFenIndex);
+    void onTileLongPressed(int tileId);
 }

@@ -194,7 +194,7 @@ public class ChessBoardFragment extends Fragment {
 
     private void onSquareLongPressed(int tile) {
         if (getActivity() instanceof OpeningView) {
-            ((OpeningView) getActivity()).onPositionChanged(tile);
+            ((OpeningView) getActivity()).onTileLongPressed(tile);
         } else if (getActivity() instanceof FlashTrainingView) {
             ((FlashTrainingView) getActivity()).onSquareLongPressed(tile);
         } else if (getActivity() instanceof TrainingView) {

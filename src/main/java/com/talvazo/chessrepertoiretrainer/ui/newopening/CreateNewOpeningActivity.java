@@ -550,8 +550,8 @@ public class CreateNewOpeningActivity extends BaseActivity
     }
 
     @Override
-    public void onPositionChanged(int tile) {
-        boardListener.onTileTap(tile);
+    public void onTileLongPressed(int tile) {
+        boardListener.onTileLongPressed(tile);
     }
 
     /**
@@ -1171,7 +1171,7 @@ public class CreateNewOpeningActivity extends BaseActivity
                 // In single choice mode, the list checks the tapped row before calling this
                 // listener, so the checked position matches the tapped row.
                 int selectedItem = movesListView.getCheckedItemPosition();
-                boardListener.selectSourceTile(selectedItem);
+                boardListener.selectMove(selectedItem);
             }
         });
         movesListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -1180,7 +1180,7 @@ public class CreateNewOpeningActivity extends BaseActivity
                 // The selection is cleared before the long-pressed row is handed on. Returning
                 // true consumes the press, so no click follows it.
                 clearMoveSelection();
-                boardListener.selectCastleFlag(position);
+                boardListener.selectMoveToReorder(position);
                 return true;
             }
         });
@@ -1190,7 +1190,7 @@ public class CreateNewOpeningActivity extends BaseActivity
     @OnClick(R2.id.delete_move_button)
     public void onDeleteMoveButtonClick() {
         // getCheckedItemPosition returns ListView.INVALID_POSITION (-1) when no row is checked.
-        boardListener.onOpeningMoveSelected(movesListView.getCheckedItemPosition());
+        boardListener.onDeleteMove(movesListView.getCheckedItemPosition());
     }
 
     @Override
@@ -1222,7 +1222,7 @@ public class CreateNewOpeningActivity extends BaseActivity
 
     @OnClick(R2.id.import_button)
     public void onImportButtonClick() {
-        boardListener.refresh();
+        boardListener.onImport();
     }
 
     @Override
@@ -1239,7 +1239,7 @@ public class CreateNewOpeningActivity extends BaseActivity
 
     @OnClick(R2.id.move_occurrence_button)
     public void onMoveOccurrenceButtonClick() {
-        boardListener.selectExpectedMove(movesListView.getCheckedItemPosition());
+        boardListener.onMoveOccurrence(movesListView.getCheckedItemPosition());
     }
 
     @OnClick(R2.id.next_position_button)
@@ -1264,7 +1264,7 @@ public class CreateNewOpeningActivity extends BaseActivity
 
     @OnClick(R2.id.previous_branch_button)
     public void onPreviousBranchButtonClick() {
-        boardListener.undo();
+        boardListener.onPreviousBranch();
     }
 
     @OnClick(R2.id.previous_position_button)
@@ -1274,7 +1274,7 @@ public class CreateNewOpeningActivity extends BaseActivity
 
     @OnLongClick(R2.id.previous_position_button)
     public boolean onPreviousPositionButtonLongClick() {
-        return boardListener.undo();
+        return boardListener.onPreviousBranch();
     }
 
     @Override

@@ -507,7 +507,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 presenter.onTileClicked(presenter.lineCount);
                 CreateNewOpeningPresenter.this.analysing = false;
                 CreateNewOpeningPresenter presenter1 = CreateNewOpeningPresenter.this;
-                presenter1.onTileTap(presenter1.lineCount);
+                presenter1.onTileLongPressed(presenter1.lineCount);
             }
         };
         annotatedGame = new MoveComments();
@@ -1567,7 +1567,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
     }
 
 
-    private void handleTileTap(final int tileCoordinate) {
+    private void showTileMenu(final int tileCoordinate) {
         // Starts at 0 to match the initially checked item, so confirming without touching the list
         // copies the FEN.
         int[] position = new int[1];
@@ -4030,7 +4030,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
 
     @Override
-    public void refresh() {
+    public void onImport() {
         // Set before the picker opens, so it is already in place when an import result arrives.
         importButtonClicked = true;
         openImportPicker();
@@ -4278,10 +4278,10 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
 
     @Override
-    public void selectExpectedMove(int index) {
+    public void onMoveOccurrence(int moveIndex) {
 		// A negative index means no choice was made and only clears the selection.
-		if (index >= 0) {
-			OpeningMove expectedMove = (OpeningMove) expectedMoves.get(index);
+		if (moveIndex >= 0) {
+			OpeningMove expectedMove = (OpeningMove) expectedMoves.get(moveIndex);
 			showOccurrenceDialog(expectedMove);
 		} else {
 			view.clearMoveSelection();
@@ -4311,13 +4311,13 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
 
     @Override
-    public void selectCastleFlag(int tileId) {
-        // Tapping the flagged tile again clears the flag. -1 means no flag is set.
-        if (reorderMoveIndex == tileId && reorderMoveIndex != -1) {
+    public void selectMoveToReorder(int moveIndex) {
+        // Picking the flagged move again clears the flag. -1 means no flag is set.
+        if (reorderMoveIndex == moveIndex && reorderMoveIndex != -1) {
             reorderMoveIndex = -1;
         } else {
             view.disableNextPosition();
-            reorderMoveIndex = tileId;
+            reorderMoveIndex = moveIndex;
         }
 
         view.disableDeleteMove();
@@ -4371,10 +4371,10 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
 
     @Override
-    public void selectSourceTile(int tileId) {
+    public void selectMove(int moveIndex) {
         // selectedMoveIndex holds the selected list entry here, with -1 meaning none. Tapping the
         // same entry again deselects it.
-        if (selectedMoveIndex == tileId && selectedMoveIndex != -1) {
+        if (selectedMoveIndex == moveIndex && selectedMoveIndex != -1) {
             view.disableDeleteMove();
             selectedMoveIndex = -1;
             view.disableNextPosition();
@@ -4383,10 +4383,10 @@ public class CreateNewOpeningPresenter implements BoardListener {
 			if (expectedMoves.size() == 1) {
 				view.enableNextPosition();
 			}
-        } else if (reorderMoveIndex != tileId && reorderMoveIndex != -1) {
-            showReorderDialog(reorderMoveIndex, tileId);
+        } else if (reorderMoveIndex != moveIndex && reorderMoveIndex != -1) {
+            showReorderDialog(reorderMoveIndex, moveIndex);
         } else {
-            selectedMoveIndex = tileId;
+            selectedMoveIndex = moveIndex;
             view.enableDeleteMove();
             view.enableNextPosition();
             Alliance alliance = currentBoard.currentPlayer().getAlliance();
@@ -4397,7 +4397,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 view.enableMoveOccurrence();
             }
         }
-        // Set on the first pass through this method and consumed in selectCastleFlag, which then
+        // Set on the first pass through this method and consumed in selectMoveToReorder, which then
         // clears the source selection.
         if (pendingReset == false) {
             pendingReset = true;
@@ -4410,7 +4410,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
 
     @Override
-    public boolean undo() {
+    public boolean onPreviousBranch() {
         bestMoveText = "--";
         blackEvaluation = "--";
         bestFromSquare = -1;
@@ -5418,10 +5418,10 @@ public class CreateNewOpeningPresenter implements BoardListener {
     }
 
     @Override
-    public void onTileTap(int tileCoordinate) {
+    public void onTileLongPressed(int tileId) {
 
         if (this.currentPosition != null){
-            handleTileTap(tileCoordinate);
+            showTileMenu(tileId);
         }
     }
 
@@ -5899,10 +5899,10 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
 
     @Override
-    public void onOpeningMoveSelected(int segmentIndex) {
+    public void onDeleteMove(int moveIndex) {
         // A negative index means no move is selected and clears the selection.
-        if (segmentIndex >= 0) {
-            OpeningMove selection = expectedMoves.get(segmentIndex);
+        if (moveIndex >= 0) {
+            OpeningMove selection = expectedMoves.get(moveIndex);
             showDeleteMoveDialog(selection);
         } else {
             view.clearMoveSelection();
