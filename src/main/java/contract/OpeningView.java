@@ -17,15 +17,15 @@ public interface OpeningView {
 
     Context getAppContext();
 
-    void drawBoard(Boolean flip, Board board, ArrayList tileedges, ArrayList debugTiles, int selectedTileId,
-                   ArrayList selectedPieceLegalTileIds, ArrayList attackingTileIds, ArrayList lastMoveTileIds);
+    void drawBoard(Boolean flip, Board board, ArrayList selectedTiles, ArrayList legalTiles, int checkTile,
+                   ArrayList greenTiles, ArrayList yellowTiles, ArrayList redTiles);
 
-    void showMoveArrows(int lastMoveTileCoordinateSource, int lastMoveTileCoordinateDestination,
-                        int boardMoveSource, int boardMoveDest, ImmutableList moveDTOs, int moveDTOsIndex,
-                        Boolean isFlipped, int moveDTOsIndexForward, ArrayList forwardArrowsLevel1,
-                        ArrayList forwardArrowsLevel2, ArrayList forwardArrowsLevel3, int checkTileForThreeFold);
+    void showMoveArrows(int bestMoveSource, int bestMoveDest,
+                        int secondMoveSource, int secondMoveDest, ImmutableList moves, int selectedMoveIndex,
+                        Boolean isFlipped, int reorderMoveIndex, ArrayList greenArrows,
+                        ArrayList yellowArrows, ArrayList redArrows, int dropTile);
 
-    void showMoves(ArrayList fenDTOs, int selectedIndex, int overwriteMoveSelectedIndex);
+    void showMoves(ArrayList moveLabels, int selectedIndex, int reorderMoveIndex);
 
     void clearMoveSelection();
 
