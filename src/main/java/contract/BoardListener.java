@@ -31,7 +31,7 @@ public interface BoardListener {
 
     void destroy();
 
-    void onBoardTouch(int piecePosition, int dragViewWidth, MotionEvent motionEvent);
+    void onBoardTouch(int tile, int squareSize, MotionEvent motionEvent);
 
     void onTileClicked(int tileId);
 

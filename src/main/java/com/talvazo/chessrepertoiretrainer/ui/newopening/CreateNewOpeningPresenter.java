@@ -280,7 +280,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private ArrayDeque          materialStack    = new ArrayDeque<>();
     private Boolean             boardFlipped;
     Boolean                     changed;
-    private boolean             analysing;
+    private boolean             dragStarted;
     StringBuffer blackCaptures;
     int blackMaterialLead;
     int lineCount2;
@@ -319,7 +319,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private Board previousBoard;
     @Nullable
     private Piece lastMovedPiece;
-    private float boardScale;
+    private float touchX;
     private int kingPosition;
     @Nullable
     private List openingLines;
@@ -329,13 +329,13 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private int moveIndex;
     private int chunkIndex;
     private int chunkSize;
-    int lineCount;
+    int touchedTile;
     private MoveComments annotatedGame;
     private int totalMoveCount;
     private int chunkCount;
     private FileInputStream commentStream;
     private ObjectInputStream commentReader;
-    private float splitRatio;
+    private float touchStartX;
 
     private String cachedFen;
     private Boolean fanOn;
@@ -500,14 +500,14 @@ public class CreateNewOpeningPresenter implements BoardListener {
             public void run() {
                 // Setting the touch-down coordinates to -1 marks the press as consumed before the
                 // long press is replayed as a select and a release on the same tile.
-                CreateNewOpeningPresenter.this.splitRatio = -1.0F;
+                CreateNewOpeningPresenter.this.touchStartX = -1.0F;
                 CreateNewOpeningPresenter.this.touchStartY = -1.0F;
                 ((CreateNewOpeningActivity) CreateNewOpeningPresenter.this.view).chessBoardAndMovesFrame.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 CreateNewOpeningPresenter presenter = CreateNewOpeningPresenter.this;
-                presenter.onTileClicked(presenter.lineCount);
-                CreateNewOpeningPresenter.this.analysing = false;
+                presenter.onTileClicked(presenter.touchedTile);
+                CreateNewOpeningPresenter.this.dragStarted = false;
                 CreateNewOpeningPresenter presenter1 = CreateNewOpeningPresenter.this;
-                presenter1.onTileLongPressed(presenter1.lineCount);
+                presenter1.onTileLongPressed(presenter1.touchedTile);
             }
         };
         annotatedGame = new MoveComments();
@@ -5312,13 +5312,13 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
 
     @Override
-    public void onBoardTouch(int piecePosition, int dragViewWidth, MotionEvent motionEvent) {
+    public void onBoardTouch(int tile, int squareSize, MotionEvent motionEvent) {
 
         if(motionEvent.getAction()== MotionEvent.ACTION_DOWN) {
-            splitRatio =  motionEvent.getX();
+            touchStartX =  motionEvent.getX();
             touchStartY =  motionEvent.getY();
 
-            lineCount = piecePosition;
+            touchedTile = tile;
             // The long-press action fires after the system long-press timeout unless a move past
             // the drag threshold or the release cancels it.
             handler.postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
@@ -5327,39 +5327,39 @@ public class CreateNewOpeningPresenter implements BoardListener {
             view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, dropTile);
         }
         else if(motionEvent.getAction() == MotionEvent.ACTION_MOVE ){
-            boardScale = motionEvent.getX();
+            touchX = motionEvent.getX();
             touchY = motionEvent.getY();
             // a drag starts once the finger has moved more than 20 pixels
-            if(Math.sqrt(Math.pow(boardScale-splitRatio, 2)+Math.pow(touchY-touchStartY,2))>20){
+            if(Math.sqrt(Math.pow(touchX-touchStartX, 2)+Math.pow(touchY-touchStartY,2))>20){
                 handler.removeCallbacks(longPressRunnable);
 
             // The source tile is selected only once per gesture, on the first move event past the
             // threshold. The flag is cleared again on ACTION_UP.
-            if(!analysing){
-                onTileClicked(lineCount);
-                analysing=true;
+            if(!dragStarted){
+                onTileClicked(touchedTile);
+                dragStarted=true;
             }
-            Piece movedPiece= currentBoard.getTile(lineCount).getPiece();
+            Piece movedPiece= currentBoard.getTile(touchedTile).getPiece();
             // Drop squares are only tracked while the touched piece belongs to the side to move.
             if (movedPiece != null &&   movedPiece.getPieceAlliance() == currentBoard.currentPlayer().getAlliance()){
                 int col = 0;
                 int row = 0;
                 dropTile = -1;
 
-                if(boardScale-splitRatio <0){
+                if(touchX-touchStartX <0){
                     // The offset from the touch-down point is rounded to the nearest whole tile,
                     // away from zero, by adding or subtracting half a tile width before the int
                     // cast truncates. Worked example with 100-pixel tiles: +160 gives (160+50)/100
                     // = 2.1, so 2 tiles; -160 gives -2.1, so -2 tiles; +40 gives 0.9, so 0 tiles.
-                    col = (int) ((boardScale-splitRatio-dragViewWidth/2) / dragViewWidth);
-                }  else col =(int) ((boardScale-splitRatio+dragViewWidth/2) / dragViewWidth); 
+                    col = (int) ((touchX-touchStartX-squareSize/2) / squareSize);
+                }  else col =(int) ((touchX-touchStartX+squareSize/2) / squareSize); 
 
                 if(touchY-touchStartY <0){
-                    row = (int) ((touchY-touchStartY-dragViewWidth/2) /dragViewWidth);
-                } else  row =(int) ((touchY-touchStartY+dragViewWidth/2) / dragViewWidth);
+                    row = (int) ((touchY-touchStartY-squareSize/2) /squareSize);
+                } else  row =(int) ((touchY-touchStartY+squareSize/2) / squareSize);
 
-                int rank = piecePosition / 8;
-                int file = piecePosition % 8;
+                int rank = tile / 8;
+                int file = tile % 8;
 
                 // On a flipped board, screen offsets run opposite to board coordinates, so they
                 // are subtracted. Rank and file come from the touched index (rank = index / 8,
@@ -5394,24 +5394,24 @@ public class CreateNewOpeningPresenter implements BoardListener {
             handler.removeCallbacks(longPressRunnable);
             // A release within 20 pixels of the touch-down point counts as a plain tap on the
             // source tile, even if the finger wandered in between.
-            if(Math.sqrt(Math.pow(releaseX-splitRatio, 2)+Math.pow(releaseY-touchStartY,2))<=20) {
+            if(Math.sqrt(Math.pow(releaseX-touchStartX, 2)+Math.pow(releaseY-touchStartY,2))<=20) {
                 dropTile = -1;
-                onTileClicked(lineCount);
+                onTileClicked(touchedTile);
             }else{
                 // Dropping back on the source tile, or outside the board, is treated as another
                 // tap on the source tile, not as a move.
-                if (dropTile != -1 && dropTile != lineCount) {
+                if (dropTile != -1 && dropTile != touchedTile) {
 
                     onTileClicked(dropTile);
                 }
                 else{
 
-                    onTileClicked(lineCount);
+                    onTileClicked(touchedTile);
                 }
             }
 
             dropTile = -1;
-            analysing=false;
+            dragStarted=false;
             view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, dropTile);
         }
 
