@@ -283,7 +283,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private boolean             dragStarted;
     StringBuffer blackCaptures;
     int blackMaterialLead;
-    int lineCount2;
+    int whiteMaterialLead;
 
     // ── Engine state ──────────────────────────────────────────────────────────
     private String    commentsText;
@@ -2792,16 +2792,16 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
             updateView();
 
-            // The difference is added to whichever side has the lead. For example, lineCount2 5
+            // The difference is added to whichever side has the lead. For example, whiteMaterialLead 5
             // against blackMaterialLead 3 appends "+2" to whiteCaptures. Equal values append
             // nothing.
-            if (lineCount2 != blackMaterialLead) {
+            if (whiteMaterialLead != blackMaterialLead) {
                 String advantage;
-                if (lineCount2 > blackMaterialLead) {
-                    advantage = Integer.toString(lineCount2 - blackMaterialLead);
+                if (whiteMaterialLead > blackMaterialLead) {
+                    advantage = Integer.toString(whiteMaterialLead - blackMaterialLead);
                     whiteCaptures.append("+").append(advantage);
                 } else {
-                    advantage = Integer.toString(blackMaterialLead - lineCount2);
+                    advantage = Integer.toString(blackMaterialLead - whiteMaterialLead);
                     blackCaptures.append("+").append(advantage);
                 }
             }
@@ -5431,10 +5431,10 @@ public class CreateNewOpeningPresenter implements BoardListener {
      * materialStack. Uppercase keys are compared with their lowercase pair, and for each type only
      * the surplus is shown, on the side that has more. Points are queen 9, rook 5, bishop 3,
      * knight 3, pawn 1. Kings are not counted. Example: Q=1, R=2 against q=1, r=1 gives
-     * whiteCaptures with one rook glyph and lineCount2 = 5, while blackMaterialLead stays 0.
+     * whiteCaptures with one rook glyph and whiteMaterialLead = 5, while blackMaterialLead stays 0.
      */
     public void computeCaptures(){
-        lineCount2 = 0;
+        whiteMaterialLead = 0;
         blackMaterialLead = 0;
         whiteCaptures = new StringBuffer("");
         blackCaptures = new StringBuffer("");
@@ -5465,7 +5465,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
             if(numberOfPieces>blackNumberOfPieces) {
                 for (int i = blackNumberOfPieces; i < numberOfPieces; i++) {
                     whiteCaptures.append("\u265b");
-                    lineCount2=lineCount2+9;
+                    whiteMaterialLead=whiteMaterialLead+9;
                 }
             }
             else {
@@ -5492,7 +5492,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
             if(numberOfPieces>blackNumberOfPieces){
                 for(int i = blackNumberOfPieces; i< numberOfPieces; i++){
                     whiteCaptures.append("\u265c");
-                    lineCount2=lineCount2+5;
+                    whiteMaterialLead=whiteMaterialLead+5;
                 }
             }
             else {
@@ -5518,7 +5518,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
             if(numberOfPieces>blackNumberOfPieces) {
                 for (int i = blackNumberOfPieces; i < numberOfPieces; i++) {
                     whiteCaptures.append("\u265d");
-                    lineCount2 = lineCount2 + 3;
+                    whiteMaterialLead = whiteMaterialLead + 3;
                 }
             }
             else {
@@ -5545,7 +5545,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
                 for (int i = blackNumberOfPieces; i < numberOfPieces; i++) {
                     whiteCaptures.append("\u265e");
-                    lineCount2 = lineCount2 + 3;
+                    whiteMaterialLead = whiteMaterialLead + 3;
                 }
             }
             else {
@@ -5573,7 +5573,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
                 for (int i = blackNumberOfPieces; i < numberOfPieces; i++) {
                     whiteCaptures.append("\u265f");
-                    lineCount2 = lineCount2 + 1;
+                    whiteMaterialLead = whiteMaterialLead + 1;
                 }
             }
             else {
