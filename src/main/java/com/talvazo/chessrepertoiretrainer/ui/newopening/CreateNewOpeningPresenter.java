@@ -296,8 +296,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
      */
     private int       bestFromSquare;
     private int       bestToSquare;
-    private int       nextMoveFrom;
-    private int       nextMoveTo;
+    private int       secondFromSquare;
+    private int       secondToSquare;
     /**
      * The string of moves describing the expected line
      */
@@ -307,12 +307,12 @@ public class CreateNewOpeningPresenter implements BoardListener {
      * Holds centipawns, or moves to mate when bestIsMate is true.
      */
     private int       bestScore;
-    private String    blackEvaluation;
-    private String    lastMoveSource;
+    private String    secondMoveText;
+    private String    secondLine;
     /**
      * Score of the second line, in the same units as bestScore and decided by secondIsMate.
      */
-    private int       lastPriority;
+    private int       secondScore;
 
     private TrainingViewModelFactory viewModelFactory;
     @Nullable
@@ -471,19 +471,19 @@ public class CreateNewOpeningPresenter implements BoardListener {
         // be created on a thread that has one.
         mainHandler = new Handler();
         bestLine = null;
-        lastMoveSource = null;
+        secondLine = null;
         bestScore = 0;
-        lastPriority = 0;
+        secondScore = 0;
         bestMoveText = "--";
-        blackEvaluation = "--";
+        secondMoveText = "--";
         bestDepth = 0;
         secondDepth = 0;
         bestIsMate = falseValue;
         secondIsMate = falseValue;
         bestFromSquare = -1;
         bestToSquare = -1;
-        nextMoveFrom = -1;
-        nextMoveTo = -1;
+        secondFromSquare = -1;
+        secondToSquare = -1;
         // Engine defaults are a 16 MB hash, one thread and OFF, with no process running until it
         // is started.
         hashSizeMb = 16;
@@ -1003,14 +1003,14 @@ public class CreateNewOpeningPresenter implements BoardListener {
         bestDepth       = 0;
         secondDepth     = 0;
         bestMoveText    = "--";
-        blackEvaluation = "--";
+        secondMoveText = "--";
         bestFromSquare  = -1;
         bestToSquare    = -1;
         bestScore       = 0;
-        lastMoveSource  = null;
-        lastPriority    = 0;
-        nextMoveFrom    = -1;
-        nextMoveTo      = -1;
+        secondLine  = null;
+        secondScore    = 0;
+        secondFromSquare    = -1;
+        secondToSquare      = -1;
         // The state is set before the thread starts, so the new thread begins from
         // POWER_ON_INITIATED.
         engineState     = EngineState.POWER_ON_INITIATED;
@@ -2815,7 +2815,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
             view.showMoves(moveLabels, -1, -1);
             parseAnnotations();
 
-            view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, -1);
+            view.showMoveArrows(bestFromSquare, bestToSquare, secondFromSquare, secondToSquare, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, -1);
 
             if (boardFlipped) {
                 view.setBoardLabels(true);
@@ -2823,7 +2823,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 view.setBoardLabels(false);
             }
 
-            view.setEngineScores(bestMoveText, blackEvaluation);
+            view.setEngineScores(bestMoveText, secondMoveText);
 
             if (selectedMoveIndex == -1) {
                 view.disableDeleteMove();
@@ -3652,11 +3652,11 @@ public class CreateNewOpeningPresenter implements BoardListener {
         if (currentPosition != null && currentPosition.fenNotation.equals(FenUtils.toFen(currentBoard, opening))) {
             // "--" and -1 mean no engine suggestion for the new position.
             bestMoveText = "--";
-            blackEvaluation = "--";
+            secondMoveText = "--";
             bestFromSquare = -1;
             bestToSquare = -1;
-            nextMoveFrom = -1;
-            nextMoveTo = -1;
+            secondFromSquare = -1;
+            secondToSquare = -1;
             recordMoveMaterial(move);
             previousBoard = currentBoard;
             currentBoard = transition.getToBoard();
@@ -4041,11 +4041,11 @@ public class CreateNewOpeningPresenter implements BoardListener {
     public void resetToStart() {
         currentPosition = null;
         bestMoveText = "--";
-        blackEvaluation = "--";
+        secondMoveText = "--";
         bestFromSquare = -1;
         bestToSquare = -1;
-        nextMoveFrom = -1;
-        nextMoveTo = -1;
+        secondFromSquare = -1;
+        secondToSquare = -1;
         // Drops every FEN above the bottom one, so the board returns to the start position
         // whatever the depth.
         while (fenHistory.size() > 1) {
@@ -4336,7 +4336,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         }
 
         view.showMoves(moveLabels, selectedMoveIndex, reorderMoveIndex);
-        view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, -1);
+        view.showMoveArrows(bestFromSquare, bestToSquare, secondFromSquare, secondToSquare, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, -1);
     }
 
 
@@ -4405,18 +4405,18 @@ public class CreateNewOpeningPresenter implements BoardListener {
             view.showMoves(moveLabels, selectedMoveIndex, reorderMoveIndex);
         }
 
-        view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, -1);
+        view.showMoveArrows(bestFromSquare, bestToSquare, secondFromSquare, secondToSquare, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, -1);
     }
 
 
     @Override
     public boolean onPreviousBranch() {
         bestMoveText = "--";
-        blackEvaluation = "--";
+        secondMoveText = "--";
         bestFromSquare = -1;
         bestToSquare = -1;
-        nextMoveFrom = -1;
-        nextMoveTo = -1;
+        secondFromSquare = -1;
+        secondToSquare = -1;
 
         boolean continueBack = false;
         // Walks back until the head FEN is a position with two or more recorded moves from it, or
@@ -4692,20 +4692,20 @@ public class CreateNewOpeningPresenter implements BoardListener {
                         bestLine = null;
                         bestScore = 0;
 
-                        lastMoveSource = null;
-                        lastPriority = 0;
+                        secondLine = null;
+                        secondScore = 0;
 
                         bestDepth = 0;
                         secondDepth = 0;
                         bestMoveText = "--";
-                        blackEvaluation = "--";
+                        secondMoveText = "--";
                         bestIsMate = false;
                         secondIsMate = false;
                         bestFromSquare = -1;
                         bestToSquare = -1;
 
-                        nextMoveFrom = -1;
-                        nextMoveTo = -1;
+                        secondFromSquare = -1;
+                        secondToSquare = -1;
                         engineState = EngineState.RESTART_INITIATED;
 
                     }
@@ -4952,17 +4952,17 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                             bestToSquare = BoardUtils.getCoordinateAtPosition(bestLine.substring(2, 4));
                                         }
                                         if (stringMap.get(KEY_MULTIPV).equals("2")) {
-                                            lastMoveSource = stringMap.get(KEY_PV);
+                                            secondLine = stringMap.get(KEY_PV);
                                             if (isMate == true) {
-                                                lastPriority = Integer.parseInt(stringMap.get(KEY_MATE));
+                                                secondScore = Integer.parseInt(stringMap.get(KEY_MATE));
                                                 secondIsMate = true;
                                             } else {
-                                                lastPriority = Integer.parseInt(stringMap.get(KEY_CP));
+                                                secondScore = Integer.parseInt(stringMap.get(KEY_CP));
                                                 secondIsMate = false;
                                             }
                                             secondDepth = Integer.parseInt(stringMap.get(KEY_DEPTH));
-                                            nextMoveFrom = BoardUtils.getCoordinateAtPosition(lastMoveSource.substring(0, 2));
-                                            nextMoveTo = BoardUtils.getCoordinateAtPosition(lastMoveSource.substring(2, 4));
+                                            secondFromSquare = BoardUtils.getCoordinateAtPosition(secondLine.substring(0, 2));
+                                            secondToSquare = BoardUtils.getCoordinateAtPosition(secondLine.substring(2, 4));
                                         }
                                         // Scores are shown from White's point of view: the sign is
                                         // flipped when Black is to move
@@ -4990,19 +4990,19 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                                     bestMoveText = "[" + Integer.toString(bestDepth) + "]: -" + Integer.toString(Math.abs(bestScore / 100)) + "." + String.format("%02d", Math.abs(bestScore) - Math.abs(bestScore) / 100 * 100);
                                                 }
                                             }
-                                            if (lastPriority >= 0) {
+                                            if (secondScore >= 0) {
                                                 if (secondIsMate) {
-                                                    blackEvaluation = "[" + Integer.toString(secondDepth) + "]: " + "#" + " (" + Integer.toString(lastPriority) + ")";
+                                                    secondMoveText = "[" + Integer.toString(secondDepth) + "]: " + "#" + " (" + Integer.toString(secondScore) + ")";
                                                 }
                                                 else {
-                                                    blackEvaluation = "[" + Integer.toString(secondDepth) + "]: " + Integer.toString(lastPriority / 100) + "." + String.format("%02d", lastPriority - lastPriority / 100 * 100);
+                                                    secondMoveText = "[" + Integer.toString(secondDepth) + "]: " + Integer.toString(secondScore / 100) + "." + String.format("%02d", secondScore - secondScore / 100 * 100);
                                                 }
                                             } else {
                                                 if (secondIsMate) {
-                                                    blackEvaluation = "[" + Integer.toString(secondDepth) + "]: " + "#" + " (-" + Integer.toString(Math.abs(lastPriority)) + ")";
+                                                    secondMoveText = "[" + Integer.toString(secondDepth) + "]: " + "#" + " (-" + Integer.toString(Math.abs(secondScore)) + ")";
                                                 }
                                                 else {
-                                                    blackEvaluation = "[" + Integer.toString(secondDepth) + "]: -" + Integer.toString(Math.abs(lastPriority / 100)) + "." + String.format("%02d", Math.abs(lastPriority) - Math.abs(lastPriority) / 100 * 100);
+                                                    secondMoveText = "[" + Integer.toString(secondDepth) + "]: -" + Integer.toString(Math.abs(secondScore / 100)) + "." + String.format("%02d", Math.abs(secondScore) - Math.abs(secondScore) / 100 * 100);
                                                 }
                                             }
 
@@ -5024,19 +5024,19 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                                     bestMoveText = "[" + Integer.toString(bestDepth) + "]: " + Integer.toString(Math.abs(bestScore / 100)) + "." + String.format("%02d", Math.abs(bestScore) - Math.abs(bestScore) / 100 * 100);
                                                 }
                                             }
-                                            if (lastPriority >= 0) {
+                                            if (secondScore >= 0) {
                                                 if (secondIsMate) {
-                                                    blackEvaluation = "[" + Integer.toString(secondDepth) + "]: " + "#" + " (-" + Integer.toString(Math.abs(lastPriority)) + ")";
+                                                    secondMoveText = "[" + Integer.toString(secondDepth) + "]: " + "#" + " (-" + Integer.toString(Math.abs(secondScore)) + ")";
                                                 }
                                                 else {
-                                                    blackEvaluation = "[" + Integer.toString(secondDepth) + "]: -" + Integer.toString(lastPriority / 100) + "." + String.format("%02d", lastPriority - lastPriority / 100 * 100);
+                                                    secondMoveText = "[" + Integer.toString(secondDepth) + "]: -" + Integer.toString(secondScore / 100) + "." + String.format("%02d", secondScore - secondScore / 100 * 100);
                                                 }
                                             } else {
                                                 if (secondIsMate) {
-                                                    blackEvaluation = "[" + Integer.toString(secondDepth) + "]: " + "#" + " (" + Integer.toString(lastPriority) + ")";
+                                                    secondMoveText = "[" + Integer.toString(secondDepth) + "]: " + "#" + " (" + Integer.toString(secondScore) + ")";
                                                 }
                                                 else {
-                                                    blackEvaluation = "[" + Integer.toString(secondDepth) + "]: " + Integer.toString(Math.abs(lastPriority / 100)) + "." + String.format("%02d", Math.abs(lastPriority) - Math.abs(lastPriority) / 100 * 100);
+                                                    secondMoveText = "[" + Integer.toString(secondDepth) + "]: " + Integer.toString(Math.abs(secondScore / 100)) + "." + String.format("%02d", Math.abs(secondScore) - Math.abs(secondScore) / 100 * 100);
                                                 }
                                             }
                                         }
@@ -5049,8 +5049,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                                 // written by this loop.
                                                 view.showMoveArrows(bestFromSquare,
                                                         bestToSquare,
-                                                        nextMoveFrom,
-                                                        nextMoveTo,
+                                                        secondFromSquare,
+                                                        secondToSquare,
                                                         ImmutableList.copyOf(expectedMoves),
                                                         selectedMoveIndex,
                                                         boardFlipped,
@@ -5059,7 +5059,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                                         yellowArrows,
                                                         redArrows,
                                                         -1);
-                                                view.setEngineScores(bestMoveText, blackEvaluation);
+                                                view.setEngineScores(bestMoveText, secondMoveText);
 
                                             }
                                         });
@@ -5086,12 +5086,12 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                                 (line3.toLowerCase().contains(KEY_DEPTH)) &&
                                                 (line3.toLowerCase().contains(KEY_MATE))) {
                                             bestMoveText = "[" + Integer.toString(0) + "]: " + "#" + " (" + 0 + ")";
-                                            blackEvaluation = "--";
+                                            secondMoveText = "--";
 
                                             ((CreateNewOpeningActivity)view).runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    view.setEngineScores(bestMoveText, blackEvaluation);
+                                                    view.setEngineScores(bestMoveText, secondMoveText);
                                                     view.showMoveArrows(-1, -1, -1, -1, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, -1);
                                                 }
                                             });
@@ -5155,16 +5155,16 @@ public class CreateNewOpeningPresenter implements BoardListener {
                             try {
                                 bestLine = null;
                                 bestScore = 0;
-                                lastMoveSource = null;
-                                lastPriority = 0;
+                                secondLine = null;
+                                secondScore = 0;
                                 bestDepth = 0;
                                 secondDepth = 0;
                                 bestMoveText = "--";
-                                blackEvaluation = "--";
+                                secondMoveText = "--";
                                 bestFromSquare = -1;
                                 bestToSquare = -1;
-                                nextMoveFrom = -1;
-                                nextMoveTo = -1;
+                                secondFromSquare = -1;
+                                secondToSquare = -1;
                                 engineState = EngineState.POWER_ON_INITIATED;
                                 // quit makes the old engine process exit before the next tick
                                 // launches a new one.
@@ -5324,7 +5324,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
             handler.postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
             // Any drop highlight left from an earlier drag is cleared.
             dropTile = -1;
-            view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, dropTile);
+            view.showMoveArrows(bestFromSquare, bestToSquare, secondFromSquare, secondToSquare, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, dropTile);
         }
         else if(motionEvent.getAction() == MotionEvent.ACTION_MOVE ){
             touchX = motionEvent.getX();
@@ -5382,7 +5382,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 }
 
 
-            view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, dropTile);
+            view.showMoveArrows(bestFromSquare, bestToSquare, secondFromSquare, secondToSquare, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, dropTile);
         }
 
             }
@@ -5412,7 +5412,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
             dropTile = -1;
             dragStarted=false;
-            view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, dropTile);
+            view.showMoveArrows(bestFromSquare, bestToSquare, secondFromSquare, secondToSquare, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, dropTile);
         }
 
     }
@@ -5662,7 +5662,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
         updateView();
         // -1 is passed as the drop tile, so no drop highlight is drawn after flipping.
-        view.showMoveArrows(bestFromSquare, bestToSquare, nextMoveFrom, nextMoveTo, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, -1);
+        view.showMoveArrows(bestFromSquare, bestToSquare, secondFromSquare, secondToSquare, ImmutableList.copyOf(expectedMoves), selectedMoveIndex, boardFlipped, reorderMoveIndex, greenArrows, yellowArrows, redArrows, -1);
 
         view.setBoardLabels(boardFlipped);
         // The last argument is !boardFlipped, so the sides of the captured-piece display follow
@@ -5692,11 +5692,11 @@ public class CreateNewOpeningPresenter implements BoardListener {
         // evaluation or arrow squares are known.
         currentPosition = null;
         bestMoveText = "--";
-        blackEvaluation = "--";
+        secondMoveText = "--";
         bestFromSquare = -1;
         bestToSquare = -1;
-        nextMoveFrom = -1;
-        nextMoveTo =-1;
+        secondFromSquare = -1;
+        secondToSquare =-1;
         // The oldest FEN is never popped, so the starting position always stays on the history and
         // peek() never returns null here.
         if (fenHistory.size() >1) {
@@ -5738,11 +5738,11 @@ public class CreateNewOpeningPresenter implements BoardListener {
     public void onPlayNextMove() {
         currentPosition = null;
         bestMoveText = "--";
-        blackEvaluation = "--";
+        secondMoveText = "--";
         bestFromSquare = -1;
         bestToSquare = -1;
-        nextMoveFrom = -1;
-        nextMoveTo =-1;
+        secondFromSquare = -1;
+        secondToSquare =-1;
 
         if (expectedMoves.size() >0 ){
 
