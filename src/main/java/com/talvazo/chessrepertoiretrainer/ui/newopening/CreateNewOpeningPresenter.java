@@ -225,7 +225,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private ArrayList importedGames;
     private ArrayDeque boardHistory = new ArrayDeque<>();
     @Nullable
-    private ArrayList legalMoveTiles = new ArrayList<>();
+    private ArrayList selectedTiles = new ArrayList<>();
     private ArrayList arrows = new ArrayList<>();
     private ArrayList circles = new ArrayList<>();
     private ArrayList highlightedSquares = new ArrayList<>();
@@ -267,9 +267,9 @@ public class CreateNewOpeningPresenter implements BoardListener {
     @Nullable
     private Tile                selectedTile;
     @Nullable
-    private Tile                destinationMove;
+    private Tile                destinationTile;
     @Nullable
-    private ArrayList attackTiles = new ArrayList<>();
+    private ArrayList legalTiles = new ArrayList<>();
     private ArrayList           greenTiles       = new ArrayList<>();
     private ArrayList           yellowTiles      = new ArrayList<>();
     private ArrayList           redTiles         = new ArrayList<>();
@@ -1271,12 +1271,12 @@ public class CreateNewOpeningPresenter implements BoardListener {
         builder.setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Cancel clears the pending selection. legalMoveTiles and attackTiles have no
+                // Cancel clears the pending selection. selectedTiles and legalTiles have no
                 // initialiser, so they must already exist when this dialog is shown.
                 selectedTile = null;
-                destinationMove = null;
-                legalMoveTiles.clear();
-                attackTiles.clear();
+                destinationTile = null;
+                selectedTiles.clear();
+                legalTiles.clear();
                 dialog.dismiss();
                 resetMoveSelection();
             }
@@ -1399,11 +1399,11 @@ public class CreateNewOpeningPresenter implements BoardListener {
         builder.setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // legalMoveTiles and attackTiles must already exist here as well.
+                // selectedTiles and legalTiles must already exist here as well.
                 selectedTile = null;
-                destinationMove = null;
-                legalMoveTiles.clear();
-                attackTiles.clear();
+                destinationTile = null;
+                selectedTiles.clear();
+                legalTiles.clear();
                 dialog.dismiss();
                 resetMoveSelection();
             }
@@ -1639,10 +1639,10 @@ public class CreateNewOpeningPresenter implements BoardListener {
             alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    legalMoveTiles.clear();
-                    attackTiles.clear();
+                    selectedTiles.clear();
+                    legalTiles.clear();
                     selectedTile = null;
-                    destinationMove = null;
+                    destinationTile = null;
                     resetMoveSelection();
                     alertDialog.dismiss();
                 }
@@ -1680,33 +1680,33 @@ public class CreateNewOpeningPresenter implements BoardListener {
                         // kind was chosen. annotationText keeps the square so a later tap can
                         // complete the tag.
                         case 2:
-                            legalMoveTiles.clear();
-                            attackTiles.clear();
-                            destinationMove = null;
+                            selectedTiles.clear();
+                            legalTiles.clear();
+                            destinationTile = null;
                             selectedTile = currentBoard.getTile(tileCoordinate);
-                            legalMoveTiles.add(tileCoordinate);
+                            selectedTiles.add(tileCoordinate);
                             awaitingArrowStart = true;
                             annotationText = position1;
                             resetMoveSelection();
                             CreateNewOpeningPresenter.this.updateView();
                             break;
                         case 3:
-                            legalMoveTiles.clear();
-                            attackTiles.clear();
-                            destinationMove = null;
+                            selectedTiles.clear();
+                            legalTiles.clear();
+                            destinationTile = null;
                             selectedTile = currentBoard.getTile(tileCoordinate);
-                            legalMoveTiles.add(tileCoordinate);
+                            selectedTiles.add(tileCoordinate);
                             awaitingHighlight = true;
                             annotationText = position1;
                             resetMoveSelection();
                             CreateNewOpeningPresenter.this.updateView();
                             break;
                         case 4:
-                            legalMoveTiles.clear();
-                            attackTiles.clear();
-                            destinationMove = null;
+                            selectedTiles.clear();
+                            legalTiles.clear();
+                            destinationTile = null;
                             selectedTile = currentBoard.getTile(tileCoordinate);
-                            legalMoveTiles.add(tileCoordinate);
+                            selectedTiles.add(tileCoordinate);
                             awaitingArrowEnd = true;
                             annotationText = position1;
                             resetMoveSelection();
@@ -1714,37 +1714,37 @@ public class CreateNewOpeningPresenter implements BoardListener {
                             break;
                         // Cases 5 to 7 differ only in the letter placed before the square name.
                         case 5: {
-                            legalMoveTiles.clear();
-                            attackTiles.clear();
+                            selectedTiles.clear();
+                            legalTiles.clear();
                             selectedTile = null;
-                            destinationMove = null;
+                            destinationTile = null;
                             String tag = "G".concat(position1);
                             saveNodeComment(tag, position1);
                             break;
                         }
                         case 6: {
-                            legalMoveTiles.clear();
-                            attackTiles.clear();
+                            selectedTiles.clear();
+                            legalTiles.clear();
                             selectedTile = null;
-                            destinationMove = null;
+                            destinationTile = null;
                             String tag = "Y".concat(position1);
                             saveNodeComment(tag, position1);
                             break;
                         }
                         case 7: {
-                            legalMoveTiles.clear();
-                            attackTiles.clear();
+                            selectedTiles.clear();
+                            legalTiles.clear();
                             selectedTile = null;
-                            destinationMove = null;
+                            destinationTile = null;
                             String tag = "R".concat(position1);
                             saveNodeComment(tag, position1);
                             break;
                         }
                         case 8:
-                            legalMoveTiles.clear();
-                            attackTiles.clear();
+                            selectedTiles.clear();
+                            legalTiles.clear();
                             selectedTile = null;
-                            destinationMove = null;
+                            destinationTile = null;
                             applyAnnotations(position1);
                             break;
                     }
@@ -1985,17 +1985,17 @@ public class CreateNewOpeningPresenter implements BoardListener {
         }
         if (found) {
             this.selectedTile = null;
-            this.destinationMove = null;
-            legalMoveTiles.clear();
-            attackTiles.clear();
+            this.destinationTile = null;
+            selectedTiles.clear();
+            legalTiles.clear();
 
             if (positionIndex != -1) this.pendingPositions.set(positionIndex, position);
         } else {
 
             this.selectedTile = null;
-            this.destinationMove = null;
-            legalMoveTiles.clear();
-            attackTiles.clear();
+            this.destinationTile = null;
+            selectedTiles.clear();
+            legalTiles.clear();
 
             if(opening.version > 0) {
                 position.fensLeadingToCurrentFen = buildMoveAnnotation(position, this.previousBoard);
@@ -3617,15 +3617,15 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
     // Select the tile touched by the user and collect the legal destinations of its piece
     private void selectTile(int tileNum) {
-        attackTiles.clear();
-        legalMoveTiles.clear();
-        destinationMove = null;
+        legalTiles.clear();
+        selectedTiles.clear();
+        destinationTile = null;
         selectedTile = currentBoard.getTile(tileNum);
         lastMovedPiece = selectedTile.getPiece();
         // the piece must belong to the side to move
         if (lastMovedPiece != null && lastMovedPiece.getPieceAlliance() == currentBoard.currentPlayer().getAlliance()) {
             // for selected piece get the legal moves
-            legalMoveTiles.add(tileNum);
+            selectedTiles.add(tileNum);
             Iterator iterator2 = currentBoard.currentPlayer().getLegalMoves().iterator();
             while (iterator2.hasNext()) {
                 Move move = (Move) iterator2.next();
@@ -3633,7 +3633,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                     // Only moves whose transition reports done are offered as destinations.
                     MoveTransition transition = currentBoard.currentPlayer().makeMove(move);
                     if (transition.getMoveStatus().isDone())
-                        attackTiles.add(move.getDestinationCoordinate());
+                        legalTiles.add(move.getDestinationCoordinate());
                 }
             }
         } else {
@@ -3727,9 +3727,9 @@ public class CreateNewOpeningPresenter implements BoardListener {
             newPosition.positionDepth = (fenHistory.size() + 1) / 2;  // move number, dropping the remainder
             newPosition.favorite = 0;
             selectedTile = null;
-            destinationMove = null;
-            legalMoveTiles.clear();
-            attackTiles.clear();
+            destinationTile = null;
+            selectedTiles.clear();
+            legalTiles.clear();
             // See if position record exist already
             Boolean newPositionExist = false;
             Iterator iterator3 = ImmutableList.copyOf(positions).iterator();
@@ -4090,9 +4090,9 @@ public class CreateNewOpeningPresenter implements BoardListener {
             view.disablePreviousBranch();
         }
         selectedTile = null;
-        destinationMove = null;
-        legalMoveTiles.clear();
-        attackTiles.clear();
+        destinationTile = null;
+        selectedTiles.clear();
+        legalTiles.clear();
         resetMoveSelection();
     }
 
@@ -4457,9 +4457,9 @@ public class CreateNewOpeningPresenter implements BoardListener {
         }
 
         selectedTile = null;
-        destinationMove = null;
-        legalMoveTiles.clear();
-        attackTiles.clear();
+        destinationTile = null;
+        selectedTiles.clear();
+        legalTiles.clear();
         resetMoveSelection();
         return true;
     }
@@ -4476,9 +4476,9 @@ public class CreateNewOpeningPresenter implements BoardListener {
             } else if (selectedTile.getTileCoordinate() == tileId) {
                 // Tapped the same tile again; toggle it off
                 selectedTile = null;
-                destinationMove = null;
-                legalMoveTiles.clear();
-                attackTiles.clear();
+                destinationTile = null;
+                selectedTiles.clear();
+                legalTiles.clear();
             } else if (awaitingArrowStart || awaitingArrowEnd || awaitingHighlight) {
                 // Create annotation
                 String position = BoardUtils.getPositionAtCoordinate(tileId);
@@ -4498,16 +4498,16 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 // Reset annotation flags
                 awaitingArrowStart = awaitingArrowEnd = awaitingHighlight = false;
                 // Reset move selection
-                attackTiles.clear();
-                legalMoveTiles.clear();
-                destinationMove = selectedTile = null;
+                legalTiles.clear();
+                selectedTiles.clear();
+                destinationTile = selectedTile = null;
                 resetMoveSelection();
             } else {
                 // Select destination tile
-                destinationMove = currentBoard.getTile(tileId);
+                destinationTile = currentBoard.getTile(tileId);
                 Move move =
                         Move.MoveFactory.createMove(
-                                currentBoard, selectedTile.getTileCoordinate(), destinationMove.getTileCoordinate());
+                                currentBoard, selectedTile.getTileCoordinate(), destinationTile.getTileCoordinate());
                 MoveTransition transition = currentBoard.currentPlayer().makeMove(move);
 
                 if (transition.getMoveStatus().isDone()) {
@@ -4652,7 +4652,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         } else {
             kingPosition = -1;
         }
-        view.drawBoard(boardFlipped, currentBoard, legalMoveTiles, attackTiles, kingPosition, greenTiles, yellowTiles, redTiles);
+        view.drawBoard(boardFlipped, currentBoard, selectedTiles, legalTiles, kingPosition, greenTiles, yellowTiles, redTiles);
     }
 
 
@@ -5244,9 +5244,9 @@ public class CreateNewOpeningPresenter implements BoardListener {
         this.currentBoard = FenUtils.parseFen((String) fenHistory.peek());
         // -1 is the stored marker for "no tile", written by saveState when the tile is null.
         this.selectedTile = savedInstanceState.getInt("source_tile") != -1 ? this.currentBoard.getTile(savedInstanceState.getInt("source_tile")) : null;
-        this.destinationMove = savedInstanceState.getInt("destination_tile") != -1 ? this.currentBoard.getTile(savedInstanceState.getInt("destination_tile")) : null;
-        this.legalMoveTiles = savedInstanceState.getIntegerArrayList("selected_tiles");
-        this.attackTiles = savedInstanceState.getIntegerArrayList("legal_tiles");
+        this.destinationTile = savedInstanceState.getInt("destination_tile") != -1 ? this.currentBoard.getTile(savedInstanceState.getInt("destination_tile")) : null;
+        this.selectedTiles = savedInstanceState.getIntegerArrayList("selected_tiles");
+        this.legalTiles = savedInstanceState.getIntegerArrayList("legal_tiles");
         this.openingName = savedInstanceState.getString("opening_name");
         this.openingColor = ColorCode.toColor(savedInstanceState.getInt("opening_color"));
         this.chunkCount = savedInstanceState.getInt("game_book_size");
@@ -5286,14 +5286,14 @@ public class CreateNewOpeningPresenter implements BoardListener {
         }else{
             outState.putInt("source_tile", -1);
         }
-        if(this.destinationMove != null){
-            outState.putInt("destination_tile", this.destinationMove.getTileCoordinate());
+        if(this.destinationTile != null){
+            outState.putInt("destination_tile", this.destinationTile.getTileCoordinate());
         }else{
             outState.putInt("destination_tile", -1);
         }
 
-        outState.putIntegerArrayList("selected_tiles", this.legalMoveTiles);
-        outState.putIntegerArrayList("legal_tiles", this.attackTiles);
+        outState.putIntegerArrayList("selected_tiles", this.selectedTiles);
+        outState.putIntegerArrayList("legal_tiles", this.legalTiles);
         outState.putString("opening_name", this.openingName);
         outState.putInt("opening_color", ColorCode.toCode(this.openingColor));
 
@@ -5724,10 +5724,10 @@ public class CreateNewOpeningPresenter implements BoardListener {
         }
 
         this.selectedTile = null;
-        this.destinationMove = null;
+        this.destinationTile = null;
 
-        this.legalMoveTiles.clear();
-        this.attackTiles.clear();
+        this.selectedTiles.clear();
+        this.legalTiles.clear();
 
         resetMoveSelection();
 
@@ -5777,8 +5777,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 view.enableFirstPosition();
                 view.enablePreviousBranch();
 
-                this.attackTiles.clear();
-                this.legalMoveTiles.clear();
+                this.legalTiles.clear();
+                this.selectedTiles.clear();
 
             }
 
