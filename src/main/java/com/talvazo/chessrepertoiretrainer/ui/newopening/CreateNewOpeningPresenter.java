@@ -515,7 +515,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
     }
 
     private int countAnnotations(PositionRecord position) {
-        // Annotations count as zero unless the opening's annotationLevel is above 0.
+        // Annotations count as zero unless the opening's version is above 0.
         if (opening.version > 0) {
             String annotations = position.fensLeadingToCurrentFen;
             if (annotations != null && annotations.length() > 0) {
@@ -1068,7 +1068,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (opening.version > 0) {
-                    // collectLinkedRecords returns three collections: index 0 a HashSet of move
+                    // collectBranch returns three collections: index 0 a HashSet of move
                     // ids, index 1 a HashSet of position ids, index 2 a HashMap whose values are
                     // the positions to update.
                     ArrayList chains = new ArrayList<>();
@@ -1247,7 +1247,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 if (opening.version > 0) {
                     ArrayList chains = new ArrayList<>();
                     // Linked records of moveToInsert are removed and moveToInsert is deleted
-                    // before recordMove runs.
+                    // before makeMove runs.
                     chains = collectBranch(moveToInsert);
                     Long[] moveChain = new Long[((HashSet) chains.get(0)).size()];
                     Iterator it = ((HashSet) chains.get(0)).iterator();
@@ -1375,7 +1375,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 if (opening.version > 0) {
                     ArrayList chains = new ArrayList<>();
                     // Same sequence as in showAddMoveDialog: linked records, then moveToInsert,
-                    // then recordMove.
+                    // then makeMove.
                     chains = collectBranch(moveToInsert);
                     Long[] moveChain = new Long[((HashSet) chains.get(0)).size()];
                     Iterator it = ((HashSet) chains.get(0)).iterator();
@@ -1775,8 +1775,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
 
     /**
-     * Processes one book move of the game held in currentMoves. It then reposts itself, or flushes
-     * pending positions and moves once lastMoveWasTransition is false. Games are read in step from
+     * Processes one book move of the game held in gameMoves. It then reposts itself, or flushes
+     * pending positions and moves once autoMode is false. Games are read in step from
      * three object streams (start FEN, move list, comments), so every chunk needs one entry in
      * each stream.
      */
@@ -1906,7 +1906,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         position.favorite = 0;
 
         // Advances within the game, then to the next chunk, then finishes. The final branch closes
-        // all six streams and clears lastMoveWasTransition, which makes this call the last one.
+        // all six streams and clears autoMode, which makes this call the last one.
         // resetToStart clears previousBoard, which the annotations below still need.
         Board boardBeforeMove = this.previousBoard;
         if (moveIndex < this.gameMoves.size() - 1) {
@@ -3048,8 +3048,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
                     subsequentMoves.put(FenUtils.toFen(previousBoard, opening), nextMove);
 
                     currentMoves.remove(movesAtPos.get(0));
-                    // The write-back uses record.fen as the key while lookups use
-                    // boardToFen(previousBoard). Both must be the same string for a removed move
+                    // The write-back uses record.fenNotation as the key while lookups use
+                    // FenUtils.toFen of previousBoard. Both must be the same string for a removed move
                     // to stay removed.
                     tempMoves.put(record.fenNotation, currentMoves);
 
@@ -3339,7 +3339,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                     firstPosition.tag = null;
                     firstPosition.passCounter = 0;
                     firstPosition.failCounter = 0;
-                    // Ranked openings (rankLevel > 0) start with an empty annotation; unranked
+                    // Openings with version > 0 start with an empty annotation; version 0
                     // ones with null.
                     if (opening.version > 0) {
                         firstPosition.fensLeadingToCurrentFen = "";
@@ -4725,7 +4725,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                             String engineFilePath = nativeLibDir + "/" + engineBinaryName;
                             try {
                                 // If exec fails, the state stays POWER_ON_INITIATED. The next tick
-                                // then tries the launch again and notifies onEngineStarting again.
+                                // then tries the launch again and calls startEngineAnimation again.
                                 engineProcess = Runtime.getRuntime().exec(engineFilePath);
 
                                 engineInput = engineProcess.getOutputStream();
@@ -5787,7 +5787,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         }
 
         // A position record is inserted only for a FEN not already among visitedFens' values. The
-        // move annotation is built only when the opening's moveAnnotationMode is above zero, using
+        // move annotation is built only when the opening's version is above zero, using
         // previousBoard.
         if( !visitedFens.containsValue(FenUtils.toFen(this.currentBoard,opening))){
             PositionRecord positionRecord = new PositionRecord();
