@@ -110,14 +110,6 @@ import org.json.JSONObject;
 public class CreateNewOpeningPresenter implements BoardListener {
 
     /**
-     * Lifecycle stages of the engine. resumeEngine moves only OFF to POWER_ON_INITIATED.
-     */
-    /**
-     * States of the engine loop, advanced at most one step per tick. The normal path is
-     * POWER_ON_INITIATED, ON, CONFIGURING_UCI, CONFIGURING_IS_READY, CONFIGURING_OPTIONS,
-     * CONFIGURED, ANALYSING_INITIATED, ANALYSING, SHUTDOWN_INITIATED and then OFF.
-     */
-    /**
      * Life cycle of the engine process, from power-on through UCI configuration and analysis to
      * shutdown.
      */
@@ -137,9 +129,6 @@ public class CreateNewOpeningPresenter implements BoardListener {
         OFF
     }
 
-    /**
-     * A request checked at the top of each tick. Only STOP has an effect in the loop.
-     */
     /**
      * Stored user request for the engine, kept across state save and restore, that decides whether
      * start() launches it.
@@ -162,13 +151,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
      * Complete UCI commands end in "\n" because the protocol is line based. The prefixes below
      * have no newline, so the caller must append the value and the newline.
      */
-    /**
-     * Each command ends in a newline because the engine reads its input line by line.
-     */
     private static String CMD_UCI = "uci\n";
-    /**
-     * UCI commands end with a newline. The FEN prefix is followed by the FEN string.
-     */
     /**
      * UCI engine commands; isready carries its own newline, and the FEN prefix ends in a space so
      * a FEN can follow directly.
@@ -181,9 +164,6 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private static String CMD_SET_MULTIPV = "setoption name multipv value 2\n";
     private static String CMD_SET_THREADS_PREFIX = "setoption name threads value ";
     private static String CMD_SET_HASH_PREFIX = "setoption name hash value ";
-    /**
-     * UCI command prefix. The trailing space lets a FEN be appended directly.
-     */
     /**
      * Prefix of the UCI command that sets the engine position from a FEN string.
      */
@@ -388,14 +368,6 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private int moveCounter;
     private Boolean engineReady;
     private int bestMoveScore;
-    /**
-     * Head of the deque is the current position and the bottom entry is the start position. push
-     * and pop both act on the head, and the start FEN is kept whenever only one entry remains.
-     */
-    /**
-     * FEN of each board reached through applyMove, newest first. Its size sets the move number of
-     * imported positions.
-     */
     /**
      * Stack of FENs: push and peek work on the head, so the head is the current position and the
      * last element is the start.
