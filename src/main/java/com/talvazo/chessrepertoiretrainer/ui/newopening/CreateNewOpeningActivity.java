@@ -1347,22 +1347,22 @@ public class CreateNewOpeningActivity extends BaseActivity
 
     @Override
     public void setBoardLabels(Boolean isFlipped) {
-        TextView one = (TextView) findViewById(R.id.l1);
-        TextView two = (TextView) findViewById(R.id.l2);
-        TextView three = (TextView) findViewById(R.id.l3);
-        TextView four = (TextView) findViewById(R.id.l4);
-        TextView five = (TextView) findViewById(R.id.l5);
-        TextView six = (TextView) findViewById(R.id.l6);
-        TextView seven = (TextView) findViewById(R.id.l7);
-        TextView eight = (TextView) findViewById(R.id.l8);
-        TextView a = (TextView) findViewById(R.id.upperLeftCornerLabel);
-        TextView b = (TextView) findViewById(R.id.l10);
-        TextView c = (TextView) findViewById(R.id.l11);
-        TextView d = (TextView) findViewById(R.id.l12);
-        TextView e = (TextView) findViewById(R.id.l13);
-        TextView f = (TextView) findViewById(R.id.l14);
-        TextView g = (TextView) findViewById(R.id.l15);
-        TextView h = (TextView) findViewById(R.id.upperRightCornerLabel);
+        TextView one = findViewById(R.id.l1);
+        TextView two = findViewById(R.id.l2);
+        TextView three = findViewById(R.id.l3);
+        TextView four = findViewById(R.id.l4);
+        TextView five = findViewById(R.id.l5);
+        TextView six = findViewById(R.id.l6);
+        TextView seven = findViewById(R.id.l7);
+        TextView eight = findViewById(R.id.l8);
+        TextView a = findViewById(R.id.upperLeftCornerLabel);
+        TextView b = findViewById(R.id.l10);
+        TextView c = findViewById(R.id.l11);
+        TextView d = findViewById(R.id.l12);
+        TextView e = findViewById(R.id.l13);
+        TextView f = findViewById(R.id.l14);
+        TextView g = findViewById(R.id.l15);
+        TextView h = findViewById(R.id.upperRightCornerLabel);
         // When flipped, both the rank labels and the file labels run in reverse, matching the
         // half-turn mirroring used for the arrows.
         if (isFlipped){
