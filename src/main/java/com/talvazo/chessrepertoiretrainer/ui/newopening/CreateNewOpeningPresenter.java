@@ -5422,12 +5422,12 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
         int numberOfPieces=0;
         // A missing key counts as zero pieces of that type.
-        if((Integer) currentMaterialStack.get("Q") == null) {
+        if(currentMaterialStack.get("Q") == null) {
         } else {
             numberOfPieces = (Integer) currentMaterialStack.get("Q");
         }
         int blackNumberOfPieces=0;
-        if((Integer) currentMaterialStack.get("q") == null) {
+        if(currentMaterialStack.get("q") == null) {
         } else {
             blackNumberOfPieces = (Integer) currentMaterialStack.get("q");
         }
@@ -5449,12 +5449,12 @@ public class CreateNewOpeningPresenter implements BoardListener {
             }
         }
         numberOfPieces=0;
-        if((Integer) currentMaterialStack.get("R") == null) {
+        if(currentMaterialStack.get("R") == null) {
         } else {
             numberOfPieces = (Integer) currentMaterialStack.get("R");
         }
         blackNumberOfPieces=0;
-        if((Integer) currentMaterialStack.get("r") == null) {
+        if(currentMaterialStack.get("r") == null) {
         } else {
             blackNumberOfPieces = (Integer) currentMaterialStack.get("r");
         }
@@ -5476,12 +5476,12 @@ public class CreateNewOpeningPresenter implements BoardListener {
         }
 
         numberOfPieces=0;
-        if((Integer) currentMaterialStack.get("B") == null) {
+        if(currentMaterialStack.get("B") == null) {
         } else {
             numberOfPieces = (Integer) currentMaterialStack.get("B");
         }
         blackNumberOfPieces=0;
-        if((Integer) currentMaterialStack.get("b") == null) {
+        if(currentMaterialStack.get("b") == null) {
         } else {
             blackNumberOfPieces = (Integer) currentMaterialStack.get("b");
         }
@@ -5502,12 +5502,12 @@ public class CreateNewOpeningPresenter implements BoardListener {
         }
 
         numberOfPieces=0;
-        if((Integer) currentMaterialStack.get("N") == null) {
+        if(currentMaterialStack.get("N") == null) {
         } else {
             numberOfPieces = (Integer) currentMaterialStack.get("N");
         }
         blackNumberOfPieces=0;
-        if((Integer) currentMaterialStack.get("n") == null) {
+        if(currentMaterialStack.get("n") == null) {
         } else {
             blackNumberOfPieces = (Integer) currentMaterialStack.get("n");
         }
@@ -5530,12 +5530,12 @@ public class CreateNewOpeningPresenter implements BoardListener {
         }
 
         numberOfPieces=0;
-        if((Integer) currentMaterialStack.get("P") == null) {
+        if(currentMaterialStack.get("P") == null) {
         } else {
             numberOfPieces = (Integer) currentMaterialStack.get("P");
         }
         blackNumberOfPieces=0;
-        if((Integer) currentMaterialStack.get("p") == null) {
+        if(currentMaterialStack.get("p") == null) {
         } else {
             blackNumberOfPieces = (Integer) currentMaterialStack.get("p");
         }
