@@ -210,10 +210,10 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private ArrayList circles = new ArrayList<>();
     private ArrayList highlightedSquares = new ArrayList<>();
     private ArrayList markedSquares = new ArrayList<>();
-    private String annotationText = "";
-    private Boolean awaitingArrowStart;
-    private Boolean awaitingArrowEnd;
-    private Boolean awaitingHighlight;
+    private String arrowStart = "";
+    private Boolean drawGreenArrow;
+    private Boolean drawYellowArrow;
+    private Boolean drawRedArrow;
     private ArrayList bookMoves;
     private ArrayList bookMoveLabels;
     private boolean languageIdentified;
@@ -410,9 +410,9 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
     public CreateNewOpeningPresenter(TrainingViewModelFactory viewModelFactory) {
         Boolean falseValue = Boolean.FALSE;
-        awaitingArrowStart = falseValue;
-        awaitingArrowEnd = falseValue;
-        awaitingHighlight = falseValue;
+        drawGreenArrow = falseValue;
+        drawYellowArrow = falseValue;
+        drawRedArrow = falseValue;
         bookMoves = new ArrayList<>();
         bookMoveLabels = new ArrayList<>();
         selectedMoveIndex = -1;
@@ -1648,8 +1648,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
                             }
                             break;
                         // Cases 2 to 4 start a two-step annotation. The tapped tile becomes the
-                        // first selected coordinate, and a different awaiting flag records which
-                        // kind was chosen. annotationText keeps the square so a later tap can
+                        // first selected coordinate, and a different draw flag records which
+                        // kind was chosen. arrowStart keeps the square so a later tap can
                         // complete the tag.
                         case 2:
                             selectedTiles.clear();
@@ -1657,8 +1657,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
                             destinationTile = null;
                             selectedTile = currentBoard.getTile(tileCoordinate);
                             selectedTiles.add(tileCoordinate);
-                            awaitingArrowStart = true;
-                            annotationText = position1;
+                            drawGreenArrow = true;
+                            arrowStart = position1;
                             resetMoveSelection();
                             CreateNewOpeningPresenter.this.updateView();
                             break;
@@ -1668,8 +1668,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
                             destinationTile = null;
                             selectedTile = currentBoard.getTile(tileCoordinate);
                             selectedTiles.add(tileCoordinate);
-                            awaitingHighlight = true;
-                            annotationText = position1;
+                            drawRedArrow = true;
+                            arrowStart = position1;
                             resetMoveSelection();
                             CreateNewOpeningPresenter.this.updateView();
                             break;
@@ -1679,8 +1679,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
                             destinationTile = null;
                             selectedTile = currentBoard.getTile(tileCoordinate);
                             selectedTiles.add(tileCoordinate);
-                            awaitingArrowEnd = true;
-                            annotationText = position1;
+                            drawYellowArrow = true;
+                            arrowStart = position1;
                             resetMoveSelection();
                             CreateNewOpeningPresenter.this.updateView();
                             break;
@@ -2733,7 +2733,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 playingWith = ((CreateNewOpeningActivity) view).getResources().getString(R.string.playing_with_black);
             }
 
-            if (awaitingArrowStart || awaitingArrowEnd || awaitingHighlight) {
+            if (drawGreenArrow || drawYellowArrow || drawRedArrow) {
                 sideToMove = ((CreateNewOpeningActivity) view).getResources().getString(R.string.arrow_engine_instruction);
                 playingWith = ((CreateNewOpeningActivity) view).getResources().getString(R.string.arrow_instruction_prompt);
             }
@@ -4451,24 +4451,24 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 destinationTile = null;
                 selectedTiles.clear();
                 legalTiles.clear();
-            } else if (awaitingArrowStart || awaitingArrowEnd || awaitingHighlight) {
+            } else if (drawGreenArrow || drawYellowArrow || drawRedArrow) {
                 // Create annotation
                 String position = BoardUtils.getPositionAtCoordinate(tileId);
                 String annotation = "";
                 // If more than one mode flag is set, the last check wins, so R overrides Y and Y
                 // overrides G.
-                if (awaitingArrowStart) {
-                    annotation = "G".concat(annotationText).concat(position).trim();
+                if (drawGreenArrow) {
+                    annotation = "G".concat(arrowStart).concat(position).trim();
                 }
-                if (awaitingArrowEnd) {
-                    annotation = "Y".concat(annotationText).concat(position).trim();
+                if (drawYellowArrow) {
+                    annotation = "Y".concat(arrowStart).concat(position).trim();
                 }
-                if (awaitingHighlight) {
-                    annotation = "R".concat(annotationText).concat(position).trim();
+                if (drawRedArrow) {
+                    annotation = "R".concat(arrowStart).concat(position).trim();
                 }
-                appendAnnotation(annotation, annotationText, position);
+                appendAnnotation(annotation, arrowStart, position);
                 // Reset annotation flags
-                awaitingArrowStart = awaitingArrowEnd = awaitingHighlight = false;
+                drawGreenArrow = drawYellowArrow = drawRedArrow = false;
                 // Reset move selection
                 legalTiles.clear();
                 selectedTiles.clear();
@@ -5226,10 +5226,10 @@ public class CreateNewOpeningPresenter implements BoardListener {
         this.moveIndex = savedInstanceState.getInt("move_index");
         this.autoMode = savedInstanceState.getBoolean("auto_mode");
         this.importButtonClicked = savedInstanceState.getBoolean("import_button_clicked");
-        this.annotationText = savedInstanceState.getString("arrow_start");
-        this.awaitingArrowStart = savedInstanceState.getBoolean("draw_green_arrow");
-        this.awaitingArrowEnd = savedInstanceState.getBoolean("draw_yellow_arrow");
-        this.awaitingHighlight = savedInstanceState.getBoolean("draw_red_arrow");
+        this.arrowStart = savedInstanceState.getString("arrow_start");
+        this.drawGreenArrow = savedInstanceState.getBoolean("draw_green_arrow");
+        this.drawYellowArrow = savedInstanceState.getBoolean("draw_yellow_arrow");
+        this.drawRedArrow = savedInstanceState.getBoolean("draw_red_arrow");
 
         refreshBoard();
     }
@@ -5274,10 +5274,10 @@ public class CreateNewOpeningPresenter implements BoardListener {
         outState.putInt("move_index", this.moveIndex);
         outState.putBoolean("auto_mode", this.autoMode);
         outState.putBoolean("import_button_clicked", this.importButtonClicked);
-        outState.putString("arrow_start", this.annotationText);
-        outState.putBoolean("draw_green_arrow", this.awaitingArrowStart);
-        outState.putBoolean("draw_yellow_arrow", this.awaitingArrowEnd);
-        outState.putBoolean("draw_red_arrow", this.awaitingHighlight);
+        outState.putString("arrow_start", this.arrowStart);
+        outState.putBoolean("draw_green_arrow", this.drawGreenArrow);
+        outState.putBoolean("draw_yellow_arrow", this.drawYellowArrow);
+        outState.putBoolean("draw_red_arrow", this.drawRedArrow);
     }
 
 
