@@ -486,7 +486,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         this.viewModelFactory = viewModelFactory;
     }
 
-    private int countAnnotations(PositionRecord position) {
+    private int countLeadingFens(PositionRecord position) {
         // Annotations count as zero unless the opening's version is above 0.
         if (opening.version > 0) {
             String annotations = position.fensLeadingToCurrentFen;
@@ -995,7 +995,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
      * an empty string when the position has no labels, or null when the
      * opening has no moves.
      */
-    private String buildLabelWithoutMove(PositionRecord previousPos, Board previousBoard) {
+    private String withoutLeadingFen(PositionRecord previousPos, Board previousBoard) {
         // The board's label has its whitespace turned into underscores so it can equal one
         // whitespace-separated chunk of the position's labels.
         String moveText = FenUtils.toFen(previousBoard, opening);
@@ -1623,7 +1623,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 @Override
                 public void onClick(View view) {
                     // Square name of the tapped tile. It becomes the annotation text, or the tag
-                    // passed to saveNodeComment once a letter is prefixed.
+                    // passed to markSquare once a letter is prefixed.
                     String position1 = BoardUtils.getPositionAtCoordinate(tileCoordinate);
                     switch (position[0]) {
                         case 0:
@@ -1691,7 +1691,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                             selectedTile = null;
                             destinationTile = null;
                             String tag = "G".concat(position1);
-                            saveNodeComment(tag, position1);
+                            markSquare(tag, position1);
                             break;
                         }
                         case 6: {
@@ -1700,7 +1700,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                             selectedTile = null;
                             destinationTile = null;
                             String tag = "Y".concat(position1);
-                            saveNodeComment(tag, position1);
+                            markSquare(tag, position1);
                             break;
                         }
                         case 7: {
@@ -1709,7 +1709,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                             selectedTile = null;
                             destinationTile = null;
                             String tag = "R".concat(position1);
-                            saveNodeComment(tag, position1);
+                            markSquare(tag, position1);
                             break;
                         }
                         case 8:
@@ -1717,7 +1717,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                             legalTiles.clear();
                             selectedTile = null;
                             destinationTile = null;
-                            applyAnnotations(position1);
+                            clearSquareAnnotations(position1);
                             break;
                     }
                     alertDialog.dismiss();
@@ -1729,7 +1729,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
     /**
      * previousBoard must be set before currentBoard is replaced, because advanceGame passes it to
-     * buildMoveAnnotation as the board before the move. The FEN is pushed after the move, so
+     * withLeadingFen as the board before the move. The FEN is pushed after the move, so
      * fenHistory grows by one per applied move.
      */
     private void replayMove(Move move) {
@@ -1930,7 +1930,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
             if (position.fenNotation.equals(tempPosition.fenNotation)) {
                 found = true;
                 if(shouldAdd && opening.version > 0) {
-                    tempPosition.fensLeadingToCurrentFen = buildMoveAnnotation(tempPosition, this.previousBoard);
+                    tempPosition.fensLeadingToCurrentFen = withLeadingFen(tempPosition, this.previousBoard);
                     this.repository.updatePosition(tempPosition);
                 }
             }
@@ -1948,7 +1948,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
             if (position.fenNotation.equals(tempPosition.fenNotation)) {
                 found = true;
                 if(shouldAdd && opening.version > 0) {
-                    tempPosition.fensLeadingToCurrentFen = buildMoveAnnotation(tempPosition, this.previousBoard);
+                    tempPosition.fensLeadingToCurrentFen = withLeadingFen(tempPosition, this.previousBoard);
                     positionIndex = tempTotal - 1;
                     position = tempPosition;
                 }
@@ -1970,7 +1970,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
             legalTiles.clear();
 
             if(opening.version > 0) {
-                position.fensLeadingToCurrentFen = buildMoveAnnotation(position, this.previousBoard);
+                position.fensLeadingToCurrentFen = withLeadingFen(position, this.previousBoard);
             } else {
                 position.fensLeadingToCurrentFen = null;
             }
@@ -2126,12 +2126,12 @@ public class CreateNewOpeningPresenter implements BoardListener {
      * Rebuilds the position comment as the combined node text, then the arrow tag, then the node
      * opening tag. It trims the result, saves it and clears the move selection.
      */
-    private void appendAnnotation(String primaryUpdate, String secondary, String fallbackTag) {
-        String nodeTag = getCslTag();
-        String baseSquare = extractCalTargets();
-        String merged = stripAnnotations(nodeTag, extractCalArrows());
-        String arrowTag = buildArrowTag(baseSquare, primaryUpdate, findArrow(baseSquare, secondary, fallbackTag));
-        currentPosition.tag = merged.concat(arrowTag).concat(nodeTag).trim();
+    private void drawArrow(String entry, String fromSquare, String toSquare) {
+        String cslTag = getCslTag();
+        String arrows = getCalArrows();
+        String comment = stripAnnotations(cslTag, getCalTag());
+        String arrowTag = buildArrowTag(arrows, entry, findArrow(arrows, fromSquare, toSquare));
+        currentPosition.tag = comment.concat(arrowTag).concat(cslTag).trim();
         repository.updatePosition(currentPosition);
         resetMoveSelection();
     }
@@ -2270,18 +2270,18 @@ public class CreateNewOpeningPresenter implements BoardListener {
      * Rebuilds the position comment from the current square annotations and the given text, drops
      * leading and trailing blanks, saves the record, and only then resets the move selection.
      */
-    private void saveNodeComment(String id, String text) {
+    private void markSquare(String entry, String square) {
         String coloredSquares = getCslSquares();
 
-        String moveNumber = extractCalArrows();
-        String lineNumber = getCslTag();
+        String calTag = getCalTag();
+        String cslTag = getCslTag();
 
-        String pref = stripAnnotations(lineNumber, moveNumber);
-        String anno = findSquareHighlight(coloredSquares, text);
+        String comment = stripAnnotations(cslTag, calTag);
+        String existingEntry = findSquareHighlight(coloredSquares, square);
 
-        String highlightTag = buildHighlightTag(coloredSquares, id, anno);
+        String highlightTag = buildHighlightTag(coloredSquares, entry, existingEntry);
 
-        currentPosition.tag = pref.concat(moveNumber).concat(highlightTag);
+        currentPosition.tag = comment.concat(calTag).concat(highlightTag);
         currentPosition.tag = currentPosition.tag.trim();
         repository.updatePosition(currentPosition);
 
@@ -2307,7 +2307,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
      * there is no board. Whitespace in the SAN becomes underscores so the move stays a single
      * token in the space-separated moveText.
      */
-    private String buildMoveAnnotation(PositionRecord currentPosition, Board board) {
+    private String withLeadingFen(PositionRecord currentPosition, Board board) {
 
         if (opening.version > 0 && currentPosition.fensLeadingToCurrentFen != null) {
             if (currentPosition.fensLeadingToCurrentFen.length() > 0) {
@@ -2416,7 +2416,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
         }
 
-        String arrows = extractCalTargets();
+        String arrows = getCalArrows();
 
         if (!arrows.equals("")) {
 
@@ -3235,10 +3235,10 @@ public class CreateNewOpeningPresenter implements BoardListener {
      * For example, circles "Ge4,Rd5" with square "e4" first become ",Rd5" and then "Rd5". Arrows
      * that only end on the square are kept.
      */
-    private void applyAnnotations(String square) {
+    private void clearSquareAnnotations(String square) {
         String circles = getCslSquares();
-        String arrows = extractCalTargets();
-        String comment = stripAnnotations(getCslTag(), extractCalArrows());
+        String arrows = getCalArrows();
+        String comment = stripAnnotations(getCslTag(), getCalTag());
         circles = circles.replaceAll(",*\\s*" + "[GgYyRr]" + square, "").trim();
         circles = circles.replaceAll("^\\s*,*", "").trim();
         arrows = arrows.replaceAll(",*\\s*" + "[GgYyRr]" + square + "[abcdefgh]" + "[12345678]", "").trim();
@@ -3713,7 +3713,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                         // Reaching a known position by an unexpected move in a ranked opening
                         // rebuilds its annotation from the board before the move.
                         if (opening.version > 0 && !foundMove) {
-                            existingPosition.fensLeadingToCurrentFen = buildMoveAnnotation(existingPosition, previousBoard);
+                            existingPosition.fensLeadingToCurrentFen = withLeadingFen(existingPosition, previousBoard);
                             repository.updatePosition(existingPosition);
                             currentPosition = existingPosition;
                             newPosition = existingPosition;
@@ -3732,7 +3732,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
             if (currentPosition == null) {
                 if (!newPositionExist) {
                     if (opening.version > 0) {
-                        newPosition.fensLeadingToCurrentFen = buildMoveAnnotation(newPosition, previousBoard);
+                        newPosition.fensLeadingToCurrentFen = withLeadingFen(newPosition, previousBoard);
                     } else {
                         newPosition.fensLeadingToCurrentFen = null;
                     }
@@ -3809,8 +3809,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
         if (position != null) {
             // If the first position reached is also reached elsewhere, the line owns nothing: only
             // that shared position is annotated and returned.
-            if (countAnnotations(position) > 1) {
-                position.fensLeadingToCurrentFen = buildLabelWithoutMove(position, startBoard);
+            if (countLeadingFens(position) > 1) {
+                position.fensLeadingToCurrentFen = withoutLeadingFen(position, startBoard);
                 sharedPositions.put(position.fenNotation, position);
                 result.add(moveIds);
                 result.add(positionIds);
@@ -3831,8 +3831,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 nextMoves = new HashSet();
             }
             if (position != null) {
-                if (countAnnotations(position) > 1) {
-                    position.fensLeadingToCurrentFen = buildLabelWithoutMove(position, board);
+                if (countLeadingFens(position) > 1) {
+                    position.fensLeadingToCurrentFen = withoutLeadingFen(position, board);
                     sharedPositions.put(position.fenNotation, position);
                     result.add(moveIds);
                     result.add(positionIds);
@@ -3867,14 +3867,14 @@ public class CreateNewOpeningPresenter implements BoardListener {
                     }
                     // A position reached only once belongs to this line alone and is walked
                     // deeper; a shared one is annotated and recorded but not entered.
-                    if (countAnnotations(position) <= 1) {
+                    if (countLeadingFens(position) <= 1) {
                         positionIds.add(position.id);
                         if (nextMoves.size() != 0) {
                             board = nextBoard;
                             continue;
                         }
                     } else {
-                        position.fensLeadingToCurrentFen = buildLabelWithoutMove(position, board);
+                        position.fensLeadingToCurrentFen = withoutLeadingFen(position, board);
                         sharedPositions.put(position.fenNotation, position);
                     }
                 }
@@ -3910,8 +3910,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
     }
 
 
-    private String extractCalArrows() {
-        String calArrows = "";
+    private String getCalTag() {
+        String calTag = "";
 
         if (currentPosition != null) {
             // Matches the first [%cal ...] tag with any letter case, up to the nearest closing
@@ -3923,15 +3923,15 @@ public class CreateNewOpeningPresenter implements BoardListener {
             }
             Matcher calMatcher = calPattern.matcher(currentPosition.tag);
             while (calMatcher.find()) {
-                calArrows = calMatcher.group();
+                calTag = calMatcher.group();
                 break;
             }
         }
-        return calArrows;
+        return calTag;
     }
 
 
-    private String extractCalTargets() {
+    private String getCalArrows() {
         String calArrows = "";
 
         if (currentPosition != null) {
@@ -3951,7 +3951,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
 
     @NonNull
-    private String stripAnnotations(String calTargets, String calArrows) {
+    private String stripAnnotations(String cslTag, String calTag) {
         String comment = "";
 
         if (currentPosition != null) {
@@ -3960,7 +3960,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
             }
             // Both strings are removed wherever they occur and the rest is trimmed; the result is
             // "" when there is no current position.
-            comment = currentPosition.tag.replace(calTargets, "").replace(calArrows, "").trim();
+            comment = currentPosition.tag.replace(cslTag, "").replace(calTag, "").trim();
         }
 
         return comment;
@@ -4466,7 +4466,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 if (drawRedArrow) {
                     annotation = "R".concat(arrowStart).concat(position).trim();
                 }
-                appendAnnotation(annotation, arrowStart, position);
+                drawArrow(annotation, arrowStart, position);
                 // Reset annotation flags
                 drawGreenArrow = drawYellowArrow = drawRedArrow = false;
                 // Reset move selection
@@ -5773,7 +5773,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
             // sizes 1 and 2 give 1, and sizes 3 and 4 give 2.
             positionRecord.positionDepth=(fenHistory.size()+1) /2;
             if (opening.version > 0){
-                positionRecord.fensLeadingToCurrentFen = buildMoveAnnotation(positionRecord, previousBoard);
+                positionRecord.fensLeadingToCurrentFen = withLeadingFen(positionRecord, previousBoard);
             } else{
                 positionRecord.fensLeadingToCurrentFen = null;
             }
