@@ -4490,20 +4490,20 @@ public class CreateNewOpeningPresenter implements BoardListener {
                     // but the edit-move dialog elsewhere. Moves by the other side are always
                     // committed.
                     if (currentPosition.fenNotation.equals(FenUtils.toFen(Board.createStandardBoard(), opening)) && expectedMoves.size() > 0 && ColorCode.toCode(opening.openingColor) == movingTurn) {
-                        OpeningMove om1 = (OpeningMove) expectedMoves.get(0);
-                        if (om1.tileCoordinateSource == move.getCurrentCoordinate() && om1.tileCoordinateDestination == move.getDestinationCoordinate()) {
+                        OpeningMove expectedMove = (OpeningMove) expectedMoves.get(0);
+                        if (expectedMove.tileCoordinateSource == move.getCurrentCoordinate() && expectedMove.tileCoordinateDestination == move.getDestinationCoordinate()) {
                             // Correct move
                             makeMove(move, transition);
                         } else {
-                            showAddMoveDialog(move, transition, om1);
+                            showAddMoveDialog(move, transition, expectedMove);
                         }
                     } else if (expectedMoves.size() > 0 && movingTurn == ColorCode.toCode(opening.openingColor)) {
-						OpeningMove om1 = (OpeningMove) expectedMoves.get(0);
-						if (om1.tileCoordinateSource == move.getCurrentCoordinate() && om1.tileCoordinateDestination == move.getDestinationCoordinate()) {
+						OpeningMove expectedMove = (OpeningMove) expectedMoves.get(0);
+						if (expectedMove.tileCoordinateSource == move.getCurrentCoordinate() && expectedMove.tileCoordinateDestination == move.getDestinationCoordinate()) {
                             // Correct move
                             makeMove(move, transition);
 						} else {
-                            showReplaceMoveDialog(move, transition, om1);
+                            showReplaceMoveDialog(move, transition, expectedMove);
 						}
 					} else {
                         makeMove(move, transition);
