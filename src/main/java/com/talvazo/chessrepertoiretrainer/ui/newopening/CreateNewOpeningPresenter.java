@@ -307,12 +307,12 @@ public class CreateNewOpeningPresenter implements BoardListener {
     private int totalPositionCount;
     private boolean pendingReset;
     private int moveIndex;
-    private int chunkIndex;
-    private int chunkSize;
+    private int gameIndex;
+    private int pliesToImport;
     int touchedTile;
     private MoveComments annotatedGame;
     private int totalMoveCount;
-    private int chunkCount;
+    private int gameCount;
     private FileInputStream commentStream;
     private ObjectInputStream commentReader;
     private float touchStartX;
@@ -1749,16 +1749,16 @@ public class CreateNewOpeningPresenter implements BoardListener {
     /**
      * Processes one book move of the game held in gameMoves. It then reposts itself, or flushes
      * pending positions and moves once autoMode is false. Games are read in step from
-     * three object streams (start FEN, move list, comments), so every chunk needs one entry in
+     * three object streams (start FEN, move list, comments), so every game needs one entry in
      * each stream.
      */
     private void advanceGame() {
 
-        if (this.chunkIndex == 0) {
+        if (this.gameIndex == 0) {
             annotatedGame.clearComments();
             annotatedGame.addComments(commentData.getComments());
             this.gameMoves.clear();
-            // A null move list in the first chunk ends the import at once: all streams are closed
+            // A null move list in the first game ends the import at once: all streams are closed
             // and the board is reset.
             if (bookMoves != null) {
                 this.gameMoves.addAll(bookMoves);
@@ -1785,9 +1785,9 @@ public class CreateNewOpeningPresenter implements BoardListener {
         int side = currentColorCode();
         OpeningMove bookMove = (OpeningMove) this.gameMoves.get(this.moveIndex);
         Move move = moveForCurrentBoard(bookMove);
-        // Progress counts moves across chunks, e.g. chunkSize 40, chunkIndex 2 and moveIndex 5
+        // Progress counts moves across games, e.g. pliesToImport 40, gameIndex 2 and moveIndex 5
         // give 85.
-        view.setProgressValue(this.chunkIndex * this.chunkSize + this.moveIndex);
+        view.setProgressValue(this.gameIndex * this.pliesToImport + this.moveIndex);
         // Set to "" so the equals calls below cannot throw on a null starting FEN.
         if (opening.initialPositionFen == null) {
             opening.initialPositionFen = "";
@@ -1877,14 +1877,14 @@ public class CreateNewOpeningPresenter implements BoardListener {
         position.positionDepth = (fenHistory.size() + 1) / 2;
         position.favorite = 0;
 
-        // Advances within the game, then to the next chunk, then finishes. The final branch closes
+        // Advances within the game, then to the next game, then finishes. The final branch closes
         // all six streams and clears autoMode, which makes this call the last one.
         // resetToStart clears previousBoard, which the annotations below still need.
         Board boardBeforeMove = this.previousBoard;
         if (moveIndex < this.gameMoves.size() - 1) {
             this.moveIndex++;
-        } else if(this.chunkIndex < this.chunkCount-1) {
-            this.chunkIndex++;
+        } else if(this.gameIndex < this.gameCount-1) {
+            this.gameIndex++;
             this.moveIndex = 0;
             try {
                 // The three streams are read in the same order. A read error ends the import with the
@@ -4551,7 +4551,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         isSoundOn = sharedPreferences.getBoolean("sound_on", true);
         fanOn = sharedPreferences.getBoolean("fan_on", true);
         // The stored value is doubled, so the default of 8 gives 16.
-        chunkSize = sharedPreferences.getInt("moves_to_import2", 8) * 2;
+        pliesToImport = sharedPreferences.getInt("moves_to_import2", 8) * 2;
         linesToImport = sharedPreferences.getInt("lines_to_import", 600);
         engineDepth = sharedPreferences.getInt("engine_max_depth", 25);
         engineMaxTime = sharedPreferences.getInt("engine_max_time", 0);
@@ -5189,7 +5189,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         this.isSoundOn = savedInstanceState.getBoolean("is_sound_on");
         this.fanOn = savedInstanceState.getBoolean("is_fan_on");
         this.engineCommand = (EngineCommand) savedInstanceState.getSerializable("is_engine_process_command_start");
-        this.chunkSize = savedInstanceState.getInt("number_of_moves_to_import" ) * 2;
+        this.pliesToImport = savedInstanceState.getInt("number_of_moves_to_import" ) * 2;
         this.linesToImport = savedInstanceState.getInt("number_of_lines_to_import");
         this.engineDepth = savedInstanceState.getInt("engine_depth");
         this.engineMaxTime = savedInstanceState.getInt("engine_time");
@@ -5221,8 +5221,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
         this.legalTiles = savedInstanceState.getIntegerArrayList("legal_tiles");
         this.openingName = savedInstanceState.getString("opening_name");
         this.openingColor = ColorCode.toColor(savedInstanceState.getInt("opening_color"));
-        this.chunkCount = savedInstanceState.getInt("game_book_size");
-        this.chunkIndex = savedInstanceState.getInt("game_index");
+        this.gameCount = savedInstanceState.getInt("game_book_size");
+        this.gameIndex = savedInstanceState.getInt("game_index");
         this.moveIndex = savedInstanceState.getInt("move_index");
         this.autoMode = savedInstanceState.getBoolean("auto_mode");
         this.importButtonClicked = savedInstanceState.getBoolean("import_button_clicked");
@@ -5240,8 +5240,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
         outState.putBoolean("is_sound_on", this.isSoundOn);
         outState.putBoolean("is_fan_on", this.fanOn);
         outState.putSerializable("is_engine_process_command_start", this.engineCommand);
-        // This key stores the number of moves, half of chunkSize, as the setting does.
-        outState.putInt("number_of_moves_to_import", this.chunkSize /2);
+        // This key stores the number of moves, half of pliesToImport, as the setting does.
+        outState.putInt("number_of_moves_to_import", this.pliesToImport /2);
         outState.putInt("number_of_lines_to_import", this.linesToImport);
         outState.putInt("engine_time", this.engineMaxTime);
         outState.putInt("engine_depth", this.engineDepth);
@@ -5269,8 +5269,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
         outState.putString("opening_name", this.openingName);
         outState.putInt("opening_color", ColorCode.toCode(this.openingColor));
 
-        outState.putInt("game_book_size", this.chunkCount);
-        outState.putInt("game_index", this.chunkIndex);
+        outState.putInt("game_book_size", this.gameCount);
+        outState.putInt("game_index", this.gameIndex);
         outState.putInt("move_index", this.moveIndex);
         outState.putBoolean("auto_mode", this.autoMode);
         outState.putBoolean("import_button_clicked", this.importButtonClicked);
@@ -5894,13 +5894,13 @@ public class CreateNewOpeningPresenter implements BoardListener {
         @Override
         protected Void doInBackground(Object[] objects) {
             // -1 stays when no opening is set to import into
-            chunkCount = -1;
+            gameCount = -1;
             try {
                 if (opening != null) {
                     importIdle = false;
-                    // Returns the number of chunks written. 0 means the file gave no games to
+                    // Returns the number of games written. 0 means the file gave no games to
                     // import, which is reported apart from the -1 case.
-                    chunkCount = PgnParser.importPgnFile(importUri, view, chunkSize, linesToImport, opening.openingColor);
+                    gameCount = PgnParser.importPgnFile(importUri, view, pliesToImport, linesToImport, opening.openingColor);
                 }
             } catch (IOException | ParsePGNException e) {
                 importIdle = true;
@@ -5917,13 +5917,13 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 super.onPostExecute(o);
                 // Each early-return path shows a dialog, hides the busy indicator and restores
                 // touch input on the window so the dialog can be dismissed.
-                if (chunkCount == 0) {
+                if (gameCount == 0) {
                     showErrorDialog(((CreateNewOpeningActivity) view).getString(R.string.error), ((CreateNewOpeningActivity) view).getString(R.string.import_no_games));
                     view.setProgressBarVisible(false);
                     ((CreateNewOpeningActivity) view).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     importIdle = true;
                     return;
-                } else if (chunkCount == -1) {
+                } else if (gameCount == -1) {
                     showErrorDialog(((CreateNewOpeningActivity) view).getString(R.string.error), ((CreateNewOpeningActivity) view).getString(R.string.import_no_opening));
                     view.setProgressBarVisible(false);
                     ((CreateNewOpeningActivity) view).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -5931,15 +5931,15 @@ public class CreateNewOpeningPresenter implements BoardListener {
                     return;
                 }
 
-                // Reset before advanceGame so reading starts at the first chunk and the first
+                // Reset before advanceGame so reading starts at the first game and the first
                 // move.
-                chunkIndex = 0;
+                gameIndex = 0;
                 moveIndex = 0;
                 autoMode = true;
 
                 view.setProgressMessage(((CreateNewOpeningActivity) view).getString(R.string.import_importing_games));
-                // Progress counts single games, so 4 chunks of 50 give a maximum of 200.
-                view.setProgressMax(chunkCount * chunkSize);
+                // Progress counts moves, so 4 games of 50 plies give a maximum of 200.
+                view.setProgressMax(gameCount * pliesToImport);
                 view.setProgressValue(0);
                 try {
                     // The three cache files are opened in the same order each time. Each stream is
