@@ -241,7 +241,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
     @Nullable
     private List        pendingPositions;
     @Nullable
-    private List        extraLines;
+    private List        pendingMoves;
 
     // ── Selection / drawing ───────────────────────────────────────────────────
     @Nullable
@@ -574,7 +574,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 expectedMoves.add(move);
             }
         }
-        for (OpeningMove move : (List<OpeningMove>) extraLines) {
+        for (OpeningMove move : (List<OpeningMove>) pendingMoves) {
             if (move.positionId == currentPosition.id) {
                 expectedMoves.add(move);
             }
@@ -1993,11 +1993,11 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 this.view.setProgressMessage(((CreateNewOpeningActivity) this.view).getString(R.string.import_saving_positions));
                 this.view.setProgressBarVisible(true);
                 this.view.setProgressValue(0);
-            } else if (this.extraLines.size() > 0) {
+            } else if (this.pendingMoves.size() > 0) {
                 OpeningMove[] moves;
                 List chunk = new ArrayList<>();
 
-                for (Iterator<OpeningMove> iterator = this.extraLines.iterator();
+                for (Iterator<OpeningMove> iterator = this.pendingMoves.iterator();
                      iterator.hasNext();
                 ) {
                     // Next element in the list.
@@ -2037,13 +2037,13 @@ public class CreateNewOpeningPresenter implements BoardListener {
                 ((CreateNewOpeningActivity) this.view).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 if (!this.importIdle) this.view.showImportToast();
                 this.importIdle = true;
-                this.extraLines.clear();
+                this.pendingMoves.clear();
             }
 
             List chunk = new ArrayList<>();
             // Totals are taken before the batches below are written.
             this.totalPositionCount = tempPositions.size() + this.pendingPositions.size();
-            this.totalMoveCount = this.openingLines.size() + this.extraLines.size();
+            this.totalMoveCount = this.openingLines.size() + this.pendingMoves.size();
 
             for (Iterator<PositionRecord> iterator = this.pendingPositions.iterator();
                  iterator.hasNext();
@@ -2118,7 +2118,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         openingMove.label = move.toString();
         openingMove.occurrence = MoveOccurrence.NORMAL.getValue();
         if (side == ColorCode.toCode(opening.openingColor)) openingMove.occurrence = MoveOccurrence.HIGH.getValue();
-        extraLines.add(openingMove);
+        pendingMoves.add(openingMove);
     }
 
 
@@ -3325,8 +3325,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
                     openingLines = new ArrayList();
                 }
 
-                if (extraLines == null) {
-                    extraLines = new ArrayList();
+                if (pendingMoves == null) {
+                    pendingMoves = new ArrayList();
                 }
 
                 if (gameMoves == null) {
@@ -3387,9 +3387,9 @@ public class CreateNewOpeningPresenter implements BoardListener {
                         if (totalPositionCount > 0 && positions.size() >= totalPositionCount) {
                             // Pending extra lines reuse the progress bar to count their own
                             // inserts.
-                            if (extraLines.size() > 0) {
+                            if (pendingMoves.size() > 0) {
                                 view.setProgressMessage(((CreateNewOpeningActivity) view).getString(R.string.location_updating_ranks));
-                                view.setProgressMax(extraLines.size());
+                                view.setProgressMax(pendingMoves.size());
                                 view.setProgressValue(0);
                             } else {
                                 // Import done with nothing extra to write: hide progress, let
@@ -3398,9 +3398,9 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                 ((CreateNewOpeningActivity) view).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                 if (!importIdle) view.showImportToast();
                                 importIdle = true;
-                                extraLines.clear();
+                                pendingMoves.clear();
                             }
-                            iterator = extraLines.iterator();
+                            iterator = pendingMoves.iterator();
                             while (iterator.hasNext()) {
                                 OpeningMove extraLine = (OpeningMove) iterator.next();
                                 Iterator iterator2 = positions.iterator();
@@ -3419,7 +3419,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                 }
                             }
                             List batch = new ArrayList();
-                            iterator = extraLines.iterator();
+                            iterator = pendingMoves.iterator();
                             while (iterator.hasNext()) {
                                 OpeningMove line = (OpeningMove) iterator.next();
                                 batch.add(line);
@@ -3489,7 +3489,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                 }
                                 // Same form for moves: with 30 extra lines, totalMoveCount of 60 and
                                 // 55 loaded it shows 25.
-                                view.setProgressValue((extraLines.size()) - (totalMoveCount - openingLines.size()));
+                                view.setProgressValue((pendingMoves.size()) - (totalMoveCount - openingLines.size()));
 
                                 // Once all expected moves are loaded, the counters go back to 0
                                 // and the board takes touches again.
@@ -3500,7 +3500,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                     ((CreateNewOpeningActivity) view).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                     if (!importIdle) view.showImportToast();
                                     importIdle = true;
-                                    extraLines.clear();
+                                    pendingMoves.clear();
                                 }
                                 resetMoveSelection();
                                 ((CreateNewOpeningActivity) view).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -4028,7 +4028,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
         materialStack.clear();
         materialStack = createMaterialStack();
         // With no lines yet, the opening starts from the custom start position when one is set
-        if (fenHistory.size() == 1 && openingLines.size() == 0 && extraLines.size() == 0 && autoMode) {
+        if (fenHistory.size() == 1 && openingLines.size() == 0 && pendingMoves.size() == 0 && autoMode) {
             String openingFen = opening.initialPositionFen;
             if (openingFen != null) {
                 // An empty starting FEN, or one equal to the standard board, counts as having no
