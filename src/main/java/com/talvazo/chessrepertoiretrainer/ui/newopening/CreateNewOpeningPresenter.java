@@ -4799,13 +4799,13 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
                             break;
                         case CONFIGURING_OPTIONS:
-                            String line2;
+                            String readyLine;
                             try {
                                 // Options are sent only after readyok, so the engine has finished
                                 // its initialisation before it receives them.
                                 if (engineReader.ready()) {
-                                    while ((line2 = engineReader.readLine()) != null) {
-                                        if (line2.toLowerCase().contains(RESPONSE_READY_OK)) {
+                                    while ((readyLine = engineReader.readLine()) != null) {
+                                        if (readyLine.toLowerCase().contains(RESPONSE_READY_OK)) {
                                             engineState = EngineState.CONFIGURED;
                                             // multipv 2 makes the engine report two lines per
                                             // depth, tagged multipv 1 and multipv 2. The ANALYSING
@@ -4864,19 +4864,19 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                 // At most one output line is handled per tick, so a burst of info
                                 // lines is drained at one line every 10 ms.
                                 if (engineReader.ready()) {
-                                    String line3 = engineReader.readLine();
+                                    String analysisLine = engineReader.readLine();
 
                                     // Only lines carrying depth, multipv, a cp or mate score and a
                                     // pv are parsed as evaluations. Other info lines fall through
                                     // to the mate-only check below.
-                                    if ((line3.toLowerCase().contains(KEY_INFO)) &&
-                                            (line3.toLowerCase().contains(KEY_DEPTH)) &&
-                                            (line3.toLowerCase().contains(KEY_MULTIPV)) &&
-                                            (line3.toLowerCase().contains(KEY_CP) ||
-                                                    line3.toLowerCase().contains(KEY_MATE)) &&
-                                            (line3.toLowerCase().contains(KEY_PV))) {
+                                    if ((analysisLine.toLowerCase().contains(KEY_INFO)) &&
+                                            (analysisLine.toLowerCase().contains(KEY_DEPTH)) &&
+                                            (analysisLine.toLowerCase().contains(KEY_MULTIPV)) &&
+                                            (analysisLine.toLowerCase().contains(KEY_CP) ||
+                                                    analysisLine.toLowerCase().contains(KEY_MATE)) &&
+                                            (analysisLine.toLowerCase().contains(KEY_PV))) {
                                         Boolean isMate = false;
-                                        String s = line3;
+                                        String s = analysisLine;
                                         String s1 = s.toLowerCase();
 
                                         // info contained in front of attribs
@@ -5054,9 +5054,9 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                         // treated as a position that is already mate. The display
                                         // shows "[0]: # (0)", the move markers are cleared and the
                                         // engine is shut down.
-                                        if ((line3.toLowerCase().contains(KEY_INFO)) &&
-                                                (line3.toLowerCase().contains(KEY_DEPTH)) &&
-                                                (line3.toLowerCase().contains(KEY_MATE))) {
+                                        if ((analysisLine.toLowerCase().contains(KEY_INFO)) &&
+                                                (analysisLine.toLowerCase().contains(KEY_DEPTH)) &&
+                                                (analysisLine.toLowerCase().contains(KEY_MATE))) {
                                             bestMoveText = "[" + Integer.toString(0) + "]: " + "#" + " (" + 0 + ")";
                                             secondMoveText = "--";
 
@@ -5083,7 +5083,7 @@ public class CreateNewOpeningPresenter implements BoardListener {
                                     // bestmove ends the search, for example when go movetime
                                     // expires. This is checked even when the line was also parsed
                                     // as an evaluation above.
-                                    if ((line3.toLowerCase().contains(KEY_BESTMOVE))) {
+                                    if ((analysisLine.toLowerCase().contains(KEY_BESTMOVE))) {
                                         engineState = EngineState.SHUTDOWN_INITIATED;
 
                                         ((CreateNewOpeningActivity)view).runOnUiThread(new Runnable() {
