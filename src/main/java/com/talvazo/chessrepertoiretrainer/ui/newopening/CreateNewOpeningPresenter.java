@@ -2304,8 +2304,8 @@ public class CreateNewOpeningPresenter implements BoardListener {
 
     /**
      * Returns null when the opening has no moves, which is distinct from the "" returned when
-     * there is no board. Whitespace in the SAN becomes underscores so the move stays a single
-     * token in the space-separated moveText.
+     * there is no board. Whitespace in the FEN becomes underscores so the FEN stays a single
+     * token in the space-separated fensLeadingToCurrentFen.
      */
     private String withLeadingFen(PositionRecord currentPosition, Board board) {
 
